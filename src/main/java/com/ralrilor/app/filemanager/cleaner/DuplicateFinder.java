@@ -1,0 +1,141 @@
+package com.ralrilor.app.filemanager.cleaner;
+
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.ralrilor.app.filemanager.common.crypto.hash.StreamHasher;
+import com.ralrilor.app.filemanager.common.utils.ScanManager;
+import com.ralrilor.app.filemanager.model.FileInfo;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class DuplicateFinder
+{
+  private long totalSize = 0L;
+  
+  private DuplicateFinder() {}
+  
+  /**
+   * The holder class is initialised once, on first call, under the JVM's class-loading rules.
+   */
+  public static DuplicateFinder getInstance()
+  {
+    return InstanceHolder.INSTANCE;
+  }
+  
+  /**
+   * Keeps the first file of each group and returns all the others in one list. The first entries
+   * are removed from the caller's own lists. Null or empty groups are skipped.
+   */
+  public List<FileInfo> removeFirstAndMerge(List<List<FileInfo>> paramList)
+  {
+    ArrayList localArrayList = new ArrayList();
+    if ((paramList != null) && (paramList.size() > 0))
+    {
+      Iterator localIterator = paramList.iterator();
+      while (localIterator.hasNext())
+      {
+        paramList = (List)localIterator.next();
+        if ((paramList != null) && (paramList.size() > 0))
+        {
+          paramList.remove(0);
+          localArrayList.addAll(paramList);
+        }
+      }
+    }
+    return localArrayList;
+  }
+  
+  // For each entry, groups the files whose name or content hash matches the entry's first file;
+  // only groups with at least two files are returned
+  public List findDuplicates(Map<Long, List<FileInfo>> paramMap)
+  {
+    List duplicateGroups = new CopyOnWriteArrayList();
+    for (List<FileInfo> candidates : paramMap.values())
+    {
+      if ((candidates != null) && (candidates.size() > 1))
+      {
+        FileInfo firstInfo = candidates.get(0);
+        firstInfo.getFileSize();
+        String firstName = firstInfo.getFileName();
+        // Stays "" when the file is missing or hashing fails.
+        String firstHash = "";
+        File firstFile = new File(firstInfo.getFileAbsolutePath());
+        if ((firstFile != null) && (firstFile.exists()))
+        {
+          try
+          {
+            FileInputStream localFileInputStream = new FileInputStream(firstFile);
+            firstHash = StreamHasher.hash(localFileInputStream);
+            localFileInputStream.close();
+          }
+          catch (Exception localException)
+          {
+            ThrowableExtension.printStackTrace(localException);
+          }
+        }
+        List group = new CopyOnWriteArrayList();
+        group.add(firstInfo);
+        for (int i = 1; i < candidates.size(); i++)
+        {
+          // Once the scan stops, returns the groups so far; the group being built is dropped.
+          if (!ScanManager.getInstance().isScanning()) {
+            return duplicateGroups;
+          }
+          FileInfo otherInfo = candidates.get(i);
+          // A matching name alone counts as a duplicate, without hashing.
+          if ((firstName != null) && (firstName.equals(otherInfo.getFileName())))
+          {
+            group.add(otherInfo);
+          }
+          else
+          {
+            File otherFile = new File(otherInfo.getFileAbsolutePath());
+            if ((otherFile != null) && (otherFile.exists()))
+            {
+              String otherHash = "";
+              try
+              {
+                FileInputStream localFileInputStream = new FileInputStream(otherFile);
+                otherHash = StreamHasher.hash(localFileInputStream);
+                localFileInputStream.close();
+              }
+              catch (Exception localException)
+              {
+                ThrowableExtension.printStackTrace(localException);
+              }
+              // A failed hash never matches, so two unreadable files are not grouped together.
+              if ((!"".equals(otherHash)) && (firstHash.equals(otherHash))) {
+                group.add(otherInfo);
+              }
+            }
+          }
+        }
+        if ((group != null) && (group.size() > 1))
+        {
+          duplicateGroups.add(group);
+          for (FileInfo groupInfo : (List<FileInfo>)group) {
+            // Adds every file of the group, the first one included; the sum keeps growing across
+            // calls until setTotalSize.
+            this.totalSize += groupInfo.getFileSize();
+          }
+        }
+      }
+    }
+    return duplicateGroups;
+  }
+  
+  public void setTotalSize(long paramLong)
+  {
+    this.totalSize = paramLong;
+  }
+  
+  private static class InstanceHolder
+  {
+    private static final DuplicateFinder INSTANCE = new DuplicateFinder();
+  }
+}

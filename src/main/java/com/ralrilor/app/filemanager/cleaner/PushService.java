@@ -1,0 +1,38 @@
+package com.ralrilor.app.filemanager.cleaner;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.SystemClock;
+import android.support.annotation.Nullable;
+
+public class PushService
+    extends Service
+{
+  private void scheduleAlarm()
+  {
+    AlarmManager localAlarmManager = (AlarmManager)getSystemService("alarm");
+    Intent localIntent = new Intent(this, ShowNotificationReceiver.class);
+    // 134217728 is FLAG_UPDATE_CURRENT; request code 0 makes every call yield the same pending
+    // intent.
+    PendingIntent localPendingIntent = PendingIntent.getBroadcast(this, 0, localIntent, 134217728);
+    long l = SystemClock.elapsedRealtime();
+    // 2 is ELAPSED_REALTIME_WAKEUP: first fires 28,800,000 ms (8 hours) from now, then every 8
+    // hours.
+    localAlarmManager.setRepeating(2, 28800000L + l, 28800000L, localPendingIntent);
+  }
+  
+  @Nullable
+  public IBinder onBind(Intent paramIntent)
+  {
+    return null;
+  }
+  
+  public void onCreate()
+  {
+    super.onCreate();
+    scheduleAlarm();
+  }
+}
