@@ -1,6 +1,5 @@
 package com.ralrilor.app.filemanager.cleaner;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.ralrilor.app.filemanager.common.crypto.hash.StreamHasher;
 import com.ralrilor.app.filemanager.common.utils.ScanManager;
 import com.ralrilor.app.filemanager.model.FileInfo;
@@ -75,7 +74,7 @@ public class DuplicateFinder
           }
           catch (Exception localException)
           {
-            ThrowableExtension.printStackTrace(localException);
+            localException.printStackTrace();
           }
         }
         List group = new CopyOnWriteArrayList();
@@ -106,7 +105,7 @@ public class DuplicateFinder
               }
               catch (Exception localException)
               {
-                ThrowableExtension.printStackTrace(localException);
+                localException.printStackTrace();
               }
               // A failed hash never matches, so two unreadable files are not grouped together.
               if ((!"".equals(otherHash)) && (firstHash.equals(otherHash))) {

@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.util.Log;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.ralrilor.app.filemanager.cleaner.core.ApkInfo;
 import com.ralrilor.app.filemanager.cleaner.core.CacheInfo2;
 import com.ralrilor.app.filemanager.cleaner.core.FileCleaner;
@@ -282,7 +281,7 @@ public class FileScanner
           }
           catch (InterruptedException localInterruptedException)
           {
-            ThrowableExtension.printStackTrace(localInterruptedException);
+            localInterruptedException.printStackTrace();
           }
         }
         long l = System.currentTimeMillis() - startTime;
@@ -371,7 +370,7 @@ public class FileScanner
         }
         catch (Exception localException)
         {
-          ThrowableExtension.printStackTrace(localException);
+          localException.printStackTrace();
         }
         try
         {
@@ -379,7 +378,7 @@ public class FileScanner
         }
         catch (InterruptedException localInterruptedException)
         {
-          ThrowableExtension.printStackTrace(localInterruptedException);
+          localInterruptedException.printStackTrace();
         }
       }
       // Publishing the count is what releases the monitor thread.

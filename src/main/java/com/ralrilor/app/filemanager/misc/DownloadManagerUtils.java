@@ -2,7 +2,6 @@ package com.ralrilor.app.filemanager.misc;
 
 import android.app.DownloadManager;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -18,13 +17,13 @@ public final class DownloadManagerUtils {
             Method setOnlyIncludeVisibleInDownloadsUi = DownloadManager.Query.class.getMethod("setOnlyIncludeVisibleInDownloadsUi", boolean.class);
             setOnlyIncludeVisibleInDownloadsUi.invoke(query, true);
         } catch (IllegalAccessException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (IllegalArgumentException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (InvocationTargetException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (NoSuchMethodException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -37,13 +36,13 @@ public final class DownloadManagerUtils {
             Method setAccessAllDownloads = DownloadManager.class.getMethod("setAccessAllDownloads", boolean.class);
             setAccessAllDownloads.invoke(downloadManager, true);
         } catch (IllegalAccessException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (IllegalArgumentException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (InvocationTargetException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (NoSuchMethodException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 }

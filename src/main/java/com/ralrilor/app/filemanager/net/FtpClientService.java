@@ -3,7 +3,6 @@ package com.ralrilor.app.filemanager.net;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.ralrilor.app.filemanager.analytics.TrackerHub;
 import com.ralrilor.app.filemanager.analytics.EventPosition;
 import com.ralrilor.app.filemanager.model.DocumentInfo;
@@ -144,12 +143,12 @@ public class FtpClientService {
 
             return ftpClient.removeDirectory(path);
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             if (ftpClient != null && ftpClient.isConnected()) {
                 try {
                     ftpClient.disconnect();
                 } catch (IOException m) {
-                    ThrowableExtension.printStackTrace(m);
+                    m.printStackTrace();
 
                 }
             }
@@ -282,12 +281,12 @@ public class FtpClientService {
             }
         } catch (Exception e) {
 
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             if (clientresponse != null && clientresponse.isConnected()) {
                 try {
                     clientresponse.disconnect();
                 } catch (IOException m) {
-                    ThrowableExtension.printStackTrace(m);
+                    m.printStackTrace();
 
                 }
             }
@@ -363,13 +362,13 @@ public class FtpClientService {
 
             Log.d("MMMMMMMMM", "listSubDir end :" + this.ftpClient);
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             TrackerHub.getInstance().notifyEvent(EventPosition.POSITION_REMOTE_MANAGE_SERVER_ERROR);
             if (ftpClient != null && ftpClient.isConnected()) {
                 try {
                     ftpClient.disconnect();
                 } catch (IOException m) {
-                    ThrowableExtension.printStackTrace(m);
+                    m.printStackTrace();
 
                 }
             }
@@ -398,12 +397,12 @@ public class FtpClientService {
             return1 = this.ftpClient.deleteFile(url);
 
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             if (ftpClient != null && ftpClient.isConnected()) {
                 try {
                     ftpClient.disconnect();
                 } catch (IOException m) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
 
                 }
             }
@@ -455,12 +454,12 @@ public class FtpClientService {
             return1 = this.ftpClient.rename(oldUrl, newUrl);
 
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             if (ftpClient != null && ftpClient.isConnected()) {
                 try {
                     ftpClient.disconnect();
                 } catch (IOException m) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
 
                 }
             }
@@ -488,13 +487,13 @@ public class FtpClientService {
             return1 = this.ftpClient.makeDirectory(dir);
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             if (ftpClient != null && ftpClient.isConnected()) {
                 try {
                     ftpClient.disconnect();
 
                 } catch (IOException m) {
-                    ThrowableExtension.printStackTrace(m);
+                    m.printStackTrace();
 
                 }
 
@@ -524,13 +523,13 @@ public class FtpClientService {
             this.ftpClient.setCopyStreamListener(size);
             return1 = this.ftpClient.storeFile(fileName, data);
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             if (ftpClient != null && ftpClient.isConnected()) {
                 try {
                     ftpClient.disconnect();
 
                 } catch (IOException m) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
 
                 }
 
@@ -576,14 +575,14 @@ public class FtpClientService {
             Log.d("MMMMMMMMM", "download end :" + this.downloadFtpClient);
 
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             Log.d("MMMMMMMMM", "download exception" + e.getLocalizedMessage());
             if (downloadFtpClient != null && downloadFtpClient.isConnected()) {
                 try {
                     downloadFtpClient.disconnect();
 
                 } catch (IOException m) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
 
                 }
             }
@@ -629,7 +628,7 @@ public class FtpClientService {
             }
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
 
         }
 

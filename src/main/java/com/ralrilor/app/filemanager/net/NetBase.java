@@ -19,7 +19,7 @@ public class NetBase {
                 .addInterceptor(logInterceptor)
                 .build();
         retrofit = new Retrofit.Builder()
-                .addConverterFactory(retrofit2.a.a.a_2.a())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .baseUrl("http://service.example")
                 .client(client)
                 .build();

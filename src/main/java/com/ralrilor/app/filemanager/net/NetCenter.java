@@ -22,7 +22,7 @@ public class NetCenter {
         params.put("vcode", FileHelper.getVersionCode());
         params.put("mac", DeviceUtils.getMacAddress());
         params.put("language", FileHelper.getLanguage());
-        NetBase.getNetService().checkUpdate("https://api.example/v1/version/filemanager/latest" + FileHelper.buildSignedQuery(DApp.getInstance()), params).a(f);
+        NetBase.getNetService().checkUpdate("https://api.example/v1/version/filemanager/latest" + FileHelper.buildSignedQuery(DApp.getInstance()), params).enqueue(f);
     }
 
     /**
@@ -37,7 +37,7 @@ public class NetCenter {
         params.put("language", FileHelper.getLanguage());
         params.put("email", email);
         params.put("content", content);
-        NetBase.getNetService().feedback("https://api.example/v1/feedback/filemanager" + FileHelper.buildSignedQuery(DApp.getInstance()), params).a(f);
+        NetBase.getNetService().feedback("https://api.example/v1/feedback/filemanager" + FileHelper.buildSignedQuery(DApp.getInstance()), params).enqueue(f);
     }
 
     /**
@@ -50,7 +50,7 @@ public class NetCenter {
         params.put("language", info.getLanguage());
         params.put("country", info.getCountry());
         params.put("mail", email);
-        NetBase.getNetService().sendEmailVerifiCode("https://api.example/mail/filemanager/send"+FileHelper.buildSignedQuery(DApp.getInstance()), params).a(f);
+        NetBase.getNetService().sendEmailVerifiCode("https://api.example/mail/filemanager/send"+FileHelper.buildSignedQuery(DApp.getInstance()), params).enqueue(f);
     }
 
     public static void verifyEmailCode(String code, BaseCallBack<FindPwdVertifyCodeBean> f){
@@ -60,7 +60,7 @@ public class NetCenter {
         Map<String, String> params = new HashMap<>();
         params.put("code", code);
         params.put("token", token);
-        NetBase.getNetService().verifyEmailCode("https://api.example/mail/filemanager/code/verify"+FileHelper.buildSignedQuery(DApp.getInstance()), params).a(f);
+        NetBase.getNetService().verifyEmailCode("https://api.example/mail/filemanager/code/verify"+FileHelper.buildSignedQuery(DApp.getInstance()), params).enqueue(f);
     }
 
 

@@ -103,7 +103,7 @@ public class DocumentActivity extends SelectActivity implements BottomAction.Sel
                 public void onClick(View v) {
                     // The title-bar back arrow follows the same rules as the hardware back key.
                     if (!handleBackPress()) {
-                        GlideUtils.getGlide(DocumentActivity.this).f();
+                        GlideUtils.getGlide(DocumentActivity.this).clearMemory();
                         DocumentActivity.this.finish();
                     }
                 }
@@ -790,7 +790,7 @@ public class DocumentActivity extends SelectActivity implements BottomAction.Sel
         // handleBackPress returns false.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (!handleBackPress()) {
-                GlideUtils.getGlide(this).f();
+                GlideUtils.getGlide(this).clearMemory();
                 finish();
                 return true;
             } else {

@@ -121,7 +121,7 @@ public class PhotoHomepageActivity extends SelectActivity implements BottomActio
                 } else if (currentPage == 2) {
                     timeAxisFragment.cancelSelection();
                 } else {
-                    GlideUtils.getGlide(PhotoHomepageActivity.this).f();
+                    GlideUtils.getGlide(PhotoHomepageActivity.this).clearMemory();
                     finish();
                 }
             }
@@ -147,7 +147,7 @@ public class PhotoHomepageActivity extends SelectActivity implements BottomActio
                 } else if (currentPage == 2) {
                     timeAxisFragment.cancelSelection();
                 } else {
-                    GlideUtils.getGlide(PhotoHomepageActivity.this).f();
+                    GlideUtils.getGlide(PhotoHomepageActivity.this).clearMemory();
                     finish();
                 }
             }
@@ -241,7 +241,7 @@ public class PhotoHomepageActivity extends SelectActivity implements BottomActio
     protected void onDestroy() {
         super.onDestroy();
         if (!isFinishing()) {
-            GlideUtils.getGlide(this).f();
+            GlideUtils.getGlide(this).clearMemory();
             finish();
         }
     }

@@ -26,7 +26,7 @@ import com.ralrilor.app.filemanager.model.DocumentInfo;
 import com.ralrilor.app.filemanager.model.FTPInfo;
 import com.ralrilor.app.filemanager.ui.adapter.ComnAdapter;
 import com.ralrilor.app.filemanager.ui.adapter.OnItemClickListener;
-import com.ralrilor.app.filemanager.ui.adapter.delegate.RemoteServerDelegate;
+import com.ralrilor.app.filemanager.ui.adapter.delegate.RemoteManageDelegate;
 import com.ralrilor.app.filemanager.ui.task.FtpLoginTask;
 import com.ralrilor.app.filemanager.ui.provider.RemoteManagerProvider;
 import com.ralrilor.app.filemanager.view.BottomAction;
@@ -277,7 +277,7 @@ public class RemoteManageActivity extends SelectActivity implements BottomAction
      * normal mode it cancels any pending login and returns false, so the caller finishes.
      */
     private boolean cancelConnect() {
-        if (getBottomAction().isDeleting()) {
+        if (getBottomAction().isTaskRunning()) {
             ToastUtils.showShort(R.string.deleting_file);
             return true;
         } else {
@@ -299,7 +299,7 @@ public class RemoteManageActivity extends SelectActivity implements BottomAction
         if (getMode() != 0) {
             // Mode 2 applies when the list is non-empty and every item is selected; otherwise mode
             // 1. Normal mode 0 is not changed.
-            setMode(serverAdapter.getItems().size() != 0 && serverAdapter.getItems().size() == getBottomAction().getSelections().size() ? 2 : 1);
+            setMode(serverAdapter.getItems().size() != 0 && serverAdapter.getItems().size() == getBottomAction().getSelects2().size() ? 2 : 1);
         }
         serverAdapter.notifyDataSetChanged();
     }
@@ -349,7 +349,7 @@ public class RemoteManageActivity extends SelectActivity implements BottomAction
         divider.setDrawable(getResources().getDrawable(R.drawable.shape_devider_file_list));
         fileList.addItemDecoration(divider);
         fileList.setAdapter(serverAdapter = new ComnAdapter<DocumentInfo>(this)
-                .addCell(new RemoteServerDelegate(this))
+                .addCell(new RemoteManageDelegate(this))
                 .setListener(new OnItemClickListener() {
                     @Override
                     public void onItemClick(View itemView, RecyclerView.ViewHolder vh, int position) {
@@ -438,7 +438,7 @@ public class RemoteManageActivity extends SelectActivity implements BottomAction
                 // 属性
                 TrackerHub.getInstance().notifyEvent(EventPosition.POSITION_REMOTE_MANAGE_SERVER_PROPERTY);
 
-                getMoreMenu().showProperty(document);
+                getMoreMenu().bindInfo(document);
                 return true;
         }
 
@@ -452,12 +452,12 @@ public class RemoteManageActivity extends SelectActivity implements BottomAction
         if (getMode() == 0) {
             getBottomAction().clearSelection();
             if (newTitleBar != null) {
-                newTitleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_arrow)).setTitleText(newTitleBar.getTitle()).setRightText(R.string.select);
+                newTitleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_arrow)).setLeftText(newTitleBar.getTitle()).setRightText(R.string.select);
                 newTitleBar.setRightVisiable(false);
             }
         } else if (getMode() == 1) {
             if (newTitleBar != null) {
-                newTitleBar.setRightText(R.string.select_all).setTitleText(String.format(getString(R.string.selected_num), getSelectedItems().size() + "")).setLeftIcon(getResources().getDrawable(R.drawable.left_black_cancel)).setTitle(newTitleBar.getTitle());
+                newTitleBar.setRightText(R.string.select_all).setLeftText(String.format(getString(R.string.selected_num), getSelectedItems().size() + "")).setLeftIcon(getResources().getDrawable(R.drawable.left_black_cancel)).setTitle(newTitleBar.getTitle());
                 newTitleBar.setRightVisiable(false);
             }
         } else if (getMode() == 2) {

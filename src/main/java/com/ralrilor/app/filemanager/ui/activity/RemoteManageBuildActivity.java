@@ -239,7 +239,7 @@ public class RemoteManageBuildActivity extends ComnActivity implements View.OnCl
 
         FileHelper.focusAndShowKeyboard(serverEdit);
 
-        // 21 matches the initially selected active mode; toggling the mode changes this default.
+        // 21 is the FTP control port in both active and passive mode.
         portEdit.setText("21");
 
         activeRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -250,7 +250,7 @@ public class RemoteManageBuildActivity extends ComnActivity implements View.OnCl
                     // its end.
                     portEdit.setText("21");
                 } else {
-                    portEdit.setText("20");
+                    portEdit.setText("21");
                 }
                 portEdit.setSelection(portEdit.getText().length());
             }

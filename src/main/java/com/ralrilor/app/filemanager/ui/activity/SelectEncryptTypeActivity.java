@@ -51,7 +51,7 @@ public class SelectEncryptTypeActivity extends SelectActivity implements View.On
             // Back first drops an active selection and only finishes the activity when there was
             // none to drop.
             if (!resetSelection()) {
-                GlideUtils.getGlide(SelectEncryptTypeActivity.this).f();
+                GlideUtils.getGlide(SelectEncryptTypeActivity.this).clearMemory();
                 finish();
             }
         }
@@ -294,7 +294,7 @@ public class SelectEncryptTypeActivity extends SelectActivity implements View.On
         // The back key follows the same path as the title-bar back button.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (!resetSelection()) {
-                GlideUtils.getGlide(SelectEncryptTypeActivity.this).f();
+                GlideUtils.getGlide(SelectEncryptTypeActivity.this).clearMemory();
                 finish();
             }
         }

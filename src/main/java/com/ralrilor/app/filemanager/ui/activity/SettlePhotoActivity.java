@@ -695,7 +695,7 @@ public class SettlePhotoActivity extends AppCompatActivity implements View.OnCli
                 startActivity(new Intent(context,CreateAlbumActivity.class));
                 break;
             case R.id.back_view:
-                GlideUtils.getGlide(context).f();
+                GlideUtils.getGlide(context).clearMemory();
                 finish();
                 break;
 
@@ -719,7 +719,7 @@ public class SettlePhotoActivity extends AppCompatActivity implements View.OnCli
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            GlideUtils.getGlide(context).f();
+            GlideUtils.getGlide(context).clearMemory();
             finish();
         }
         return true;

@@ -85,7 +85,7 @@ public class StorageManageActivity extends SelectActivity implements View.OnClic
                 // A false result means there is nothing left to go back to. Only then is Glide's
                 // f() called and the activity finished.
                 if (!handleBackPress()) {
-                    GlideUtils.getGlide(StorageManageActivity.this).f();
+                    GlideUtils.getGlide(StorageManageActivity.this).clearMemory();
                     finish();
                 }
             }
@@ -700,7 +700,7 @@ public class StorageManageActivity extends SelectActivity implements View.OnClic
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             boolean handleBack = handleBackPress();
             if (!handleBack) {
-                GlideUtils.getGlide(this).f();
+                GlideUtils.getGlide(this).clearMemory();
                 finish();
             }
         }

@@ -13,7 +13,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.ralrilor.app.filemanager.cleaner.util.DateFormatter;
 import com.ralrilor.app.filemanager.libcore.io.IoUtils;
 import com.ralrilor.app.filemanager.model.DocumentInfo;
@@ -143,7 +142,7 @@ public class PhotoProvider extends ContentProvider {
             }
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             IoUtils.closeQuietly(cursor);
         }
@@ -169,7 +168,7 @@ public class PhotoProvider extends ContentProvider {
             }
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             IoUtils.closeQuietly(cursor);
         }
@@ -193,7 +192,7 @@ public class PhotoProvider extends ContentProvider {
             }
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             IoUtils.closeQuietly(cursor);
         }
@@ -219,7 +218,7 @@ public class PhotoProvider extends ContentProvider {
             }
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             IoUtils.closeQuietly(cursor);
         }
@@ -305,7 +304,7 @@ public class PhotoProvider extends ContentProvider {
             }
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             IoUtils.closeQuietly(cursor);
         }
@@ -383,7 +382,7 @@ public class PhotoProvider extends ContentProvider {
 
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             IoUtils.closeQuietly(cursor);
         }
@@ -434,7 +433,7 @@ public class PhotoProvider extends ContentProvider {
                 data.add(info);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             IoUtils.closeQuietly(cursor);
         }
@@ -461,7 +460,7 @@ public class PhotoProvider extends ContentProvider {
 
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             IoUtils.closeQuietly(cursor);
         }
@@ -549,7 +548,7 @@ public class PhotoProvider extends ContentProvider {
                 data.add(info);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             IoUtils.closeQuietly(cursor);
         }
@@ -570,7 +569,7 @@ public class PhotoProvider extends ContentProvider {
                 data.add(date);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             IoUtils.closeQuietly(cursor);
         }
@@ -630,7 +629,7 @@ public class PhotoProvider extends ContentProvider {
                 name = DocumentInfo.getCursorString(cursor, "album_name");
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             IoUtils.closeQuietly(cursor);
         }
@@ -675,7 +674,7 @@ public class PhotoProvider extends ContentProvider {
                 data.add(info);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             IoUtils.closeQuietly(cursor);
         }
@@ -726,7 +725,7 @@ public class PhotoProvider extends ContentProvider {
                 data.add(info);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             IoUtils.closeQuietly(cursor);
         }
@@ -770,7 +769,7 @@ public class PhotoProvider extends ContentProvider {
                 data.add(info);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             IoUtils.closeQuietly(cursor);
         }
@@ -811,7 +810,7 @@ public class PhotoProvider extends ContentProvider {
                 data.add(info);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             IoUtils.closeQuietly(cursor);
         }
@@ -845,7 +844,7 @@ public class PhotoProvider extends ContentProvider {
             }
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             IoUtils.closeQuietly(cursor);
         }

@@ -225,7 +225,7 @@ public class NativeScanService extends IntentService {
             }
             // This is posted for every task, including an unknown name, after the DApp field and
             // flag are set.
-            org.greenrobot.eventbus.c.a().d(new CacheKey(FileCleanFragment.scanFinishEvent, this.taskName));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new CacheKey(FileCleanFragment.scanFinishEvent, this.taskName));
         }
 
         protected List<DocumentInfo> runScan(String... strings) {

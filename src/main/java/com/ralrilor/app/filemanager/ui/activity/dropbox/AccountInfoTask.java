@@ -3,16 +3,16 @@ package com.ralrilor.app.filemanager.ui.activity.dropbox;
 import android.os.AsyncTask;
 
 import com.dropbox.core.DbxException;
-import com.dropbox.core.e.k.c;
 import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.users.FullAccount;
 
 /**
  * Makes one call off the UI thread, then exactly one of onSuccess or onError runs.
  */
-class AccountInfoTask extends AsyncTask<Void, Void, c> {
+class AccountInfoTask extends AsyncTask<Void, Void, FullAccount> {
 
     public interface AccountInfoCallback {
-        void onSuccess(c result);
+        void onSuccess(FullAccount result);
 
         void onError(Exception ex);
     }
@@ -27,11 +27,11 @@ class AccountInfoTask extends AsyncTask<Void, Void, c> {
     }
 
     @Override
-    protected c doInBackground(Void... params) {
+    protected FullAccount doInBackground(Void... params) {
         // Stays null when the call fails.
-        c result = null;
+        FullAccount result = null;
         try {
-            result = client.b().a();
+            result = client.users().getCurrentAccount();
         } catch (DbxException ex) {
             error = ex;
         }
@@ -39,7 +39,7 @@ class AccountInfoTask extends AsyncTask<Void, Void, c> {
     }
 
     @Override
-    protected void onPostExecute(c result) {
+    protected void onPostExecute(FullAccount result) {
         super.onPostExecute(result);
         // Only DbxException sets error. Other exceptions escape doInBackground and no callback
         // runs.

@@ -4,39 +4,39 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.dropbox.core.e.a_2;
-import com.dropbox.core.e.g.e;
-import com.dropbox.core.h;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.CreateFolderResult;
 
 /**
  * Creates folder params[0] under params[1], name first and parent second. ("new", "/docs") gives
  * "/docs/new", and ("new", "") gives "/new".
  */
-class CreateFolderTask extends AsyncTask<String, Void, e> {
+class CreateFolderTask extends AsyncTask<String, Void, CreateFolderResult> {
 
     private final Context context;
-    private final a_2 client;
+    private final DbxClientV2 client;
     private final CreateFolderCallback callback;
     private Exception exception;
 
     public interface CreateFolderCallback {
-        void onSuccess(e result);
+        void onSuccess(CreateFolderResult result);
         void onError(Exception e);
     }
 
-    CreateFolderTask(Context context, a_2 client, CreateFolderCallback callback) {
+    CreateFolderTask(Context context, DbxClientV2 client, CreateFolderCallback callback) {
         this.context = context;
         this.client = client;
         this.callback = callback;
     }
 
     @Override
-    protected e doInBackground(String... params) {
-        e result = null;
+    protected CreateFolderResult doInBackground(String... params) {
+        CreateFolderResult result = null;
         try {
             Log.i("DropBoxFilesActivity", "path: " + params[1] + "/" + params[0]);
-            result = client.a().a(params[1] + "/" + params[0]);
-        } catch (h ex) {
+            result = client.files().createFolderV2(params[1] + "/" + params[0]);
+        } catch (DbxException ex) {
             ex.printStackTrace();
             exception = ex;
         }
@@ -45,7 +45,7 @@ class CreateFolderTask extends AsyncTask<String, Void, e> {
     }
 
     @Override
-    protected void onPostExecute(e result) {
+    protected void onPostExecute(CreateFolderResult result) {
         super.onPostExecute(result);
         if (exception != null) {
             callback.onError(exception);

@@ -30,7 +30,7 @@ class DeleteFileTask extends AsyncTask<String, Void, Void> {
     protected Void doInBackground(String... params) {
         try {
             // Only params[0] is read, so execute must be given at least one argument.
-            client.files().b(params[0]);
+            client.files().deleteV2(params[0]);
         } catch (DbxException e) {
             error = e;
         }

@@ -17,7 +17,7 @@ public class DropboxClientHolder {
     public static void initClient(String accessToken) {
         if (DropboxClientHolder.client == null) {
             DbxRequestConfig config = DbxRequestConfig.newBuilder("Sample Storage App")
-                    .withHttpRequestor(new com.dropbox.core.a.b(com.dropbox.core.a.b.a()))
+                    .withHttpRequestor(new com.dropbox.core.http.OkHttp3Requestor(com.dropbox.core.http.OkHttp3Requestor.defaultOkHttpClient()))
                     .build();
             DropboxClientHolder.client = new DbxClientV2(config, accessToken);
         }

@@ -3,16 +3,16 @@ package com.ralrilor.app.filemanager.ui.activity.dropbox;
 import android.os.AsyncTask;
 
 import com.dropbox.core.DbxException;
-import com.dropbox.core.e.g.z;
 import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.ListFolderResult;
 
 /**
  * Makes one call for the path in params[0] off the UI thread, then exactly one callback runs.
  */
-class FetchMetadataTask extends AsyncTask<String, Void, z> {
+class FetchMetadataTask extends AsyncTask<String, Void, ListFolderResult> {
 
     public interface FetchMetadataCallback {
-        void onSuccess(z result);
+        void onSuccess(ListFolderResult result);
         void onError(Exception ex);
     }
 
@@ -26,11 +26,11 @@ class FetchMetadataTask extends AsyncTask<String, Void, z> {
     }
 
     @Override
-    protected z doInBackground(String... params) {
-        z metadata = null;
+    protected ListFolderResult doInBackground(String... params) {
+        ListFolderResult metadata = null;
         try {
             // Needs at least one parameter. metadata stays null if the call throws.
-            metadata = client.files().d(params[0]);
+            metadata = client.files().listFolder(params[0]);
         } catch (DbxException ex) {
             error = ex;
         }
@@ -38,7 +38,7 @@ class FetchMetadataTask extends AsyncTask<String, Void, z> {
     }
 
     @Override
-    protected void onPostExecute(z result) {
+    protected void onPostExecute(ListFolderResult result) {
         super.onPostExecute(result);
         // Only DbxException sets error. Any other exception means no callback runs.
         if (error != null) {

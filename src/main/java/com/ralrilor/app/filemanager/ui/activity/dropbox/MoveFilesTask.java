@@ -4,10 +4,10 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.dropbox.core.DbxException;
-import com.dropbox.core.e.g.ah;
-import com.dropbox.core.e.g.ai;
-import com.dropbox.core.e.g.al;
 import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.RelocationBatchJobStatus;
+import com.dropbox.core.v2.files.RelocationBatchLaunch;
+import com.dropbox.core.v2.files.RelocationPath;
 import com.ralrilor.app.filemanager.model.DocumentInfo;
 
 import java.util.ArrayList;
@@ -37,20 +37,20 @@ class MoveFilesTask extends AsyncTask<String, Void, Void> {
   @Override
   protected Void doInBackground(String... params) {
     try {
-      List<al> args = new ArrayList<>();
+      List<RelocationPath> args = new ArrayList<>();
       for (int i = 0; i < files.size(); i++) {
             // Each file keeps its display name, so "/Docs" and "a.txt" give "/Docs/a.txt".
-            args.add(new al(files.get(i).documentId, params[0] + "/" + files.get(i).displayName));
+            args.add(new RelocationPath(files.get(i).documentId, params[0] + "/" + files.get(i).displayName));
             Log.i("SRLog", "移动原文件：" + files.get(i).documentId);
             Log.i("SRLog", "目标文件：" + params[0] + "/" + files.get(i).displayName);
       }
       // All moves go in one request. An empty list still sends a request.
-      ai launch = client.files().a(args);
-      ah status = null;
+      RelocationBatchLaunch launch = client.files().moveBatch(args);
+      RelocationBatchJobStatus status = null;
       // Poll the batch job until it is no longer in progress
-      while(status == null || status.b()) {
+      while(status == null || status.isInProgress()) {
         // status starts null, so the job is queried at least once.
-        status = client.files().e(launch.b());
+        status = client.files().moveBatchCheck(launch.getAsyncJobIdValue());
         System.out.println(status);
       }
     } catch (DbxException ex) {

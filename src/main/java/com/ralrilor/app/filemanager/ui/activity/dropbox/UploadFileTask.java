@@ -3,10 +3,10 @@ package com.ralrilor.app.filemanager.ui.activity.dropbox;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.dropbox.core.e.a_2;
-import com.dropbox.core.e.g.bd;
-import com.dropbox.core.e.g.p;
-import com.dropbox.core.h;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.WriteMode;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,26 +17,26 @@ import java.io.InputStream;
  * Uploads local file params[0] into Dropbox folder params[1] as folder + "/" + name. For example,
  * "/sdcard/a.txt" into "/docs" gives "/docs/a.txt", and an empty folder gives "/a.txt".
  */
-class UploadFileTask extends AsyncTask<String, Void, p> {
+class UploadFileTask extends AsyncTask<String, Void, FileMetadata> {
 
     private final Context context;
-    private final a_2 client;
+    private final DbxClientV2 client;
     private final UploadCallback callback;
     private Exception exception;
 
     public interface UploadCallback {
-        void onSuccess(p result);
+        void onSuccess(FileMetadata result);
         void onError(Exception e);
     }
 
-    UploadFileTask(Context context, a_2 client, UploadCallback callback) {
+    UploadFileTask(Context context, DbxClientV2 client, UploadCallback callback) {
         this.context = context;
         this.client = client;
         this.callback = callback;
     }
 
     @Override
-    protected p doInBackground(String... params) {
+    protected FileMetadata doInBackground(String... params) {
         final File file = new File(params[0]);
         if(null == file) {
             return null;
@@ -46,9 +46,9 @@ class UploadFileTask extends AsyncTask<String, Void, p> {
         String filename = file.getName();
         // try-with-resources closes the stream whether the upload returns or throws.
         try (InputStream inputStream = new FileInputStream(file)) {
-            return client.a().f(path + "/" +filename)
-                    .a(bd.a).a(true).a(inputStream);
-        } catch (h | IOException e) {
+            return client.files().uploadBuilder(path + "/" +filename)
+                    .withMode(WriteMode.ADD).withAutorename(true).uploadAndFinish(inputStream);
+        } catch (DbxException | IOException e) {
             exception = e;
         }
 
@@ -56,7 +56,7 @@ class UploadFileTask extends AsyncTask<String, Void, p> {
     }
 
     @Override
-    protected void onPostExecute(p result) {
+    protected void onPostExecute(FileMetadata result) {
         super.onPostExecute(result);
         if (exception != null) {
             callback.onError(exception);

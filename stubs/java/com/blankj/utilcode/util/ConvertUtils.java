@@ -1,0 +1,15 @@
+/*
+ * Stand-in for com.blankj:utilcode's ConvertUtils (see Utils): dp to pixels.
+ */
+package com.blankj.utilcode.util;
+
+import android.content.res.Resources;
+
+public final class ConvertUtils {
+    private ConvertUtils() {
+    }
+
+    public static int dp2px(float dpValue) {
+        return (int) (dpValue * Resources.getSystem().getDisplayMetrics().density + 0.5f);
+    }
+}
