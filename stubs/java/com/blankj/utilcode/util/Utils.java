@@ -19,9 +19,11 @@ public final class Utils {
     }
 
     public static void init(Application application) {
-        if (app != null) {
+        if (app == application) {
             return;
         }
+        // A new application (a new process, or a new test run) starts with no live activities.
+        ACTIVITIES.clear();
         app = application;
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override public void onActivityCreated(Activity a, Bundle b) { setTop(a); }

@@ -57,12 +57,12 @@ public abstract class FileBrowseBaseActivity extends SelectActivity {
         } else {
             getPermissionDialog().show(true, new PermissionDialog.PermissionDialogListener() {
                 @Override
-                public void onRetry() {
+                public void onCancel() {
                     onPermissionRetry();
                 }
 
                 @Override
-                public void onSettings() {
+                public void onConfirm() {
                     getPermissionDialog().dismiss();
                     AppUtils
                             .launchAppDetailsSettings();
@@ -116,7 +116,7 @@ public abstract class FileBrowseBaseActivity extends SelectActivity {
                     }
                     getPermissionDialog().show(goToSettings, new PermissionDialog.PermissionDialogListener() {
                         @Override
-                        public void onRetry() {
+                        public void onCancel() {
                             onPermissionRetry();
 
                             // Retry runs the hook and then closes this activity.
@@ -124,7 +124,7 @@ public abstract class FileBrowseBaseActivity extends SelectActivity {
                         }
 
                         @Override
-                        public void onSettings() {
+                        public void onConfirm() {
                             getPermissionDialog().dismiss();
                             // goToSettings is assigned exactly once in each branch, so it is
                             // effectively final and can be captured here.

@@ -128,7 +128,7 @@ public class PDFViewerActivity extends FileBrowseBaseActivity implements View.On
     }
 
     @Override
-    protected String getSubtitle() {
+    protected String getTitleText() {
         return null;
     }
 
@@ -183,7 +183,7 @@ public class PDFViewerActivity extends FileBrowseBaseActivity implements View.On
         info.path = filePath;
         final List<DocumentInfo> files = new ArrayList<>();
         files.add(info);
-        getActionDialog().showDeleteConfirm(files.size(), FileHelper.getTotalSize
+        getDialog().showDeleteDialog(files.size(), FileHelper.getTotalSize
                 (files), new PermissionDialog.PermissionDialogListener() {
             @Override
             public void onCancel() {
@@ -223,7 +223,7 @@ public class PDFViewerActivity extends FileBrowseBaseActivity implements View.On
         if (popupWindow != null && popupWindow.isShowing()) {
             popupWindow.dismiss();
         }
-        getActionDialog().showRename(fileName, new PermissionDialog
+        getDialog().showRenameDialog(fileName, new PermissionDialog
                 .PermissionDialogListener() {
             @Override
             public void onCancel() {
@@ -234,7 +234,7 @@ public class PDFViewerActivity extends FileBrowseBaseActivity implements View.On
             public void onConfirm() {
                 // Reading the input works because getActionDialog always returns the same lazily
                 // created dialog that showRename used.
-                String fileNameNoEx = getActionDialog().getInputView().getText().toString().trim();
+                String fileNameNoEx = getDialog().getEditText().getText().toString().trim();
                 File file = new File(filePath);
                 // If the name is not accepted, the dialog still closes below with no toast. A
                 // failed renameTo shows a toast.
@@ -257,7 +257,7 @@ public class PDFViewerActivity extends FileBrowseBaseActivity implements View.On
                         ToastUtils.showShort(R.string.file_rename_failed);
                     }
                 }
-                getActionDialog().dismiss();
+                getDialog().dismiss();
             }
         });
     }
@@ -269,7 +269,7 @@ public class PDFViewerActivity extends FileBrowseBaseActivity implements View.On
         DocumentInfo info = new DocumentInfo();
         info.displayName = fileName;
         info.path = filePath;
-        getPropertyDialog().bindPath(filePath, new PropertyDialog.OnPropertyActionListener() {
+        getMoreMenu().bindPath(filePath, new PropertyDialog.OnPropertyActionListener() {
             @Override
             public void onAction() {
             }
@@ -317,7 +317,7 @@ public class PDFViewerActivity extends FileBrowseBaseActivity implements View.On
      * Created once and reused for the activity's lifetime.
      */
     @Override
-    public PropertyDialog getPropertyDialog() {
+    public PropertyDialog getMoreMenu() {
         if (propertyDialog == null) {
             propertyDialog = new PropertyDialog(PDFViewerActivity.this);
         }
@@ -325,7 +325,7 @@ public class PDFViewerActivity extends FileBrowseBaseActivity implements View.On
     }
 
     @Override
-    public PermissionDialog getActionDialog() {
+    public PermissionDialog getDialog() {
         if (actionDialog == null) {
             actionDialog = new PermissionDialog(PDFViewerActivity.this);
         }

@@ -195,9 +195,9 @@ public class PhotoViewerActivity extends FileBrowseBaseActivity implements View.
         final List<DocumentInfo> list = new ArrayList<>();
         list.add(documentInfo);
         PermissionDialog dialog = getDialog();
-        dialog.show(list.size(), FileHelper.getTotalSize(list), new PermissionDialog.PermissionDialogListener() {
+        dialog.showDeleteDialog(list.size(), FileHelper.getTotalSize(list), new PermissionDialog.PermissionDialogListener() {
             @Override
-            public void onAction() {
+            public void onCancel() {
             }
 
             @Override
@@ -251,7 +251,7 @@ public class PhotoViewerActivity extends FileBrowseBaseActivity implements View.
         if (intent.getData() != null) {
             fileUri = intent.getData();
             Log.i(tag, "fileUri:" + fileUri.toString());
-            if (UriUtils.isFileUriString(fileUri.toString())) {
+            if (UriUtils.isFileUri(fileUri.toString())) {
                 filePath = UriUtils.getPathFromUri(context, fileUri);
             }
             Log.i(tag, "filePath:" + filePath);

@@ -203,8 +203,8 @@ public class PlayActivity extends FileBrowseBaseActivity implements View.OnClick
             uri = intent.getData();
             // A file path is only resolved for resolvable URIs. Otherwise filePath stays null and
             // the screen closes with an error toast.
-            if(UriUtils.isResolvable(uri.toString())){
-                filePath = UriUtils.getFilePath(context,uri);
+            if(UriUtils.isFileUri(uri.toString())){
+                filePath = UriUtils.getPathFromUri(context,uri);
             }
             if (filePath==null){
                 ToastUtils.showShort(R.string.open_file_fail);
@@ -352,7 +352,7 @@ public class PlayActivity extends FileBrowseBaseActivity implements View.OnClick
         DocumentInfo documentInfo = new DocumentInfo();
         documentInfo.displayName=title;
         documentInfo.path = filePath;
-        getMoreMenu().show(filePath, new PropertyDialog.OnPropertyActionListener() {
+        getMoreMenu().bindPath(filePath, new PropertyDialog.OnPropertyActionListener() {
             @Override
             public void onAction() {
 
@@ -364,7 +364,7 @@ public class PlayActivity extends FileBrowseBaseActivity implements View.OnClick
         if (moreMenu2!=null&&moreMenu2.isShowing()){
             moreMenu2.dismiss();
         }
-        getDialog().showRename(title, new PermissionDialog.PermissionDialogListener() {
+        getDialog().showRenameDialog(title, new PermissionDialog.PermissionDialogListener() {
             @Override
             public void onCancel() {
 
@@ -372,7 +372,7 @@ public class PlayActivity extends FileBrowseBaseActivity implements View.OnClick
 
             @Override
             public void onConfirm() {
-                String newName = getDialog().getInputView().getText().toString().trim();
+                String newName = getDialog().getEditText().getText().toString().trim();
                 File oldFile = new File(filePath);
                 // The new name is trimmed and the extension is appended before validation. An
                 // invalid name closes the dialog without a message.
@@ -394,7 +394,7 @@ public class PlayActivity extends FileBrowseBaseActivity implements View.OnClick
                     }
                 }
                 // The dialog is hidden whatever the outcome of the rename.
-                getDialog().hideDialog();
+                getDialog().dismiss();
             }
         });
     }
@@ -407,7 +407,7 @@ public class PlayActivity extends FileBrowseBaseActivity implements View.OnClick
         documentInfo.path =filePath;
         List<DocumentInfo> selected = new ArrayList<>();
         selected.add(documentInfo);
-        getDialog().showDelete(selected.size(), FileHelper.getTotalSize(selected),
+        getDialog().showDeleteDialog(selected.size(), FileHelper.getTotalSize(selected),
                 new PermissionDialog.PermissionDialogListener() {
                     @Override
                     public void onCancel() {
@@ -718,7 +718,7 @@ public class PlayActivity extends FileBrowseBaseActivity implements View.OnClick
         // setting, so the start value is read from the system instead. Dividing by 255 maps a
         // reading of 128 to about 0.5, the 0–1 scale used by screenBrightness.
         if (initialBrightness==-1){
-            initialBrightness = brightnessHelper.getScreenBrightness() / 255f;
+            initialBrightness = brightnessHelper.getBrightness() / 255f;
         }
     }
 

@@ -65,7 +65,7 @@ import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-@LayoutId(a = R.layout.activity_play_music)
+@LayoutId(R.layout.activity_play_music)
 public class PlayMusicActivity extends FileBrowseBaseActivity implements View.OnClickListener, PlayerControlView.VisibilityListener {
 
     public ThreadPoolExecutor executor;
@@ -193,7 +193,7 @@ public class PlayMusicActivity extends FileBrowseBaseActivity implements View.On
         if (popupWindow != null && popupWindow.isShowing()) {
             popupWindow.dismiss();
         }
-        getDialog().showRename(fileName, new PermissionDialog.PermissionDialogListener() {
+        getDialog().showRenameDialog(fileName, new PermissionDialog.PermissionDialogListener() {
             @Override
             public void onCancel() {
 
@@ -255,7 +255,7 @@ public class PlayMusicActivity extends FileBrowseBaseActivity implements View.On
         documentInfo.path = filePath;
         final List<DocumentInfo> files=new ArrayList<>();
         files.add(documentInfo);
-        getDialog().showDelete(files.size(), FileHelper.getTotalSize(files), new PermissionDialog.PermissionDialogListener() {
+        getDialog().showDeleteDialog(files.size(), FileHelper.getTotalSize(files), new PermissionDialog.PermissionDialogListener() {
             @Override
             public void onCancel() {
 
@@ -377,8 +377,8 @@ public class PlayMusicActivity extends FileBrowseBaseActivity implements View.On
         Log.i("PlayActivity", "fileUri:"+mediaUri.toString());
         // filePath is only filled when the URI can be resolved. Otherwise it stays null and the
         // check below closes the activity.
-        if (UriUtils.canResolve(mediaUri.toString())) {
-            filePath = UriUtils.getPath(context, mediaUri);
+        if (UriUtils.isFileUri(mediaUri.toString())) {
+            filePath = UriUtils.getPathFromUri(context, mediaUri);
         }
         Log.i("PlayActivity", "filePath:"+filePath);
         if (filePath == null) {

@@ -130,7 +130,7 @@ public class SimpleEditActivity extends AppCompatActivity implements View.OnClic
 			usingTempFile = true;
 			String tempfilePath = getExternalFilesDir(null) + "/temp/";
 			File tempargetFile = new File(tempfilePath);
-			int authorize = SdCardFileUtils.getAccessState(new File(new File(filePath).getParent()), context);
+			int authorize = SdCardFileUtils.checkSdCardAccess(new File(new File(filePath).getParent()), context);
 			// State 2 opens the authorization screen. On success openFile runs again with the same
 			// uri and re-checks the access state.
 			if (authorize == 2) {
@@ -157,7 +157,7 @@ public class SimpleEditActivity extends AppCompatActivity implements View.OnClic
 				// The fixed name means every opened SD card file reuses the same copy.
 				tempFilePath = getExternalFilesDir(null) + "/temp/" + "noxtempfile.txt" ;
 				tempFile = new File(tempFilePath);
-				if (!FileOperationUtils.copyFile(new File(filePath), tempFile, this,false)) {
+				if (!FileOperationUtils.transferFile(new File(filePath), tempFile, this,false)) {
 					ToastUtils.showShort(getString(R.string.open_file_fail));
 					finish();
 				}
@@ -267,7 +267,7 @@ public class SimpleEditActivity extends AppCompatActivity implements View.OnClic
 			// Restores the read position for further chunk loading.
 			randomAccessFile.seek(readOffset);
 			wFile.close();
-			if (FileOperationUtils.copyFile(tempFile2, originalFile, context, true)) {
+			if (FileOperationUtils.transferFile(tempFile2, originalFile, context, true)) {
 				Log.i("SRLog", "Copy Success tempFile: " + tempFile2.length());
 			} else {
 				runOnUiThread(new Runnable() {

@@ -1,7 +1,7 @@
 package com.ralrilor.app.filemanager.cleaner;
 
-import com.ralrilor.app.filemanager.common.crypto.hash.StreamHasher;
-import com.ralrilor.app.filemanager.common.utils.ScanManager;
+import com.ralrilor.app.filemanager.common.utils.FileScanner;
+import com.ralrilor.app.filemanager.misc.Md5Utils;
 import com.ralrilor.app.filemanager.model.FileInfo;
 
 import java.io.File;
@@ -69,7 +69,7 @@ public class DuplicateFinder
           try
           {
             FileInputStream localFileInputStream = new FileInputStream(firstFile);
-            firstHash = StreamHasher.hash(localFileInputStream);
+            firstHash = Md5Utils.md5Stream(localFileInputStream, false);
             localFileInputStream.close();
           }
           catch (Exception localException)
@@ -82,7 +82,7 @@ public class DuplicateFinder
         for (int i = 1; i < candidates.size(); i++)
         {
           // Once the scan stops, returns the groups so far; the group being built is dropped.
-          if (!ScanManager.getInstance().isScanning()) {
+          if (!FileScanner.getInstance().isScanning()) {
             return duplicateGroups;
           }
           FileInfo otherInfo = candidates.get(i);
@@ -100,7 +100,7 @@ public class DuplicateFinder
               try
               {
                 FileInputStream localFileInputStream = new FileInputStream(otherFile);
-                otherHash = StreamHasher.hash(localFileInputStream);
+                otherHash = Md5Utils.md5Stream(localFileInputStream, false);
                 localFileInputStream.close();
               }
               catch (Exception localException)

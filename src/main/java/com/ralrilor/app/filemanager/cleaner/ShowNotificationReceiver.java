@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.ralrilor.app.filemanager.R;
@@ -26,7 +26,7 @@ public class ShowNotificationReceiver
   {
     Log.d("TTTAO", "ShowNotificationReceiver...");
     // User-controlled switch, on when never set.
-    if (!SharedPrefs.getBoolean2(paramContext, "lowSpaceNtf", true)) {
+    if (!SharedPrefs.getBoolean(paramContext, "lowSpaceNtf", true)) {
       return;
     }
     File localFile = Environment.getExternalStorageDirectory();
@@ -38,7 +38,7 @@ public class ShowNotificationReceiver
     {
       // Notifies only when the free fraction is at least 0.05 below the last stored one; a stored
       // 0.25 needs 0.20 or less.
-      if (!(d3 > SharedPrefs.getFloat2(paramContext, "pre_key_last_push_percent", 0.0F) - 0.05D))
+      if (!(d3 > SharedPrefs.getFloat(paramContext, "pre_key_last_push_percent", 1.0F) - 0.05D))
       {
         PendingIntent localPendingIntent = PendingIntent.getBroadcast(paramContext, 0, new Intent(paramContext, NotificationReceiver.class), 134217728);
         Bitmap largeIcon = BitmapFactory.decodeResource(paramContext.getResources(), R.mipmap.ic_launcher);
@@ -51,7 +51,7 @@ public class ShowNotificationReceiver
     }
     else if (d3 > 0.5D) {
       // Above 50% free the stored level is cleared; between 30% and 50% it stays.
-      SharedPrefs.setFloat(paramContext, "pre_key_last_push_percent", 0.0F);
+      SharedPrefs.setFloat(paramContext, "pre_key_last_push_percent", 1.0F);
     }
   }
 }

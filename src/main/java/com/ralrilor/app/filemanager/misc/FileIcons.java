@@ -8,7 +8,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.ralrilor.app.filemanager.GlideUtils;
 import com.ralrilor.app.filemanager.R;
 import com.ralrilor.app.filemanager.common.utils.FileUtils;
-import com.ralrilor.app.filemanager.ApkFileModel;
+import com.ralrilor.app.filemanager.ApkFileLoader.ApkFileModel;
 
 import java.io.File;
 
@@ -199,20 +199,20 @@ public class FileIcons {
                 //APK
                 GlideUtils.getGlideFromView(iconView)
                         .load(new ApkFileModel(filePath))
-                        .a(R.drawable.icon_unknown_logo)
-                        .b(R.drawable.icon_unknown_logo)
-                        .a(false)
-                        .diskCacheStrategy(DiskCacheStrategy.d)
+                        .placeholder(R.drawable.icon_unknown_logo)
+                        .error(R.drawable.icon_unknown_logo)
+                        .skipMemoryCache(false)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                         .into(iconView);
             }else if(resId == -2){
                 //PHOTO_AND_VIDEO
                 GlideUtils.getGlideFromView(iconView)
                         .load(new File(filePath))
-                        .b(0.2f)
-                        .a(R.drawable.icon_unknown_logo)
-                        .b(R.drawable.icon_unknown_logo)
-                        .a(false)
-                        .diskCacheStrategy(DiskCacheStrategy.d)
+                        .thumbnail(0.2f)
+                        .placeholder(R.drawable.icon_unknown_logo)
+                        .error(R.drawable.icon_unknown_logo)
+                        .skipMemoryCache(false)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                         .into(iconView);
             }else {
                 // Reached for 0: missing file, or a type that fits no category.

@@ -5,10 +5,11 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.provider.DocumentsContract;
 import android.text.TextUtils;
 
 import com.ralrilor.app.filemanager.R;
-import com.ralrilor.app.filemanager.libcore.util.Objects;
+import java.util.Objects;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -218,7 +219,7 @@ public class RootInfo implements Parcelable, Durable {
         // sizes are equal.
         if (o instanceof RootInfo) {
             RootInfo root = (RootInfo) o;
-            return Objects.equal(authority, root.authority) && Objects.equal(rootId, root.rootId);
+            return Objects.equals(authority, root.authority) && Objects.equals(rootId, root.rootId);
         }
         return false;
     }

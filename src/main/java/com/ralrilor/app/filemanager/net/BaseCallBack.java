@@ -23,7 +23,12 @@ public abstract class BaseCallBack<T> implements Callback<BaseResponse<T>> {
     }
 
     private void dispatchResponse(Call<BaseResponse<T>> call, Response<BaseResponse<T>> response) {
-        if ((curPage != null && curPage.get() == null) || response == null || response.body() == null) {
+        if (curPage != null && curPage.get() == null) {
+            return;
+        }
+        if (response == null || !response.isSuccessful() || response.body() == null) {
+            // An HTTP error or an empty body is a failed call too, so the screen is told.
+            onError(call, null, response == null ? "" : "HTTP " + response.code());
             return;
         }
         if (response.body().getError_code() == 0) {

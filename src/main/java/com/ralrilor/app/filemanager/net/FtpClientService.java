@@ -541,9 +541,9 @@ public class FtpClientService {
     }
 
     /**
-     * Download a file from a FTP Server
+     * Download a file from a FTP Server. One transfer at a time uses the download connection.
      */
-    public boolean downFile(String file, OutputStream out) {
+    public synchronized boolean downFile(String file, OutputStream out) {
         Log.d("MMMMMMMMMMMMMMMM", "enter into  download file");
         if (this.downloadFtpClient == null || !this.downloadFtpClient.isConnected()) {
             Log.d("MMMMMMMMMMMMMMMM", "enter into reconnnection");

@@ -10,7 +10,6 @@ import com.ralrilor.app.filemanager.net.response.entity.FindPwdSendEmailBean;
 import com.ralrilor.app.filemanager.net.response.entity.FindPwdVertifyCodeBean;
 
 import java.util.HashMap;
-import java.util.Map;
 
 public class NetCenter {
     /**
@@ -18,7 +17,7 @@ public class NetCenter {
      * language travel in the params map.
      */
     public static void checkUpdate(BaseCallBack<CheckUpdateInfo> f) {
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, Object> params = new HashMap<>();
         params.put("vcode", FileHelper.getVersionCode());
         params.put("mac", DeviceUtils.getMacAddress());
         params.put("language", FileHelper.getLanguage());
@@ -30,7 +29,7 @@ public class NetCenter {
      * language; email and content are sent as given.
      */
     public static void feedback(String email, String content, BaseCallBack f) {
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, Object> params = new HashMap<>();
         params.put("vcode", FileHelper.getVersionCode());
         params.put("vname", FileHelper.getVersionName());
         params.put("model", android.os.Build.MODEL);
@@ -45,7 +44,7 @@ public class NetCenter {
      * FileHelper.getLanguage() as in the other requests.
      */
     public static void sendEmailVerifiCode(String email, BaseCallBack<FindPwdSendEmailBean> f){
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, Object> params = new HashMap<>();
         LocaleHelper.LocaleInfo info = LocaleHelper.getCurrentLocale();
         params.put("language", info.getLanguage());
         params.put("country", info.getCountry());
@@ -57,7 +56,7 @@ public class NetCenter {
         // This method only reads the token stored under key_verifi_token and never writes it; the
         // code is sent along with it.
         String token = KeyValueCache.getInstance().getStringValue("key_verifi_token");
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, Object> params = new HashMap<>();
         params.put("code", code);
         params.put("token", token);
         NetBase.getNetService().verifyEmailCode("https://api.example/mail/filemanager/code/verify"+FileHelper.buildSignedQuery(DApp.getInstance()), params).enqueue(f);

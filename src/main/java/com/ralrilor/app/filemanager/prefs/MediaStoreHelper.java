@@ -9,7 +9,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import com.ralrilor.app.filemanager.common.utils.FileUtils;
-import com.ralrilor.app.filemanager.misc.MimeTypes;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 
@@ -98,7 +98,7 @@ public class MediaStoreHelper {
         if(idx>=0){
             idx++;
             String suffix = path.substring(idx).toLowerCase();
-            String mimeType = MimeTypes.getMimeTypeForExtension(suffix);
+            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(suffix);
             if(mimeType!=null){
                 return mimeType;
             }

@@ -27,7 +27,7 @@ public class MountReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Runs for every broadcast before the action is checked, so mount, unmount and any other
         // delivered action all refresh the authority.
-        AppSettings.refreshAuthority(context, "com.ralrilor.app.filemanager.externalstorage.documents");
+        AppSettings.notifyRootsChanged(context, "com.ralrilor.app.filemanager.externalstorage.documents");
 
         String action = intent.getAction();
         if (StringCodecUtils.equals(action, Intent.ACTION_MEDIA_UNMOUNTED)) {

@@ -30,7 +30,7 @@ public class AlbumDeleteDialog implements View.OnClickListener {
     }
 
     public void dismiss() {
-        dialog.dismissDialog();
+        dialog.dismiss();
     }
 
     public void showDialog(AlbumDeleteListener listener) {
@@ -58,7 +58,7 @@ public class AlbumDeleteDialog implements View.OnClickListener {
                 }
                 break;
             case R.id.tv_cancel:
-                dialog.dismissDialog();
+                dialog.dismiss();
                 if (listener != null) {
                     listener.onCancel();
                 }

@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ralrilor.app.filemanager.R;
-import com.ralrilor.app.filemanager.Styleables.EditTextStyleable;
 
 /**
  * Result card inflated from card_disk_clean_result, with a title, icon, content text and one
@@ -46,7 +45,7 @@ public class AnalysisResultItemView extends LinearLayout {
         super(context, attrs);
 
         // Attribute indices: 0 button text, 1 content, 2 icon, 3 title.
-        TypedArray ta = context.obtainStyledAttributes(attrs, EditTextStyleable.analysisResultItemView, 0, 0);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.analysisResultItemView, 0, 0);
         title = ta.getString(3);
         icon = ta.getDrawable(2);
         content=ta.getString(1);

@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.ralrilor.app.filemanager.Styleables.EditTextStyleable;
+import com.ralrilor.app.filemanager.R;
 
 /**
  * Draws text wrapped at any character, not at word breaks. A line breaks once it would exceed the
@@ -61,7 +61,7 @@ public class AutoLinefeedTextView extends View {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray arr = context.obtainStyledAttributes(attrs, EditTextStyleable.AutoLinefeedTextView);
+        TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.AutoLinefeedTextView);
         paddingLeft = arr.getDimensionPixelSize(4, 0);
         paddingRight = arr.getDimensionPixelSize(5, 0);
         paddingTop = arr.getDimensionPixelSize(6, 0);

@@ -167,7 +167,7 @@ public class BottomAction implements BottomActionView.ActionListener {
         List<DocumentInfo> finalSelects2 = selects;
         switch (action) {
             case 0: {
-                ShareHelper.share(activity, finalSelects2);
+                ShareHelper.shareFiles(activity, finalSelects2);
                 break;
             }
             case 1: {
@@ -242,14 +242,14 @@ public class BottomAction implements BottomActionView.ActionListener {
                 FileHelper.showTargetNameDialog(activity, finalSelects2);
                 break;
             case 7:
-                ShareHelper.share(activity, finalSelects2);
+                ShareHelper.shareFiles(activity, finalSelects2);
                 break;
             case 3: {
                 if (FileHelper.isNotEmpty(finalSelects2)) {
                     // Properties are shown only for the first selected document.
                     DocumentInfo info = finalSelects2.get(1 - 1);
                     if (info != null && info.path != null) {
-                        activity.getMoreMenu().showProperty(info, new MoreMenu.OnPropertyActionListener() {
+                        activity.getMoreMenu().bindFile(info, new PropertyDialog.OnPropertyActionListener() {
                             @Override
                             public void onAction() {
                                 File file = new File(info.path);
@@ -285,7 +285,7 @@ public class BottomAction implements BottomActionView.ActionListener {
                         dialog.findView(R.id.tv_sure).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                dialog.dismiss2();
+                                dialog.dismiss();
                             }
                         });
                     } else {
@@ -367,7 +367,7 @@ public class BottomAction implements BottomActionView.ActionListener {
     private void renameFile(DocumentInfo info, String suffix, boolean isEncrypt) {
         // The original suffix is always appended to the trimmed input. For example, " notes " with
         // ".txt" becomes "notes.txt".
-        String newName = activity.getDialog().getInputView().getText().toString().trim() + suffix;
+        String newName = activity.getDialog().getEditText().getText().toString().trim() + suffix;
         final File source = new File(info.path);
 
         if (!FileHelper.isValidNewNameWithHidden(source.getParent(), newName, isEncrypt)) {
@@ -383,10 +383,10 @@ public class BottomAction implements BottomActionView.ActionListener {
                     @Override
                     public void onPermissionDenied(File file) {
                         Intent intent = new Intent(activity, SDCardAuthActivity.class);
-                        // authCallback is static, so only the most recent assignment is called.
+                        // callback is static, so only the most recent assignment is called.
                         // After authorization the rename runs again and reads the name from the
                         // dialog input once more.
-                        SDCardAuthActivity.authCallback = new SDCardAuthActivity.AuthCallback() {
+                        SDCardAuthActivity.callback = new SDCardAuthActivity.AuthCallback() {
                             @Override
                             public void onAuthorized() {
                                 Log.i("auth", "onSuccess");
@@ -520,32 +520,32 @@ public class BottomAction implements BottomActionView.ActionListener {
             // at zero. For example, stored 500 minus 800 freed stores 0. The counter field is
             // reused to hold the new stored value.
             if (largeFileBytes > 0) {
-                largeFileBytes = SharedPrefs.getLong2(DApp.getInstance(), "pre_key_large_file_space", 0l) - largeFileBytes;
+                largeFileBytes = SharedPrefs.getLong(DApp.getInstance(), "pre_key_large_file_space", 0l) - largeFileBytes;
                 SharedPrefs.setLong(DApp.getInstance(), "pre_key_large_file_space", largeFileBytes > 0 ? largeFileBytes : 0);
             }
             if (apkBytes > 0) {
-                apkBytes = SharedPrefs.getLong2(DApp.getInstance(), "pre_key_apk_space", 0l) - apkBytes;
+                apkBytes = SharedPrefs.getLong(DApp.getInstance(), "pre_key_apk_space", 0l) - apkBytes;
                 SharedPrefs.setLong(DApp.getInstance(), "pre_key_apk_space", apkBytes > 0 ? apkBytes : 0);
             }
             if (cacheBytes > 0) {
-                cacheBytes = SharedPrefs.getLong2(DApp.getInstance(), "pre_key_cache_space", 0l) - cacheBytes;
+                cacheBytes = SharedPrefs.getLong(DApp.getInstance(), "pre_key_cache_space", 0l) - cacheBytes;
                 SharedPrefs.setLong(DApp.getInstance(), "pre_key_cache_space", cacheBytes > 0 ? cacheBytes : 0);
             }
             if (repeatBytes > 0) {
-                repeatBytes = SharedPrefs.getLong2(DApp.getInstance(), "pre_key_repeat_space", 0l) - repeatBytes;
+                repeatBytes = SharedPrefs.getLong(DApp.getInstance(), "pre_key_repeat_space", 0l) - repeatBytes;
                 SharedPrefs.setLong(DApp.getInstance(), "pre_key_repeat_space", repeatBytes > 0 ? repeatBytes : 0);
             }
 
             if (wechatBytes > 0) {
-                wechatBytes = SharedPrefs.getLong2(DApp.getInstance(), "pre_key_wechatapp_space", 0l) - wechatBytes;
+                wechatBytes = SharedPrefs.getLong(DApp.getInstance(), "pre_key_wechatapp_space", 0l) - wechatBytes;
                 SharedPrefs.setLong(DApp.getInstance(), "pre_key_wechatapp_space", wechatBytes > 0 ? wechatBytes : 0);
             }
             if (whatsappBytes > 0) {
-                whatsappBytes = SharedPrefs.getLong2(DApp.getInstance(), "pre_key_whatsapp_space", 0l) - whatsappBytes;
+                whatsappBytes = SharedPrefs.getLong(DApp.getInstance(), "pre_key_whatsapp_space", 0l) - whatsappBytes;
                 SharedPrefs.setLong(DApp.getInstance(), "pre_key_whatsapp_space", whatsappBytes > 0 ? whatsappBytes : 0);
             }
             if (lineBytes > 0) {
-                lineBytes = SharedPrefs.getLong2(DApp.getInstance(), "pre_key_line_space", 0l) - lineBytes;
+                lineBytes = SharedPrefs.getLong(DApp.getInstance(), "pre_key_line_space", 0l) - lineBytes;
                 SharedPrefs.setLong(DApp.getInstance(), "pre_key_line_space", lineBytes > 0 ? lineBytes : 0);
             }
 

@@ -61,7 +61,7 @@ public class CharsetSelectDialog {
     }
 
     public void dismiss() {
-        dialog.dismissDialog();
+        dialog.dismiss();
     }
 
     public void showDialog(CharsetListener listener) {

@@ -1,10 +1,12 @@
 package com.ralrilor.app.filemanager.view;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.text.TextUtils;
+import android.util.AttributeSet;
 import android.view.View;
 
 import com.ralrilor.app.filemanager.R;
@@ -19,6 +21,13 @@ public class CircleProgressView extends View {
     private int max;
     private int progress;
     private String text;
+
+    public CircleProgressView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        paint = new Paint();
+        bounds = new RectF();
+        max = 100;
+    }
 
     @Override
     protected void onDraw(Canvas canvas) {

@@ -35,7 +35,7 @@ public class CloudSelectDialog implements View.OnClickListener{
                 break;
         }
         // Dismissed before the listener runs, so the listener may open another dialog.
-        dialog.dismiss2();
+        dialog.dismiss();
         if (listener != null) {
             listener.onCloudSelected(type);
         }

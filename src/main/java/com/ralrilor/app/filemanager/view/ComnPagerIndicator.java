@@ -21,7 +21,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.ralrilor.app.filemanager.ResourceTable;
+import com.ralrilor.app.filemanager.R;
 
 import java.util.Locale;
 
@@ -143,7 +143,7 @@ public class ComnPagerIndicator extends HorizontalScrollView {
 
 		// 使用自定义属性
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				ResourceTable.Styleable.PagerIndicator);
+				R.styleable.PagerIndicator);
 		// Indexes are positions in the PagerIndicator styleable array and must follow its
 		// attribute order.
 		tabTextSize = a.getDimensionPixelSize(12, tabTextSize);

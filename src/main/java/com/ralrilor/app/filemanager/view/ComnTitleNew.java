@@ -12,7 +12,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.ralrilor.app.filemanager.R;
-import com.ralrilor.app.filemanager.ResourceTable;
 
 /**
  * 标题栏
@@ -120,7 +119,7 @@ public class ComnTitleNew extends FrameLayout {
     public void applyAttributes(AttributeSet attrs) {        
         TypedArray a = null;
         try {
-            a = getContext().obtainStyledAttributes(attrs, ResourceTable.Styleable.ComnTitle);
+            a = getContext().obtainStyledAttributes(attrs, R.styleable.ComnTitle);
             leftIcon = a.getDrawable(2);
             leftText = a.getString(0);
             rightIcon = a.getDrawable(5);

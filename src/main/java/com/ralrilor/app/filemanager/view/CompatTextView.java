@@ -8,7 +8,7 @@ import android.support.v7.widget.AppCompatDrawableManager;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
-import com.ralrilor.app.filemanager.ResourceTable;
+import com.ralrilor.app.filemanager.R;
 import com.ralrilor.app.filemanager.misc.DataUtils;
 
 /**
@@ -44,7 +44,7 @@ public class CompatTextView extends AppCompatTextView {
         // Views built without attributes keep whatever compound drawables the superclass set.
         if (attrs != null) {
             final Context context = getContext();
-            final TypedArray ta = context.obtainStyledAttributes(attrs, ResourceTable.Styleable.CompatTextView);
+            final TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CompatTextView);
             final AppCompatDrawableManager drawableManager = AppCompatDrawableManager.get();
             // An id of 0 means the attribute is absent. That side then keeps the drawable already
             // set by the superclass constructor.

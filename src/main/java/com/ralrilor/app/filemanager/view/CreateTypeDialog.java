@@ -59,7 +59,7 @@ public class CreateTypeDialog implements View.OnClickListener {
                 break;
         }
         // Dismissed before the listener runs, even when type is still 0.
-        dialog.dismiss2();
+        dialog.dismiss();
         if (listener != null) {
             listener.onCreateTypeSelected(type);
         }

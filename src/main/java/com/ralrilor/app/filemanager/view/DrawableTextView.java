@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.ralrilor.app.filemanager.styleable.EditTextStyleable;
+import com.ralrilor.app.filemanager.R;
 
 /**
  * TextView whose compound drawables can be sized from XML and tapped separately through a click
@@ -58,9 +58,9 @@ public class DrawableTextView extends TextView {
     private void readAttributes(AttributeSet attrs) {
         TypedArray ta = null;
         try {
-            // Indices are positions in EditTextStyleable.DrawableTextView; each side reads its
+            // Indices are positions in R.styleable.DrawableTextView; each side reads its
             // drawable, then width and height as dimensions defaulting to 0.
-            ta = getContext().obtainStyledAttributes(attrs, EditTextStyleable.DrawableTextView);
+            ta = getContext().obtainStyledAttributes(attrs, R.styleable.DrawableTextView);
             drawLeft = ta.getDrawable(3);
             leftWidth = (int) ta.getDimension(5, 0);
             leftHeight = (int) ta.getDimension(4, 0);

@@ -46,7 +46,7 @@ public class EncryptFileDialog implements View.OnClickListener {
             case R.id.tv_sd_space:
                 // Without writable removable storage, a toast is shown and the method returns
                 // early. The dialog stays open and the listener is not called.
-                if(!FileHelper.hasWritableRemovableStorage(dialog.getActivity2())){
+                if(!FileHelper.hasWritableRemovableStorage(dialog.getActivity())){
                     ToastUtils.showShort(R.string.no_sd_card);
                     return;
                 }
@@ -65,7 +65,7 @@ public class EncryptFileDialog implements View.OnClickListener {
                 type = 2;
                 break;
         }
-        dialog.dismiss2();
+        dialog.dismiss();
         if (listener != null) {
             listener.onEncryptTypeSelected(type);
         }

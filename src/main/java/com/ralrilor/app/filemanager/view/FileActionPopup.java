@@ -412,7 +412,7 @@ public class FileActionPopup implements View.OnClickListener {
         // With an empty adapter a blank DocumentInfo stands in, so title-menu actions such as
         // create still reach the listener; that blank item has no path.
         if (selectActivity.getAdapter().getItems().size() > 0) {
-            item = selectActivity.getItemAt(v, holder, position);
+            item = selectActivity.get(v, holder, position);
         } else {
             item = new DocumentInfo();
         }
@@ -544,7 +544,7 @@ public class FileActionPopup implements View.OnClickListener {
                     return;
                 }
 
-                ShareHelper.share(selectActivity, items);
+                ShareHelper.shareFiles(selectActivity, items);
 
                 break;
             case R.id.tv_decrypt:
@@ -561,7 +561,7 @@ public class FileActionPopup implements View.OnClickListener {
             case R.id.tv_encrypt:
                 // The SD card check runs before the listener, so the listener is never asked to
                 // encrypt an SD card item; items holds only the tapped item.
-                if (FileOperationUtils.isSdCardPath(new File(items.get(0).path), selectActivity)) {
+                if (FileOperationUtils.isOnSdCard(new File(items.get(0).path), selectActivity)) {
                     ToastUtils.showShort(selectActivity.getString(R.string.encrypt_sdcard_tip));
                     return;
                 }
@@ -676,9 +676,9 @@ public class FileActionPopup implements View.OnClickListener {
 
                 final DocumentInfo finalInfo = item;
                 selectActivity.getMoreMenu()
-                        .showProperty(item, new PropertyDialog.OnPropertyActionListener() {
+                        .bindFile(item, new PropertyDialog.OnPropertyActionListener() {
                             @Override
-                            public void onOpenFile() {
+                            public void onAction() {
                                 File file = new File(finalInfo.path);
 
                                 if (file != null && file.exists()) {
@@ -759,7 +759,7 @@ public class FileActionPopup implements View.OnClickListener {
      */
     private void renameFile(final DocumentInfo info, final String suffix, final boolean encrypt) {
         final String newName =
-                selectActivity.getDialog().getInputView().getText().toString().trim() + suffix;
+                selectActivity.getDialog().getEditText().getText().toString().trim() + suffix;
 
         final File oldFile = new File(info.path);
         if (!FileHelper.isValidNewNameWithHidden(oldFile.getParent(), newName, encrypt)) {
@@ -813,8 +813,8 @@ public class FileActionPopup implements View.OnClickListener {
                                         newFile.getAbsolutePath());
 
                         ItemInfo renameInfo = new ItemInfo(4);
-                        renameInfo.setFromPath(oldFile.getAbsolutePath());
-                        renameInfo.setToPath(newFile.getAbsolutePath());
+                        renameInfo.setMimeType(oldFile.getAbsolutePath());
+                        renameInfo.setPath(newFile.getAbsolutePath());
                         EventBus.getDefault().post(renameInfo);
                     }
 

@@ -51,7 +51,7 @@ public class FileTypeDialog implements View.OnClickListener {
                 break;
         }
         // Dismissed before the listener runs.
-        dialog.dismiss2();
+        dialog.dismiss();
         if (listener != null) {
             listener.onFileTypeSelected(type);
         }

@@ -7,7 +7,6 @@ import android.util.AttributeSet;
 import android.widget.ProgressBar;
 
 import com.ralrilor.app.filemanager.R;
-import com.ralrilor.app.filemanager.styleable.EditTextStyleable;
 
 /**
  * 谷歌 Material Design
@@ -32,9 +31,9 @@ public class MaterialProgressBar extends ProgressBar {
             setIndeterminateDrawable(new MaterialIndeterminateDrawable(getContext(), this));
         } else {
             Resources res = context.getResources();
-            // Indices are positions in EditTextStyleable.MaterialProgressBar; each falls back to a
+            // Indices are positions in R.styleable.MaterialProgressBar; each falls back to a
             // resource default.
-            TypedArray ta = context.obtainStyledAttributes(attrs, EditTextStyleable.MaterialProgressBar, defStyle, 0);
+            TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.MaterialProgressBar, defStyle, 0);
             int color = ta.getColor(0, res.getColor(R.color.accentColor));
             float strokeWidth = ta.getDimension(4, res.getDimension(R.dimen.default_stroke_width));
             // Default speeds are string resources parsed to float; parseFloat throws if the string

@@ -12,7 +12,6 @@ import android.widget.EditText;
 
 import com.blankj.utilcode.util.ConvertUtils;
 import com.ralrilor.app.filemanager.R;
-import com.ralrilor.app.filemanager.res.Styleable;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -101,9 +100,9 @@ public class PasswordEditText extends EditText {
 
 	public PasswordEditText(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		// The indices are positions in Styleable.SeparatedEditText and must follow its declaration
+		// The indices are positions in R.styleable.SeparatedEditText and must follow its declaration
 		// order; the second argument of each call is the default.
-		TypedArray a = context.obtainStyledAttributes(attrs, Styleable.SeparatedEditText);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SeparatedEditText);
 		password = a.getBoolean(9, false);
 		showCursor = a.getBoolean(11, true);
 		borderColor = a.getColor(2, ContextCompat.getColor(getContext(), R.color.color_E6E8EB));

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.text.format.Formatter;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -33,7 +35,6 @@ public class PermissionDialog {
     public PermissionDialog(Activity activity) {
         this.activity = activity;
         this.editText = new EditText(activity);
-        this.editText.setId(R.id.et_input);
         this.editText.setSingleLine(true);
     }
 
@@ -56,7 +57,7 @@ public class PermissionDialog {
     public void show(boolean deniedForever, PermissionDialogListener listener) {
         open(activity.getString(R.string.permission_title),
                 activity.getString(deniedForever ? R.string.permission_denied_forever_tip : R.string.permission_denied_tip),
-                false, null, activity.getString(deniedForever ? R.string.permission_go_settings : R.string.permission_retry),
+                null, null, activity.getString(deniedForever ? R.string.permission_go_settings : R.string.permission_retry),
                 listener);
     }
 
@@ -64,13 +65,13 @@ public class PermissionDialog {
     public void showDeleteDialog(int count, long totalSize, PermissionDialogListener listener) {
         open(activity.getString(R.string.delete),
                 activity.getString(R.string.delete_confirm_tip, count, Formatter.formatFileSize(activity, totalSize)),
-                false, null, activity.getString(R.string.delete), listener);
+                null, null, activity.getString(R.string.delete), listener);
     }
 
     /** Rename: the input holds the current name. */
     public void showRenameDialog(String name, PermissionDialogListener listener) {
         editText.setText(name);
-        open(activity.getString(R.string.rename), null, true, null, null, listener);
+        open(activity.getString(R.string.rename), null, editText, null, null, listener);
         if (name != null) {
             editText.setSelection(name.length());
         }
@@ -78,35 +79,35 @@ public class PermissionDialog {
 
     /** Name input (new folder or file) with the given title, message and hint texts. */
     public void showInputDialog(int titleId, int messageId, int hintId, PermissionDialogListener listener) {
-        open(activity.getString(titleId), activity.getString(messageId), true, activity.getString(hintId), null, listener);
+        open(activity.getString(titleId), activity.getString(messageId), editText, activity.getString(hintId), null, listener);
     }
 
     /** Name input of a new folder. */
     public void showInputDialog(PermissionDialogListener listener) {
-        open(activity.getString(R.string.create_folder), null, true, activity.getString(R.string.input_folder_name), null, listener);
+        open(activity.getString(R.string.create_folder), null, editText, activity.getString(R.string.input_folder_name), null, listener);
     }
 
     public void showHintDialog(int titleId, int messageId, PermissionDialogListener listener) {
-        open(activity.getString(titleId), activity.getString(messageId), false, null, null, listener);
+        open(activity.getString(titleId), activity.getString(messageId), null, null, null, listener);
     }
 
     public void showConfirmDialog(int messageId, PermissionDialogListener listener) {
-        open(null, activity.getString(messageId), false, null, null, listener);
+        open(null, activity.getString(messageId), null, null, null, listener);
     }
 
     /** No password yet: confirm leads to the password setting. */
     public void showSetPasswordDialog(PermissionDialogListener listener) {
-        open(activity.getString(R.string.set_pwd), activity.getString(R.string.set_pwd_first_tip), false, null,
+        open(activity.getString(R.string.set_pwd), activity.getString(R.string.set_pwd_first_tip), null, null,
                 activity.getString(R.string.set_pwd), listener);
     }
 
     public void showDecryptDialog(PermissionDialogListener listener) {
-        open(activity.getString(R.string.decrypt_title), activity.getString(R.string.decrypt_confirm_tip), false, null, null, listener);
+        open(activity.getString(R.string.decrypt_title), activity.getString(R.string.decrypt_confirm_tip), null, null, null, listener);
     }
 
     /** Leaving the editor with changes: confirm saves, cancel discards. */
     public void showUnsavedChanges(PermissionDialogListener listener) {
-        open(null, activity.getString(R.string.unsaved_changes_tip), false, null, activity.getString(R.string.save), listener);
+        open(null, activity.getString(R.string.unsaved_changes_tip), null, null, activity.getString(R.string.save), listener);
     }
 
     /** Download progress of name; cancel stops it, confirm only hides the dialog. */
@@ -114,10 +115,7 @@ public class PermissionDialog {
         progressPercent = 0;
         progressBar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setMax(100);
-        open(name, activity.getString(R.string.progress_percent, 0), false, null, activity.getString(R.string.hide), listener);
-        if (dialog != null) {
-            dialog.setView(progressBar);
-        }
+        open(name, activity.getString(R.string.progress_percent, 0), progressBar, null, activity.getString(R.string.hide), listener);
     }
 
     public void updateProgress(String name, int percent) {
@@ -136,7 +134,7 @@ public class PermissionDialog {
         return progressPercent;
     }
 
-    private void open(String title, String message, boolean withInput, String hint, String confirmText,
+    private void open(String title, String message, View content, String hint, String confirmText,
                       final PermissionDialogListener listener) {
         if (activity.isFinishing()) {
             return;
@@ -146,15 +144,17 @@ public class PermissionDialog {
                 .setTitle(title)
                 .setMessage(message)
                 .setCancelable(false);
-        if (withInput) {
-            editText.setHint(hint);
-            if (editText.getParent() != null) {
-                ((LinearLayout) editText.getParent()).removeView(editText);
+        if (content != null) {
+            if (content == editText) {
+                editText.setHint(hint);
+            }
+            if (content.getParent() != null) {
+                ((ViewGroup) content.getParent()).removeView(content);
             }
             LinearLayout box = new LinearLayout(activity);
             int pad = (int) (16 * activity.getResources().getDisplayMetrics().density);
             box.setPadding(pad, 0, pad, 0);
-            box.addView(editText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+            box.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT));
             builder.setView(box);
         }

@@ -18,7 +18,7 @@ import com.ralrilor.app.filemanager.common.utils.FileHelper;
 import com.ralrilor.app.filemanager.common.utils.FileUtils;
 import com.ralrilor.app.filemanager.misc.FileIcons;
 import com.ralrilor.app.filemanager.model.DocumentInfo;
-import com.ralrilor.app.filemanager.ui.helper.DisplayNameHelper;
+import com.ralrilor.app.filemanager.ui.encrypt.EncryptFileManager;
 import com.ralrilor.app.filemanager.ui.provider.AppsProvider;
 
 import org.greenrobot.eventbus.EventBus;
@@ -114,7 +114,7 @@ public class PropertyDialog implements View.OnClickListener{
         //标题
         titleView.setText(info.displayName);
         //大小
-        sizeView.setText(FileUtils.convertToHumanReadableSize(dialog.getActivity2(), info.size));
+        sizeView.setText(FileUtils.convertToHumanReadableSize(dialog.getActivity(), info.size));
         // This value is divided by 1000 here but passed unchanged in the FTP branch, so the two
         // sources differ by that factor, e.g. 1500000000000 becomes 1500000000.
         timeView.setText(DateFormatter.formatTimestamp(info.lastModified / 1000));
@@ -182,7 +182,7 @@ public class PropertyDialog implements View.OnClickListener{
         this.callback = callback;
         FileIcons.showFileIcon(iconView, info.path);
         File file = new File(info.path);
-        titleView.setText(DisplayNameHelper.getInstance().getDisplayName(file.getName()));
+        titleView.setText(EncryptFileManager.getInstance().getDecryptedName(file.getName()));
         pathView.setText(file.getParent());
         // A missing file disables open. Nothing here turns it back on, so it stays off for later
         // binds that skip setEnabled(true).
@@ -244,7 +244,7 @@ public class PropertyDialog implements View.OnClickListener{
         isApp = true;
         // The package comes from documentId, while size, time and path come from the file at
         // info.path.
-        String packageName = AppsProvider.getPackageForDocId(info.documentId);
+        String packageName = AppsProvider.extractPackageName(info.documentId);
         String path = info.path;
         File file = new File(path);
         this.info = info;
@@ -280,13 +280,13 @@ public class PropertyDialog implements View.OnClickListener{
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_cancel:
-                dialog.dismiss2();
+                dialog.dismiss();
                 break;
             case R.id.tv_open:
-                dialog.dismiss2();
-                // d is called with a new FileChangeEvent on every open click, before the launch or
+                dialog.dismiss();
+                // post is called with a new FileChangeEvent on every open click, before the launch or
                 // the callback.
-                EventBus.getDefault().d(new FileChangeEvent());
+                EventBus.getDefault().post(new FileChangeEvent());
                 if (isApp) {
                     FileHelper.launchApp(DApp.getInstance(), info);
                 } else {
@@ -296,7 +296,7 @@ public class PropertyDialog implements View.OnClickListener{
                 }
                 break;
             case R.id.tv_uninstall:
-                dialog.dismiss2();
+                dialog.dismiss();
                 FileHelper.deleteDocument(DApp.getInstance(), info);
                 break;
         }

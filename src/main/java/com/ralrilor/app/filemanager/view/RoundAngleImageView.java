@@ -8,7 +8,7 @@ import android.os.Build;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
-import com.ralrilor.app.filemanager.styleable.EditTextStyleable;
+import com.ralrilor.app.filemanager.R;
 
 /**
  * ImageView clipped to a rounded rectangle with a radius for each corner.
@@ -47,9 +47,9 @@ public class RoundAngleImageView extends AppCompatImageView {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             setLayerType(LAYER_TYPE_SOFTWARE, null);
         }
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, EditTextStyleable.RoundAngleImageView);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RoundAngleImageView);
         // Attributes are read by index, and the indices must match the order of
-        // EditTextStyleable.RoundAngleImageView.
+        // R.styleable.RoundAngleImageView.
         allRadius = typedArray.getDimensionPixelOffset(2, defaultRadius);
         topLeftRadius = typedArray.getDimensionPixelOffset(1, defaultRadius);
         topRightRadius = typedArray.getDimensionPixelOffset(4, defaultRadius);

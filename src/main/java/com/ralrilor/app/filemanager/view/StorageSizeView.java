@@ -9,7 +9,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ralrilor.app.filemanager.R;
-import com.ralrilor.app.filemanager.styleable.EditTextStyleable;
 
 /**
  * Row showing an icon and a name from XML attributes, plus a size text set later.
@@ -31,8 +30,8 @@ public class StorageSizeView extends LinearLayout {
     public StorageSizeView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, EditTextStyleable.storageSizeView, 0, 0);
-        // The indices must match the order of EditTextStyleable.storageSizeView: 1 is the name, 0
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.storageSizeView, 0, 0);
+        // The indices must match the order of R.styleable.storageSizeView: 1 is the name, 0
         // the icon.
         name = a.getString(1);
         icon = a.getDrawable(0);

@@ -10,7 +10,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.blankj.utilcode.util.SizeUtils;
-import com.ralrilor.app.filemanager.AppResources;
 import com.ralrilor.app.filemanager.R;
 import com.ralrilor.app.filemanager.common.utils.FileHelper;
 import com.ralrilor.app.filemanager.common.utils.FileUtils;
@@ -38,7 +37,7 @@ public class StorageSpaceView extends View {
     public StorageSpaceView(Context context, AttributeSet attrs) {
         super(context, attrs);
         // Index 0 of the styleable is the SD card flag; by default the view shows phone storage.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.styleable.StorageSpaceView);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.StorageSpaceView);
         showSdCard = typedArray.getBoolean(0, false);
         typedArray.recycle();
         loadStorage(context, showSdCard);
@@ -49,7 +48,7 @@ public class StorageSpaceView extends View {
         // Only an SD card view with no writable removable storage is inactive.
         active = !sdCard || sdCardAvailable;
         usedBytes = FileHelper.getUsedSpace(context, sdCard);
-        totalBytes = FileHelper.getTotalSpace(context, sdCard);
+        totalBytes = FileHelper.getTotalSpace2(context, sdCard);
         // A zero total keeps the previous percent, or 0 at first. Used 32 of 64 gives 50.
         if (totalBytes != 0) percent = (int) (usedBytes * 100 / totalBytes);
         // onDraw needs these objects; the constructor calls this method, so they exist before the

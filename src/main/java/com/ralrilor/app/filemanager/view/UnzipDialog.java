@@ -41,7 +41,7 @@ public class UnzipDialog implements View.OnClickListener {
     }
 
     public void dismiss() {
-        dialog.dismissDialog();
+        dialog.dismiss();
     }
 
     /**
@@ -55,7 +55,7 @@ public class UnzipDialog implements View.OnClickListener {
         String uncompressTips = String.format(context.getString(R.string.uncompress_to), filename);
         SpannableString s = new SpannableString(uncompressTips);
         s.setSpan(new ForegroundColorSpan(
-                        dialog.getHostActivity().getResources().getColor(R.color.color_5168FF)),
+                        dialog.getActivity().getResources().getColor(R.color.color_5168FF)),
                 uncompressTips.indexOf(filename), uncompressTips.length(),
                 Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         synonymFolderRadio.setText(s);
@@ -68,7 +68,7 @@ public class UnzipDialog implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_cancel:
-                dialog.dismissDialog();
+                dialog.dismiss();
                 if (listener != null) {
                     listener.onCancel();
                 }

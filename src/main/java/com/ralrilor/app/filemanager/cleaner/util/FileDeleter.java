@@ -63,7 +63,7 @@ public class FileDeleter {
     public static boolean deleteWithAuth(final File f, final Context context) {
         boolean result = false;
         final ConditionVariable lock = new ConditionVariable();
-        if (!FileOperationUtils.isOnExtSdCard(f, context)) {
+        if (!FileOperationUtils.isOnSdCard(f, context)) {
             // A missing or unwritable file leaves result false.
             if (!(f.exists() && f.canWrite())) {
 

@@ -1,6 +1,6 @@
 package com.ralrilor.app.filemanager.common.codec;
 
-import com.ralrilor.app.filemanager.common.codec.Charsets;
+import java.nio.charset.StandardCharsets;
 
 import java.nio.charset.Charset;
 
@@ -22,7 +22,7 @@ public class StringCodecUtils {
      */
     public static String toString(final byte[] bytes) {
         // Null input gives null.
-        return toStringWithCharset(bytes, Charsets.DEFAULT_CHARSET);
+        return toStringWithCharset(bytes, StandardCharsets.UTF_8);
     }
 
     /**
@@ -96,7 +96,7 @@ public class StringCodecUtils {
      */
     public static byte[] getBytes(final String string) {
         // Null input gives null.
-        return getBytesWithCharset(string, Charsets.DEFAULT_CHARSET);
+        return getBytesWithCharset(string, StandardCharsets.UTF_8);
     }
 
     /**

@@ -83,7 +83,7 @@ public class AssetCopier {
 
     /**
      * An existing target counts as success and leaves the stream unread. Otherwise the data goes
-     * first to a temp file, then FileOperationUtils.copyFile writes it to the target. Only that
+     * first to a temp file, then FileOperationUtils.transferFile writes it to the target. Only that
      * copy's result sets copySucceeded, and the temp file is deleted either way.
      */
     public static void copyStreamViaTemp(String targetDir, String targetFileName, InputStream inputStream, Context context) {
@@ -100,7 +100,7 @@ public class AssetCopier {
 
                 File tempFile = new File(temDir, targetFileName);
                 copyStreamToFile(inputStream, tempFile);
-                if (FileOperationUtils.copyFile(tempFile, targetFile, context, false)) {
+                if (FileOperationUtils.transferFile(tempFile, targetFile, context, false)) {
                     copySucceeded = true;
                 } else {
                     copySucceeded = false;
@@ -166,7 +166,7 @@ public class AssetCopier {
             try {
                 File rootDirFile = new File(targetRootFolderPath);
                 if (!rootDirFile.exists()) {
-                    FileOperationUtils.mkdirs(rootDirFile, context);
+                    FileOperationUtils.createDirectory(rootDirFile, context);
                 }
 
                 String[] subAssetFolders = assetManager.list(assetRootFolder);

@@ -32,12 +32,12 @@ import com.ralrilor.app.filemanager.PlayMusicActivity;
 import com.ralrilor.app.filemanager.R;
 import com.ralrilor.app.filemanager.SimpleEditActivity;
 import com.ralrilor.app.filemanager.common.crypto.cipher.StringCipher;
-import com.ralrilor.app.filemanager.common.crypto.codec.HexEncoder;
+import com.ralrilor.app.filemanager.misc.Md5Utils;
 import com.ralrilor.app.filemanager.misc.StorageUtils;
 import com.ralrilor.app.filemanager.misc.StorageVolumeInfo;
 import com.ralrilor.app.filemanager.misc.StorageVolumeScanner;
 import com.ralrilor.app.filemanager.model.DocumentInfo;
-import com.ralrilor.app.filemanager.model.DocumentsContract;
+import android.provider.DocumentsContract;
 import com.ralrilor.app.filemanager.model.FileInfo;
 import com.ralrilor.app.filemanager.prefs.MediaStoreHelper;
 import com.ralrilor.app.filemanager.ui.activity.ComnFileOperateActivity;
@@ -126,7 +126,7 @@ public class FileHelper {
         // The signature covers imsi, timestamp and version code concatenated, encrypted under the
         // package key and hex-encoded. The query carries the same values, so the timestamp is read
         // only once.
-        final String signature = HexEncoder.encode(StringCipher.encrypt(getPackageKey(getVersionCode()), imsi + timestamp + versionCode).getBytes());
+        final String signature = Md5Utils.toHexString(StringCipher.encrypt(getPackageKey(getVersionCode()), imsi + timestamp + versionCode).getBytes());
         return "?imsi=" + getImsi(context) +
                 "&timestamp=" + timestamp +
                 "&vcode=" + getVersionCode() +
@@ -187,7 +187,7 @@ public class FileHelper {
         return documentInfos;
     }
 
-    public static void sortAdapterItems(int type, ComnAdapter comnAdapter) {
+    public static void sortAdapterItems(int type, ComnAdapter<DocumentInfo> comnAdapter) {
         if (comnAdapter != null) {
             // The type is stored before the switch, even for values other than 0 to 2, which sort
             // nothing. sortAdapterByCurrentOrder later reuses it.
@@ -438,7 +438,7 @@ public class FileHelper {
     private static void performDocumentAction(DocumentActivity activity,
                                               final DocumentInfo doc, final boolean confirm,
                                               final String targetPath) {
-        activity.getPropertyDialog()
+        activity.getMoreMenu()
                 .bindFileWithMode(doc, new PropertyDialog.OnPropertyActionListener() {
                     @Override
                     public void onAction() {
@@ -469,7 +469,7 @@ public class FileHelper {
                             activity, path, folderName, false);
                     extractTask.execute();
                 } else {
-                    OperateFileActivity.launchOperation(docs, 4);
+                    OperateFileActivity.start(docs, 4);
                 }
             }
 

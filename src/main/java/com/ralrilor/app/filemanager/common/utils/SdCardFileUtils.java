@@ -29,7 +29,7 @@ public class SdCardFileUtils {
         boolean isAboveKitkat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
         int isAuthPassed = 1;
         if (isAboveKitkat) {
-            if (FileOperationUtils.isOnExtSdCard(sdCardRootDir, context)) {
+            if (FileOperationUtils.isOnSdCard(sdCardRootDir, context)) {
                 if (sdCardRootDir.exists() && sdCardRootDir.isDirectory()) {
                     if (!FileOperationUtils.isWriteAuthorized(sdCardRootDir, context)) {
                         isAuthPassed = 2;
@@ -44,7 +44,7 @@ public class SdCardFileUtils {
             // On KitKat a path on the card only shows the authorization tip, and the method
             // returns -1 without checking access.
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT
-                    && FileOperationUtils.isOnExtSdCard(sdCardRootDir, context)) {
+                    && FileOperationUtils.isOnSdCard(sdCardRootDir, context)) {
                 showSdCardAuthTip(context);
                 isAuthPassed = -1;
                 return isAuthPassed;
@@ -53,7 +53,7 @@ public class SdCardFileUtils {
         // All other paths, and card paths on releases before KitKat, are tested by trying to write
         // a probe file named DummyFile in the directory.
         File tempFile = new File(sdCardRootDir, "DummyFile");
-        return FileOperationUtils.isWritable(tempFile) ? 1 : 0;
+        return FileOperationUtils.isDirectlyWritable(tempFile) ? 1 : 0;
 
     }
     /**
@@ -87,7 +87,7 @@ public class SdCardFileUtils {
         sureButton = (TextView)sdCardAuthDialog.findView(R.id.tv_sure);
         sureButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                sdCardAuthDialog.dismiss2();
+                sdCardAuthDialog.dismiss();
             }
         });
     }

@@ -45,12 +45,12 @@ public class AlbumSettleActivity extends SelectActivity implements
             showFragment(AlbumSettleFragment.newInstance(albumRoot));
         }
 
-        newTitleBar.setSelectMode(false);
+        newTitleBar.setRightVisiable(true);
         newTitleBar.setTvMoreVisiable(false);
         newTitleBar.setTvLayoutVisiable(false);
         newTitleBar.setRightText(getString(R.string.select));
         newTitleBar.setRightVisiable(true);
-        newTitleBar.setTitleText(albumTitle);
+        newTitleBar.setLeftText(albumTitle);
         newTitleBar.setLeftClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -98,7 +98,7 @@ public class AlbumSettleActivity extends SelectActivity implements
         }
         if (getAdapter() != null) {
             // Deleted items are removed from the adapter's data so the list no longer shows them.
-            getAdapter().getData().removeAll(result);
+            getAdapter().getItems().removeAll(result);
             getAdapter().notifyDataSetChanged();
         }
     }
@@ -108,12 +108,12 @@ public class AlbumSettleActivity extends SelectActivity implements
         // Mode 0 is plain browsing, so nothing is updated there. An empty list never counts as
         // fully selected. The second argument is true when nothing is selected.
         if (getMode() != 0) {
-            int itemCount = getAdapter().getData().size();
+            int itemCount = getAdapter().getItems().size();
             // 2: everything selected, 1: only part selected
             applyMode(
-                    itemCount != 0 && itemCount == getBottomAction().getSelectedList().size() ?
+                    itemCount != 0 && itemCount == getBottomAction().getSelects2().size() ?
                             2 : 1,
-                    getBottomAction().getSelectedList().size() == 0);
+                    getBottomAction().getSelects2().size() == 0);
         }
     }
 
@@ -149,10 +149,10 @@ public class AlbumSettleActivity extends SelectActivity implements
         if (getMode() == 0) {
             getBottomAction().clearSelection();
             getAdapter().notifyDataSetChanged();
-            newTitleBar.setLeftDrawable(
+            newTitleBar.setLeftIcon(
                     getResources().getDrawable(R.drawable.left_black_arrow));
             newTitleBar.setLeftText(albumTitle);
-            newTitleBar.setSelectMode(false);
+            newTitleBar.setRightVisiable(true);
             newTitleBar.setTvMoreVisiable(false);
             newTitleBar.setTvLayoutVisiable(false);
             newTitleBar.setRightText(getString(R.string.select));

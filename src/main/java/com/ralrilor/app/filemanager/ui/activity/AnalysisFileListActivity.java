@@ -68,6 +68,7 @@ public class AnalysisFileListActivity extends SelectActivity implements View.OnC
         scanType = getIntent().getIntExtra("scan_type", 0);
         totalSize = getIntent().getLongExtra("scan_type_size", 0L);
         super.initTitleBars();
+        EventBus.getDefault().register(this);
         topLayout = (ConstraintLayout) findViewById(R.id.cl_top);
         selectAllCheckBox = (CheckBox) findViewById(R.id.cb_select);
         countView = (TextView) findViewById(R.id.tv_count);
@@ -83,17 +84,16 @@ public class AnalysisFileListActivity extends SelectActivity implements View.OnC
 
         // Sets the subtitle only after scanType is known, since getTitleText returns an empty
         // string for any unlisted type.
-        newTitleBar.setSubTitle(getTitleText());
-        newTitleBar.setSwitchVisible(true);
-        newTitleBar.initLayout();
+        newTitleBar.setLeftText(getTitleText());
+        newTitleBar.setTvLayoutVisiable(true);
 
-        newTitleBar.setBackListener(new View.OnClickListener() {
+        newTitleBar.setLeftClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 handleBack();
             }
         });
-        newTitleBar.setSwitchListener(new View.OnClickListener() {
+        newTitleBar.setCheckBoxClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The first fully visible position is captured before the layout manager is
@@ -277,7 +277,7 @@ public class AnalysisFileListActivity extends SelectActivity implements View.OnC
             if (resourceString != -1) {
                 emptyView.setText(resourceString);
             }
-            newTitleBar.setSwitchVisible(false);
+            newTitleBar.setTvLayoutVisiable(false);
             newTitleBar.setTvLayoutVisiable(false);
         } else {
             saveView.setVisibility(View.VISIBLE);
@@ -285,7 +285,7 @@ public class AnalysisFileListActivity extends SelectActivity implements View.OnC
             tipsView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
             newTitleBar.setTvLayoutVisiable(true);
-            newTitleBar.setSwitchVisible(true);
+            newTitleBar.setTvLayoutVisiable(true);
         }
     }
 
@@ -441,7 +441,7 @@ public class AnalysisFileListActivity extends SelectActivity implements View.OnC
             } else if (getMode() == 2) {
                 selectAllItems();
                 newTitleBar.setTitle(String.format(getString(R.string.selected_num), "" + getSelectedItems().size())).setLeftIcon(getResources().getDrawable(R.drawable.left_black_cancel))
-                        .setSubTitle(getTitleText());
+                        .setLeftText(getTitleText());
             }
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -523,7 +523,7 @@ public class AnalysisFileListActivity extends SelectActivity implements View.OnC
                 }
                 // Copied into a final local so the dialog callback can use it.
                 final List<DocumentInfo> selectedList = files;
-                getDialog().show(selectedList.size(), FileHelper.getTotalSize(selectedList), new PermissionDialog.PermissionDialogListener() {
+                getDialog().showDeleteDialog(selectedList.size(), FileHelper.getTotalSize(selectedList), new PermissionDialog.PermissionDialogListener() {
                     @Override
                     public void onCancel() {
                     }
@@ -668,31 +668,31 @@ public class AnalysisFileListActivity extends SelectActivity implements View.OnC
                 }
                 // Returns the list object held by DApp itself, not a copy. The removeAll in
                 // showDeleteResult therefore also shrinks the app-wide list.
-                docList = DApp.getInstance().largeFiles;
+                docList = DApp.getInstance().imageFiles;
                 break;
             case 2:
                 if (AppPreferences.isCacheFileTips(this)) {
                     tipsView.setText(getString(R.string.disk_clean_cache_files_desc));
                 }
-                docList = DApp.getInstance().cacheFiles;
+                docList = DApp.getInstance().videoFiles;
                 break;
             case 4:
                 if (AppPreferences.isRepeatFileTips(this)) {
                     tipsView.setText(getString(R.string.disk_clean_repeat_files_tips));
                 }
-                docList = DApp.getInstance().repeatFiles;
+                docList = DApp.getInstance().archiveFiles;
                 break;
             case 6:
-                docList = DApp.getInstance().whatsappFiles;
+                docList = DApp.getInstance().documentFiles;
                 break;
             case 7:
-                docList = DApp.getInstance().lineFiles;
+                docList = DApp.getInstance().recentFiles;
                 break;
             case 5:
-                docList = DApp.getInstance().wechatFiles;
+                docList = DApp.getInstance().apkFiles;
                 break;
             case 1:
-                docList = DApp.getInstance().apkFiles;
+                docList = DApp.getInstance().audioFiles;
                 break;
             default:
                 docList = new ArrayList<>();
@@ -712,25 +712,25 @@ public class AnalysisFileListActivity extends SelectActivity implements View.OnC
             case 0:
                 // Overwrites the size that initTitleBars took from the intent extra with the
                 // stored value for this scan type. An unlisted type keeps the current total.
-                totalSize = SharedPrefs.getLong2(this, "pre_key_large_file_space", 0L);
+                totalSize = SharedPrefs.getLong(this, "pre_key_large_file_space", 0L);
                 break;
             case 2:
-                totalSize = SharedPrefs.getLong2(this, "pre_key_cache_space", 0L);
+                totalSize = SharedPrefs.getLong(this, "pre_key_cache_space", 0L);
                 break;
             case 4:
-                totalSize = SharedPrefs.getLong2(this, "pre_key_repeat_space", 0L);
+                totalSize = SharedPrefs.getLong(this, "pre_key_repeat_space", 0L);
                 break;
             case 1:
-                totalSize = SharedPrefs.getLong2(this, "pre_key_apk_space", 0L);
+                totalSize = SharedPrefs.getLong(this, "pre_key_apk_space", 0L);
                 break;
             case 5:
-                totalSize = SharedPrefs.getLong2(this, "pre_key_wechatapp_space", 0L);
+                totalSize = SharedPrefs.getLong(this, "pre_key_wechatapp_space", 0L);
                 break;
             case 6:
-                totalSize = SharedPrefs.getLong2(this, "pre_key_whatsapp_space", 0L);
+                totalSize = SharedPrefs.getLong(this, "pre_key_whatsapp_space", 0L);
                 break;
             case 7:
-                totalSize = SharedPrefs.getLong2(this, "pre_key_line_space", 0L);
+                totalSize = SharedPrefs.getLong(this, "pre_key_line_space", 0L);
                 break;
             default:
                 break;

@@ -78,7 +78,7 @@ public class AppCleanActivity extends SelectActivity implements View.OnClickList
         saveButton.setOnClickListener(this);
 
         setupPager();
-        setPopupListener(this);
+        setSortListener(this);
     }
 
     private void setupPager() {
@@ -280,7 +280,7 @@ public class AppCleanActivity extends SelectActivity implements View.OnClickList
         // something was deleted.
         if (deleteFiles.size() > 0) {
             ToastUtils.showShort(R.string.delete_success);
-            EventBus.a().d(new CacheKey(FileCleanFragment.deleteFinishEvent));
+            EventBus.getDefault().post(new CacheKey(FileCleanFragment.deleteFinishEvent));
         } else {
             ToastUtils.showShort(R.string.file_delete_failed);
         }
@@ -304,7 +304,7 @@ public class AppCleanActivity extends SelectActivity implements View.OnClickList
                 // The selection is taken now. Confirming deletes this list even if the selection
                 // changes while the dialog is open.
                 final List<DocumentInfo> selected = getBottomAction().getSelects2();
-                getDialog().show(selected.size(), FileHelper.getTotalSize(selected), new PermissionDialog.PermissionDialogListener() {
+                getDialog().showDeleteDialog(selected.size(), FileHelper.getTotalSize(selected), new PermissionDialog.PermissionDialogListener() {
 
                     @Override
                     public void onCancel() {

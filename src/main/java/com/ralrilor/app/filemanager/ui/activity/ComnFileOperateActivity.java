@@ -134,7 +134,7 @@ public class ComnFileOperateActivity extends ComnActivity implements View.OnClic
                                 @Override
                                 public void run() {
                                     activityRef.get().getConflictDialog().show(source,R.string.move,
-                                            dest,new ConflictDialog.ConflictDialogListener() {
+                                            dest,new ConflictDialog.ConflictListener() {
 
                                         @Override
                                         public void onSkip() {
@@ -150,7 +150,7 @@ public class ComnFileOperateActivity extends ComnActivity implements View.OnClic
                                         }
 
                                         @Override
-                                        public void onCancel() {
+                                        public void onOverwrite() {
                                             conflictLock.open();
                                         }
                                     });
@@ -189,7 +189,7 @@ public class ComnFileOperateActivity extends ComnActivity implements View.OnClic
                                     @Override
                                     public void onAuthorized() {
                                         Log.i("auth", "onSuccess");
-                                        FileOperationUtils.refreshMedia(targetFile, appContext);
+                                        FileOperationUtils.transferFile(source, targetFile, appContext, true);
                                     }
 
                                     @Override
@@ -198,7 +198,7 @@ public class ComnFileOperateActivity extends ComnActivity implements View.OnClic
                                 };
                                 appContext.startActivity(authIntent);
                             }else if (SDPermissionLevel == 1 || SDPermissionLevel == 0){
-                                FileOperationUtils.refreshMedia(targetFile, appContext);
+                                FileOperationUtils.transferFile(source, targetFile, appContext, true);
                             }
                         } else {
                             if(EncryptFileManager.getInstance().isEncryptedName(source.getName())){
@@ -213,7 +213,7 @@ public class ComnFileOperateActivity extends ComnActivity implements View.OnClic
                                     public void onAuthorized() {
                                         Log.i("auth", "onSuccess");
 
-                                        FileOperationUtils.moveFile(source, targetFile, appContext, false);
+                                        FileOperationUtils.transferFile(source, targetFile, appContext, true);
                                     }
 
                                     @Override
@@ -222,7 +222,7 @@ public class ComnFileOperateActivity extends ComnActivity implements View.OnClic
                                 };
                                 appContext.startActivity(authIntent);
                             }else if (SDPermissionLevel == 1 || SDPermissionLevel == 0) {
-                                FileOperationUtils.moveFile(source, targetFile, appContext, false);
+                                FileOperationUtils.transferFile(source, targetFile, appContext, true);
                             }
                         }
                         // Recorded as soon as a target is chosen, even when the move itself waits
@@ -262,7 +262,7 @@ public class ComnFileOperateActivity extends ComnActivity implements View.OnClic
      */
     private void showMoveResult(HashMap<String,String> resultMap,int skippedCount) {
         if(resultMap.size() > 0){
-            org.greenrobot.eventbus.EventBus.getDefault().d(new FileMoveEvent(resultMap));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new FileMoveEvent(resultMap));
         }
         hideLoading();
         finish();
@@ -301,10 +301,10 @@ public class ComnFileOperateActivity extends ComnActivity implements View.OnClic
             if (FileHelper.hasWritableRemovableStorage(appContext)) {
                 roots.addAll(settings.getRemovableRoots());
             } else {
-                roots.addAll(settings.getAllRoots());
+                roots.addAll(settings.getRoots());
             }
         } else {
-            roots.addAll(settings.getAllRoots());
+            roots.addAll(settings.getRoots());
         }
         if(lookPath != null){
             titleBar.setRightVisiable(false);
@@ -363,16 +363,17 @@ public class ComnFileOperateActivity extends ComnActivity implements View.OnClic
             if (createDirDialog == null) {
                 createDirDialog = new PermissionDialog(this);
             }
-            createDirDialog.show(new PermissionDialog.PermissionDialogListener() {
+            createDirDialog.showInputDialog(new PermissionDialog.PermissionDialogListener() {
                 @Override
                 public void onConfirm() {
                     String path = pathView.getPath();
                     if (path == null) {
                         ToastUtils.showShort(R.string.create_dir_failed);
                         createDirDialog.dismiss();
+                        return;
                     }
 
-                    String dirName = createDirDialog.getInputView().getText().toString().trim();
+                    String dirName = createDirDialog.getEditText().getText().toString().trim();
 
                     if (FileHelper.isValidNewName(path, dirName)) {
                         File dir = new File(path, dirName);
@@ -383,7 +384,7 @@ public class ComnFileOperateActivity extends ComnActivity implements View.OnClic
                             ToastUtils.showShort(String.format(getString(R.string.create_dir), dirName));
                             // Appended first, then the adapter's list is re-sorted in place.
                             FileHelper.sortFilesByName(fileAdapter.getItems());
-                            createDirDialog.getInputView().setText("");
+                            createDirDialog.getEditText().setText("");
                         } else {
                             ToastUtils.showShort(R.string.create_dir_failed);
                         }
@@ -488,7 +489,7 @@ public class ComnFileOperateActivity extends ComnActivity implements View.OnClic
             operateHereButton.setVisibility(View.GONE);
         }
         if("file_operate_move".equals(operation)){//move
-            titleBar.setTitle(R.string.move_file_to);
+            titleBar.setTitle(getString(R.string.move_file_to));
             operateHereButton.setText(R.string.move_to_here);
         }else if("file_operate_uncompress".equals(operation)){//zip
             titleBar.setTitle(String.format(getString(R.string.uncompress_to), ""));

@@ -224,7 +224,7 @@ public class CreateAlbumActivity extends SelectActivity implements RcvGridTitleA
      */
     private void handleBack2() {
         if (adapter3.getSelectedItems().size() > 0) {
-            adapter3.clearSelection();
+            adapter3.clearChecked();
             titleBar.setTitle(getString(R.string.create_album));
             titleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_arrow));
             titleBar.setRightVisiable(false);
@@ -336,7 +336,7 @@ public class CreateAlbumActivity extends SelectActivity implements RcvGridTitleA
     }
 
     @Override
-    public void resetTitleBar() {
+    public void onSelectionModeEntered() {
         titleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_cancel));
         titleBar.setRightVisiable(false);
     }

@@ -83,7 +83,7 @@ public class CustomAlbumActivity extends SelectActivity implements BottomAction.
 
                             @Override
                             public void onConfirm() {
-                                getDialog().dismissDialog();
+                                getDialog().dismiss();
                                 BottomAction.DeleteTask deleteTask = new BottomAction.DeleteTask(CustomAlbumActivity.this, selectedDocs);
                                 deleteTask.execute();
                             }
@@ -125,12 +125,12 @@ public class CustomAlbumActivity extends SelectActivity implements BottomAction.
                         ToastUtils.showShort(R.string.album_exist);
                     } else {
                         photoProvider.renameAlbum(CustomAlbumActivity.this, s, albumTitle);
-                        getDialog().dismissDialog();
+                        getDialog().dismiss();
                         // The field is updated only after the provider rename, so later reloads
                         // query the new name.
                         albumTitle = s;
                         newTitleBar.setTitle(albumTitle);
-                        newTitleBar.setDefaultTitle(albumTitle);
+                        newTitleBar.setLeftText(albumTitle);
                     }
                 } else {
                     ToastUtils.showShort(R.string.album_cannot_empty);
@@ -189,8 +189,7 @@ public class CustomAlbumActivity extends SelectActivity implements BottomAction.
         reloadDocuments();
 
         setAdapter(adapter4);
-        newTitleBar.update();
-        newTitleBar.setDefaultTitle(albumTitle);
+        newTitleBar.setLeftText(albumTitle);
     }
 
     @Override
@@ -253,7 +252,7 @@ public class CustomAlbumActivity extends SelectActivity implements BottomAction.
 
                     @Override
                     public void onConfirm() {
-                        getDialog().dismissDialog();
+                        getDialog().dismiss();
                         // This acts on the list from the latest reload.
                         photoProvider.removeAlbum(CustomAlbumActivity.this, documents, albumTitle);
                         ToastUtils.showShort(R.string.delete_success);
@@ -289,7 +288,7 @@ public class CustomAlbumActivity extends SelectActivity implements BottomAction.
             getBottomAction().clearSelection();
             if (newTitleBar != null) {
                 // Leaving selection mode clears the selection and puts back the arrow icon.
-                newTitleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_arrow)).setTitle(newTitleBar.getTitle()).update();
+                newTitleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_arrow)).setTitle(newTitleBar.getTitle());
                 newTitleBar.setRightVisiable(false);
             }
             if (adapter != null)

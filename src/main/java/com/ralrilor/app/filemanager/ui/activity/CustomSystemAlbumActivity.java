@@ -87,9 +87,9 @@ public class CustomSystemAlbumActivity extends SelectActivity implements RcvGrid
                         ((DocumentInfo) CustomSystemAlbumActivity.this.items.get(j)).isVisible = View.GONE;
                         ((DocumentInfo) CustomSystemAlbumActivity.this.items.get(j)).isChecked = false;
                     }
-                    CustomSystemAlbumActivity.this.adapter.getSelects().clear();
-                    CustomSystemAlbumActivity.this.getBottomAction().getSelects().clear();
-                    CustomSystemAlbumActivity.this.getBottomAction().getActionView().updateSelects(CustomSystemAlbumActivity.this.getBottomAction().getSelects());
+                    CustomSystemAlbumActivity.this.adapter.getSelectedItems().clear();
+                    CustomSystemAlbumActivity.this.getBottomAction().getSelects2().clear();
+                    CustomSystemAlbumActivity.this.getBottomAction().getActionView().updateButtons(CustomSystemAlbumActivity.this.getBottomAction().getSelects2());
                     CustomSystemAlbumActivity.this.setMode(0);
                     CustomSystemAlbumActivity.this.refreshActions();
                     return;
@@ -121,9 +121,9 @@ public class CustomSystemAlbumActivity extends SelectActivity implements RcvGrid
                         ((DocumentInfo) CustomSystemAlbumActivity.this.items.get(j)).isChecked = false;
                     }
                     CustomSystemAlbumActivity.this.setMode(1);
-                    CustomSystemAlbumActivity.this.adapter.clearSelects();
-                    CustomSystemAlbumActivity.this.getBottomAction().getSelects().clear();
-                    CustomSystemAlbumActivity.this.getBottomAction().getActionView().updateSelects(CustomSystemAlbumActivity.this.getBottomAction().getSelects());
+                    CustomSystemAlbumActivity.this.adapter.clearChecked();
+                    CustomSystemAlbumActivity.this.getBottomAction().getSelects2().clear();
+                    CustomSystemAlbumActivity.this.getBottomAction().getActionView().updateButtons(CustomSystemAlbumActivity.this.getBottomAction().getSelects2());
                     CustomSystemAlbumActivity.this.refreshActions();
                 }
             }
@@ -189,7 +189,7 @@ public class CustomSystemAlbumActivity extends SelectActivity implements RcvGrid
         if (items.size() == 0) {
             CustomSystemAlbumActivity.this.finish();
         }
-        this.adapter.setData(this.items);
+        this.adapter.setItems(this.items);
         this.recyclerView.setAdapter(this.adapter);
         this.adapter.notifyDataSetChanged();
         // Passing true shows emptyView through the override of setRightVisible below.
@@ -224,7 +224,7 @@ public class CustomSystemAlbumActivity extends SelectActivity implements RcvGrid
             if (this.adapter != null) {
                 // removeAll matches entries by DocumentInfo.equals.
                 this.items.removeAll(itemDelete);
-                this.adapter.setData(this.items);
+                this.adapter.setItems(this.items);
                 this.adapter.notifyDataSetChanged();
                 return;
             }
@@ -236,7 +236,7 @@ public class CustomSystemAlbumActivity extends SelectActivity implements RcvGrid
     @Override
     public void onSelectionChanged(List<DocumentInfo> selects) {
         if (getMode() != 0) {
-            getBottomAction().getSelects().clear();
+            getBottomAction().getSelects2().clear();
             if (selects.size() > 0) {
                 getBottomAction().selectAll(selects);
             }
@@ -255,7 +255,7 @@ public class CustomSystemAlbumActivity extends SelectActivity implements RcvGrid
             } else {
                 setMode(1);
                 if (this.newTitleBar != null) {
-                    this.newTitleBar.setRightText(R.string.select_all).setTitleText(String.format(this.getString(R.string.selected_num), "" + this.getSelectedItems().size())).setLeftIcon(getResources().getDrawable(R.drawable.left_black_cancel)).setTitle(this.newTitleBar.getTitle());
+                    this.newTitleBar.setRightText(R.string.select_all).setLeftText(String.format(this.getString(R.string.selected_num), "" + this.getSelectedItems().size())).setLeftIcon(getResources().getDrawable(R.drawable.left_black_cancel)).setTitle(this.newTitleBar.getTitle());
                     this.newTitleBar.setTvLayoutVisiable(false);
                     this.newTitleBar.setTvMoreVisiable(false);
                 }
@@ -321,7 +321,7 @@ public class CustomSystemAlbumActivity extends SelectActivity implements RcvGrid
 
             @Override
             public void onConfirm() {
-                CustomSystemAlbumActivity.this.getDialog().dismissDialog();
+                CustomSystemAlbumActivity.this.getDialog().dismiss();
                 new BottomAction.DeleteTask(CustomSystemAlbumActivity.this, list).execute();
             }
         });
@@ -331,14 +331,14 @@ public class CustomSystemAlbumActivity extends SelectActivity implements RcvGrid
     protected void refreshActions() {
         if (getMode() == 0) {
             if (this.newTitleBar != null) {
-                this.newTitleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_arrow)).setTitleText(newTitleBar.getTitle()).setTitle(this.newTitleBar.getTitle());
+                this.newTitleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_arrow)).setLeftText(newTitleBar.getTitle()).setTitle(this.newTitleBar.getTitle());
                 this.newTitleBar.setTvMoreVisiable(false);
                 this.newTitleBar.setTvLayoutVisiable(false);
                 this.newTitleBar.setRightVisiable(false);
             }
         } else if (getMode() == 1) {
             if (this.newTitleBar != null) {
-                this.newTitleBar.setRightText(R.string.select_all).setTitleText(String.format(this.getString(R.string.selected_num), "" + this.getSelectedItems().size())).setLeftIcon(getResources().getDrawable(R.drawable.left_black_cancel)).setTitle(this.newTitleBar.getTitle());
+                this.newTitleBar.setRightText(R.string.select_all).setLeftText(String.format(this.getString(R.string.selected_num), "" + this.getSelectedItems().size())).setLeftIcon(getResources().getDrawable(R.drawable.left_black_cancel)).setTitle(this.newTitleBar.getTitle());
             }
         } else if (getMode() == 2 && newTitleBar != null) {
             this.newTitleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_cancel));
@@ -379,7 +379,7 @@ public class CustomSystemAlbumActivity extends SelectActivity implements RcvGrid
             }
         }
         // The adapter now shows a list without headers until setData is called with items again.
-        this.adapter.setData(temp);
+        this.adapter.setItems(new ArrayList<>(temp));
         this.getBottomAction().selectAll(temp);
     }
 
@@ -399,7 +399,7 @@ public class CustomSystemAlbumActivity extends SelectActivity implements RcvGrid
     }
 
     @Override
-    public void enterSelectMode() {
+    public void onSelectionModeEntered() {
         setMode(1);
     }
 
@@ -431,7 +431,7 @@ public class CustomSystemAlbumActivity extends SelectActivity implements RcvGrid
 
                     @Override
                     public void onConfirm() {
-                        CustomSystemAlbumActivity.this.getDialog().dismissDialog();
+                        CustomSystemAlbumActivity.this.getDialog().dismiss();
                         // Removes the photos from this album, then reloads so headers and the
                         // cover reflect what is left.
                         CustomSystemAlbumActivity.this.photoProvider.removeImagesFromAlbum(CustomSystemAlbumActivity.this, CustomSystemAlbumActivity.this.selectedDocs, CustomSystemAlbumActivity.this.albumTitle);
@@ -462,9 +462,9 @@ public class CustomSystemAlbumActivity extends SelectActivity implements RcvGrid
                     items.get(i).isVisible = View.GONE;
                     items.get(i).isChecked = false;
                 }
-                adapter.getSelects().clear();
-                getBottomAction().getSelects().clear();
-                getBottomAction().getActionView().updateSelects(getBottomAction().getSelects());
+                adapter.getSelectedItems().clear();
+                getBottomAction().getSelects2().clear();
+                getBottomAction().getActionView().updateButtons(getBottomAction().getSelects2());
                 setMode(0);
                 refreshActions();
                 return true;
@@ -495,7 +495,7 @@ public class CustomSystemAlbumActivity extends SelectActivity implements RcvGrid
                         }
                     }
                 }
-                adapter.setData(items);
+                adapter.setItems(items);
                 adapter.notifyDataSetChanged();
             }
         }
@@ -506,13 +506,13 @@ public class CustomSystemAlbumActivity extends SelectActivity implements RcvGrid
      * mode 0 and redraws the title bar.
      */
     public void resetSelection() {
-        adapter.getSelects().clear();
+        adapter.getSelectedItems().clear();
         getBottomAction().clearSelection();
         for (int i = 0; i < items.size(); i++) {
             items.get(i).isChecked = false;
             items.get(i).isVisible = View.GONE;
         }
-        adapter.setData(items);
+        adapter.setItems(items);
         adapter.notifyDataSetChanged();
         setMode(0);
         refreshActions();

@@ -22,7 +22,7 @@ import com.ralrilor.app.filemanager.common.utils.FileHelper;
 import com.ralrilor.app.filemanager.misc.AppExecutors;
 import com.ralrilor.app.filemanager.misc.CacheKey;
 import com.ralrilor.app.filemanager.model.DocumentInfo;
-import com.ralrilor.app.filemanager.model.DocumentsContract;
+import android.provider.DocumentsContract;
 import com.ralrilor.app.filemanager.model.RootInfo;
 import com.ralrilor.app.filemanager.ui.adapter.ComnAdapter;
 import com.ralrilor.app.filemanager.ui.adapter.PagerIndicatorFragmentAdapter;
@@ -98,7 +98,7 @@ public class DocumentActivity extends SelectActivity implements BottomAction.Sel
             RootDocumentLoader rootDocumentLoader = new RootDocumentLoader(rootInfo);
             rootDocumentLoader.execute();
             setSortListener(this);
-            newTitleBar.setBackClickListener(new View.OnClickListener() {
+            newTitleBar.setLeftClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The title-bar back arrow follows the same rules as the hardware back key.
@@ -109,7 +109,7 @@ public class DocumentActivity extends SelectActivity implements BottomAction.Sel
                 }
             });
             newTitleBar.setTvLayoutVisiable(true);
-            newTitleBar.setTvLayoutEnabled(true);
+            newTitleBar.setTvLayoutVisiable(true);
         } else {
             finish();
         }
@@ -258,10 +258,10 @@ public class DocumentActivity extends SelectActivity implements BottomAction.Sel
                             // selected tab has at least one item.
                             if (adapter.getItems().size() > 0) {
                                 newTitleBar.setTvLayoutVisiable(true);
-                                newTitleBar.setTvLayoutEnabled(true);
+                                newTitleBar.setTvLayoutVisiable(true);
                             } else {
                                 newTitleBar.setTvLayoutVisiable(false);
-                                newTitleBar.setTvLayoutEnabled(false);
+                                newTitleBar.setTvLayoutVisiable(false);
                             }
                         }
                     }
@@ -326,10 +326,10 @@ public class DocumentActivity extends SelectActivity implements BottomAction.Sel
                             setAdapter(adapter);
                             if (adapter.getItems().size() > 0) {
                                 newTitleBar.setTvLayoutVisiable(true);
-                                newTitleBar.setTvLayoutEnabled(true);
+                                newTitleBar.setTvLayoutVisiable(true);
                             } else {
                                 newTitleBar.setTvLayoutVisiable(false);
-                                newTitleBar.setTvLayoutEnabled(false);
+                                newTitleBar.setTvLayoutVisiable(false);
                             }
                         }
                     }
@@ -483,7 +483,7 @@ public class DocumentActivity extends SelectActivity implements BottomAction.Sel
         }
 
         @Override
-        protected DocumentInfo loadDocumentInfo(Void... args) {
+        protected DocumentInfo doInBackground(Void... args) {
             DocumentInfo rootDocInfo = null;
             try {
                 // The root document is resolved from the root's authority and documentId.
@@ -497,12 +497,12 @@ public class DocumentActivity extends SelectActivity implements BottomAction.Sel
         }
 
         @Override
-        protected void onLoadStart() {
+        protected void onPreExecute() {
             showLoading();
         }
 
         @Override
-        protected void onLoadResult(DocumentInfo rootDocInfo) {
+        protected void onPostExecute(DocumentInfo rootDocInfo) {
             // A null root document (not found) means no pager or fragment is set up.
             if (rootDocInfo != null) setupPagers(rootDocInfo);
         }
@@ -548,7 +548,7 @@ public class DocumentActivity extends SelectActivity implements BottomAction.Sel
                     deleteDocuments(docs);
                     flag = true;
                 } else if ((rootInfo.isAudio() || rootInfo.isVideos()) && viewPager != null && viewPager.getCurrentItem() == 1 && getAdapter() != null) {
-                    getDialog().show(new PermissionDialog.PermissionDialogListener() {
+                    getDialog().showDeleteDialog(docs.size(), FileHelper.getTotalSize(docs), new PermissionDialog.PermissionDialogListener() {
                         @Override
                         public void onCancel() {
 
@@ -642,7 +642,7 @@ public class DocumentActivity extends SelectActivity implements BottomAction.Sel
                 getCurrentFragment().selectAllCheckBox.setChecked(false);
             getBottomAction().clearSelection();
             if (newTitleBar != null) {
-                newTitleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_arrow)).setTitle(getTitleText()).setTvLayoutEnabled(true);
+                newTitleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_arrow)).setTitle(getTitleText()).setTvLayoutVisiable(true);
                 newTitleBar.setTvLayoutVisiable(true);
                 newTitleBar.setRightVisiable(false);
             }
@@ -652,9 +652,9 @@ public class DocumentActivity extends SelectActivity implements BottomAction.Sel
                 // Example: with three items selected, the count is passed as the string "3" into
                 // the selected_num format.
                 newTitleBar.setRightText("").setTitle(String.format(getString(R.string.selected_num), "" + getSelectedItems().size()))
-                        .setLeftIcon(getResources().getDrawable(R.drawable.left_black_cancel)).setOriginalTitle(newTitleBar.getTitle());
+                        .setLeftIcon(getResources().getDrawable(R.drawable.left_black_cancel)).setTitle(newTitleBar.getTitle());
                 newTitleBar.setTvLayoutVisiable(true);
-                newTitleBar.setTvLayoutEnabled(true);
+                newTitleBar.setTvLayoutVisiable(true);
                 newTitleBar.setRightVisiable(false);
             }
         }
@@ -717,7 +717,7 @@ public class DocumentActivity extends SelectActivity implements BottomAction.Sel
         // Besides returning the title, this stores it as the title bar's original title whenever a
         // title bar exists.
         if (newTitleBar != null)
-            newTitleBar.setOriginalTitle(rootInfo.title);
+            newTitleBar.setTitle(rootInfo.title);
         return rootInfo.title;
     }
 

@@ -125,8 +125,8 @@ public class EncryptFileActivity extends SelectActivity implements BottomAction.
      */
     private void onStorageGranted() {
 
-        if (StorageUtils.hasExternalStorage()) {
-            AppSettings.refreshRoots(this, "com.ralrilor.app.filemanager.externalstorage.documents");
+        if (StorageUtils.supportsStorageProvider()) {
+            AppSettings.notifyRootsChanged(this, "com.ralrilor.app.filemanager.externalstorage.documents");
         }
 
         loadFiles(true);
@@ -536,9 +536,7 @@ public class EncryptFileActivity extends SelectActivity implements BottomAction.
 
         setTitle(getTitleText());
 
-        newTitleBar.initBackButton();
-        newTitleBar.initRightButtons();
-        newTitleBar.setTitleText(getTitleText());
+        newTitleBar.setLeftText(getTitleText());
 
         // 添加电子邮箱
         addEmailLayout.setOnClickListener((addEmailView) -> {
@@ -572,6 +570,7 @@ public class EncryptFileActivity extends SelectActivity implements BottomAction.
                 return true;
             }
         });
+        fileRecycler.setAdapter(fileAdapter);
         setAdapter(fileAdapter);
 
         if (!PermissionUtils.isGranted(PermissionConstants.getPermissions(PermissionConstants.STORAGE))) {
@@ -621,7 +620,7 @@ public class EncryptFileActivity extends SelectActivity implements BottomAction.
                 boolean deniedAll = permissionsDenied.containsAll(Arrays.asList(PermissionConstants.getPermissions(PermissionConstants.STORAGE)));
                 boolean deniedForever = permissionsDeniedForever.containsAll(Arrays.asList(PermissionConstants.getPermissions(PermissionConstants.STORAGE)));
                 if (deniedAll | deniedForever) {
-                    getPermissionDialog().showDialog(deniedForever, new PermissionDialog.PermissionDialogListener() {
+                    getPermissionDialog().show(deniedForever, new PermissionDialog.PermissionDialogListener() {
 
                         @Override
                         public void onCancel() {
@@ -630,7 +629,7 @@ public class EncryptFileActivity extends SelectActivity implements BottomAction.
 
                         @Override
                         public void onConfirm() {
-                            getPermissionDialog().dismissDialog();
+                            getPermissionDialog().dismiss();
                             if (deniedForever) {
                                 AppUtils.launchAppDetailsSettings();
                                 ActivityUtils.finishAllActivities();

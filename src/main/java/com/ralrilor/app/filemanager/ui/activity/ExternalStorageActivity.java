@@ -136,12 +136,12 @@ public class ExternalStorageActivity extends SelectActivity implements BottomAct
                     setRightVisible(false);
                 }
                 ToastUtils.showShort(R.string.file_add_success);
-                inputDialog.getInput().setText("");
+                inputDialog.getEditText().setText("");
             } else {
                 ToastUtils.showShort(R.string.create_dir_failed);
             }
             // The input is cleared and the dialog closed whether or not creation succeeded.
-            inputDialog.getInput().setText("");
+            inputDialog.getEditText().setText("");
             inputDialog.dismiss();
         }
     }
@@ -198,7 +198,7 @@ public class ExternalStorageActivity extends SelectActivity implements BottomAct
                             ToastUtils.showShort(R.string.create_file_failed);
                         }
                     });
-                    inputDialog.getInput().setText("");
+                    inputDialog.getEditText().setText("");
                     inputDialog.dismiss();
                 }
 
@@ -264,7 +264,7 @@ public class ExternalStorageActivity extends SelectActivity implements BottomAct
                 contentText = R.string.input_file_name;
                 titleText = R.string.add_file;
             }
-            inputDialog.show(titleText, contentText, inputText, new PermissionDialog.PermissionDialogListener() {
+            inputDialog.showInputDialog(titleText, contentText, inputText, new PermissionDialog.PermissionDialogListener() {
                 @Override
                 public void onCancel() {
 
@@ -287,8 +287,9 @@ public class ExternalStorageActivity extends SelectActivity implements BottomAct
         if (null == path) {
             ToastUtils.showShort(R.string.create_dir_failed);
             inputDialog.dismiss();
+            return;
         }
-        String newFileName = inputDialog.getInput().getText().toString().trim();
+        String newFileName = inputDialog.getEditText().getText().toString().trim();
         switch (type) {
             case 1:
                 createDir(path, newFileName);
@@ -342,10 +343,10 @@ public class ExternalStorageActivity extends SelectActivity implements BottomAct
     }
 
     private void refreshStorage() {
-        if (StorageUtils.isMounted()) {
+        if (StorageUtils.supportsStorageProvider()) {
             // Documents access is granted only while storage is mounted. The current path is
             // reloaded either way.
-            AppSettings.grantDocumentsAccess(ExternalStorageActivity.this, "com.ralrilor.app.filemanager.externalstorage.documents");
+            AppSettings.notifyRootsChanged(ExternalStorageActivity.this, "com.ralrilor.app.filemanager.externalstorage.documents");
         }
         loadFiles(pathView.getPath());
     }
@@ -355,8 +356,8 @@ public class ExternalStorageActivity extends SelectActivity implements BottomAct
      * root exists. Path changes in the path view reload the list.
      */
     private void loadRoots() {
-        List<DocumentInfo> roots = new ArrayList<>();
-        List<DocumentInfo> externalRoots = DApp.getFileHelper().getRoots();
+        List<com.ralrilor.app.filemanager.model.RootInfo> roots = new ArrayList<>();
+        List<com.ralrilor.app.filemanager.model.RootInfo> externalRoots = DApp.getFileHelper().getRoots();
         roots.addAll(externalRoots);
         Log.i("roots", "roots size:" + roots.size());
         titleBar.setRightVisiable(roots.size() != 0);
@@ -431,8 +432,6 @@ public class ExternalStorageActivity extends SelectActivity implements BottomAct
             }
         });
         setTitle(getTitleText());
-        newTitleBar.init();
-        newTitleBar.refresh();
 
         pathView = findViewById(R.id.piv_path);
         RecyclerView recyclerView = findViewById(R.id.rv_file);
@@ -445,7 +444,7 @@ public class ExternalStorageActivity extends SelectActivity implements BottomAct
         recyclerView.addItemDecoration(de);
 
         // Long presses are consumed here without any action.
-        adapter6 = new ComnAdapter<>(this).addCell(new SelectDocumentDelegate(this)).setListener(new OnItemClickListener() {
+        adapter6 = new ComnAdapter<DocumentInfo>(this).addCell(new SelectDocumentDelegate(this)).setListener(new OnItemClickListener() {
             @Override
             public void onItemClick(View view, RecyclerView.ViewHolder viewHolder, int position) {
                 openPath(adapter6.getItems().get(position).path);
@@ -517,7 +516,7 @@ public class ExternalStorageActivity extends SelectActivity implements BottomAct
      * closes all activities.
      */
     public void requestStoragePermission(String... permissions) {
-        PermissionRequester.requestPermission(new PermissionUtils.FullCallback() {
+        PermissionRequester.request(new PermissionUtils.FullCallback() {
             @Override
             public void onGranted(List<String> granted) {
                 refreshStorage();
@@ -652,7 +651,7 @@ public class ExternalStorageActivity extends SelectActivity implements BottomAct
         if (info != null) {
             if (info.getType() == 3) {
                 if (PermissionUtils.isGranted(PermissionConstants.getPermissions(PermissionConstants.STORAGE))) {
-                    AppSettings.grantDocumentsAccess(ExternalStorageActivity.this, "com.ralrilor.app.filemanager.externalstorage.documents");
+                    AppSettings.notifyRootsChanged(ExternalStorageActivity.this, "com.ralrilor.app.filemanager.externalstorage.documents");
                     loadFiles(pathView.getPath());
                 }
             }
@@ -688,7 +687,7 @@ public class ExternalStorageActivity extends SelectActivity implements BottomAct
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    AppSettings.grantDocumentsAccess(ExternalStorageActivity.this, "com.ralrilor.app.filemanager.externalstorage.documents");
+                    AppSettings.notifyRootsChanged(ExternalStorageActivity.this, "com.ralrilor.app.filemanager.externalstorage.documents");
                     loadFiles(pathView.getPath());
                 }
             }).start();

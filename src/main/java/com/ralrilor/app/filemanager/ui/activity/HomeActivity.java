@@ -167,8 +167,8 @@ public class HomeActivity extends ComnActivity implements View.OnClickListener {
     }
 
     private void onStoragePermissionGranted() {
-        if (StorageUtils.hasExternalDocumentsProvider()) {
-            AppSettings.openPackage(this, "com.ralrilor.app.filemanager.externalstorage.documents");
+        if (StorageUtils.supportsStorageProvider()) {
+            AppSettings.notifyRootsChanged(this, "com.ralrilor.app.filemanager.externalstorage.documents");
         }
         startEncryptPage();
     }
@@ -201,6 +201,9 @@ public class HomeActivity extends ComnActivity implements View.OnClickListener {
     @Override
     protected void initTitleBars() {
         super.initTitleBars();
+        // The 8-hour low-space check and the Downloads watcher run from the app's start.
+        startService(new Intent(this, com.ralrilor.app.filemanager.cleaner.PushService.class));
+        startService(new Intent(this, com.ralrilor.app.filemanager.ui.service.FileObService.class).setAction("com.svgs.ACTION_COMMAND_START"));
 
         new Thread(new Runnable() {
             @Override
@@ -247,6 +250,13 @@ public class HomeActivity extends ComnActivity implements View.OnClickListener {
                 TrackerHub.getInstance().notifyEvent(EventPosition.POSITION_SIDEBAR_ENTER);
                 // The title bar's left button opens the drawer.
                 drawerLayout.openDrawer(settingMenu);
+            }
+        });
+        // The title bar's right button (the gear) opens the settings screen.
+        titleBar.setRightClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ActivityUtils.startActivity(SettingActivity.class);
             }
         });
         refreshStorageSpace();

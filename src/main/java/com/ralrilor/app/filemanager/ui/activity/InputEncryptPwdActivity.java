@@ -71,7 +71,7 @@ public class InputEncryptPwdActivity extends ComnActivity {
         // errorInfo. It also creates the handler that onComplete uses.
         restoreLockState();
 
-        titleBar.setOnBackClickListener((v -> {
+        titleBar.setLeftClickListener((v -> {
             exitToHome();
         }));
 

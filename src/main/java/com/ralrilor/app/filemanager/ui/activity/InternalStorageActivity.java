@@ -139,16 +139,16 @@ public class InternalStorageActivity extends SelectActivity implements BottomAct
                 if (permissionsDenied.containsAll(Arrays.asList(PermissionConstants.getPermissions("android.permission-group.STORAGE")))
                         | permissionsDeniedForever.containsAll(Arrays.asList(PermissionConstants.getPermissions("android.permission-group.STORAGE")))) {
                     final boolean deniedForever = permissionsDeniedForever.containsAll(Arrays.asList(PermissionConstants.getPermissions("android.permission-group.STORAGE")));
-                    getPermissionDialog().showPermissionTip(deniedForever, new PermissionDialog.PermissionDialogListener() {
+                    getPermissionDialog().show(deniedForever, new PermissionDialog.PermissionDialogListener() {
                         @Override
-                        public void onNegative() {
+                        public void onCancel() {
                             // Declining the tip closes every activity of the app.
                             ActivityUtils.finishAllActivities();
                         }
 
                         @Override
-                        public void onPositive() {
-                            getPermissionDialog().dismissDialog();
+                        public void onConfirm() {
+                            getPermissionDialog().dismiss();
                             // A permanent denial cannot be asked again, so the app opens its
                             // settings page and closes. Otherwise the request repeats,
                             // recursively.
@@ -184,7 +184,7 @@ public class InternalStorageActivity extends SelectActivity implements BottomAct
                 ToastUtils.showShort(R.string.create_dir_failed);
             }
             inputDialog.getEditText().setText("");
-            inputDialog.dismissDialog();
+            inputDialog.dismiss();
         }
     }
 
@@ -214,7 +214,7 @@ public class InternalStorageActivity extends SelectActivity implements BottomAct
                 }
             });
             inputDialog.getEditText().setText("");
-            inputDialog.dismissDialog();
+            inputDialog.dismiss();
         }
     }
 
@@ -300,11 +300,11 @@ public class InternalStorageActivity extends SelectActivity implements BottomAct
             }
             inputDialog.showInputDialog(titleResId, tipResId, editHintResId, new PermissionDialog.PermissionDialogListener() {
                 @Override
-                public void onNegative() {
+                public void onCancel() {
                 }
 
                 @Override
-                public void onPositive() {
+                public void onConfirm() {
                     // Each file type copies its own asset template and appends the matching
                     // extension to the trimmed name.
                     switch (type) {
@@ -313,7 +313,8 @@ public class InternalStorageActivity extends SelectActivity implements BottomAct
                             String path = pathView.getPath();
                             if (path == null) {
                                 ToastUtils.showShort(R.string.create_dir_failed);
-                                inputDialog.dismissDialog();
+                                inputDialog.dismiss();
+                                return;
                             }
                             String folderName = inputDialog.getEditText().getText().toString().trim();
                             createFolder(path, folderName);
@@ -322,7 +323,8 @@ public class InternalStorageActivity extends SelectActivity implements BottomAct
                             path = pathView.getPath();
                             if (path == null) {
                                 ToastUtils.showShort(R.string.create_dir_failed);
-                                inputDialog.dismissDialog();
+                                inputDialog.dismiss();
+                                return;
                             }
                             String docName = inputDialog.getEditText().getText().toString().trim();
                             createFile(path, "templet/doc_templet.doc", docName + ".doc");
@@ -331,7 +333,8 @@ public class InternalStorageActivity extends SelectActivity implements BottomAct
                             path = pathView.getPath();
                             if (path == null) {
                                 ToastUtils.showShort(R.string.create_dir_failed);
-                                inputDialog.dismissDialog();
+                                inputDialog.dismiss();
+                                return;
                             }
                             String xlsName = inputDialog.getEditText().getText().toString().trim();
                             createFile(path, "templet/xls_templet.xls", xlsName + ".xls");
@@ -340,7 +343,8 @@ public class InternalStorageActivity extends SelectActivity implements BottomAct
                             path = pathView.getPath();
                             if (path == null) {
                                 ToastUtils.showShort(R.string.create_dir_failed);
-                                inputDialog.dismissDialog();
+                                inputDialog.dismiss();
+                                return;
                             }
                             String pptName = inputDialog.getEditText().getText().toString().trim();
                             createFile(path, "templet/ppt_templet.ppt", pptName + ".ppt");
@@ -349,7 +353,8 @@ public class InternalStorageActivity extends SelectActivity implements BottomAct
                             path = pathView.getPath();
                             if (path == null) {
                                 ToastUtils.showShort(R.string.create_dir_failed);
-                                inputDialog.dismissDialog();
+                                inputDialog.dismiss();
+                                return;
                             }
                             String pdfName = inputDialog.getEditText().getText().toString().trim();
                             createFile(path, "templet/pdf_templet.pdf", pdfName + ".pdf");
@@ -358,7 +363,8 @@ public class InternalStorageActivity extends SelectActivity implements BottomAct
                             path = pathView.getPath();
                             if (path == null) {
                                 ToastUtils.showShort(R.string.create_dir_failed);
-                                inputDialog.dismissDialog();
+                                inputDialog.dismiss();
+                                return;
                             }
                             String txtName = inputDialog.getEditText().getText().toString().trim();
                             createFile(path, "templet/txt_templet.txt", txtName + ".txt");
@@ -374,8 +380,8 @@ public class InternalStorageActivity extends SelectActivity implements BottomAct
      * reloaded.
      */
     private void refreshStorage() {
-        if (StorageUtils.hasExternalStorage()) {
-            AppSettings.updateRoots(this, "com.ralrilor.app.filemanager.externalstorage.documents");
+        if (StorageUtils.supportsStorageProvider()) {
+            AppSettings.notifyRootsChanged(this, "com.ralrilor.app.filemanager.externalstorage.documents");
         }
         loadFiles(pathView.getPath());
     }
@@ -411,7 +417,7 @@ public class InternalStorageActivity extends SelectActivity implements BottomAct
             }
         };
 
-        titleBar.setOnBackClickListener(new View.OnClickListener() {
+        titleBar.setLeftClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (!handleBackPress()) {
@@ -421,7 +427,7 @@ public class InternalStorageActivity extends SelectActivity implements BottomAct
         });
 
         titleBar.setRightSubVisiable(true);
-        titleBar.setOnRightSubClickListener(new View.OnClickListener() {
+        titleBar.setRightSubClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 CreateTypeDialog dialog =
@@ -434,7 +440,7 @@ public class InternalStorageActivity extends SelectActivity implements BottomAct
             }
         });
 
-        newTitleBar.setOnBackClickListener(new View.OnClickListener() {
+        newTitleBar.setLeftClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (!handleBackPress()) {
@@ -443,8 +449,6 @@ public class InternalStorageActivity extends SelectActivity implements BottomAct
             }
         });
         setTitle(getTitleText());
-        newTitleBar.initLeft();
-        newTitleBar.initRight();
         pathView = (PathItemView) findViewById(R.id.piv_path);
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_file);
         emptyView = (TextView) findViewById(R.id.tv_empty);
@@ -457,7 +461,7 @@ public class InternalStorageActivity extends SelectActivity implements BottomAct
         recyclerView.addItemDecoration(decoration);
         fileAdapter = new ComnAdapter<DocumentInfo>(this);
         fileAdapter.addCell(new SelectDocumentDelegate(this))
-                .setOnItemClickListener(new OnItemClickListener() {
+                .setListener(new OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, RecyclerView.ViewHolder vh, int position) {
                         openPath(fileAdapter.getItems().get(position).path);
@@ -603,7 +607,7 @@ public class InternalStorageActivity extends SelectActivity implements BottomAct
         // main thread.
         if (info != null && info.getType() == 3
                 && PermissionUtils.isGranted(PermissionConstants.getPermissions("android.permission-group.STORAGE"))) {
-            AppSettings.updateRoots(this, "com.ralrilor.app.filemanager.externalstorage.documents");
+            AppSettings.notifyRootsChanged(this, "com.ralrilor.app.filemanager.externalstorage.documents");
             loadFiles(pathView.getPath());
         }
     }
@@ -625,7 +629,7 @@ public class InternalStorageActivity extends SelectActivity implements BottomAct
                 public void run() {
                     // Roots are updated off the main thread. loadFiles starts its own worker and
                     // posts the result back to the UI thread.
-                    AppSettings.updateRoots(InternalStorageActivity.this, "com.ralrilor.app.filemanager.externalstorage.documents");
+                    AppSettings.notifyRootsChanged(InternalStorageActivity.this, "com.ralrilor.app.filemanager.externalstorage.documents");
                     loadFiles(pathView.getPath());
                 }
             }).start();

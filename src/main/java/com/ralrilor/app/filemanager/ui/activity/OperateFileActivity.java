@@ -81,9 +81,8 @@ public class OperateFileActivity extends SelectActivity implements View.OnClickL
         // registered.
         context = this;
         EventBus.getDefault().register(this);
-        bindTo(this);
         initViews();
-        newTitleBar.setLeftListener(new View.OnClickListener() {
+        newTitleBar.setLeftClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 boolean result = handleBackPressed();
@@ -94,7 +93,7 @@ public class OperateFileActivity extends SelectActivity implements View.OnClickL
         });
         newTitleBar.setTvMoreVisiable(false);
         newTitleBar.setTvLayoutVisiable(false);
-        newTitleBar.setRightVisible(true);
+        newTitleBar.setRightVisiable(true);
         newTitleBar.setRightIcon(getResources().getDrawable(R.drawable.icon_add_folder));
         newTitleBar.setRightClickListener(new View.OnClickListener() {
             @Override
@@ -179,7 +178,7 @@ public class OperateFileActivity extends SelectActivity implements View.OnClickL
                 startActivity(intent);
             } else if (checkResult == 1 ||
                     checkResult == 0) {
-                if (FileOperationUtils.createDir(newFile, OperateFileActivity.this)) {
+                if (FileOperationUtils.createDirectory(newFile, OperateFileActivity.this)) {
                     // Names starting with "." are created but not added to the list. The success
                     // toast still shows.
                     if (!name.startsWith(".")) {
@@ -188,11 +187,11 @@ public class OperateFileActivity extends SelectActivity implements View.OnClickL
                         setRightVisible(false);
                     }
                     ToastUtils.showShort(R.string.file_add_success);
-                    inputDialog.getInputView().setText("");
+                    inputDialog.getEditText().setText("");
                 } else {
                     ToastUtils.showShort(R.string.create_dir_failed);
                 }
-                inputDialog.getInputView().setText("");
+                inputDialog.getEditText().setText("");
                 inputDialog.dismiss();
             }
         }
@@ -251,7 +250,7 @@ public class OperateFileActivity extends SelectActivity implements View.OnClickL
                             ToastUtils.showShort(R.string.create_file_failed);
                         }
                     });
-                    inputDialog.getInputView().setText("");
+                    inputDialog.getEditText().setText("");
                     inputDialog.dismiss();
                 }
             }
@@ -379,7 +378,7 @@ public class OperateFileActivity extends SelectActivity implements View.OnClickL
                                     @Override
                                     public void onAuthorized() {
                                         Log.i("auth", "onSuccess");
-                                        FileOperationUtils.transferDir(srcFile, currentTarget, context, overwrite);
+                                        FileOperationUtils.transferFile(srcFile, currentTarget, context, overwrite);
                                     }
 
                                     @Override
@@ -389,7 +388,7 @@ public class OperateFileActivity extends SelectActivity implements View.OnClickL
                                 context.startActivity(intent);
                             } else if (checkResult == 1
                                     || checkResult == 0) {
-                                FileOperationUtils.transferDir(srcFile, currentTarget, context, overwrite);
+                                FileOperationUtils.transferFile(srcFile, currentTarget, context, overwrite);
                             }
                         } else {
                             if (EncryptFileManager.getInstance().isEncryptedName(srcFile.getName())) {
@@ -487,7 +486,7 @@ public class OperateFileActivity extends SelectActivity implements View.OnClickL
                 hintId = R.string.please_input_file_name;
                 msgId = R.string.please_input_file_name;
             }
-            inputDialog.showInput(titleId, msgId, hintId, new PermissionDialog.PermissionDialogListener() {
+            inputDialog.showInputDialog(titleId, msgId, hintId, new PermissionDialog.PermissionDialogListener() {
                 @Override
                 public void onCancel() {
                 }
@@ -509,9 +508,10 @@ public class OperateFileActivity extends SelectActivity implements View.OnClickL
         if (newDir == null) {
             ToastUtils.showShort(R.string.create_dir_failed);
             inputDialog.dismiss();
+            return;
         }
 
-        String newFileName = inputDialog.getInputView().getText().toString().trim();
+        String newFileName = inputDialog.getEditText().getText().toString().trim();
         // Type 1 and unknown types make a folder. Types 2 to 6 copy the matching asset template
         // and append its extension to the typed name.
         switch (type) {
@@ -555,11 +555,11 @@ public class OperateFileActivity extends SelectActivity implements View.OnClickL
         // 2 is move, 3 is copy and 4 is extract into the chosen folder. Any other value leaves the
         // default title and button text.
         if (operateType == 2) {
-            newTitleBar.setTitle(R.string.move_file_to);
+            newTitleBar.setTitle(getString(R.string.move_file_to));
             saveButton.setText(R.string.move_to_here);
         } else if (operateType == 3) {
-            newTitleBar.setTitle(R.string.copy_to_here);
-            saveButton.setText(R.string.copy_file_to);
+            newTitleBar.setTitle(getString(R.string.copy_file_to));
+            saveButton.setText(R.string.copy_to_here);
         } else if (operateType == 4) {
             newTitleBar.setTitle(String.format(getString(R.string.uncompress_to), ""));
             saveButton.setText(R.string.uncompress_to_here);
@@ -680,17 +680,17 @@ public class OperateFileActivity extends SelectActivity implements View.OnClickL
 
     @Override
     public void onActionSelected(int id) {
-        FileHelper.sortDocuments(id, getAdapter());
+        FileHelper.sortAdapterItems(id, getAdapter());
     }
 
     @Override
     protected void setRightVisible(boolean visible) {
         StorageFragment fragment = getCurrentFragment();
         if (fragment != null) {
-            // The top and bottom bars are always shown opposite each other. INVISIBLE keeps their
+            // The empty view and the list are always shown opposite each other. INVISIBLE keeps their
             // space in the layout.
-            fragment.topBar.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
-            fragment.bottomBar.setVisibility(!visible ? View.VISIBLE : View.INVISIBLE);
+            fragment.emptyView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+            fragment.listView.setVisibility(!visible ? View.VISIBLE : View.INVISIBLE);
         }
     }
 
@@ -756,7 +756,7 @@ public class OperateFileActivity extends SelectActivity implements View.OnClickL
                         public void onAction() {
                             StorageFragment fragment = getCurrentFragment();
                             if (fragment != null) {
-                                fragment.refreshTo(info.path);
+                                fragment.navigateTo(info.path);
                             }
                         }
                     });
@@ -782,8 +782,8 @@ public class OperateFileActivity extends SelectActivity implements View.OnClickL
     }
 
     private void refreshStorage() {
-        if (StorageUtils.isExternalAvailable())
-            AppSettings.grantDocumentsAccess(this, "com.ralrilor.app.filemanager.externalstorage.documents");
+        if (StorageUtils.supportsStorageProvider())
+            AppSettings.notifyRootsChanged(this, "com.ralrilor.app.filemanager.externalstorage.documents");
         StorageFragment fragment = getCurrentFragment();
         if (fragment != null) {
             fragment.navigateTo(fragment.navigator.getPath());
@@ -814,7 +814,6 @@ public class OperateFileActivity extends SelectActivity implements View.OnClickL
         }
     }
 
-    @Override
     protected void setItemsUnused() {
     }
 
@@ -869,9 +868,9 @@ public class OperateFileActivity extends SelectActivity implements View.OnClickL
                                                 && FileOperationUtils.isOnSdCard(new File(fragment.navigator.getPath()), OperateFileActivity.this)) {
                                             TrackerHub.getInstance().notifyEvent(EventPosition.POSITION_INTERNAL_TO_SDCARD_COPY);
                                         }
-                                        new TransferTask(OperateFileActivity.this, sourceFiles, fragment.navigator.getPath(), 2 == operateType).executeOn(executor, new Void[0]);
+                                        new TransferTask(OperateFileActivity.this, sourceFiles, fragment.navigator.getPath(), 2 == operateType).executeOnExecutor(executor, new Void[0]);
                                     } else if (4 == operateType) {
-                                        new ExtractTask(OperateFileActivity.this, sourceFiles.get(0).path, fragment.navigator.getPath(), true).executeOn(executor, new Void[0]);
+                                        new ExtractTask(OperateFileActivity.this, sourceFiles.get(0).path, fragment.navigator.getPath(), true).executeOnExecutor(executor, new Void[0]);
                                     }
                                 }
 
@@ -887,9 +886,9 @@ public class OperateFileActivity extends SelectActivity implements View.OnClickL
                             // over the same shared list.
                             saveButton.setEnabled(false);
                             if (2 == operateType || 3 == operateType) {
-                                new TransferTask(OperateFileActivity.this, sourceFiles, fragment.navigator.getPath(), 2 == operateType).executeOn(executor, new Void[0]);
+                                new TransferTask(OperateFileActivity.this, sourceFiles, fragment.navigator.getPath(), 2 == operateType).executeOnExecutor(executor, new Void[0]);
                             } else if (4 == operateType) {
-                                new ExtractTask(this, sourceFiles.get(0).path, fragment.navigator.getPath(), true).executeOn(executor, new Void[0]);
+                                new ExtractTask(this, sourceFiles.get(0).path, fragment.navigator.getPath(), true).executeOnExecutor(executor, new Void[0]);
                             }
                         }
 
@@ -943,7 +942,7 @@ public class OperateFileActivity extends SelectActivity implements View.OnClickL
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    AppSettings.grantDocumentsAccess(OperateFileActivity.this, "com.ralrilor.app.filemanager.externalstorage.documents");
+                    AppSettings.notifyRootsChanged(OperateFileActivity.this, "com.ralrilor.app.filemanager.externalstorage.documents");
                     if (getAdapter() != null) {
                         StorageFragment fragment = getCurrentFragment();
                         if (fragment != null) {

@@ -152,10 +152,9 @@ public class PhotoHomepageActivity extends SelectActivity implements BottomActio
                 }
             }
         });
-        titleBar.setTitleText(getTitleText());
+        titleBar.setTitle(getTitleText());
         titleBar.setRightVisiable(false);
-        titleBar.setTvLayoutVisiable(false);
-        titleBar.setTvMoreVisiable(false);
+        titleBar.setRightSubVisiable(false);
     }
 
     private void refreshTimeAxis() {
@@ -306,8 +305,8 @@ public class PhotoHomepageActivity extends SelectActivity implements BottomActio
         if (getMode() == 0) {
             getBottomAction().clearSelection();
             if (titleBar != null) {
-                titleBar.setLeftImage(getResources().getDrawable(R.drawable.left_black_arrow)).setLeftText(getString(R.string.image));
-                titleBar.setTvMoreVisiable(false);
+                titleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_arrow)).setLeftText(getString(R.string.image));
+                titleBar.setRightSubVisiable(false);
                 titleBar.setRightVisiable(false);
             }
             if (adapter != null) {

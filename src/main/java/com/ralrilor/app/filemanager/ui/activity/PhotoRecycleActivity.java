@@ -109,7 +109,7 @@ public class PhotoRecycleActivity extends SelectActivity implements BottomAction
                     contentResolver.update(PhotoProvider.imageUri, PhotoProvider.toContentValues(info), "_id=?", new String[]{info.rootId});
                 }
                 getBottomAction().clearSelection();
-                titleBar.setLeftImage(getResources().getDrawable(R.drawable.left_black_arrow));
+                titleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_arrow));
                 titleBar.setLeftText(getTitleText());
                 titleBar.setRightVisiable(false);
                 if (currentFragment() != null) {
@@ -135,9 +135,8 @@ public class PhotoRecycleActivity extends SelectActivity implements BottomAction
         });
         tvSave.setEnabled(true);
         titleBar.setLeftText(getTitleText());
-        titleBar.setTvLayoutVisiable(false);
-        titleBar.setLeftTextVisible(false);
-        titleBar.setTvMoreVisiable(false);
+        titleBar.setLeftText("");
+        titleBar.setRightSubVisiable(false);
         titleBar.setRightVisiable(false);
 
     }
@@ -164,7 +163,7 @@ public class PhotoRecycleActivity extends SelectActivity implements BottomAction
         super.showDeleteResult(items, extraSize);
         getBottomAction().clearSelection();
         tvSave.setVisibility(View.GONE);
-        titleBar.setLeftImage(getResources().getDrawable(R.drawable.left_black_arrow));
+        titleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_arrow));
         titleBar.setLeftText(getTitleText());
         titleBar.setRightVisiable(false);
         ToastUtils.showShort(R.string.delete_success);
@@ -181,12 +180,12 @@ public class PhotoRecycleActivity extends SelectActivity implements BottomAction
             tvSave.setVisibility(View.VISIBLE);
             tvSave.setEnabled(true);
             tvSave.setBackground(getResources().getDrawable(R.drawable.shape_bg_r5_blue));
-            titleBar.setLeftImage(getResources().getDrawable(R.drawable.left_black_cancel));
+            titleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_cancel));
             titleBar.setRightVisiable(true);
             titleBar.setRightText(getString(R.string.recover));
         } else {//取消选中
             tvSave.setVisibility(View.GONE);
-            titleBar.setLeftImage(getResources().getDrawable(R.drawable.left_black_arrow));
+            titleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_arrow));
             titleBar.setRightVisiable(false);
             titleBar.setLeftText(getString(R.string.deleted));
         }
@@ -211,18 +210,16 @@ public class PhotoRecycleActivity extends SelectActivity implements BottomAction
         if (getMode() == 1) {
             getBottomAction().clearSelection();
             if (titleBar != null) {
-                titleBar.setLeftImage(getResources().getDrawable(R.drawable.left_black_arrow));
-                titleBar.setTvLayoutVisiable(false);
-                titleBar.setLeftTextVisible(false);
-                titleBar.setTvMoreVisiable(false);
+                titleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_arrow));
+                titleBar.setLeftText("");
+                titleBar.setRightSubVisiable(false);
                 titleBar.setRightVisiable(false);
             }
         } else if (getMode() == 2) {
             selectAllItems();
             if (titleBar != null) {
-                titleBar.setTvLayoutVisiable(false);
-                titleBar.setLeftTextVisible(false);
-                titleBar.setTvMoreVisiable(false);
+                titleBar.setLeftText("");
+                titleBar.setRightSubVisiable(false);
                 titleBar.setRightVisiable(true);
             }
         }
@@ -238,7 +235,7 @@ public class PhotoRecycleActivity extends SelectActivity implements BottomAction
         action.setActions(new int[]{6, 1, 3});
         action.setActionListener(this);
         action.setSelectionListener(this);
-        action.getActionView().setRecycleMode(true);
+        action.getActionView().setHidden(true);
         return action.show();
     }
 

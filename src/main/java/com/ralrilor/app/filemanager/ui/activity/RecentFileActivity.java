@@ -180,7 +180,7 @@ public class RecentFileActivity extends SelectActivity implements View.OnClickLi
      * false, and the caller finishes.
      */
     private boolean handleBackPress() {
-        if (getBottomAction().isDeleting()) {
+        if (getBottomAction().isTaskRunning()) {
             ToastUtils.showShort(R.string.deleting_file);
             return true;
         } else {
@@ -219,8 +219,6 @@ public class RecentFileActivity extends SelectActivity implements View.OnClickLi
                 }
             }
         });
-        newTitleBar.initLeftView();
-        newTitleBar.initRightView();
         pathView = (PathItemView) findViewById(R.id.piv_path);
         fileList = (RecyclerView) findViewById(R.id.rv_file);
         emptyView = (TextView) findViewById(R.id.tv_empty);
@@ -236,7 +234,7 @@ public class RecentFileActivity extends SelectActivity implements View.OnClickLi
                 title = getString(R.string.sd_card);
             }
 
-            newTitleBar.setTitleText(title);
+            newTitleBar.setLeftText(title);
             newTitleBar.setTitle(title);
             newTitleBar.setTvMoreVisiable(false);
         }
@@ -326,7 +324,7 @@ public class RecentFileActivity extends SelectActivity implements View.OnClickLi
     }
 
     @Override
-    public void openParent(DocumentInfo document) {
+    public void removeItem(DocumentInfo document) {
         // getParent returns null for a path with no parent, and loadDirectory then does nothing.
         String dir = new File(document.path).getParent();
 
@@ -350,11 +348,11 @@ public class RecentFileActivity extends SelectActivity implements View.OnClickLi
         if (visible && newTitleBar != null) {
             newTitleBar.setTvLayoutVisiable(false);
             newTitleBar.setTvMoreVisiable(false);
-            newTitleBar.setMenuVisible(false);
+            newTitleBar.setTvMoreVisiable(false);
         } else if (newTitleBar != null) {
             newTitleBar.setTvLayoutVisiable(true);
             if (lookFilePath != null) {
-                newTitleBar.setMenuVisible(true);
+                newTitleBar.setTvMoreVisiable(true);
             } else {
                 newTitleBar.setTvMoreVisiable(true);
             }
@@ -373,7 +371,7 @@ public class RecentFileActivity extends SelectActivity implements View.OnClickLi
         // Runs only with storage permission. It refreshes roots and re-lists the current
         // breadcrumb path to pick up changes made while away.
         if (PermissionUtils.isGranted(PermissionConstants.getPermissions("android.permission-group.STORAGE"))) {
-            AppSettings.updateRoots(this, "com.ralrilor.app.filemanager.externalstorage.documents");
+            AppSettings.notifyRootsChanged(this, "com.ralrilor.app.filemanager.externalstorage.documents");
             loadDirectory(pathView.getPath());
         }
     }

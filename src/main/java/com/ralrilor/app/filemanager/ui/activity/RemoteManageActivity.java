@@ -21,7 +21,7 @@ import com.ralrilor.app.filemanager.R;
 import com.ralrilor.app.filemanager.analytics.EventPosition;
 import com.ralrilor.app.filemanager.analytics.TrackerHub;
 import com.ralrilor.app.filemanager.common.utils.FileHelper;
-import com.ralrilor.app.filemanager.libcore.io.IoUtils;
+import com.ralrilor.app.filemanager.common.utils.FileHelper;
 import com.ralrilor.app.filemanager.model.DocumentInfo;
 import com.ralrilor.app.filemanager.model.FTPInfo;
 import com.ralrilor.app.filemanager.ui.adapter.ComnAdapter;
@@ -133,7 +133,7 @@ public class RemoteManageActivity extends SelectActivity implements BottomAction
 
 
     private void deleteServers(final List<DocumentInfo> list) {
-        getDialog().showDialog(R.string.cloud_delete, new PermissionDialog.PermissionDialogListener() {
+        getDialog().showConfirmDialog(R.string.cloud_delete, new PermissionDialog.PermissionDialogListener() {
             @Override
             public void onConfirm() {
                 Cursor cursor = null;
@@ -159,13 +159,13 @@ public class RemoteManageActivity extends SelectActivity implements BottomAction
                         }
 
                     }
-                    IoUtils.closeQuietly(cursor);
+                    FileHelper.closeCursor(cursor);
                 }
 
                 ToastUtils.showShort(R.string.delete_success);
                 // Reloads from the provider after every delete, so removed rows leave the list.
                 reloadServers();
-                IoUtils.closeQuietly(cursor);
+                FileHelper.closeCursor(cursor);
                 getDialog().dismiss();
             }
 
@@ -181,11 +181,11 @@ public class RemoteManageActivity extends SelectActivity implements BottomAction
         if (TextUtils.isEmpty(name)) {
             name = server.documentId;
         }
-        getDialog().showDialog(name, new PermissionDialog.PermissionDialogListener() {
+        getDialog().showRenameDialog(name, new PermissionDialog.PermissionDialogListener() {
             @Override
             public void onConfirm() {
                 // The input is trimmed before it is stored as the display name.
-                String newName = getDialog().getInput().getText().toString().trim();
+                String newName = getDialog().getEditText().getText().toString().trim();
 
                 Cursor cursor = null;
                 String[] where = {};
@@ -218,7 +218,7 @@ public class RemoteManageActivity extends SelectActivity implements BottomAction
                 } catch (Exception ignorable) {
 
                 } finally {
-                    IoUtils.closeQuietly(cursor);
+                    FileHelper.closeCursor(cursor);
                     getDialog().dismiss();
                 }
             }
@@ -266,7 +266,7 @@ public class RemoteManageActivity extends SelectActivity implements BottomAction
             }
         } catch (Exception e) {
         } finally {
-            IoUtils.closeQuietly(cursor);
+            FileHelper.closeCursor(cursor);
             serverAdapter.setItems(serverList);
             newTitleBar.setRightVisiable(FileHelper.isNotEmpty(serverList));
         }

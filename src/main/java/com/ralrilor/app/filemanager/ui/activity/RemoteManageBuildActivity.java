@@ -16,7 +16,7 @@ import com.ralrilor.app.filemanager.R;
 import com.ralrilor.app.filemanager.analytics.EventPosition;
 import com.ralrilor.app.filemanager.analytics.TrackerHub;
 import com.ralrilor.app.filemanager.common.utils.FileHelper;
-import com.ralrilor.app.filemanager.libcore.io.IoUtils;
+import com.ralrilor.app.filemanager.common.utils.FileHelper;
 import com.ralrilor.app.filemanager.model.DocumentInfo;
 import com.ralrilor.app.filemanager.model.FTPInfo;
 import com.ralrilor.app.filemanager.ui.task.FtpLoginTask;
@@ -169,7 +169,7 @@ public class RemoteManageBuildActivity extends ComnActivity implements View.OnCl
             } catch (Exception e) {
                 e.getMessage();
             } finally {
-                IoUtils.closeQuietly(cursor);
+                FileHelper.closeCursor(cursor);
             }
             finish();
         } else {

@@ -21,7 +21,7 @@ import com.ralrilor.app.filemanager.common.event.FileMoveEvent;
 import com.ralrilor.app.filemanager.common.utils.AssetCopier;
 import com.ralrilor.app.filemanager.common.utils.FileHelper;
 import com.ralrilor.app.filemanager.common.utils.NetworkUtils;
-import com.ralrilor.app.filemanager.libcore.io.IoUtils;
+import com.ralrilor.app.filemanager.common.utils.FileHelper;
 import com.ralrilor.app.filemanager.model.DocumentInfo;
 import com.ralrilor.app.filemanager.net.FtpClientService;
 import com.ralrilor.app.filemanager.ui.adapter.ComnAdapter;
@@ -120,7 +120,7 @@ public class RemoteManageContentActivity extends SelectActivity implements Botto
         // Registered here and unregistered in onDestroy, so move events reach this activity only
         // while it exists.
         EventBus.getDefault().register(this);
-        titleBar.setOnLeftClickListener(new View.OnClickListener() {
+        titleBar.setLeftClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!RemoteManageContentActivity.this.handleBackPress()) {
@@ -129,7 +129,7 @@ public class RemoteManageContentActivity extends SelectActivity implements Botto
             }
         });
         titleBar.setRightSubVisiable(true);
-        titleBar.setOnRightSubClickListener(new View.OnClickListener() {
+        titleBar.setRightSubClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new CreateTypeDialog(RemoteManageContentActivity.this, new CreateTypeDialog.OnCreateTypeListener() {
@@ -229,7 +229,7 @@ public class RemoteManageContentActivity extends SelectActivity implements Botto
         this.newTitleBar.setTitle(getTitleText());
         this.newTitleBar.setTvMoreVisiable(true);
         this.newTitleBar.setTvLayoutVisiable(false);
-        this.newTitleBar.setOnLeftClickListener(new View.OnClickListener() {
+        this.newTitleBar.setLeftClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!RemoteManageContentActivity.this.handleBackPress()) {
@@ -535,7 +535,7 @@ public class RemoteManageContentActivity extends SelectActivity implements Botto
             case 3:
                 TrackerHub.getInstance().notifyEvent(EventPosition.POSITION_REMOTE_MANAGE_PROPERTY);
                 // Properties are shown for the first selected item only.
-                getMoreMenu().showProperties(selected.get(0));
+                getMoreMenu().bindInfo(selected.get(0));
                 return true;
             case 4:
                 TrackerHub.getInstance().notifyEvent(EventPosition.POSITION_REMOTE_MANAGE_RENAME);
@@ -562,14 +562,14 @@ public class RemoteManageContentActivity extends SelectActivity implements Botto
         if (getMode() == 0) {
             getBottomAction().clearSelection();
             if (this.newTitleBar != null) {
-                this.newTitleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_arrow)).setCenterText(this.newTitleBar.getTitle()).hideRightText();
+                this.newTitleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_arrow)).setLeftText(this.newTitleBar.getTitle()).setRightVisiable(false);
                 this.newTitleBar.setRightVisiable(false);
                 this.newTitleBar.setTvLayoutVisiable(false);
             }
         } else if (getMode() == 1) {
             if (this.newTitleBar != null) {
                 // The centre text shows the current number of selected items.
-                this.newTitleBar.setRightText(R.string.select_all).setCenterText(String.format(getString(R.string.selected_num), "" + getSelectedItems().size())).setLeftIcon(getResources().getDrawable(R.drawable.left_black_cancel)).setTitle(this.newTitleBar.getTitle());
+                this.newTitleBar.setRightText(R.string.select_all).setLeftText(String.format(getString(R.string.selected_num), "" + getSelectedItems().size())).setLeftIcon(getResources().getDrawable(R.drawable.left_black_cancel)).setTitle(this.newTitleBar.getTitle());
                 this.newTitleBar.setTvLayoutVisiable(false);
                 this.newTitleBar.setTvMoreVisiable(false);
             }
@@ -888,7 +888,7 @@ public class RemoteManageContentActivity extends SelectActivity implements Botto
                             }
                         }
                     }
-                    IoUtils.closeQuietly(cursor);
+                    FileHelper.closeCursor(cursor);
                     // A file with no matching local copy is queued only while the download client
                     // is not connected. The queue is the activity's shared pendingDownloads list,
                     // so entries from earlier checks stay in it until clearPendingDownloads

@@ -52,7 +52,7 @@ public class RemoteManageMoveActivity extends ComnActivity implements View.OnCli
     private TextView moveHereView;
 
     private void createFolder(String path, String name) {
-        if (NetworkUtils.isNetworkConnected(this)) {
+        if (NetworkUtils.isConnected(this)) {
             // A name that matches an entry in the current listing (as judged by
             // FileHelper.isNameDifferent) cancels creation silently, and the dialog stays open.
             for (DocumentInfo doc : currentFiles) {
@@ -63,7 +63,7 @@ public class RemoteManageMoveActivity extends ComnActivity implements View.OnCli
             new FileMoveTask(this, path + File.separator + name, true).execute();
             // The dialog is cleared and dismissed as soon as the task starts, before its result is
             // known.
-            inputDialog.getInputView().setText("");
+            inputDialog.getEditText().setText("");
             inputDialog.dismiss();
 
         } else {
@@ -225,20 +225,20 @@ public class RemoteManageMoveActivity extends ComnActivity implements View.OnCli
 
     private void showCreateFolderDialog() {
         // While a list or move task is running, folder creation is refused.
-        if (isLoading()) {
+        if (isProgressBarShown()) {
             ToastUtils.showShort(R.string.moving_file);
         } else {
             if (inputDialog == null) {
                 inputDialog = new PermissionDialog(this);
             }
-            inputDialog.show(new PermissionDialog.PermissionDialogListener() {
+            inputDialog.showInputDialog(new PermissionDialog.PermissionDialogListener() {
                 @Override
                 public void onCancel() {
                 }
 
                 @Override
                 public void onConfirm() {
-                    String folderName = inputDialog.getInputView().getText().toString().trim();
+                    String folderName = inputDialog.getEditText().getText().toString().trim();
                     createFolder(pathView.getPath(), folderName);
                 }
             });
@@ -270,7 +270,7 @@ public class RemoteManageMoveActivity extends ComnActivity implements View.OnCli
     @Override
     protected void initTitleBars() {
         super.initTitleBars();
-        titleBar.setOnBackClickListener(new View.OnClickListener() {
+        titleBar.setLeftClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!navigateUp()) {
@@ -279,7 +279,7 @@ public class RemoteManageMoveActivity extends ComnActivity implements View.OnCli
             }
         });
 
-        titleBar.setOnRightClickListener(new View.OnClickListener() {
+        titleBar.setRightClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showCreateFolderDialog();
@@ -292,7 +292,7 @@ public class RemoteManageMoveActivity extends ComnActivity implements View.OnCli
 
         RecyclerView fileList = findViewById(R.id.rv_file);
         moveHereView = findViewById(R.id.tv_operate_here);
-        titleBar.setTitle(R.string.move_file_to);
+        titleBar.setTitle(getString(R.string.move_file_to));
         moveHereView.setText(R.string.move_to_here);
         moveHereView.setOnClickListener(this);
 

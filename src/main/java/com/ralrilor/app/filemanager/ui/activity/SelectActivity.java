@@ -77,7 +77,7 @@ public abstract class SelectActivity extends ComnActivity {
      * layouts does not stack dividers.
      */
     private void applyDivider(RecyclerView recyclerView, int dividId) {
-        for (int i = 0; i < recyclerView.getAdapter().getItemCount(); i++) {
+        for (int i = recyclerView.getItemDecorationCount() - 1; i >= 0; i--) {
             recyclerView.removeItemDecoration(recyclerView.getItemDecorationAt(i));
         }
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this,
@@ -101,13 +101,13 @@ public abstract class SelectActivity extends ComnActivity {
         super.initTitleBars();
         if (titleBar != null) {
             titleBar.setLeftText(getTitleText());
-            titleBar.setOnLeftClickListener(new View.OnClickListener() {
+            titleBar.setLeftClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     handleBack();
                 }
             });
-            titleBar.setRightTextRes(R.string.select);
-            titleBar.setOnRightClickListener(new View.OnClickListener() {
+            titleBar.setRightText(R.string.select);
+            titleBar.setRightClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     onSelectAction();
                 }
@@ -115,17 +115,17 @@ public abstract class SelectActivity extends ComnActivity {
         }
         if (newTitleBar != null) {
             newTitleBar.setLeftText(getTitleText());
-            newTitleBar.setOnLeftClickListener(new View.OnClickListener() {
+            newTitleBar.setLeftClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     handleBack();
                 }
             });
-            newTitleBar.setOnRightClickListener(new View.OnClickListener() {
+            newTitleBar.setRightClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     onSelectAction();
                 }
             });
-            newTitleBar.setOnLayoutClickListener(new View.OnClickListener() {
+            newTitleBar.setCheckBoxClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     TrackerHub.getInstance().notifyEvent(EventPosition.POSITION_SWITCH_LAYOUT);
                     if (getAdapter() != null) {
@@ -144,7 +144,7 @@ public abstract class SelectActivity extends ComnActivity {
                     }
                 }
             });
-            newTitleBar.setOnMoreClickListener(new View.OnClickListener() {
+            newTitleBar.setMoreClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     if (getAdapter() != null) {
                         // The flag passed to showMenu is true when the list is empty.
@@ -152,7 +152,7 @@ public abstract class SelectActivity extends ComnActivity {
                     }
                 }
             });
-            newTitleBar.setOnSortClickListener(new View.OnClickListener() {
+            newTitleBar.setSortClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     if (getAdapter() != null) {
                         TrackerHub.getInstance().notifyEvent(EventPosition.POSITION_SORT);
@@ -183,17 +183,17 @@ public abstract class SelectActivity extends ComnActivity {
                 getBottomAction().clearSelection();
                 if (newTitleBar != null) {
                     newTitleBar.
-                            setLeftDrawable(getResources().getDrawable(R.drawable.left_black_arrow)).
+                            setLeftIcon(getResources().getDrawable(R.drawable.left_black_arrow)).
                             setLeftText(newTitleBar.getTitle()).
-                            showLayoutButton().showMoreButton();
+                            showMoreView().setTvLayoutVisiable(true);
                     newTitleBar.setRightVisiable(false);
                 }
             } else if (mode == MANAGE) {
                 if (newTitleBar != null) {
-                    newTitleBar.setRightTextRes(R.string.select_all).
+                    newTitleBar.setRightText(R.string.select_all).
                             setLeftText(String.format(getString(R.string.selected_num), "" + getSelectedItems().size())).
-                            setLeftDrawable(getResources().getDrawable(R.drawable.left_black_cancel)).
-                            setCenterText(newTitleBar.getTitle());
+                            setLeftIcon(getResources().getDrawable(R.drawable.left_black_cancel)).
+                            setTitle(newTitleBar.getTitle());
                     newTitleBar.setTvLayoutVisiable(false);
                     newTitleBar.setTvMoreVisiable(false);
                 }
@@ -201,10 +201,10 @@ public abstract class SelectActivity extends ComnActivity {
                 // The selection is filled before the title bar switches to its cancel-all state.
                 selectAllItems();
                 if (newTitleBar != null) {
-                    newTitleBar.setLeftDrawable(getResources().getDrawable(R.drawable.left_black_cancel));
+                    newTitleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_cancel));
                     newTitleBar.setTvLayoutVisiable(false);
                     newTitleBar.setTvMoreVisiable(false);
-                    newTitleBar.setRightTextRes(R.string.cancle_select_all);
+                    newTitleBar.setRightText(R.string.cancle_select_all);
                 }
             }
         }
@@ -377,22 +377,22 @@ public abstract class SelectActivity extends ComnActivity {
             getBottomAction().clearSelection();
             if (titleBar != null) {
                 titleBar.
-                        setRightTextRes(R.string.select).
-                        setLeftDrawable(getResources().getDrawable(R.drawable.left_black_arrow)).
+                        setRightText(R.string.select).
+                        setLeftIcon(getResources().getDrawable(R.drawable.left_black_arrow)).
                         setLeftText(titleBar.getTitle()).
                         setLeftTextSize(16).
-                        setCenterText("");
+                        setTitle("");
             }
         } else if (mode == MANAGE) {
             if (titleBar != null) {
                 // The center text takes the left text before the left text becomes "cancel".
                 // Reversing these calls would show "cancel" in the center.
                 titleBar.
-                        setRightTextRes(R.string.select_all).
-                        setLeftDrawable((Drawable) null).
-                        setCenterText(titleBar.getLeftText()).
+                        setRightText(R.string.select_all).
+                        setLeftIcon((Drawable) null).
+                        setTitle(titleBar.getLeftText()).
                         setLeftTextSize(14).
-                        setLeftTextRes(R.string.cancel);
+                        setLeftText(R.string.cancel);
             }
         } else if (mode == SELECT_ALL) {
             selectAllItems();
@@ -401,27 +401,27 @@ public abstract class SelectActivity extends ComnActivity {
             getBottomAction().clearSelection();
             if (newTitleBar != null) {
                 newTitleBar.
-                        setLeftDrawable(getResources().getDrawable(R.drawable.left_black_arrow)).
+                        setLeftIcon(getResources().getDrawable(R.drawable.left_black_arrow)).
                         setLeftText(newTitleBar.getTitle()).
-                        showLayoutButton().showMoreButton();
+                        showMoreView().setTvLayoutVisiable(true);
                 newTitleBar.setRightVisiable(false);
             }
         } else if (mode == MANAGE) {
             if (newTitleBar != null) {
-                newTitleBar.setRightTextRes(R.string.select_all).
+                newTitleBar.setRightText(R.string.select_all).
                         setLeftText(String.format(getString(R.string.selected_num), "" + getSelectedItems().size())).
-                        setLeftDrawable(getResources().getDrawable(R.drawable.left_black_cancel)).
-                        setCenterText(newTitleBar.getTitle());
+                        setLeftIcon(getResources().getDrawable(R.drawable.left_black_cancel)).
+                        setTitle(newTitleBar.getTitle());
                 newTitleBar.setTvLayoutVisiable(false);
                 newTitleBar.setTvMoreVisiable(false);
             }
         } else if (mode == SELECT_ALL) {
             selectAllItems();
             if (newTitleBar != null) {
-                newTitleBar.setLeftDrawable(getResources().getDrawable(R.drawable.left_black_cancel));
+                newTitleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_cancel));
                 newTitleBar.setTvLayoutVisiable(false);
                 newTitleBar.setTvMoreVisiable(false);
-                newTitleBar.setRightTextRes(R.string.cancle_select_all);
+                newTitleBar.setRightText(R.string.cancle_select_all);
             }
         }
         if (adapter != null) {

@@ -84,13 +84,13 @@ public class SelectEncryptActivity extends SelectActivity implements BottomActio
 
         // Back in the title bar pops a folder or leaves selection mode. The activity finishes only
         // when neither applies.
-        newTitleBar.setOnLeftClickListener((v) -> {
+        newTitleBar.setLeftClickListener((v) -> {
             if (!handleBackPressed()) {
                 finish();
             }
         });
-        newTitleBar.showLayoutButton();
-        newTitleBar.setCenterText(getTitleText());
+        newTitleBar.setTvLayoutVisiable(true);
+        newTitleBar.setLeftText(getTitleText());
         // These views must be assigned before setAdapter, because the observer it registers calls
         // setRightVisible, which uses contentLayout and emptyView.
         pathView = findViewById(R.id.piv_path);
@@ -196,7 +196,7 @@ public class SelectEncryptActivity extends SelectActivity implements BottomActio
 
     private void loadSourceFiles() {
         List data = new ArrayList<>();
-        data.addAll(DApp.getFileHelper().getStorageRoots());
+        data.addAll(DApp.getFileHelper().getRoots());
         titleBar.setRightVisiable(data.size() != 0);
         // The path view reports path changes back through loadFolder.
         pathView.setRoots(data, pathView.getPath(), path -> loadFolder(path));
@@ -284,7 +284,7 @@ public class SelectEncryptActivity extends SelectActivity implements BottomActio
     }
 
     private void openStorage() {
-        if (StorageUtils.needsRootRefresh()) {
+        if (StorageUtils.supportsStorageProvider()) {
             AppSettings.notifyRootsChanged(this, "com.ralrilor.app.filemanager.externalstorage.documents");
         }
         loadFolder(pathView.getPath());
@@ -309,7 +309,7 @@ public class SelectEncryptActivity extends SelectActivity implements BottomActio
                         }
 
                         @Override public void onConfirm() {
-                            dialog.dismissDialog();
+                            dialog.dismiss();
                             // Permanently denied permissions can only be granted from the app settings
                             if (shouldTip2) {
                                 AppUtils.launchAppDetailsSettings();
@@ -345,9 +345,9 @@ public class SelectEncryptActivity extends SelectActivity implements BottomActio
             getBottomAction().clearSelection();
             if (newTitleBar != null) {
                 newTitleBar.
-                        setLeftDrawable(getResources().getDrawable(R.drawable.left_black_arrow)).
+                        setLeftIcon(getResources().getDrawable(R.drawable.left_black_arrow)).
                         setLeftText(newTitleBar.getTitle()).
-                        showLayoutButton();
+                        setTvLayoutVisiable(true);
                 newTitleBar.setRightVisiable(false);
             }
             if (adapter != null) {

@@ -61,7 +61,7 @@ public class SelectEncryptTypeActivity extends SelectActivity implements View.On
     private boolean resetSelection() {
         // Also false when there is no adapter or no recycler view, so callers then finish instead.
         boolean ret = false;
-        if (getAdapter() != null && getBottomAction().getSelects().size() > 0 && getAdapter().getRecyclerView() != null) {
+        if (getAdapter() != null && getBottomAction().getSelects2().size() > 0 && getAdapter().getRecyclerView() != null) {
             ret = true;
             ((SelectEncryptTypeFragment) getAdapter().getRecyclerView().getTag()).selectAllBox.setChecked(false);
             setMode(1);
@@ -84,7 +84,7 @@ public class SelectEncryptTypeActivity extends SelectActivity implements View.On
         // A missing extra means page 0, the image page.
         encryptFileType = getIntent().getIntExtra("encrypt_file_type", 0);
         newTitleBar.setLeftClickListener(mBackListener);
-        newTitleBar.setMenuVisible(true);
+        newTitleBar.setTvMoreVisiable(true);
         newTitleBar.setTvLayoutVisiable(true);
         saveButton = (TextView) findViewById(R.id.tv_save);
         saveButton.setEnabled(false);
@@ -142,7 +142,7 @@ public class SelectEncryptTypeActivity extends SelectActivity implements View.On
             if(newTitleBar != null){
                 newTitleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_arrow));
                 newTitleBar.setTvLayoutVisiable(true);
-                newTitleBar.setMenuVisible(true);
+                newTitleBar.setTvMoreVisiable(true);
                 newTitleBar.setTvMoreVisiable(false);
             }
         } else if (getMode() == 2) {
@@ -151,7 +151,7 @@ public class SelectEncryptTypeActivity extends SelectActivity implements View.On
 
             if(newTitleBar != null){
                 newTitleBar.setTvLayoutVisiable(true);
-                newTitleBar.setMenuVisible(true);
+                newTitleBar.setTvMoreVisiable(true);
                 newTitleBar.setTvMoreVisiable(false);
             }
         }
@@ -202,7 +202,7 @@ public class SelectEncryptTypeActivity extends SelectActivity implements View.On
                 if (getAdapter() != null && getAdapter().getRecyclerView() != null) {
                     ((SelectEncryptTypeFragment) getAdapter().getRecyclerView().getTag()).selectAllBox.setChecked(false);
                     setMode(1);
-                    getBottomAction().getSelects().clear();
+                    getBottomAction().getSelects2().clear();
                     getAdapter().notifyDataSetChanged();
                     newTitleBar.setTitle(getTitleText());
                 }
@@ -217,10 +217,10 @@ public class SelectEncryptTypeActivity extends SelectActivity implements View.On
                     // select.
                     if (infos.size() > 0) {
                         newTitleBar.setTvLayoutVisiable(true);
-                        newTitleBar.setMenuVisible(true);
+                        newTitleBar.setTvMoreVisiable(true);
                     } else {
                         newTitleBar.setTvLayoutVisiable(false);
-                        newTitleBar.setMenuVisible(false);
+                        newTitleBar.setTvMoreVisiable(false);
                     }
                 }
                 // Save is disabled because the selection was just cleared.

@@ -27,7 +27,7 @@ import java.util.List;
  * Shows one album's photos in a grid. The user can select photos and remove them from that album.
  */
 @LayoutId(R.layout.activity_settle_album)
-public class SettleAlbumActivity extends SelectActivity implements SettleAlbumAdapter.SelectionListener, SettleAlbumAdapter.SelectModeListener, BottomActionView.ActionListener {
+public class SettleAlbumActivity extends SelectActivity implements SettleAlbumAdapter.SettleSelectionChangeListener, SettleAlbumAdapter.SettleSelectionModeListener, BottomActionView.ActionListener {
 
     private ContentResolver contentResolver;
     private RecyclerView recyclerView;
@@ -65,7 +65,7 @@ public class SettleAlbumActivity extends SelectActivity implements SettleAlbumAd
         for (int i = 0; i < photos.size(); i++) {
             photos.get(i).isVisible = View.GONE;
         }
-        adapter11.setData(photos);
+        adapter11.setItems(photos);
         recyclerView.setAdapter(adapter11);
         adapter11.notifyDataSetChanged();
         // The empty view and hidden right button are applied only when the album has no photos.
@@ -118,7 +118,7 @@ public class SettleAlbumActivity extends SelectActivity implements SettleAlbumAd
             public void onClick(View v) {
                 // In selection mode this only leaves that mode. Otherwise it closes the screen.
                 if (selectionMode[0]) {
-                    adapter11.clearSelection();
+                    adapter11.resetSelection();
                     titleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_arrow));
                     titleBar.setRightVisiable(false);
                     selectionMode[0] = false;
@@ -138,7 +138,7 @@ public class SettleAlbumActivity extends SelectActivity implements SettleAlbumAd
                 // list reloads so removed photos disappear.
                 if (!TextUtils.isEmpty(albumName)) {
                     photoProvider.removeImagesFromAlbum(context, adapter11.getSelectedItems(), albumName);
-                    adapter11.clearSelection();
+                    adapter11.resetSelection();
                     titleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_arrow));
                     selectionMode[0] = false;
                     titleBar.setTitle(albumName);
@@ -171,7 +171,7 @@ public class SettleAlbumActivity extends SelectActivity implements SettleAlbumAd
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // The back key mirrors the left title-bar button and consumes the event in both cases.
             if (selectionMode[0]) {
-                adapter11.clearSelection();
+                adapter11.resetSelection();
                 titleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_arrow));
                 titleBar.setRightVisiable(false);
                 selectionMode[0] = false;
@@ -187,7 +187,7 @@ public class SettleAlbumActivity extends SelectActivity implements SettleAlbumAd
     }
 
     @Override
-    public void enterSelectionMode() {
+    public void onSelectionModeEntered() {
         titleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_cancel));
         titleBar.setRightVisiable(false);
         selectionMode[0] = true;

@@ -27,8 +27,10 @@ import com.ralrilor.app.filemanager.R;
 import com.ralrilor.app.filemanager.analytics.EventPosition;
 import com.ralrilor.app.filemanager.analytics.TrackerHub;
 import com.ralrilor.app.filemanager.cleaner.util.DateFormatter;
+import com.ralrilor.app.filemanager.cleaner.util.FileDeleter;
 import com.ralrilor.app.filemanager.common.utils.AppPreferences;
 import com.ralrilor.app.filemanager.common.utils.FileHelper;
+import com.ralrilor.app.filemanager.common.utils.FileUtils;
 import com.ralrilor.app.filemanager.model.DocumentInfo;
 import com.ralrilor.app.filemanager.ui.activity.drag.listener.CardDismissListener;
 import com.ralrilor.app.filemanager.ui.activity.drag.data.DragDataManager;
@@ -38,8 +40,8 @@ import com.ralrilor.app.filemanager.ui.activity.drag.view.ImageLayoutGestureList
 import com.ralrilor.app.filemanager.ui.adapter.AlbumAdapter;
 import com.ralrilor.app.filemanager.ui.provider.PhotoProvider;
 import com.ralrilor.app.filemanager.view.DrawableTextView;
-import com.ralrilor.app.filemanager.view.page.PagingScrollHelper;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,7 +50,7 @@ import java.util.List;
  * bin, a drop onto an album cell moves it into that album. currentIndex indexes photos, and
  * removing the photo at currentIndex lets the next photo take over the same index.
  */
-public class SettlePhotoActivity extends AppCompatActivity implements View.OnClickListener, CardDismissListener, PagingScrollHelper.OnPageChangeListener {
+public class SettlePhotoActivity extends AppCompatActivity implements View.OnClickListener, CardDismissListener {
 
     private PhotoProvider photoProvider = new PhotoProvider();
 
@@ -158,6 +160,12 @@ public class SettlePhotoActivity extends AppCompatActivity implements View.OnCli
         }
         if(expiredList.size()>0){
             photoProvider.deleteImages(context,expiredList);
+            // The files go too, as in the recycle bin's own purge; otherwise the next scan of the
+            // media store brings them back as unsorted photos.
+            for (DocumentInfo info : expiredList) {
+                FileDeleter.deleteWithAuth(new File(info.path), context);
+            }
+            FileUtils.updateMediaStore(context, expiredList);
         }
     }
 
@@ -512,7 +520,7 @@ public class SettlePhotoActivity extends AppCompatActivity implements View.OnCli
                     GlideUtils.getGlideFromView(child)
                             .load(item.path)
                             .thumbnail(0.2f)
-                            .diskCacheStrategy(DiskCacheStrategy.b)
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
                             .into((ImageView) child);
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1,-1);
                     layoutParams.setMargins(ConvertUtils.dp2px(20), ConvertUtils.dp2px(75),

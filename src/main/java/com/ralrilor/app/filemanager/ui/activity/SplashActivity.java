@@ -40,7 +40,7 @@ public class SplashActivity extends ComnActivity {
     private void onPermissionGranted() {
         if (StorageUtils.supportsStorageProvider()) {
             // The authority is refreshed only where a storage provider is supported.
-            AppSettings.refreshAuthority(this, "com.ralrilor.app.filemanager.externalstorage.documents");
+            AppSettings.notifyRootsChanged(this, "com.ralrilor.app.filemanager.externalstorage.documents");
         }
         // After a fresh grant the wait is 100 ms, against 1000 ms when permission was already held
         // at launch.
@@ -96,7 +96,7 @@ public class SplashActivity extends ComnActivity {
                                                     // splash open.
                                                     if (isDenied | isAlwaysDenied) {
                                                         //用户拒绝了授权
-                                                        getPermissionDialog().showDialog(isAlwaysDenied,new PermissionDialog.PermissionDialogListener() {
+                                                        getPermissionDialog().show(isAlwaysDenied,new PermissionDialog.PermissionDialogListener() {
                                                             @Override
                                                             public void onCancel() {
                                                                 ActivityUtils.finishAllActivities();
@@ -104,7 +104,7 @@ public class SplashActivity extends ComnActivity {
 
                                                             @Override
                                                             public void onConfirm() {
-                                                                getPermissionDialog().closeDialog();
+                                                                getPermissionDialog().dismiss();
                                                                 if(isAlwaysDenied) {
                                                                     AppUtils.launchAppDetailsSettings();
                                                                     ActivityUtils.finishAllActivities();

@@ -52,7 +52,7 @@ public class StorageAnalysisActivity extends ComnActivity implements View.OnClic
      */
     private void updateTotal() {
         long totalSpace = 0;
-        long largeFileSpace = SharedPrefs.getLong2(this, "pre_key_large_file_space", 0L);
+        long largeFileSpace = SharedPrefs.getLong(this, "pre_key_large_file_space", 0L);
         // A size of zero clears the card's subtitle and adds nothing to the total. A non-zero size
         // is shown in parentheses and counted.
         if (largeFileSpace == 0) {
@@ -64,7 +64,7 @@ public class StorageAnalysisActivity extends ComnActivity implements View.OnClic
             largeFilesCard.setSecondTitle("(" + totalSpaceSpace + ")");
         }
 
-        long apkSpace = SharedPrefs.getLong2(this, "pre_key_apk_space", 0L);
+        long apkSpace = SharedPrefs.getLong(this, "pre_key_apk_space", 0L);
         if (apkSpace == 0) {
             apkFilesCard.setSecondTitle("");
         } else {
@@ -74,7 +74,7 @@ public class StorageAnalysisActivity extends ComnActivity implements View.OnClic
             apkFilesCard.setSecondTitle("(" + totalSpaceSpace + ")");
         }
 
-        long cacheSpace = SharedPrefs.getLong2(this, "pre_key_cache_space", 0L);
+        long cacheSpace = SharedPrefs.getLong(this, "pre_key_cache_space", 0L);
         if (cacheSpace == 0) {
             redundancyFilesCard.setSecondTitle("");
         } else {
@@ -84,7 +84,7 @@ public class StorageAnalysisActivity extends ComnActivity implements View.OnClic
             redundancyFilesCard.setSecondTitle("(" + totalSpaceSpace + ")");
         }
 
-        long repeatSpace = SharedPrefs.getLong2(this, "pre_key_repeat_space", 0L);
+        long repeatSpace = SharedPrefs.getLong(this, "pre_key_repeat_space", 0L);
         if (repeatSpace == 0) {
             repeatFilesCard.setSecondTitle("");
         } else {
@@ -112,25 +112,25 @@ public class StorageAnalysisActivity extends ComnActivity implements View.OnClic
                 // Each card maps to its own scan_type code: large 0, apk 1, redundancy 2, repeat
                 // 4. scan_type_size is read from the same pref key the card uses for its subtitle.
                 intent.putExtra("scan_type", 0);
-                intent.putExtra("scan_type_size", SharedPrefs.getLong2(this, "pre_key_large_file_space", 0L));
+                intent.putExtra("scan_type_size", SharedPrefs.getLong(this, "pre_key_large_file_space", 0L));
                 startActivity(intent);
                 break;
             case R.id.redundancy_files_card:
                 TrackerHub.getInstance().notifyEvent(EventPosition.POSITION_REDUNDANCY_FILE_ENTER);
                 intent.putExtra("scan_type", 2);
-                intent.putExtra("scan_type_size", SharedPrefs.getLong2(this, "pre_key_cache_space", 0L));
+                intent.putExtra("scan_type_size", SharedPrefs.getLong(this, "pre_key_cache_space", 0L));
                 startActivity(intent);
                 break;
             case R.id.apk_files_card:
                 TrackerHub.getInstance().notifyEvent(EventPosition.POSITION_APK_FILE_ENTER);
                 intent.putExtra("scan_type", 1);
-                intent.putExtra("scan_type_size", SharedPrefs.getLong2(this, "pre_key_apk_space", 0L));
+                intent.putExtra("scan_type_size", SharedPrefs.getLong(this, "pre_key_apk_space", 0L));
                 startActivity(intent);
                 break;
             case R.id.repeat_files_card:
                 TrackerHub.getInstance().notifyEvent(EventPosition.POSITION_REPEAT_FILE_ENTER);
                 intent.putExtra("scan_type", 4);
-                intent.putExtra("scan_type_size", SharedPrefs.getLong2(this, "pre_key_repeat_space", 0L));
+                intent.putExtra("scan_type_size", SharedPrefs.getLong(this, "pre_key_repeat_space", 0L));
                 startActivity(intent);
                 break;
         }
@@ -138,16 +138,16 @@ public class StorageAnalysisActivity extends ComnActivity implements View.OnClic
 
 
     private void changeStorageChart() {
-        long usedSize = SharedPrefs.getLong2(this, "pre_key_used_space", 0L);
+        long usedSize = SharedPrefs.getLong(this, "pre_key_used_space", 0L);
         // The default of 1 keeps every division below from dividing by zero when no total has been
         // stored. With that default each ratio is the stored size in bytes.
-        long totalSize = SharedPrefs.getLong2(this, "pre_key_total_space", 1L);
-        long imageSize = SharedPrefs.getLong2(this, "pre_key_image_space", 0L);
-        long audioSize = SharedPrefs.getLong2(this, "pre_key_audio_space", 0L);
-        long videoSize = SharedPrefs.getLong2(this, "pre_key_video_space", 0L);
-        long docSize = SharedPrefs.getLong2(this, "pre_key_doc_space", 0L);
-        long apkSize = SharedPrefs.getLong2(this, "pre_key_apk_space", 0L);
-        long otherSize = SharedPrefs.getLong2(this, "pre_key_other_space", 0L);
+        long totalSize = SharedPrefs.getLong(this, "pre_key_total_space", 1L);
+        long imageSize = SharedPrefs.getLong(this, "pre_key_image_space", 0L);
+        long audioSize = SharedPrefs.getLong(this, "pre_key_audio_space", 0L);
+        long videoSize = SharedPrefs.getLong(this, "pre_key_video_space", 0L);
+        long docSize = SharedPrefs.getLong(this, "pre_key_doc_space", 0L);
+        long apkSize = SharedPrefs.getLong(this, "pre_key_apk_space", 0L);
+        long otherSize = SharedPrefs.getLong(this, "pre_key_other_space", 0L);
         // Each category is passed as a fraction of total storage. The progress view receives them
         // in the order image, apk, audio, video, doc, other.
         float imageRatio = (float) ((double) imageSize / (double) totalSize);

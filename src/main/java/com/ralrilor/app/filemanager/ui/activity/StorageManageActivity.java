@@ -79,7 +79,7 @@ public class StorageManageActivity extends SelectActivity implements View.OnClic
         EventBus.getDefault().register(this);
         setSortListener(this);
         initViews();
-        titleBar.setOnLeftClickListener(new View.OnClickListener() {
+        titleBar.setLeftClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // A false result means there is nothing left to go back to. Only then is Glide's
@@ -90,8 +90,6 @@ public class StorageManageActivity extends SelectActivity implements View.OnClic
                 }
             }
         });
-        titleBar.refresh();
-        titleBar.setTvLayoutVisiable(false);
         setTitle(getTitleText());
 
         // Asked only when not granted. A grant leads to refreshContent through
@@ -215,12 +213,12 @@ public class StorageManageActivity extends SelectActivity implements View.OnClic
      */
     private void refreshContent() {
 
-        if (StorageUtils.shouldUpdateRoots()) {
+        if (StorageUtils.supportsStorageProvider()) {
             AppSettings.notifyRootsChanged(this, "com.ralrilor.app.filemanager.externalstorage.documents");
         }
         StorageFragment currentFragment = getCurrentFragment();
         if (currentFragment != null) {
-            currentFragment.loadPath(currentFragment.navigator.getPath());
+            currentFragment.navigateTo(currentFragment.navigator.getPath());
         }
     }
 
@@ -292,11 +290,11 @@ public class StorageManageActivity extends SelectActivity implements View.OnClic
                         setRightVisible(false);
                     }
                     ToastUtils.showShort(R.string.file_add_success);
-                    inputDialog.getInputView().setText("");
+                    inputDialog.getEditText().setText("");
                 } else {
                     ToastUtils.showShort(R.string.create_dir_failed);
                 }
-                inputDialog.getInputView().setText("");
+                inputDialog.getEditText().setText("");
                 inputDialog.dismiss();
             }
         }
@@ -351,7 +349,7 @@ public class StorageManageActivity extends SelectActivity implements View.OnClic
                             ToastUtils.showShort(R.string.create_file_failed);
                         }
                     });
-                    inputDialog.getInputView().setText("");
+                    inputDialog.getEditText().setText("");
                     inputDialog.dismiss();
                 }
             }
@@ -378,7 +376,7 @@ public class StorageManageActivity extends SelectActivity implements View.OnClic
                 hint = R.string.input_file_name;
                 desc = R.string.input_file_name;
             }
-            inputDialog.showInput(title, desc, hint, new PermissionDialog.PermissionDialogListener() {
+            inputDialog.showInputDialog(title, desc, hint, new PermissionDialog.PermissionDialogListener() {
                 @Override
                 public void onCancel() {
                 }
@@ -405,9 +403,10 @@ public class StorageManageActivity extends SelectActivity implements View.OnClic
         if (dirPath == null) {
             ToastUtils.showShort(R.string.create_dir_failed);
             inputDialog.dismiss();
+            return;
         }
         // The input is trimmed, so surrounding spaces never reach the file name.
-        String name = inputDialog.getInputView().getText().toString().trim();
+        String name = inputDialog.getEditText().getText().toString().trim();
         switch (type) {
             case 1:
                 createEntry(dirPath, name);
@@ -472,7 +471,7 @@ public class StorageManageActivity extends SelectActivity implements View.OnClic
     public void removeItem(DocumentInfo info) {
         StorageFragment currentFragment = getCurrentFragment();
         if (currentFragment != null) {
-            currentFragment.loadPath(new File(info.path).getParent());
+            currentFragment.navigateTo(new File(info.path).getParent());
         }
     }
 
@@ -495,7 +494,7 @@ public class StorageManageActivity extends SelectActivity implements View.OnClic
                 final boolean deniedNever = permissionsDeniedForever.containsAll(Arrays.asList(PermissionConstants.getPermissions(PermissionConstants.STORAGE)));
                 boolean denied = deniedCurr | deniedNever;
                 if (denied) {
-                    getPermissionDialog().showPermissionTip(deniedNever, new PermissionDialog.PermissionDialogListener() {
+                    getPermissionDialog().show(deniedNever, new PermissionDialog.PermissionDialogListener() {
                         @Override
                         public void onCancel() {
                             //finish and exit
@@ -556,7 +555,7 @@ public class StorageManageActivity extends SelectActivity implements View.OnClic
                     public void onAction() {
                         StorageFragment fragment = getCurrentFragment();
                         if(fragment != null){
-                            fragment.onFileChanged(info.path);
+                            fragment.navigateTo(info.path);
                         }
                     }
                 });
@@ -629,22 +628,19 @@ public class StorageManageActivity extends SelectActivity implements View.OnClic
         if (getMode() == 0) {
             getBottomAction().clearSelection();
             if(null != titleBar){
-                titleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_arrow)).setTitleText(titleBar.getTitle()).refresh();
+                titleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_arrow)).setTitle(titleBar.getTitle());
                 titleBar.setRightVisiable(false);
-                titleBar.setTvLayoutVisiable(false);
             }
         } else if (getMode() == 1) {
             if(null != titleBar) {
-                titleBar.setRightText(R.string.select_all).setTitleText(String.format(getString(R.string.selected_num), getSelectedItems().size() + "")).setLeftIcon(getResources().getDrawable(R.drawable.left_black_cancel)).setTitle(titleBar.getTitle());
-                titleBar.setTvLayoutVisiable(false);
-                titleBar.setTvMoreVisiable(false);
+                titleBar.setRightText(R.string.select_all).setTitle(String.format(getString(R.string.selected_num), getSelectedItems().size() + "")).setLeftIcon(getResources().getDrawable(R.drawable.left_black_cancel)).setTitle(titleBar.getTitle());
+                titleBar.setRightSubVisiable(false);
             }
         } else if (getMode() == 2) {
             selectAllItems();
             if(null != titleBar) {
                 titleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_cancel));
-                titleBar.setTvLayoutVisiable(false);
-                titleBar.setTvMoreVisiable(false);
+                titleBar.setRightSubVisiable(false);
                 titleBar.setRightText(R.string.cancle_select_all);
             }
         }
@@ -663,16 +659,16 @@ public class StorageManageActivity extends SelectActivity implements View.OnClic
         if (viewPager != null) {
             StorageFragment zero = (StorageFragment) pagerAdapter.getFragment(0);
             if(null != zero) {
-                zero.loadPath(zero.navigator.getPath());
+                zero.navigateTo(zero.navigator.getPath());
             }
             StorageFragment one = (StorageFragment) pagerAdapter.getFragment(1);
             if(null != one) {
-                one.loadPath(one.navigator.getPath());
+                one.navigateTo(one.navigator.getPath());
             }
         } else {
             StorageFragment currentFragment = getCurrentFragment();
             if (currentFragment != null) {
-                currentFragment.loadPath(currentFragment.navigator.getPath());
+                currentFragment.navigateTo(currentFragment.navigator.getPath());
             }
         }
     }
@@ -734,7 +730,7 @@ public class StorageManageActivity extends SelectActivity implements View.OnClic
             AppSettings.notifyRootsChanged(this, "com.ralrilor.app.filemanager.externalstorage.documents");
             StorageFragment fragment = getCurrentFragment();
             if(fragment != null){
-                fragment.loadPath(fragment.navigator.getPath());
+                fragment.navigateTo(fragment.navigator.getPath());
             }
             if (getMode() != 0) {
                 setMode(0);
@@ -796,7 +792,7 @@ public class StorageManageActivity extends SelectActivity implements View.OnClic
                     if(getAdapter() != null) {
                         StorageFragment currentFragment = getCurrentFragment();
                         if(currentFragment != null) {
-                            currentFragment.loadPath(currentFragment.navigator.getPath());
+                            currentFragment.navigateTo(currentFragment.navigator.getPath());
                         }
                     }
                 }

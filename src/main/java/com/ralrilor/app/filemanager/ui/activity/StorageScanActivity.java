@@ -12,6 +12,7 @@ import com.ralrilor.app.filemanager.LayoutId;
 import com.ralrilor.app.filemanager.R;
 import com.ralrilor.app.filemanager.analytics.EventPosition;
 import com.ralrilor.app.filemanager.analytics.TrackerHub;
+import com.ralrilor.app.filemanager.cleaner.ScanService;
 import com.ralrilor.app.filemanager.common.utils.FileUtils;
 import com.ralrilor.app.filemanager.prefs.SharedPrefs;
 import com.ralrilor.app.filemanager.ui.service.NativeScanService;
@@ -31,7 +32,7 @@ public class StorageScanActivity extends ComnActivity {
     ScanItemView tempFileItem;
     TextView stopScanText;
     ScanProgressTask progressTask;
-    private static NativeScanService scanService;
+    public static NativeScanService scanService;
     /**
      * Polling interval in ms; 50 gives about 20 path updates per second.
      */
@@ -73,15 +74,16 @@ public class StorageScanActivity extends ComnActivity {
         }
         Intent intent = new Intent(this, NativeScanService.class);
         startService(intent);
+        startService(new Intent(this, ScanService.class));
         showScanning();
         startProgressUpdates();
     }
 
     private void showSavedSizes() {
-        long largeFileSpaceSize = SharedPrefs.getLong2(this, "pre_key_large_file_space", 0L);
-        long apkSpaceSize = SharedPrefs.getLong2(this, "pre_key_apk_space", 0L);
-        long repeatFileSpaceSize = SharedPrefs.getLong2(this, "pre_key_repeat_space", 0L);
-        long temporaryFileSpaceSize = SharedPrefs.getLong2(this, "pre_key_cache_space", 0L);
+        long largeFileSpaceSize = SharedPrefs.getLong(this, "pre_key_large_file_space", 0L);
+        long apkSpaceSize = SharedPrefs.getLong(this, "pre_key_apk_space", 0L);
+        long repeatFileSpaceSize = SharedPrefs.getLong(this, "pre_key_repeat_space", 0L);
+        long temporaryFileSpaceSize = SharedPrefs.getLong(this, "pre_key_cache_space", 0L);
         largeFileItem.setStatus(FileUtils.convertToHumanReadableSize(this, largeFileSpaceSize));
         apkFileItem.setStatus(FileUtils.convertToHumanReadableSize(this, apkSpaceSize));
         repeatFileItem.setStatus(FileUtils.convertToHumanReadableSize(this, repeatFileSpaceSize));

@@ -41,7 +41,7 @@ import com.ralrilor.app.filemanager.ui.adapter.ComnHolder;
 import com.ralrilor.app.filemanager.ui.adapter.DeleteAnimator;
 import com.ralrilor.app.filemanager.ui.adapter.OnItemClickListener;
 import com.ralrilor.app.filemanager.ui.adapter.delegate.SystemCacheAdapter;
-import com.ralrilor.app.filemanager.ui.adapter.delegate.SystemCacheItemAdapter;
+import com.ralrilor.app.filemanager.ui.adapter.delegate.SystemCacheDelegate;
 import com.ralrilor.app.filemanager.ui.fragment.FileCleanFragment;
 import com.ralrilor.app.filemanager.ui.service.NativeScanService;
 import com.ralrilor.app.filemanager.view.BottomAction;
@@ -208,9 +208,9 @@ public class SystemCacheListActivity extends SelectActivity implements View.OnCl
      * updateCleanState notifies every one of them.
      */
     private void initData() {
-        long cacheSpace1 = SharedPrefs.getLong2(this, "pre_key_systemcache_space", 0L);
-        long cacheSpace2 = SharedPrefs.getLong2(this, "pre_key_appuninstall_space", 0L);
-        long cacheSpace3 = SharedPrefs.getLong2(this, "pre_key_adtrash_space", 0L);
+        long cacheSpace1 = SharedPrefs.getLong(this, "pre_key_systemcache_space", 0L);
+        long cacheSpace2 = SharedPrefs.getLong(this, "pre_key_appuninstall_space", 0L);
+        long cacheSpace3 = SharedPrefs.getLong(this, "pre_key_adtrash_space", 0L);
         cacheSizeText1.setText(FileUtils.convertToHumanReadableSize(this, cacheSpace1));
         cacheSizeText2.setText(FileUtils.convertToHumanReadableSize(this, cacheSpace2));
         cacheSizeText3.setText(FileUtils.convertToHumanReadableSize(this, cacheSpace3));
@@ -223,7 +223,7 @@ public class SystemCacheListActivity extends SelectActivity implements View.OnCl
         // added.
         cleanButton.setEnabled(FileHelper.isNotEmpty(selectedCaches));
 
-        adapter1 = new ComnAdapter<>(this).addCell(new SystemCacheItemAdapter(this, selectedCaches)).setListener(new OnItemClickListener() {
+        adapter1 = new ComnAdapter<SystemCacheItemInfo>(this).addCell(new SystemCacheDelegate(this, selectedCaches)).setListener(new OnItemClickListener() {
             @Override
             public void onItemClick(View parent, RecyclerView.ViewHolder holder, int position) {
                 SystemCacheItemInfo info = (SystemCacheItemInfo) getAdapter().getItems().get(position);
@@ -243,7 +243,7 @@ public class SystemCacheListActivity extends SelectActivity implements View.OnCl
             }
         });
 
-        adapter2 = new ComnAdapter<>(this).addCell(new SystemCacheItemAdapter(this, selectedCaches)).setListener(new OnItemClickListener() {
+        adapter2 = new ComnAdapter<SystemCacheItemInfo>(this).addCell(new SystemCacheDelegate(this, selectedCaches)).setListener(new OnItemClickListener() {
             @Override
             public void onItemClick(View parent, RecyclerView.ViewHolder holder, int position) {
                 SystemCacheItemInfo info = (SystemCacheItemInfo) getAdapter().getItems().get(position);
@@ -263,7 +263,7 @@ public class SystemCacheListActivity extends SelectActivity implements View.OnCl
             }
         });
 
-        adapter3 = new ComnAdapter<>(this).addCell(new SystemCacheAdapter(this, selectedCaches)).setListener(new OnItemClickListener() {
+        adapter3 = new ComnAdapter<CacheInfo>(this).addCell(new SystemCacheAdapter(this, selectedCaches)).setListener(new OnItemClickListener() {
             @Override
             public void onItemClick(View parent, RecyclerView.ViewHolder holder, int position) {
                 CacheInfo info = (CacheInfo) getAdapter().getItems().get(position);
@@ -315,7 +315,7 @@ public class SystemCacheListActivity extends SelectActivity implements View.OnCl
         titleBar.setRightVisiable(false);
         titleBar.setTitle(getTitleText());
         titleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_arrow));
-        titleBar.setOnLeftClickListener(new View.OnClickListener() {
+        titleBar.setLeftClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 handleBack();
@@ -391,9 +391,9 @@ public class SystemCacheListActivity extends SelectActivity implements View.OnCl
         cacheSizeText2.setText(FileUtils.convertToHumanReadableSize(this, cacheSpace2));
         cacheSizeText3.setText(FileUtils.convertToHumanReadableSize(this, cacheSpace3));
         // A group counts as fully selected when its selected size equals the stored group size
-        selectBox1.setChecked(cacheSpace1 == SharedPrefs.getLong2(this, "pre_key_systemcache_space", 0L));
-        selectBox2.setChecked(cacheSpace2 == SharedPrefs.getLong2(this, "pre_key_appuninstall_space", 0L));
-        selectBox3.setChecked(cacheSpace3 == SharedPrefs.getLong2(this, "pre_key_adtrash_space", 0L));
+        selectBox1.setChecked(cacheSpace1 == SharedPrefs.getLong(this, "pre_key_systemcache_space", 0L));
+        selectBox2.setChecked(cacheSpace2 == SharedPrefs.getLong(this, "pre_key_appuninstall_space", 0L));
+        selectBox3.setChecked(cacheSpace3 == SharedPrefs.getLong(this, "pre_key_adtrash_space", 0L));
         cleanButton.setEnabled(FileHelper.isNotEmpty(cacheInfos));
 
         // Brings the item flags in groups 0 and 1 in line with cacheInfos, and assumes
@@ -568,7 +568,7 @@ public class SystemCacheListActivity extends SelectActivity implements View.OnCl
                                                 // The rating dialog appears only while the flag is
                                                 // unset. showFiveStarDialog sets it, so it shows at
                                                 // most once.
-                                                if(!SharedPrefs.getBoolean2(SystemCacheListActivity.this, "pre_key_five_star_appear", false)){
+                                                if(!SharedPrefs.getBoolean(SystemCacheListActivity.this, "pre_key_five_star_appear", false)){
                                                     showFiveStarDialog();
                                                 }else{
                                                     finish();
@@ -644,7 +644,7 @@ public class SystemCacheListActivity extends SelectActivity implements View.OnCl
             }
         }
         // Posted even when there was nothing to prune.
-        EventBus.getDefault().d(new CacheKey(FileCleanFragment.cleanFinishEvent));
+        EventBus.getDefault().post(new CacheKey(FileCleanFragment.cleanFinishEvent));
     }
 
     @Override

@@ -168,7 +168,7 @@ public class ViewPhotoActivity extends SelectActivity implements View.OnClickLis
         }
         photoAdapter = new ViewPhotoAdapter(photoList, context, new ViewPhotoAdapter.OnToggleListener() {
             @Override
-            public void onToggle() {
+            public void onPhotoClick() {
                 // Title, thumbnail strip and background are always shown or hidden together.
                 if (titleView.getVisibility() == View.VISIBLE) {
                     titleView.setVisibility(View.GONE);
@@ -334,7 +334,7 @@ public class ViewPhotoActivity extends SelectActivity implements View.OnClickLis
             selected.add(photoList.get(position));
         }
 
-        getDialog().show(selected.size(), FileHelper.getTotalSize(selected), new PermissionDialog.PermissionDialogListener() {
+        getDialog().showDeleteDialog(selected.size(), FileHelper.getTotalSize(selected), new PermissionDialog.PermissionDialogListener() {
             @Override
             public void onCancel() {
 
@@ -368,7 +368,7 @@ public class ViewPhotoActivity extends SelectActivity implements View.OnClickLis
             finish();
         } else {
             totalPageText.setText("/" + photoList.size());
-            photoAdapter.updateItems(photoList);
+            photoAdapter.setItems(photoList);
             photoAdapter.notifyDataSetChanged();
             bottomAdapter.updateItems(photoList);
             bottomAdapter.notifyDataSetChanged();

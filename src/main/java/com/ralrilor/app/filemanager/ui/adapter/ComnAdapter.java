@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Generic adapter that hands binding to registered ItemDelegate cells. The first cell whose
- * isForPosition accepts a position handles it. The view type is also the layout resource that
+ * acceptsItem accepts a position handles it. The view type is also the layout resource that
  * ComnHolder.create inflates.
  */
 public class ComnAdapter<T> extends RecyclerView.Adapter {
@@ -113,7 +113,7 @@ public class ComnAdapter<T> extends RecyclerView.Adapter {
     public void bindHolder(ComnHolder holder, int position) {
         ItemDelegate cell = getCell(position);
         if (cell != null) {
-            cell.onBind(position, holder, this);
+            cell.bindViewHolder(position, holder, this);
         }
     }
 
@@ -143,7 +143,7 @@ public class ComnAdapter<T> extends RecyclerView.Adapter {
 
     public ItemDelegate getCell(int position) {
         for (ItemDelegate cell : cells) {
-            if (cell.isForPosition(position, this)) {
+            if (cell.acceptsItem(position, this)) {
                 return cell;
             }
         }

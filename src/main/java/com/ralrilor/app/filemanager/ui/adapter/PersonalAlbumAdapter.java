@@ -57,12 +57,12 @@ public class PersonalAlbumAdapter extends RecyclerView.Adapter {
        if(!"".equals(albums.get(position).getPath())){
            GlideUtils.getGlideFromView(holder1.thumb)
                    .load(albums.get(position).getPath())
-                   .diskCacheStrategy(DiskCacheStrategy.b)
+                   .diskCacheStrategy(DiskCacheStrategy.NONE)
                    .into(holder1.thumb);
        }else{
            GlideUtils.getGlideFromView(holder1.thumb)
                    .load(context.getResources().getDrawable(R.drawable.icon_album_cover))
-                   .diskCacheStrategy(DiskCacheStrategy.b)
+                   .diskCacheStrategy(DiskCacheStrategy.NONE)
                    .into(holder1.thumb);
        }
 

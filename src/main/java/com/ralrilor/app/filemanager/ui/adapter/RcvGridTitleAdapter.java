@@ -320,12 +320,12 @@ public class RcvGridTitleAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        CheckAnimator.show(itemViewHolder.thumbnail);
-                        CheckAnimator.show(itemViewHolder.cover);
+                        CheckAnimator.animateChecked(itemViewHolder.thumbnail);
+                        CheckAnimator.animateChecked(itemViewHolder.cover);
                         itemViewHolder.cover.setVisibility(View.VISIBLE);
                     } else {
-                        CheckAnimator.hide(itemViewHolder.thumbnail);
-                        CheckAnimator.hide(itemViewHolder.cover);
+                        CheckAnimator.animateUnchecked(itemViewHolder.thumbnail);
+                        CheckAnimator.animateUnchecked(itemViewHolder.cover);
                         itemViewHolder.cover.setVisibility(View.GONE);
                     }
                 }
@@ -374,7 +374,7 @@ public class RcvGridTitleAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Log.i("SRLog", "");
         RecyclerView.ViewHolder viewHolder = null;
-        if (getItemViewType(viewType) == viewTypeTitle) {
+        if (viewType == viewTypeTitle) {
             View titleView = LayoutInflater.from(context).inflate(R.layout.item_grid_title, parent, false);
             viewHolder = new TitleViewHolder(titleView);
         } else {

@@ -90,13 +90,13 @@ public class SettleAlbumAdapter extends RecyclerView.Adapter {
                     if (!selectedItems.contains(items.get(position))) {
                         selectedItems.add(items.get(position));
                     }
-                    CheckAnimator.show(holder.itemView);
+                    CheckAnimator.animateChecked(holder.itemView);
                     ((ThumbViewHolder) holder).cover.setVisibility(View.VISIBLE);
                 } else {
                     if (selectedItems.contains(items.get(position))) {
                         selectedItems.remove(items.get(position));
                     }
-                    CheckAnimator.hide(holder.itemView);
+                    CheckAnimator.animateUnchecked(holder.itemView);
                     ((ThumbViewHolder) holder).cover.setVisibility(View.GONE);
                 }
                 selectionChangeListener.onSelectionChanged(selectedItems);

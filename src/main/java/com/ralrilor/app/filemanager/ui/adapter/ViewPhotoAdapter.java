@@ -60,8 +60,8 @@ public class ViewPhotoAdapter extends RecyclerView.Adapter {
                     if (position < items.size()) {
                         GlideUtils.getGlideFromView(viewHolder.photoView)
                                 .load(items.get(position).path)
-                                .b(0.2f)
-                                .diskCacheStrategy(DiskCacheStrategy.b)
+                                .thumbnail(0.2f)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE)
                                 .into(viewHolder.photoView);
                     }
                 }

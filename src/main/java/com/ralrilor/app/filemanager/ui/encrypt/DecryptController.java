@@ -101,7 +101,7 @@ public class DecryptController {
             super.onPreExecute();
             // Closes the confirm dialog before the loading dialog appears.
             if (checkHelper != null && isActivityAlive()) {
-                checkHelper.dismissDialog();
+                checkHelper.dismiss();
             }
             showProgress();
         }

@@ -164,10 +164,11 @@ public class EncryptController {
                     realFilePaths.add(path);
                 }
             }
+            // Recorded first, so ScanEncryptService can repair what an interruption leaves behind.
+            EncryptFileManager.getInstance().addInterruptFiles(realFilePaths);
             Map<String, Boolean> encryptResults = NativeScanService.pushFiles(key, realFilePaths);
 
-            // Stays null when pushFiles returns null or an empty map. onPostExecute treats null as
-            // success, but an empty list as failure.
+            // Stays null when pushFiles returns null or an empty map; onPostExecute reports failure.
             List<EncryptFileBean> successEncryptedPaths = null;
 
             if (encryptResults != null && encryptResults.size() > 0) {
@@ -203,11 +204,7 @@ public class EncryptController {
 
             dismissProgress();
             if (activity != null) {
-                if (results == null) {
-                    //认为加密完成
-                    Toast.makeText(activity, activity.getString(R.string.encrypt_suc),
-                            Toast.LENGTH_SHORT).show();
-                } else if (results != null && results.size() > 0) {
+                if (results != null && results.size() > 0) {
                     Toast.makeText(activity, activity.getString(R.string.encrypt_suc),
                             Toast.LENGTH_SHORT).show();
                 } else {
@@ -246,7 +243,7 @@ public class EncryptController {
                 @Override
                 public void onConfirm() {
                     if (pwdCheckHelper != null && isActivityAlive()) {
-                        pwdCheckHelper.dismissDialog();
+                        pwdCheckHelper.dismiss();
                     }
                     EncryptFileSettingActivity.start(activity, true);
                 }

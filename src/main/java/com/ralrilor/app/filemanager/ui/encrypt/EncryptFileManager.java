@@ -219,7 +219,7 @@ public class EncryptFileManager {
         if (pwdBean == null) {
             pwdBean = new EncryptPwdBean();
         }
-        pwdBean.setPwd(NativeScanService.getStoreKey(pwd));
+        pwdBean.setPwd(TextUtils.isEmpty(pwd) ? "" : NativeScanService.getStoreKey(pwd));
         writeFile(new Gson().toJson(pwdBean), getPwdCacheFile());
     }
 
@@ -307,6 +307,11 @@ public class EncryptFileManager {
             }
 
         }
+    }
+
+    /** The folder viewFiles decrypts copies into, the one getTmpPath and deleteTmpDir use. */
+    public String getDecryptDir() {
+        return getBignoxDir() + "/tmp/";
     }
 
     public String getTmpPath(String encryptedFilepath) {

@@ -263,7 +263,7 @@ public class FindLockPwdDialog {
             if (loadingDialog == null) {
                 loadingDialog = new LoadingDialog(activity);
             }
-            loadingDialog.prepare();
+            loadingDialog.create();
             if (isActivityAlive() && !loadingDialog.isShowing()) {
                 loadingDialog.show();
             }
@@ -296,7 +296,7 @@ public class FindLockPwdDialog {
             handler.removeCallbacksAndMessages(null);
         }
         if (loadingDialog != null) {
-            loadingDialog.release();
+            loadingDialog.dismiss();
         }
     }
 }

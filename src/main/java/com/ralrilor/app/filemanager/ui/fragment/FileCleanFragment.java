@@ -292,27 +292,27 @@ public class FileCleanFragment extends BaseFragment {
         cache.isSingle = true;
         CleanResultInfo item1 = new CleanResultInfo();
         item1.name = repeatFileName;
-        item1.size = SharedPrefs.getLong2(context, "pre_key_repeat_space", 0L);
+        item1.size = SharedPrefs.getLong(context, "pre_key_repeat_space", 0L);
         item1.content = DApp.getInstance().archiveFiles;
         CleanResultInfo item2 = new CleanResultInfo();
         item2.name = cacheFileName;
-        item2.size = SharedPrefs.getLong2(context, "pre_key_cache_space", 0L);
+        item2.size = SharedPrefs.getLong(context, "pre_key_cache_space", 0L);
         item2.content = DApp.getInstance().videoFiles;
         CleanResultInfo item3 = new CleanResultInfo();
         item3.name = largeFilesName;
-        item3.size = SharedPrefs.getLong2(context, "pre_key_large_file_space", 0L);
+        item3.size = SharedPrefs.getLong(context, "pre_key_large_file_space", 0L);
         item3.content = DApp.getInstance().imageFiles;
         CleanResultInfo item4 = new CleanResultInfo();
         item4.name = wechatFilesName;
-        item4.size = SharedPrefs.getLong2(context, "pre_key_wechatapp_space", 0L);
+        item4.size = SharedPrefs.getLong(context, "pre_key_wechatapp_space", 0L);
         item4.content = DApp.getInstance().apkFiles;
         CleanResultInfo item5 = new CleanResultInfo();
         item5.name = whatsAppFilesName;
-        item5.size = SharedPrefs.getLong2(context, "pre_key_whatsapp_space", 0L);
+        item5.size = SharedPrefs.getLong(context, "pre_key_whatsapp_space", 0L);
         item5.content = DApp.getInstance().documentFiles;
         CleanResultInfo item6 = new CleanResultInfo();
         item6.name = lineFilesName;
-        item6.size = SharedPrefs.getLong2(context, "pre_key_line_space", 0L);
+        item6.size = SharedPrefs.getLong(context, "pre_key_line_space", 0L);
         item6.content = DApp.getInstance().recentFiles;
         cleanResults.add(cache);
         cleanResults.add(item1);
@@ -359,7 +359,7 @@ public class FileCleanFragment extends BaseFragment {
      * defaulting to 0.
      */
     private long getTrashSize() {
-        return (SharedPrefs.getLong2(context, "pre_key_systemcache_space", 0L) + SharedPrefs.getLong2(context, "pre_key_appuninstall_space", 0L) + SharedPrefs.getLong2(context, "pre_key_adtrash_space", 0L));
+        return (SharedPrefs.getLong(context, "pre_key_systemcache_space", 0L) + SharedPrefs.getLong(context, "pre_key_appuninstall_space", 0L) + SharedPrefs.getLong(context, "pre_key_adtrash_space", 0L));
     }
 
     /**
@@ -387,7 +387,7 @@ public class FileCleanFragment extends BaseFragment {
      * shown.
      */
     private long getTotalSize() {
-        return getTrashSize() + SharedPrefs.getLong2(getActivity(), "pre_key_repeat_space", 0L) + SharedPrefs.getLong2(getActivity(), "pre_key_cache_space", 0L) + SharedPrefs.getLong2(getActivity(), "pre_key_large_file_space", 0L) + SharedPrefs.getLong2(getActivity(), "pre_key_wechatapp_space", 0L) + SharedPrefs.getLong2(getActivity(), "pre_key_whatsapp_space", 0L) + SharedPrefs.getLong2(getActivity(), "pre_key_line_space", 0L);
+        return getTrashSize() + SharedPrefs.getLong(getActivity(), "pre_key_repeat_space", 0L) + SharedPrefs.getLong(getActivity(), "pre_key_cache_space", 0L) + SharedPrefs.getLong(getActivity(), "pre_key_large_file_space", 0L) + SharedPrefs.getLong(getActivity(), "pre_key_wechatapp_space", 0L) + SharedPrefs.getLong(getActivity(), "pre_key_whatsapp_space", 0L) + SharedPrefs.getLong(getActivity(), "pre_key_line_space", 0L);
     }
 
     @Override
@@ -416,37 +416,37 @@ public class FileCleanFragment extends BaseFragment {
                 case "duplicateFiles":
                     repeatSelected = true;
                     name = repeatFileName;
-                    updateCleanItem(repeatFileName, SharedPrefs.getLong2(getActivity(), "pre_key_repeat_space", 0L), app.archiveFiles);
+                    updateCleanItem(repeatFileName, SharedPrefs.getLong(getActivity(), "pre_key_repeat_space", 0L), app.archiveFiles);
                     break;
                 case "cacheFiles":
                     cacheSelected = true;
                     name = cacheFileName;
-                    updateCleanItem(cacheFileName, SharedPrefs.getLong2(getActivity(), "pre_key_cache_space", 0L), app.videoFiles);
+                    updateCleanItem(cacheFileName, SharedPrefs.getLong(getActivity(), "pre_key_cache_space", 0L), app.videoFiles);
                     break;
                 case "largeFiles":
                     largeSelected = true;
                     name = largeFilesName;
-                    updateCleanItem(largeFilesName, SharedPrefs.getLong2(getActivity(), "pre_key_large_file_space", 0L), app.imageFiles);
+                    updateCleanItem(largeFilesName, SharedPrefs.getLong(getActivity(), "pre_key_large_file_space", 0L), app.imageFiles);
                     break;
                 case "wechatAppFiles":
                     wechatSelected = true;
                     if(wechatInstalled) {
                         name = wechatFilesName;
-                        updateCleanItem(wechatFilesName, SharedPrefs.getLong2(getActivity(), "pre_key_wechatapp_space", 0L), app.apkFiles);
+                        updateCleanItem(wechatFilesName, SharedPrefs.getLong(getActivity(), "pre_key_wechatapp_space", 0L), app.apkFiles);
                     }
                     break;
                 case "whatsAppFiles":
                     whatsAppSelected = true;
                     if(whatsAppInstalled) {
                         name = whatsAppFilesName;
-                        updateCleanItem(whatsAppFilesName, SharedPrefs.getLong2(getActivity(), "pre_key_whatsapp_space", 0L), app.documentFiles);
+                        updateCleanItem(whatsAppFilesName, SharedPrefs.getLong(getActivity(), "pre_key_whatsapp_space", 0L), app.documentFiles);
                     }
                     break;
                 case "lineAppFiles":
                     lineSelected = true;
                     if(lineInstalled) {
                         name = lineFilesName;
-                        updateCleanItem(lineFilesName, SharedPrefs.getLong2(getActivity(), "pre_key_line_space", 0L), app.recentFiles);
+                        updateCleanItem(lineFilesName, SharedPrefs.getLong(getActivity(), "pre_key_line_space", 0L), app.recentFiles);
                     }
                     break;
             }
@@ -467,17 +467,17 @@ public class FileCleanFragment extends BaseFragment {
             } else if(repeatFileName.equals(name)) {
                 TrackerHub.getInstance().notifyEvent(EventPosition.POSITION_REPEAT_FILE_ENTER);
                 intent.putExtra("scan_type", 4);
-                intent.putExtra("scan_type_size", SharedPrefs.getLong2(context, "pre_key_repeat_space", 0L));
+                intent.putExtra("scan_type_size", SharedPrefs.getLong(context, "pre_key_repeat_space", 0L));
                 startActivity(intent);
             } else if(cacheFileName.equals(name)) {
                 TrackerHub.getInstance().notifyEvent(EventPosition.POSITION_REDUNDANCY_FILE_ENTER);
                 intent.putExtra("scan_type", 2);
-                intent.putExtra("scan_type_size", SharedPrefs.getLong2(context, "pre_key_cache_space", 0L));
+                intent.putExtra("scan_type_size", SharedPrefs.getLong(context, "pre_key_cache_space", 0L));
                 startActivity(intent);
             } else if(largeFilesName.equals(name)) {
                 TrackerHub.getInstance().notifyEvent(EventPosition.POSITION_LARGE_FILE_ENTER);
                 intent.putExtra("scan_type", 0);
-                intent.putExtra("scan_type_size", SharedPrefs.getLong2(context, "pre_key_large_file_space", 0L));
+                intent.putExtra("scan_type_size", SharedPrefs.getLong(context, "pre_key_large_file_space", 0L));
                 startActivity(intent);
             } else if(wechatFilesName.equals(name)) {
                 TrackerHub.getInstance().notifyEvent(EventPosition.POSITION_WECHAT_FILE_ENTER);
@@ -506,22 +506,22 @@ public class FileCleanFragment extends BaseFragment {
         if (deleteFinishEvent.equals(cacheKey.key)) {
             DApp app = DApp.getInstance();
             if(repeatSelected) {
-                updateCleanItem(repeatFileName, SharedPrefs.getLong2(getActivity(), "pre_key_repeat_space", 0L), app.archiveFiles);
+                updateCleanItem(repeatFileName, SharedPrefs.getLong(getActivity(), "pre_key_repeat_space", 0L), app.archiveFiles);
             }
             if(cacheSelected) {
-                updateCleanItem(cacheFileName, SharedPrefs.getLong2(getActivity(), "pre_key_cache_space", 0L), app.videoFiles);
+                updateCleanItem(cacheFileName, SharedPrefs.getLong(getActivity(), "pre_key_cache_space", 0L), app.videoFiles);
             }
             if(largeSelected) {
-                updateCleanItem(largeFilesName, SharedPrefs.getLong2(getActivity(), "pre_key_large_file_space", 0L), app.imageFiles);
+                updateCleanItem(largeFilesName, SharedPrefs.getLong(getActivity(), "pre_key_large_file_space", 0L), app.imageFiles);
             }
             if(wechatSelected && wechatInstalled) {
-                updateCleanItem(wechatFilesName, SharedPrefs.getLong2(getActivity(), "pre_key_wechatapp_space", 0L), app.apkFiles);
+                updateCleanItem(wechatFilesName, SharedPrefs.getLong(getActivity(), "pre_key_wechatapp_space", 0L), app.apkFiles);
             }
             if(whatsAppSelected && whatsAppInstalled) {
-                updateCleanItem(whatsAppFilesName, SharedPrefs.getLong2(getActivity(), "pre_key_whatsapp_space", 0L), app.documentFiles);
+                updateCleanItem(whatsAppFilesName, SharedPrefs.getLong(getActivity(), "pre_key_whatsapp_space", 0L), app.documentFiles);
             }
             if(lineSelected && lineInstalled) {
-                updateCleanItem(lineFilesName, SharedPrefs.getLong2(getActivity(), "pre_key_line_space", 0L), app.recentFiles);
+                updateCleanItem(lineFilesName, SharedPrefs.getLong(getActivity(), "pre_key_line_space", 0L), app.recentFiles);
             }
         }
     }
@@ -544,22 +544,22 @@ public class FileCleanFragment extends BaseFragment {
         super.onResume();
         DApp app = DApp.getInstance();
         if(repeatSelected) {
-            updateCleanItem(repeatFileName, SharedPrefs.getLong2(getActivity(), "pre_key_repeat_space", 0L), app.archiveFiles);
+            updateCleanItem(repeatFileName, SharedPrefs.getLong(getActivity(), "pre_key_repeat_space", 0L), app.archiveFiles);
         }
         if(cacheSelected) {
-            updateCleanItem(cacheFileName, SharedPrefs.getLong2(getActivity(), "pre_key_cache_space", 0L), app.videoFiles);
+            updateCleanItem(cacheFileName, SharedPrefs.getLong(getActivity(), "pre_key_cache_space", 0L), app.videoFiles);
         }
         if(largeSelected) {
-            updateCleanItem(largeFilesName, SharedPrefs.getLong2(getActivity(), "pre_key_large_file_space", 0L), app.imageFiles);
+            updateCleanItem(largeFilesName, SharedPrefs.getLong(getActivity(), "pre_key_large_file_space", 0L), app.imageFiles);
         }
         if(wechatSelected && wechatInstalled) {
-            updateCleanItem(wechatFilesName, SharedPrefs.getLong2(getActivity(), "pre_key_wechatapp_space", 0L), app.apkFiles);
+            updateCleanItem(wechatFilesName, SharedPrefs.getLong(getActivity(), "pre_key_wechatapp_space", 0L), app.apkFiles);
         }
         if(whatsAppSelected && whatsAppInstalled) {
-            updateCleanItem(whatsAppFilesName, SharedPrefs.getLong2(getActivity(), "pre_key_whatsapp_space", 0L), app.documentFiles);
+            updateCleanItem(whatsAppFilesName, SharedPrefs.getLong(getActivity(), "pre_key_whatsapp_space", 0L), app.documentFiles);
         }
         if(lineSelected && lineInstalled) {
-            updateCleanItem(lineFilesName, SharedPrefs.getLong2(getActivity(), "pre_key_line_space", 0L), app.recentFiles);
+            updateCleanItem(lineFilesName, SharedPrefs.getLong(getActivity(), "pre_key_line_space", 0L), app.recentFiles);
         }
     }
 }

@@ -201,14 +201,14 @@ public class MyPictureFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     protected void initViews() {
-        myAlbumText = $(R.id.text_my_album);
-        capacityAlbumText = $(R.id.text_capacity_album);
-        emptyView = $(R.id.tv_empty);
-        personalAlbumList = $(R.id.rv_personal_album);
-        systemAlbumList = $(R.id.rv_system_album);
+        myAlbumText = findView(R.id.text_my_album);
+        capacityAlbumText = findView(R.id.text_capacity_album);
+        emptyView = findView(R.id.tv_empty);
+        personalAlbumList = (RecyclerView) findView(R.id.rv_personal_album);
+        systemAlbumList = (RecyclerView) findView(R.id.rv_system_album);
         personalAlbumList.setHasFixedSize(true);
-        createAlbumLayout = $(R.id.ll_create_album);
-        settlePhotoLayout = $(R.id.ll_settle_photo);
+        createAlbumLayout = findView(R.id.ll_create_album);
+        settlePhotoLayout = findView(R.id.ll_settle_photo);
         createAlbumLayout.setOnClickListener(this);
         settlePhotoLayout.setOnClickListener(this);
         // Personal albums scroll sideways. System albums use a two-column grid. Nested scrolling
@@ -226,7 +226,7 @@ public class MyPictureFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void setEmptyVisible(boolean isShow) {
+    public void setEmptyViewVisible(boolean isShow) {
         // At the images root, the title bar's right action is always hidden. Elsewhere it is shown
         // only when the list is not empty. The empty view uses INVISIBLE, so it keeps its layout
         // space.
@@ -244,7 +244,7 @@ public class MyPictureFragment extends BaseFragment implements View.OnClickListe
      */
     public ComnAdapter<DocumentInfo> getAdapter() {
         if (adapter == null) {
-            adapter = new ComnAdapter<DocumentInfo>(activity).addDelegate(createItemStyle())
+            adapter = new ComnAdapter<DocumentInfo>(activity).addCell(createItemStyle())
                     .setListener(new OnItemClickListener() {
 
                         @Override

@@ -51,18 +51,18 @@ public class PhotoRecycleFragment extends BaseFragment implements View.OnClickLi
      */
     private void onSelectChanged() {
         if (selectCheckBox.isChecked()) {  //已选中全选按钮
-            activity.setSelectState(2);
+            activity.setMode(2);
             if (getAdapter() != null) {
-                activity.getSelector().getSelectedItems().clear();
-                activity.getSelector().selectAll(getAdapter().getItems());
+                activity.getBottomAction().getSelects2().clear();
+                activity.getBottomAction().selectAll(getAdapter().getItems());
                 getAdapter().notifyDataSetChanged();
             }
         } else {  //未选中
-            activity.setSelectState(1);
+            activity.setMode(1);
             if (getAdapter() != null) {
-                activity.getSelector().getSelectedItems().clear();
+                activity.getBottomAction().getSelects2().clear();
                 getAdapter().notifyDataSetChanged();
-                activity.selectionListener.onSelectionChanged(activity.getSelection());
+                activity.onSelectionChanged(activity.getSelectedItems());
             }
 
             activity.tvSave.setEnabled(false);
@@ -73,19 +73,19 @@ public class PhotoRecycleFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     protected void initViews() {
-        emptyView = $(R.id.tv_empty);
-        recyclerView = $(R.id.rv_file);
+        emptyView = findView(R.id.tv_empty);
+        recyclerView = (RecyclerView) findView(R.id.rv_file);
         recyclerView.setLayoutManager(new GridLayoutManager(activity, 3));
         recyclerView.setHasFixedSize(true);
         recyclerView.setTag(this);
-        selectLayout = $(R.id.select_layout);
+        selectLayout = findView(R.id.select_layout);
         selectLayout.setOnClickListener(this);
-        totalCountText = $(R.id.total_count);
-        selectCheckBox = $(R.id.cb_select);
+        totalCountText = (TextView) findView(R.id.total_count);
+        selectCheckBox = (CheckBox) findView(R.id.cb_select);
     }
 
     @Override
-    public void setEmptyVisible(boolean visible) {
+    public void setEmptyViewVisible(boolean visible) {
         // The empty view and the select bar are never visible at the same time.
         emptyView.setVisibility(visible ? View.VISIBLE : View.GONE);
         selectLayout.setVisibility(visible ? View.GONE : View.VISIBLE);
@@ -99,7 +99,7 @@ public class PhotoRecycleFragment extends BaseFragment implements View.OnClickLi
         PhotoProvider provider = new PhotoProvider();
         final ArrayList<DocumentInfo> list = provider.loadDeletedImages(activity);
         getAdapter().setItems(list);
-        setEmptyVisible(list.isEmpty());
+        setEmptyViewVisible(list.isEmpty());
         if (list.size() > 0) {
             selectLayout.setVisibility(View.VISIBLE);
             String number = list.size() + "";
@@ -113,12 +113,12 @@ public class PhotoRecycleFragment extends BaseFragment implements View.OnClickLi
         }
 
         // Every reload puts the host back into select state 1, whatever was selected before.
-        activity.setSelectState(1);
+        activity.setMode(1);
     }
 
     public ComnAdapter<DocumentInfo> getAdapter() {
         if (adapter == null) {
-            adapter = new ComnAdapter<DocumentInfo>(activity).addDelegate(new RecentMediaDelegate(activity))
+            adapter = new ComnAdapter<DocumentInfo>(activity).addCell(new RecentMediaDelegate(activity))
                     .setListener(new OnItemClickListener() {
 
                         @Override

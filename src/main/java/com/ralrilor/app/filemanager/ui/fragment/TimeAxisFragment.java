@@ -53,7 +53,7 @@ public class TimeAxisFragment extends BaseFragment implements RcvGridTitleAdapte
      * touched on the UI thread. Selection mode is reset to 0 before loading.
      */
     private void loadPhotos() {
-        activity.setSelectMode(0);
+        activity.setMode(0);
         documents.clear();
         new Thread(new Runnable() {
             @Override
@@ -92,7 +92,7 @@ public class TimeAxisFragment extends BaseFragment implements RcvGridTitleAdapte
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            adapter.removeItems(documents);
+                            adapter.setItems(documents);
                             recyclerView.setAdapter(adapter);
                             adapter.notifyDataSetChanged();
                             setEmptyViewVisible(documents.isEmpty());
@@ -108,7 +108,7 @@ public class TimeAxisFragment extends BaseFragment implements RcvGridTitleAdapte
      * Fills the selection helper with entries that have a path, so headers are not selected.
      */
     private void syncSelection() {
-        activity.getSelectionHelper().reset();
+        activity.getBottomAction().clearSelection();
         List<DocumentInfo> documentInfos = new ArrayList<>();
         documentInfos.addAll(documents);
         for (int i = 0; i < documentInfos.size(); i++) {
@@ -116,8 +116,8 @@ public class TimeAxisFragment extends BaseFragment implements RcvGridTitleAdapte
                 documentInfos.remove(documentInfos.get(i));
             }
         }
-        adapter.removeItems(documentInfos);
-        activity.getSelectionHelper().addSelected(documentInfos);
+        adapter.setSelectedItems(documentInfos);
+        activity.getBottomAction().selectAll(documentInfos);
     }
 
     @Override
@@ -131,12 +131,12 @@ public class TimeAxisFragment extends BaseFragment implements RcvGridTitleAdapte
     }
 
     @Override
-    public void onSelectionUpdated(List<DocumentInfo> items) {
+    public void onSelectionChanged(List<DocumentInfo> items) {
         // Mode 0 is not selecting, 1 is selecting, and 2 is all selected.
-        if (activity.getSelectMode() != 0) {
-            activity.getSelectionHelper().getSelectedItems().clear();
+        if (activity.getMode() != 0) {
+            activity.getBottomAction().getSelects2().clear();
             if (items.size() > 0) {
-                activity.getSelectionHelper().addSelected(items);
+                activity.getBottomAction().selectAll(items);
             }
             // Counts photos only, leaving out headers. Two dates with 3 and 2 photos give 7
             // entries but num = 5, so selecting 5 items switches to mode 2.
@@ -149,11 +149,11 @@ public class TimeAxisFragment extends BaseFragment implements RcvGridTitleAdapte
 
             // An empty selection is never treated as all selected, even when there are no photos.
             if (items.size() == num && items.size() != 0) {
-                activity.setSelectMode(2);
+                activity.setMode(2);
             } else {
-                activity.setSelectMode(1);
+                activity.setMode(1);
                 if (activity.titleBar != null) {
-                    activity.titleBar.setRightText(R.string.select_all).setLeftText(String.format(getString(R.string.selected_num), "" + activity.getCheckedItems().size())).setLeftIcon(getResources().getDrawable(R.drawable.left_black_cancel)).setCenterText(activity.titleBar.getTitle());
+                    activity.titleBar.setRightText(R.string.select_all).setLeftText(String.format(getString(R.string.selected_num), "" + activity.getSelectedItems().size())).setLeftIcon(getResources().getDrawable(R.drawable.left_black_cancel)).setTitle(activity.titleBar.getTitle());
 
                 }
             }
@@ -172,19 +172,19 @@ public class TimeAxisFragment extends BaseFragment implements RcvGridTitleAdapte
      * mode.
      */
     protected void updateTitleBar() {
-        if (activity.getSelectMode() == 0) {
+        if (activity.getMode() == 0) {
             if (activity.titleBar != null) {
                 activity.titleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_arrow)).
-                        setLeftText(activity.titleBar.getTitle()).setCenterText(activity.titleBar.getTitle());
+                        setLeftText(activity.titleBar.getTitle()).setTitle(activity.titleBar.getTitle());
                 activity.titleBar.setRightVisiable(false);
             }
 
-        } else if (activity.getSelectMode() == 1) {
+        } else if (activity.getMode() == 1) {
             if (activity.titleBar != null) {
-                activity.titleBar.setRightText(R.string.select_all).setLeftText(String.format(getString(R.string.selected_num), "" + activity.getCheckedItems().size())).setLeftIcon(getResources().getDrawable(R.drawable.left_black_cancel)).setCenterText(activity.titleBar.getTitle());
+                activity.titleBar.setRightText(R.string.select_all).setLeftText(String.format(getString(R.string.selected_num), "" + activity.getSelectedItems().size())).setLeftIcon(getResources().getDrawable(R.drawable.left_black_cancel)).setTitle(activity.titleBar.getTitle());
             }
 
-        } else if (activity.getSelectMode() == 2) {
+        } else if (activity.getMode() == 2) {
             if (activity.titleBar != null) {
                 activity.titleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_cancel));
                 activity.titleBar.setRightText(R.string.cancle_select_all);
@@ -219,7 +219,7 @@ public class TimeAxisFragment extends BaseFragment implements RcvGridTitleAdapte
     public void removeItems(List<DocumentInfo> items) {
         ToastUtils.showShort(R.string.delete_success);
         documents.removeAll(items);
-        adapter.removeItems(documents);
+        adapter.setItems(documents);
         adapter.notifyDataSetChanged();
 
     }
@@ -228,7 +228,19 @@ public class TimeAxisFragment extends BaseFragment implements RcvGridTitleAdapte
         if (adapter == null) {
             adapter = new RcvGridTitleAdapter(getContext(), documents, this, this);
         }
-        return null;
+        // The bottom bar works on this tab's photos, without the date headers.
+        return new ComnAdapter<DocumentInfo>(activity) {
+            @Override
+            public List<DocumentInfo> getItems() {
+                List<DocumentInfo> photos = new ArrayList<>();
+                for (DocumentInfo info : documents) {
+                    if (!TextUtils.isEmpty(info.path)) {
+                        photos.add(info);
+                    }
+                }
+                return photos;
+            }
+        };
     }
 
     public void handleBack() {
@@ -240,14 +252,14 @@ public class TimeAxisFragment extends BaseFragment implements RcvGridTitleAdapte
      * closes the activity.
      */
     protected void exitSelectionMode() {
-        if (activity.getSelectMode() != 0) {
+        if (activity.getMode() != 0) {
             for (int i = 0; i < documents.size(); i++) {
                 documents.get(i).isVisible = View.GONE;
                 documents.get(i).isChecked = false;
             }
-            adapter.getRecyclerView().clear();
-            activity.getSelectionHelper().getSelectedItems().clear();
-            activity.setSelectMode(0);
+            adapter.clearChecked();
+            activity.getBottomAction().getSelects2().clear();
+            activity.setMode(0);
             updateTitleBar();
         } else {
             activity.finish();
@@ -266,23 +278,23 @@ public class TimeAxisFragment extends BaseFragment implements RcvGridTitleAdapte
             documents.get(i).isVisible = View.GONE;
             documents.get(i).isChecked = false;
         }
-        adapter.getRecyclerView().clear();
-        activity.getSelectionHelper().reset();
+        adapter.clearChecked();
+        activity.getBottomAction().clearSelection();
         adapter.notifyDataSetChanged();
-        activity.setSelectMode(0);
+        activity.setMode(0);
         activity.titleBar.setLeftText(getString(R.string.image));
         updateTitleBar();
     }
 
     public void cancelSelection() {
-        if (activity.getSelectMode() != 0) {
+        if (activity.getMode() != 0) {
             for (int i = 0; i < documents.size(); i++) {
                 documents.get(i).isVisible = View.GONE;
                 documents.get(i).isChecked = false;
             }
-            adapter.getRecyclerView().clear();
-            activity.getSelectionHelper().getSelectedItems().clear();
-            activity.setSelectMode(0);
+            adapter.clearChecked();
+            activity.getBottomAction().getSelects2().clear();
+            activity.setMode(0);
             updateTitleBar();
         } else {
             activity.finish();
@@ -294,35 +306,34 @@ public class TimeAxisFragment extends BaseFragment implements RcvGridTitleAdapte
      * selection helper, and 2 to 1 unchecks everything.
      */
     public void toggleSelectMode() {
-        if (activity.getSelectMode() == 0) {
-            activity.setSelectMode(1);
+        if (activity.getMode() == 0) {
+            activity.setMode(1);
             for (int i = 0; i < documents.size(); i++) {
                 documents.get(i).isVisible = View.VISIBLE;
             }
             updateTitleBar();
-        } else if (activity.getSelectMode() == 1) {
-            activity.setSelectMode(2);
+        } else if (activity.getMode() == 1) {
+            activity.setMode(2);
             for (int i = 0; i < documents.size(); i++) {
                 documents.get(i).isChecked = true;
             }
             syncSelection();
             updateTitleBar();
-        } else if (activity.getSelectMode() == 2) {
+        } else if (activity.getMode() == 2) {
             for (int i = 0; i < documents.size(); i++) {
                 documents.get(i).isChecked = false;
             }
-            activity.setSelectMode(1);
-            adapter.getItems();
-            activity.getSelectionHelper().getSelectedItems().clear();
+            activity.setMode(1);
+            adapter.clearChecked();
             // Observers are passed the cleared list, so they see an empty selection.
-            activity.getSelectionHelper().getListener().onSelectionChanged(activity.getSelectionHelper().getSelectedItems());
+            activity.getBottomAction().clearSelection();
             updateTitleBar();
         }
     }
 
     @Override
-    public void onSelectModeChanged() {
-        activity.setSelectMode(1);
+    public void onSelectionModeEntered() {
+        activity.setMode(1);
         updateTitleBar();
     }
 
@@ -394,7 +405,7 @@ public class TimeAxisFragment extends BaseFragment implements RcvGridTitleAdapte
                         }
                     }
                 }
-                adapter.removeItems(documents);
+                adapter.setItems(documents);
                 adapter.notifyDataSetChanged();
             }
         }

@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.support.v4.util.ArrayMap;
 import android.util.Log;
 
-import com.ralrilor.app.filemanager.model.GuardedBy;
+import javax.annotation.concurrent.GuardedBy;
 
 @SuppressLint("DefaultLocale")
 public class CloudProvider extends ContentProvider {

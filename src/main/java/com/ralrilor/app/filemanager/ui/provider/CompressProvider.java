@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.ContentUris;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Binder;
@@ -15,9 +16,8 @@ import android.webkit.MimeTypeMap;
 
 import com.google.common.collect.Lists;
 import com.ralrilor.app.filemanager.R;
-import com.ralrilor.app.filemanager.cursor.RowCursor;
 import com.ralrilor.app.filemanager.common.utils.FileHelper;
-import com.ralrilor.app.filemanager.model.DocumentsContract;
+import android.provider.DocumentsContract;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -69,7 +69,7 @@ public class CompressProvider extends StorageProvider {
     /**
      * 指定观察者的uri 当该uri发生变化时 会通知所有观察此uri的观察者应用数据发生变化 观察者需要刷新数据
      */
-    private void watchUri(RowCursor cursor, Uri uri) {
+    private void watchUri(MatrixCursor cursor, Uri uri) {
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
     }
 
@@ -79,9 +79,9 @@ public class CompressProvider extends StorageProvider {
      * @param cursor     游标
      * @param documentId 根目录Id
      */
-    private void includeDirectory(RowCursor cursor, String documentId) {
+    private void includeDirectory(MatrixCursor cursor, String documentId) {
         // Every id is reported as a directory, whatever it names.
-        RowCursor.RowBuilder row = cursor.newRow();//获取游标的行构建器
+        MatrixCursor.RowBuilder row = cursor.newRow();//获取游标的行构建器
         row.add("document_id", documentId);//target根目录id
         row.add("mime_type", "vnd.android.document/directory");//类型
     }
@@ -93,13 +93,13 @@ public class CompressProvider extends StorageProvider {
      * @param documentId 父目录id
      * @param path       文件path
      */
-    private void includeFile(RowCursor cursor, String documentId, String path) {
+    private void includeFile(MatrixCursor cursor, String documentId, String path) {
         File file = new File(path);
         // A path MediaStore still lists but that is gone from disk adds no row.
         if (!file.exists()) {
             return;
         }
-        final RowCursor.RowBuilder row = cursor.newRow();
+        final MatrixCursor.RowBuilder row = cursor.newRow();
         // For example, parent "compress" and path "/sdcard/a.zip" give "compress:/sdcard/a.zip".
         row.add("document_id", documentId + ":" + path);//父目录id + 文件路径
         row.add("_display_name", file.getName());
@@ -215,11 +215,19 @@ public class CompressProvider extends StorageProvider {
         return "";
     }
 
-    private static Uri documentIdToUri(String documentId) {
-        // Expects "<prefix>:<number>", where the second segment is the MediaStore file row id:
-        // "compress:42" becomes .../external/file/42. A missing colon throws
-        // ArrayIndexOutOfBoundsException, and a non-numeric segment throws NumberFormatException.
-        return ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), Long.parseLong(documentId.split(":")[1]));
+    private Uri documentIdToUri(String documentId) throws FileNotFoundException {
+        // Child ids are "<root>:<absolute path>" (see includeFile): the MediaStore file row is found
+        // by that path, so "compress:/sdcard/a.zip" becomes .../external/file/<its row id>.
+        String path = documentId.substring(documentId.indexOf(':') + 1);
+        Uri files = MediaStore.Files.getContentUri("external");
+        Cursor cursor = getContext().getContentResolver().query(files, new String[]{MediaStore.Files.FileColumns._ID},
+                MediaStore.Files.FileColumns.DATA + "=?", new String[]{path}, null);
+        try {
+            if (cursor == null || !cursor.moveToFirst()) throw new FileNotFoundException(documentId);
+            return ContentUris.withAppendedId(files, cursor.getLong(0));
+        } finally {
+            if (cursor != null) cursor.close();
+        }
     }
 
     @Override
@@ -236,7 +244,7 @@ public class CompressProvider extends StorageProvider {
 
     @Override
     public Cursor queryDocument(String documentId, String[] projection) {
-        RowCursor cursor = new RowCursor(documentProjectionOrDefault(projection));
+        MatrixCursor cursor = new MatrixCursor(documentProjectionOrDefault(projection));
         watchUri(cursor, MediaStore.Files.getContentUri("external"));
         includeDirectory(cursor, documentId);
         return cursor;
@@ -248,7 +256,7 @@ public class CompressProvider extends StorageProvider {
      * @param parentDocumentId 父目录
      * @param projection       需要的字段
      * @param sortOrder        排序方式
-     * @return RowCursor
+     * @return MatrixCursor
      */
     @Override
     public Cursor queryChildDocuments(String parentDocumentId, String[] projection, String sortOrder) {
@@ -275,13 +283,13 @@ public class CompressProvider extends StorageProvider {
      * 查询根目录信息
      *
      * @param projection 需要得到的数据
-     * @return RowCursor
+     * @return MatrixCursor
      */
     @Override
     public Cursor queryRoots(String[] projection) {
         ArrayList<String> files = listCompressedFiles();
-        RowCursor result = new RowCursor(rootProjectionOrDefault(projection));//所需字段
-        RowCursor.RowBuilder row = result.newRow();//拿到行创建器
+        MatrixCursor result = new MatrixCursor(rootProjectionOrDefault(projection));//所需字段
+        MatrixCursor.RowBuilder row = result.newRow();//拿到行创建器
         row.add("root_id", "compress");//根目录id
         row.add("flags", 6);
         row.add("icon", R.drawable.ic_menu_zip);
@@ -316,7 +324,7 @@ public class CompressProvider extends StorageProvider {
 
 
     @Override
-    public void deleteDocument(String documentId) {
+    public void deleteDocument(String documentId) throws FileNotFoundException {
         Uri documentUri = documentIdToUri(documentId);
         // The MediaStore row is deleted under this app's identity. The caller's identity is
         // restored even if the delete throws.
@@ -328,7 +336,7 @@ public class CompressProvider extends StorageProvider {
         }
     }
 
-    private class CompressChildCursor extends RowCursor {
+    private class CompressChildCursor extends MatrixCursor {
         public CompressChildCursor(String[] columnNames, String documentId) {
             super(columnNames);
             // Changes notified on this parent's child-documents URI under the compress authority

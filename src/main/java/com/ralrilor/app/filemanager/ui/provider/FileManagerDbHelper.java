@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
-import com.ralrilor.app.filemanager.common.utils.CloseUtils;
+import com.ralrilor.app.filemanager.common.utils.FileHelper;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -78,7 +78,7 @@ public class FileManagerDbHelper extends SQLiteOpenHelper {
                     flag = true;
                 }
             } finally {
-                CloseUtils.closeQuietly(cursor);
+                FileHelper.closeCursor(cursor);
             }
         }
         return flag;

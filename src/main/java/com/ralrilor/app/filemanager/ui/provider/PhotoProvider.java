@@ -14,7 +14,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.ralrilor.app.filemanager.cleaner.util.DateFormatter;
-import com.ralrilor.app.filemanager.libcore.io.IoUtils;
+import com.ralrilor.app.filemanager.common.utils.FileHelper;
 import com.ralrilor.app.filemanager.model.DocumentInfo;
 
 import java.io.File;
@@ -144,7 +144,7 @@ public class PhotoProvider extends ContentProvider {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            IoUtils.closeQuietly(cursor);
+            FileHelper.closeCursor(cursor);
         }
 
     }
@@ -170,7 +170,7 @@ public class PhotoProvider extends ContentProvider {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            IoUtils.closeQuietly(cursor);
+            FileHelper.closeCursor(cursor);
         }
         return 0;
     }
@@ -194,7 +194,7 @@ public class PhotoProvider extends ContentProvider {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            IoUtils.closeQuietly(cursor);
+            FileHelper.closeCursor(cursor);
         }
         return 0;
     }
@@ -220,7 +220,7 @@ public class PhotoProvider extends ContentProvider {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            IoUtils.closeQuietly(cursor);
+            FileHelper.closeCursor(cursor);
         }
         return 0;
     }
@@ -306,7 +306,7 @@ public class PhotoProvider extends ContentProvider {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            IoUtils.closeQuietly(cursor);
+            FileHelper.closeCursor(cursor);
         }
         return data;
     }
@@ -384,7 +384,7 @@ public class PhotoProvider extends ContentProvider {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            IoUtils.closeQuietly(cursor);
+            FileHelper.closeCursor(cursor);
         }
         return data;
     }
@@ -435,7 +435,7 @@ public class PhotoProvider extends ContentProvider {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            IoUtils.closeQuietly(cursor);
+            FileHelper.closeCursor(cursor);
         }
         return data;
     }
@@ -462,7 +462,7 @@ public class PhotoProvider extends ContentProvider {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            IoUtils.closeQuietly(cursor);
+            FileHelper.closeCursor(cursor);
         }
         return data;
     }
@@ -550,7 +550,7 @@ public class PhotoProvider extends ContentProvider {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            IoUtils.closeQuietly(cursor);
+            FileHelper.closeCursor(cursor);
         }
         return data;
     }
@@ -571,7 +571,7 @@ public class PhotoProvider extends ContentProvider {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            IoUtils.closeQuietly(cursor);
+            FileHelper.closeCursor(cursor);
         }
 
         return data;
@@ -631,7 +631,7 @@ public class PhotoProvider extends ContentProvider {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            IoUtils.closeQuietly(cursor);
+            FileHelper.closeCursor(cursor);
         }
         return name != null && !" ".equals(name);
     }
@@ -676,7 +676,7 @@ public class PhotoProvider extends ContentProvider {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            IoUtils.closeQuietly(cursor);
+            FileHelper.closeCursor(cursor);
         }
 
         return data;
@@ -727,7 +727,7 @@ public class PhotoProvider extends ContentProvider {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            IoUtils.closeQuietly(cursor);
+            FileHelper.closeCursor(cursor);
         }
 
         return data;
@@ -771,7 +771,7 @@ public class PhotoProvider extends ContentProvider {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            IoUtils.closeQuietly(cursor);
+            FileHelper.closeCursor(cursor);
         }
 
         return data;
@@ -812,7 +812,7 @@ public class PhotoProvider extends ContentProvider {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            IoUtils.closeQuietly(cursor);
+            FileHelper.closeCursor(cursor);
         }
 
         return data;
@@ -846,7 +846,7 @@ public class PhotoProvider extends ContentProvider {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            IoUtils.closeQuietly(cursor);
+            FileHelper.closeCursor(cursor);
         }
 
         return data;

@@ -12,7 +12,7 @@ import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 
 import com.ralrilor.app.filemanager.model.DocumentInfo;
-import com.ralrilor.app.filemanager.model.GuardedBy;
+import javax.annotation.concurrent.GuardedBy;
 
 import java.io.File;
 

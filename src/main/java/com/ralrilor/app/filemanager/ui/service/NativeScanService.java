@@ -27,12 +27,32 @@ import com.ralrilor.app.filemanager.ui.service.analysis.CategoryScanner;
 import com.ralrilor.app.filemanager.ui.service.analysis.CleanGroup;
 import com.ralrilor.app.filemanager.ui.service.analysis.CleanItem;
 import com.ralrilor.app.filemanager.ui.service.analysis.FileGroup;
-import com.ralrilor.app.filemanager.ui.service.analysis.LineScanner;
 import com.ralrilor.app.filemanager.ui.service.analysis.ScannedFile;
 import com.ralrilor.app.filemanager.ui.service.analysis.SystemCacheScanner;
 import com.ralrilor.app.filemanager.ui.service.analysis.WeChatScanner;
 
+import com.ralrilor.app.filemanager.ui.encrypt.EncryptFileManager;
+
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+
+import javax.crypto.Cipher;
+import javax.crypto.Mac;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -40,56 +60,433 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Pattern;
 
 /**
  * Runs eight file scans in parallel when an intent arrives, stores each result list on DApp and
- * its byte total in SharedPrefs, and posts a scan-finish event per task. The static and instance
- * natives are backed by the "scan" library loaded below.
+ * its byte total in SharedPrefs, and posts a scan-finish event per task.
  */
 public class NativeScanService extends IntentService {
-    public static native void addAPKFileSize(long j);
+    /** The cleaning rules asset that getConfigLine and getConfigData read (SystemCacheScanner's format). */
+    private static final String RULES_ASSET = "clean_rules.txt";
+    /** Files of 10 MiB or more count as large, as in FileScanner.queryLargeFiles. */
+    private static final long LARGE_FILE_SIZE = 10 * 1024 * 1024;
+    private static final Pattern CACHE_PATH = Pattern.compile(".*/Android/data/([a-zA-Z0-9_]+\\.)+[a-zA-Z0-9_]+/cache.+");
+    private static final AtomicLong apkFileSize = new AtomicLong();
+    private static final AtomicLong cacheFileSize = new AtomicLong();
+    private static final AtomicLong largeFileSize = new AtomicLong();
 
-    public static native void addCacheFileSize(long j);
+    public static void addAPKFileSize(long j) {
+        apkFileSize.addAndGet(j);
+    }
 
-    public static native void addLargeFileSize(long j);
+    public static void addCacheFileSize(long j) {
+        cacheFileSize.addAndGet(j);
+    }
 
-    public static native String deleteFiles(String str);
+    public static void addLargeFileSize(long j) {
+        largeFileSize.addAndGet(j);
+    }
 
-    public static native String getConfigData(AssetManager assetManager, int i, int i2);
+    /** Deletes the file, or the folder with all it holds; "true" when nothing is left at the path. */
+    public static String deleteFiles(String str) {
+        File file = new File(str);
+        deleteTree(file);
+        return String.valueOf(!file.exists());
+    }
 
-    public static native String getConfigLine(AssetManager assetManager);
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
+    }
 
-    public static native String getFileSize(String str);
+    /** The chars of the rules asset from offset i, at most i2 of them; "" past its end. */
+    public static String getConfigData(AssetManager assetManager, int i, int i2) {
+        String rules = readRules(assetManager);
+        if (i >= rules.length()) {
+            return "";
+        }
+        return rules.substring(i, Math.min(rules.length(), i + i2));
+    }
 
-    public static native String getStoreKey(String str);
+    /** The length of the rules asset in chars, as text; "0" when it cannot be read. */
+    public static String getConfigLine(AssetManager assetManager) {
+        return String.valueOf(readRules(assetManager).length());
+    }
 
-    public static native Map pullFiles(String str, List list);
+    private static String readRules(AssetManager assetManager) {
+        StringBuilder text = new StringBuilder();
+        try (Reader reader = new InputStreamReader(assetManager.open(RULES_ASSET), "utf-8")) {
+            char[] buffer = new char[4096];
+            int n;
+            while ((n = reader.read(buffer)) != -1) {
+                text.append(buffer, 0, n);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return text.toString();
+    }
 
-    public static native Map pushFiles(String str, List list);
+    /** Bytes of the file, or of everything in the folder, as text; "0" when nothing is there. */
+    public static String getFileSize(String str) {
+        return String.valueOf(sizeOf(new File(str)));
+    }
 
-    public static native Map viewFiles(String str, List list, String str2);
+    private static long sizeOf(File file) {
+        File[] children = file.listFiles();
+        if (children == null) {
+            return file.isFile() ? file.length() : 0;
+        }
+        long size = 0;
+        for (File child : children) {
+            size += sizeOf(child);
+        }
+        return size;
+    }
 
-    public native long getApkSize();
+    /** The PIN's hash kept in .pwdcache: SHA-256 of the app's salt and the PIN, in hex. */
+    public static String getStoreKey(String str) {
+        return toHex(digest("SHA-256", ("com.ralrilor.app.filemanager:" + str).getBytes(StandardCharsets.UTF_8)));
+    }
 
-    public native String getScanPath();
+    /**
+     * Decrypts each locked file (".name.noxlck") back to "name" beside it ("name (1)" when that is
+     * taken) and deletes the locked file. Keys: the given paths; false when it failed or no PIN is set.
+     */
+    public static Map pullFiles(String str, List list) {
+        Map<String, Boolean> results = new LinkedHashMap<>();
+        for (Object item : list) {
+            File locked = new File(String.valueOf(item));
+            File plain = freeName(new File(locked.getParent(), EncryptFileManager.getInstance().getDecryptedName(locked.getName())));
+            boolean ok = !TextUtils.isEmpty(str) && EncryptFileManager.getInstance().isEncryptedName(locked.getName())
+                    && unlock(locked, plain);
+            if (ok) {
+                locked.delete();
+            } else {
+                plain.delete();
+            }
+            results.put(locked.getPath(), ok);
+        }
+        return results;
+    }
 
-    public native void setDefaultAPKFileSize(long j);
+    /**
+     * Encrypts each file (a folder: the files in it) in place: "name" is renamed to ".name.noxenk"
+     * while it is read (ScanEncryptService repairs from that name), the cipher text goes to
+     * ".name.noxlck", then the plain copy is deleted. Keys: the locked path when it worked, else the
+     * given path with false. Files already locked are left out.
+     */
+    public static Map pushFiles(String str, List list) {
+        Map<String, Boolean> results = new LinkedHashMap<>();
+        for (Object item : list) {
+            lockTree(str, new File(String.valueOf(item)), results);
+        }
+        return results;
+    }
 
-    public native void setDefaultCacheFileSize(long j);
+    /** Decrypts a copy of each locked file to str2/name; keys: the given paths. */
+    public static Map viewFiles(String str, List list, String str2) {
+        Map<String, Boolean> results = new LinkedHashMap<>();
+        new File(str2).mkdirs();
+        for (Object item : list) {
+            File locked = new File(String.valueOf(item));
+            File plain = new File(str2, EncryptFileManager.getInstance().getDecryptedName(locked.getName()));
+            boolean ok = !TextUtils.isEmpty(str) && unlock(locked, plain);
+            if (!ok) {
+                plain.delete();
+            }
+            results.put(locked.getPath(), ok);
+        }
+        return results;
+    }
 
-    public native void setDefaultLargeFileSize(long j);
+    /* Locked file: MAGIC, a random 16-byte IV, the AES-CTR cipher text, an HMAC-SHA256 of all before
+     * it. Both keys come from the vault key, 32 random bytes kept in .bignox/.vaultkey, so the files
+     * stay readable when the PIN is changed or reset. */
+    private static final byte[] MAGIC = "NOXLCK01".getBytes(StandardCharsets.US_ASCII);
+    private static final int IV_LENGTH = 16, TAG_LENGTH = 32;
+    private static byte[] vaultKey;
+    private static String vaultKeyPath;
 
-    public native void stopAPKScan();
+    private static void lockTree(String key, File file, Map<String, Boolean> results) {
+        EncryptFileManager manager = EncryptFileManager.getInstance();
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                lockTree(key, child, results);
+            }
+            return;
+        }
+        String name = file.getName();
+        if (manager.isEncryptedName(name) || manager.isEncryptedEnkName(name)) {
+            return;
+        }
+        File inProgress = new File(file.getParent(), "." + name + ".noxenk");
+        File locked = new File(file.getParent(), manager.toEncryptedName(name));
+        boolean ok = !TextUtils.isEmpty(key) && file.isFile() && !locked.exists() && !inProgress.exists()
+                && file.renameTo(inProgress);
+        if (ok) {
+            ok = lock(inProgress, locked);
+            if (ok) {
+                inProgress.delete();
+            } else {
+                locked.delete();
+                inProgress.renameTo(file);
+            }
+        }
+        results.put(ok ? locked.getPath() : file.getPath(), ok);
+    }
 
-    public native void stopCacheScan();
+    private static boolean lock(File plain, File locked) {
+        try (InputStream in = new FileInputStream(plain); OutputStream out = new FileOutputStream(locked)) {
+            byte[] iv = new byte[IV_LENGTH];
+            new SecureRandom().nextBytes(iv);
+            Mac mac = macFor();
+            Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(subKey("enc"), "AES"), new IvParameterSpec(iv));
+            writeAndMac(out, mac, MAGIC, MAGIC.length);
+            writeAndMac(out, mac, iv, iv.length);
+            byte[] buffer = new byte[64 * 1024];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                byte[] part = cipher.update(buffer, 0, n);
+                writeAndMac(out, mac, part, part.length);
+            }
+            byte[] last = cipher.doFinal();
+            writeAndMac(out, mac, last, last.length);
+            out.write(mac.doFinal());
+            return true;
+        } catch (IOException | GeneralSecurityException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
 
-    public native void stopLargeScan();
+    /** Checks the tag over the whole file first, then writes the plain text to plain. */
+    private static boolean unlock(File locked, File plain) {
+        long bodyLength = locked.length() - TAG_LENGTH;
+        if (!locked.isFile() || bodyLength < MAGIC.length + IV_LENGTH) {
+            return false;
+        }
+        try {
+            Mac mac = macFor();
+            byte[] head = new byte[MAGIC.length + IV_LENGTH];
+            byte[] tag = new byte[TAG_LENGTH];
+            try (DataInputStream in = new DataInputStream(new FileInputStream(locked))) {
+                in.readFully(head);
+                mac.update(head);
+                copy(in, null, mac, null, bodyLength - head.length);
+                in.readFully(tag);
+            }
+            if (!Arrays.equals(Arrays.copyOf(head, MAGIC.length), MAGIC) || !MessageDigest.isEqual(tag, mac.doFinal())) {
+                return false;
+            }
+            Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding");
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(subKey("enc"), "AES"),
+                    new IvParameterSpec(Arrays.copyOfRange(head, MAGIC.length, head.length)));
+            try (InputStream in = new FileInputStream(locked); OutputStream out = new FileOutputStream(plain)) {
+                new DataInputStream(in).readFully(head);
+                copy(in, out, null, cipher, bodyLength - head.length);
+                out.write(cipher.doFinal());
+            }
+            return true;
+        } catch (IOException | GeneralSecurityException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
 
-    public native List subGetAPKFiles(String str);
+    /** Moves count bytes from in through the mac and/or the cipher into out. */
+    private static void copy(InputStream in, OutputStream out, Mac mac, Cipher cipher, long count) throws IOException {
+        byte[] buffer = new byte[64 * 1024];
+        while (count > 0) {
+            int n = in.read(buffer, 0, (int) Math.min(buffer.length, count));
+            if (n == -1) {
+                throw new IOException("locked file cut short");
+            }
+            count -= n;
+            if (mac != null) {
+                mac.update(buffer, 0, n);
+            }
+            if (out != null) {
+                out.write(cipher.update(buffer, 0, n));
+            }
+        }
+    }
 
-    public native List subGetCacheFiles(String str);
+    private static void writeAndMac(OutputStream out, Mac mac, byte[] bytes, int length) throws IOException {
+        if (bytes != null && length > 0) {
+            out.write(bytes, 0, length);
+            mac.update(bytes, 0, length);
+        }
+    }
 
-    public native List subGetLargeFiles(String str);
+    private static Mac macFor() throws GeneralSecurityException, IOException {
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(subKey("mac"), "HmacSHA256"));
+        return mac;
+    }
+
+    private static byte[] subKey(String use) throws GeneralSecurityException, IOException {
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(vaultKey(), "HmacSHA256"));
+        return mac.doFinal(use.getBytes(StandardCharsets.US_ASCII));
+    }
+
+    private static synchronized byte[] vaultKey() throws IOException {
+        File file = new File(EncryptFileManager.getInstance().getBignoxDir(), ".vaultkey");
+        if (vaultKey == null || !file.getPath().equals(vaultKeyPath)) {
+            vaultKeyPath = file.getPath();
+            vaultKey = null;
+            if (file.length() == 32) {
+                vaultKey = new byte[32];
+                try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+                    in.readFully(vaultKey);
+                }
+            }
+        }
+        if (vaultKey == null) {
+            vaultKey = new byte[32];
+            new SecureRandom().nextBytes(vaultKey);
+        }
+        if (!file.isFile()) {
+            file.getParentFile().mkdirs();
+            try (OutputStream out = new FileOutputStream(file)) {
+                out.write(vaultKey);
+            }
+        }
+        return vaultKey;
+    }
+
+    private static File freeName(File file) {
+        String name = file.getName();
+        int dot = name.lastIndexOf('.') > 0 ? name.lastIndexOf('.') : name.length();
+        for (int i = 1; file.exists(); i++) {
+            file = new File(file.getParent(), name.substring(0, dot) + " (" + i + ")" + name.substring(dot));
+        }
+        return file;
+    }
+
+    private static byte[] digest(String algorithm, byte[] input) {
+        try {
+            return MessageDigest.getInstance(algorithm).digest(input);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String toHex(byte[] bytes) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : bytes) {
+            hex.append(String.format("%02x", b & 0xff));
+        }
+        return hex.toString();
+    }
+
+    public long getApkSize() {
+        return apkFileSize.get();
+    }
+
+    /** The path the folder walk of subGet*Files is at, or the root before it starts. */
+    public String getScanPath() {
+        return scanPath;
+    }
+
+    public void setDefaultAPKFileSize(long j) {
+        apkFileSize.set(j);
+    }
+
+    public void setDefaultCacheFileSize(long j) {
+        cacheFileSize.set(j);
+    }
+
+    public void setDefaultLargeFileSize(long j) {
+        largeFileSize.set(j);
+    }
+
+    public void stopAPKScan() {
+        apkStopped = true;
+    }
+
+    public void stopCacheScan() {
+        cacheStopped = true;
+    }
+
+    public void stopLargeScan() {
+        largeStopped = true;
+    }
+
+    /**
+     * The subGet*Files walks complete the MediaStore queries of FileScanner: they walk the folder
+     * tree under str and list only the files the media scanner leaves out, those in hidden folders
+     * (name starting with "."), in folders holding a .nomedia file, and under Android/data or
+     * Android/obb. Each listed file's size is added to that kind's total.
+     */
+    public List subGetAPKFiles(String str) {
+        return walkUnindexed(str, 1);
+    }
+
+    public List subGetCacheFiles(String str) {
+        return walkUnindexed(str, 2);
+    }
+
+    public List subGetLargeFiles(String str) {
+        return walkUnindexed(str, 0);
+    }
+
+    private volatile String scanPath = "";
+    private volatile boolean largeStopped, apkStopped, cacheStopped;
+
+    /** kind: 0 large files, 1 APKs, 2 app cache files. */
+    private List<FileInfo> walkUnindexed(String root, int kind) {
+        scanPath = root;
+        List<FileInfo> found = new ArrayList<>();
+        walkUnindexed(new File(root), false, kind, found);
+        return found;
+    }
+
+    private void walkUnindexed(File dir, boolean unindexed, int kind, List<FileInfo> found) {
+        File[] children = dir.listFiles();
+        if (children == null) {
+            return;
+        }
+        String path = dir.getPath() + "/";
+        unindexed = unindexed || dir.getName().startsWith(".") || new File(dir, ".nomedia").exists()
+                || path.contains("/Android/data/") || path.contains("/Android/obb/");
+        for (File child : children) {
+            if ((kind == 0 && largeStopped) || (kind == 1 && apkStopped) || (kind == 2 && cacheStopped)) {
+                return;
+            }
+            scanPath = child.getPath();
+            if (child.isDirectory()) {
+                walkUnindexed(child, unindexed, kind, found);
+            } else if (unindexed && child.length() > 0
+                    && ((kind == 0 && child.length() >= LARGE_FILE_SIZE)
+                    || (kind == 1 && child.getName().endsWith(".apk"))
+                    || (kind == 2 && CACHE_PATH.matcher(child.getPath()).matches()))) {
+                FileInfo info = new FileInfo();
+                info.setFileAbsolutePath(child.getPath());
+                info.setFileName(child.getName());
+                info.setFileSize(child.length());
+                info.setCreateTime(child.lastModified() / 1000);
+                found.add(info);
+                if (kind == 0) {
+                    addLargeFileSize(child.length());
+                } else if (kind == 1) {
+                    addAPKFileSize(child.length());
+                } else {
+                    addCacheFileSize(child.length());
+                }
+            }
+        }
+    }
 
     public NativeScanService() {
         super("native_scan");
@@ -104,16 +501,22 @@ public class NativeScanService extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // From API 26 a background service has to run in the foreground. A bare Notification is
-        // enough to call startForeground with id 111.
+        com.ralrilor.app.filemanager.ui.activity.StorageScanActivity.scanService = this;
+        // From API 26 a background service has to run in the foreground, with a notification
+        // on a channel (id 111).
         if (Build.VERSION.SDK_INT >= 26) {
-            startForeground(111, new Notification());
+            android.app.NotificationManager manager = getSystemService(android.app.NotificationManager.class);
+            manager.createNotificationChannel(new android.app.NotificationChannel("native_scan",
+                    getString(com.ralrilor.app.filemanager.R.string.app_name), android.app.NotificationManager.IMPORTANCE_MIN));
+            startForeground(111, new Notification.Builder(this, "native_scan")
+                    .setSmallIcon(android.R.drawable.ic_menu_search).build());
         }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        com.ralrilor.app.filemanager.ui.activity.StorageScanActivity.scanService = null;
         // Only the native large/APK/cache scans and FileScanner get a stop call here. The
         // duplicate, system-cache and chat-app scans run until they return.
         stopAllScans();
@@ -243,7 +646,7 @@ public class NativeScanService extends IntentService {
                     NativeScanService.this.filterWritable(this.results);
                     break;
                 case "duplicateFiles":
-                    this.results = FileHelper.toDocumentInfos(DuplicateFinder.getInstance().flattenGroups(NativeScanService.this.getDuplicateFiles()));
+                    this.results = FileHelper.toDocumentInfos(DuplicateFinder.getInstance().removeFirstAndMerge(NativeScanService.this.getDuplicateFiles()));
                     NativeScanService.this.filterWritable(this.results);
                     break;
                 case "cacheFiles":
@@ -281,7 +684,7 @@ public class NativeScanService extends IntentService {
             for (DocumentInfo next : list) {
                 if (!TextUtils.isEmpty(next.path)) {
                     File file2 = new File(next.path);
-                    if (file2.exists() && (new File(next.path).canWrite() || FileOperationUtils.isWritable(new File(next.path), DApp.getInstance()))) {
+                    if (file2.exists() && (new File(next.path).canWrite() || FileOperationUtils.hasWriteAccess(new File(next.path), DApp.getInstance()))) {
                         next.path = file2.getPath();
                         next.displayName = file2.getName();
                         next.lastModified = file2.lastModified();
@@ -386,7 +789,7 @@ public class NativeScanService extends IntentService {
             } else if ("com.whatsapp".equals(packageName)) {
                 groups = CategoryScanner.loadCategories();
             } else if ("jp.naver.line.android".equals(packageName)) {
-                groups = LineScanner.createGroups();
+                groups = com.ralrilor.app.filemanager.ui.service.analysis.FileScanner.createGroups();
             }
             if (FileHelper.isNotEmpty(groups)) {
                 for (CleanGroup next : groups) {
@@ -469,12 +872,6 @@ public class NativeScanService extends IntentService {
         stopAPKScan();
         stopCacheScan();
         FileScanner.getInstance().stopScanning();
-    }
-
-    static {
-        // Runs at class init, so libscan is loaded before any native method on this class is
-        // called.
-        System.loadLibrary("scan");
     }
 
     private boolean systemCacheRunning = true;

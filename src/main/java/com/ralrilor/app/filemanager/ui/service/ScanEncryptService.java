@@ -2,10 +2,13 @@ package com.ralrilor.app.filemanager.ui.service;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Build;
 import android.support.annotation.Nullable;
 
+import com.ralrilor.app.filemanager.R;
 import com.ralrilor.app.filemanager.model.EncryptFileBean;
 import com.ralrilor.app.filemanager.ui.encrypt.EncryptFileManager;
 
@@ -26,7 +29,12 @@ public class ScanEncryptService extends IntentService {
     public void onCreate() {
         super.onCreate();
         if (Build.VERSION.SDK_INT >= 26) {
-            startForeground(123, new Notification());
+            // From API 26 a foreground notification needs a channel.
+            NotificationManager manager = getSystemService(NotificationManager.class);
+            manager.createNotificationChannel(new NotificationChannel("scan_encrypt",
+                    getString(R.string.encode_file), NotificationManager.IMPORTANCE_MIN));
+            startForeground(123, new Notification.Builder(this, "scan_encrypt")
+                    .setSmallIcon(android.R.drawable.ic_lock_lock).build());
         }
     }
 

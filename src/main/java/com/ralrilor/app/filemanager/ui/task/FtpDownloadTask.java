@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.ralrilor.app.filemanager.common.utils.FileHelper;
-import com.ralrilor.app.filemanager.libcore.io.IoUtils;
+import com.ralrilor.app.filemanager.common.utils.FileHelper;
 import com.ralrilor.app.filemanager.misc.ShareHelper;
 import com.ralrilor.app.filemanager.model.DocumentInfo;
 import com.ralrilor.app.filemanager.net.FtpClientService;
@@ -134,7 +134,7 @@ public class FtpDownloadTask extends AsyncTask<Void, Integer, List<DocumentInfo>
                 }
                 fileOutputStream.flush();
                 fileOutputStream.close();
-                IoUtils.closeQuietly(c);
+                FileHelper.closeCursor(c);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -175,7 +175,7 @@ public class FtpDownloadTask extends AsyncTask<Void, Integer, List<DocumentInfo>
                 }
             }
             if (progressDialog != null) {
-                progressDialog.dismissDialog();
+                progressDialog.dismiss();
             }
             ((RemoteManageContentActivity) activityRef.get()).clearPendingDownloads();
         }
@@ -219,7 +219,7 @@ public class FtpDownloadTask extends AsyncTask<Void, Integer, List<DocumentInfo>
                 public void onCancel() {
                     if (progressDialog != null) {
                         cancelled = true;
-                        progressDialog.dismissDialog();
+                        progressDialog.dismiss();
                         ftpClient.disconnect();
                         if (progressTimer != null) {
                             progressTimer.cancel();
@@ -228,9 +228,9 @@ public class FtpDownloadTask extends AsyncTask<Void, Integer, List<DocumentInfo>
                 }
 
                 @Override
-                public void onHide() {
+                public void onConfirm() {
                     if (progressDialog != null) {
-                        progressDialog.dismissDialog();
+                        progressDialog.dismiss();
                     }
                 }
             });

@@ -3,18 +3,22 @@ package com.ralrilor.app.filemanager.ui.task;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.ralrilor.app.filemanager.common.utils.FileHelper;
 import com.ralrilor.app.filemanager.model.DocumentInfo;
 import com.ralrilor.app.filemanager.net.FtpClientService;
 import com.ralrilor.app.filemanager.ui.activity.ComnActivity;
 import com.ralrilor.app.filemanager.view.PermissionDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Polls the transfer size of one FTP file and shows it in a progress dialog.
+ * Downloads one FTP file on its own into the local folder given as remotePath, shows its transfer
+ * size in a progress dialog, and opens the file once it has arrived.
  */
 public class FtpFileDownloadTask extends AsyncTask<Void, Integer, DocumentInfo> {
     private WeakReference<ComnActivity> activityRef;
@@ -32,7 +36,7 @@ public class FtpFileDownloadTask extends AsyncTask<Void, Integer, DocumentInfo> 
         this.remotePath = remotePath;
         this.documentInfo = documentInfo;
         this.progressDialog = new PermissionDialog(this.activityRef.get());
-        this.ftpClient = FtpClientService.getInstance();
+        this.ftpClient = ftpClient;
     }
 
     protected DocumentInfo downloadFile(Void... params) {
@@ -48,15 +52,36 @@ public class FtpFileDownloadTask extends AsyncTask<Void, Integer, DocumentInfo> 
                     publishProgress(ftpClient.getTransferSize(filePath, 1));
                 }
             };
-            // Polling starts at once and repeats every 500 ms on the timer thread. It stops only
-            // in updateProgress or in the dialog's cancel handler, not when doInBackground
-            // returns.
+            // Polling starts at once and repeats every 500 ms on the timer thread. It stops in
+            // updateProgress, in the dialog's cancel handler, or when the download ends.
             progressTimer.schedule(progressTask, 0, 500);
+            // remotePath is the local folder the caller stages downloads in.
+            File localFile = new File(remotePath, fileName);
+            OutputStream out = new FileOutputStream(localFile);
+            boolean result = ftpClient.downFile(filePath, out);
+            out.close();
+            if (result) {
+                DocumentInfo local = new DocumentInfo();
+                local.displayName = fileName;
+                local.path = localFile.getPath();
+                return local;
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         return null;
+    }
+
+    @Override
+    protected void onPostExecute(DocumentInfo result) {
+        progressTimer.cancel();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        if (result != null && activityRef.get() != null) {
+            FileHelper.openFile(activityRef.get(), new File(result.path));
+        }
     }
 
     protected void updateProgress(Integer... progress) {
@@ -68,7 +93,7 @@ public class FtpFileDownloadTask extends AsyncTask<Void, Integer, DocumentInfo> 
         if (p < lastProgress || p == 100) {
             progressTimer.cancel();
             if (progressDialog != null) {
-                progressDialog.dismissDialog();
+                progressDialog.dismiss();
             }
         } else {
             lastProgress = p;
@@ -98,7 +123,7 @@ public class FtpFileDownloadTask extends AsyncTask<Void, Integer, DocumentInfo> 
                 @Override
                 public void onCancel() {
                     if (progressDialog != null) {
-                        progressDialog.dismissDialog();
+                        progressDialog.dismiss();
                         ftpClient.disconnect();
                         if (progressTimer != null) {
                             progressTimer.cancel();
@@ -107,9 +132,9 @@ public class FtpFileDownloadTask extends AsyncTask<Void, Integer, DocumentInfo> 
                 }
 
                 @Override
-                public void onHide() {
+                public void onConfirm() {
                     if (progressDialog != null) {
-                        progressDialog.dismissDialog();
+                        progressDialog.dismiss();
                     }
                 }
             });

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.ralrilor.app.filemanager.libcore.io.IoUtils;
+import com.ralrilor.app.filemanager.common.utils.FileHelper;
 import com.ralrilor.app.filemanager.model.DocumentInfo;
 import com.ralrilor.app.filemanager.model.FTPInfo;
 import com.ralrilor.app.filemanager.net.FtpClientService;
@@ -79,7 +79,7 @@ public class FtpLoginTask extends AsyncTask<Void, Integer, List<DocumentInfo>> {
                 }
             }
             // Reached whether or not a row matched.
-            IoUtils.closeQuietly(cursor);
+            FileHelper.closeCursor(cursor);
         }
         return list;
     }

@@ -3,7 +3,7 @@ package com.ralrilor.app.filemanager.ui.task;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import com.ralrilor.app.filemanager.libcore.io.IoUtils;
+import com.ralrilor.app.filemanager.common.utils.FileHelper;
 import com.ralrilor.app.filemanager.misc.AppExecutors;
 import com.ralrilor.app.filemanager.model.DocumentInfo;
 import com.ralrilor.app.filemanager.ui.activity.ComnActivity;
@@ -38,7 +38,7 @@ public class UnzipTask extends AppExecutors<Void, Integer, Integer> {
     }
 
     @Override
-    protected Integer queryUnzipState(Void... params) {
+    protected Integer doInBackground(Void... params) {
         File zipFile = new File(documentInfo.path);
         // The record must match both the path and the current byte length. A zip whose size
         // changed since extraction reads as STATE_NOT_FOUND.
@@ -49,14 +49,14 @@ public class UnzipTask extends AppExecutors<Void, Integer, Integer> {
             String isOpened = DocumentInfo.getCursorString(cursor, "isOpened");
             // An empty isOpened column means extracted but not yet opened.
             if (TextUtils.isEmpty(isOpened)) {
-                IoUtils.closeQuietly(cursor);
+                FileHelper.closeCursor(cursor);
                 return STATE_UNZIPPED;
             } else {
-                IoUtils.closeQuietly(cursor);
+                FileHelper.closeCursor(cursor);
                 return STATE_OPENED;
             }
         } else {
-            IoUtils.closeQuietly(cursor);
+            FileHelper.closeCursor(cursor);
             return STATE_NOT_FOUND;
         }
     }

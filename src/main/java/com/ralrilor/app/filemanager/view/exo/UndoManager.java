@@ -106,7 +106,7 @@ public class UndoManager {
     /**
      * Hook for subclasses. It runs after recorded changes only, not after undo or setTextSilently.
      */
-    protected void onEdited(Editable s) {}
+    public void onEdited(Editable s) {}
 
     private class TextEdit {
         CharSequence text;

@@ -67,7 +67,7 @@ class DownloadFileTask extends AsyncTask<DocumentInfo, Double, File>  {
     try {
 
       // Create new file object for an external storage directory
-      File externalStorageDirectory = Environment.getExternalStoragePublicDirectory(activity.getExternalFilesDir(null) + "/temp/");
+      File externalStorageDirectory = new File(activity.getExternalFilesDir(null), "temp");
       // A file with the same display name is overwritten, because FileOutputStream truncates it.
       File file = new File(externalStorageDirectory, document.displayName);
 
@@ -85,7 +85,7 @@ class DownloadFileTask extends AsyncTask<DocumentInfo, Double, File>  {
 
       // Download the file.
       try (OutputStream outputStream = new FileOutputStream(file)) {
-        client.files().a(document.documentId, document.summary)
+        client.files().download(document.documentId, document.summary)
                 .download(outputStream, progressListener);
       }
 

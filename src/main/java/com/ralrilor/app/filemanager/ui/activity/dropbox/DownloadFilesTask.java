@@ -81,7 +81,7 @@ class DownloadFilesTask extends AsyncTask<String, Double, List<File>>  {
       final DocumentInfo document = files.get(i);
       try {
         // Create new file object for an external storage directory
-        File externalStorageDirectory = Environment.getExternalStoragePublicDirectory(activity.getExternalFilesDir(null) + "/temp/");
+        File externalStorageDirectory = new File(activity.getExternalFilesDir(null), "temp");
         File file = new File(externalStorageDirectory, document.displayName);
 
         // If directory doesn't exist then make it
@@ -102,7 +102,7 @@ class DownloadFilesTask extends AsyncTask<String, Double, List<File>>  {
         try (OutputStream outputStream = new FileOutputStream(file)) {
           // The listener starts from the bytes of earlier files, so the bar keeps rising across
           // files.
-          client.files().a(document.documentId, document.summary)
+          client.files().download(document.documentId, document.summary)
                   .download(outputStream, new DownloadFilesProgressListener(bytesDownloaded));
         }
 

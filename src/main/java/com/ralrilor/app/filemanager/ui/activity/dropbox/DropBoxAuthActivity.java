@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.dropbox.core.android.a_2;
+import com.dropbox.core.android.Auth;
 import com.ralrilor.app.filemanager.LayoutId;
 import com.ralrilor.app.filemanager.R;
 import com.ralrilor.app.filemanager.ui.activity.ComnActivity;
@@ -46,15 +46,15 @@ public class DropBoxAuthActivity extends ComnActivity {
                 TimeUnit.SECONDS, new LinkedBlockingDeque<Runnable>());
         AccountInfoTask task = new AccountInfoTask(DropboxClientHolder.getClient(accessToken), new AccountInfoTask.AccountInfoCallback() {
             @Override
-            public void onSuccess(com.dropbox.core.e.k.c result) {
+            public void onSuccess(com.dropbox.core.v2.users.FullAccount result) {
                 hideLoading();
                 Intent intent = new Intent();
-                intent.putExtra(EXTRA_UID, a_2.b());
+                intent.putExtra(EXTRA_UID, Auth.getUid());
                 intent.putExtra(EXTRA_ACCESS_TOKEN, accessToken);
-                intent.putExtra(EXTRA_DISPLAY_NAME, result.a().a());
+                intent.putExtra(EXTRA_DISPLAY_NAME, result.getName().getDisplayName());
                 setResult(RESULT_OK, intent);
                 Log.i(logTag, "登录返回 Uid: "
-                        + a_2.b() + " name: " + result.a().a());
+                        + Auth.getUid() + " name: " + result.getName().getDisplayName());
                 finish();
             }
 
@@ -77,7 +77,7 @@ public class DropBoxAuthActivity extends ComnActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        a_2.a(this, getString(R.string.dropbox_app_key));
+        Auth.startOAuth2Authentication(this, getString(R.string.dropbox_app_key));
 
         // Only resumes after the authentication screen has been opened should read the result
         new Thread(new Runnable() {
@@ -102,7 +102,7 @@ public class DropBoxAuthActivity extends ComnActivity {
         super.onResume();
 
         if(canAuthorize) {
-            String accessToken = a_2.a();
+            String accessToken = Auth.getOAuth2Token();
             if (accessToken != null) {
                 showLoading();
                 // The shared client is cleared before initClient is given this token.

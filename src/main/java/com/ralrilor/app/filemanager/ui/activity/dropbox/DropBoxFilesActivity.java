@@ -17,10 +17,10 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.blankj.utilcode.util.ToastUtils;
-import com.dropbox.core.e.g.ad;
-import com.dropbox.core.e.g.p;
-import com.dropbox.core.e.g.s;
-import com.dropbox.core.e.g.z;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.FolderMetadata;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
 import com.ralrilor.app.filemanager.LayoutId;
 import com.ralrilor.app.filemanager.R;
 import com.ralrilor.app.filemanager.analytics.EventPosition;
@@ -68,7 +68,7 @@ public class DropBoxFilesActivity extends SelectActivity implements BottomAction
     /**
      * Holds the last listing in server order; item clicks index into it by adapter position.
      */
-    private List<ad> entries = new ArrayList<>();
+    private List<Metadata> entries = new ArrayList<>();
     private Context context;
     /**
      * Because the queue is unbounded, this pool never grows past its 10 core threads; extra tasks
@@ -79,7 +79,7 @@ public class DropBoxFilesActivity extends SelectActivity implements BottomAction
     private DownloadFilesTask downloadFilesTask;
     private DownloadFileTask downloadTask;
     /**
-     * This is only a default. initView replaces it with the external files dir plus "/temp/"
+     * This is only a default. initTitleBars replaces it with the external files dir plus "/temp/"
      * before any file can be created.
      */
     private String tempDir = "/mnt/sdcard/nox/temp/";
@@ -100,7 +100,7 @@ public class DropBoxFilesActivity extends SelectActivity implements BottomAction
                 documents.clear();
                 new FetchMetadataTask(DropboxClientHolder.getClient(currentInfo.authority), new FetchMetadataTask.FetchMetadataCallback() {
                     @Override
-                    public void onDataLoaded(z result) {
+                    public void onSuccess(ListFolderResult result) {
                         swipeRefresh.setRefreshing(false);
                         showEntries(result);
                     }
@@ -110,7 +110,7 @@ public class DropBoxFilesActivity extends SelectActivity implements BottomAction
                         swipeRefresh.setRefreshing(false);
                         Log.e(TAG, "Failed to list folder.", e);
                         ToastUtils.showShort(R.string.network_error);
-                        DropBoxFilesActivity.this.showEmptyView(documents.size() == 0);
+                        DropBoxFilesActivity.this.setRightVisible(documents.size() == 0);
                     }
                 }).executeOnExecutor(executor, currentPath);
             }
@@ -122,7 +122,7 @@ public class DropBoxFilesActivity extends SelectActivity implements BottomAction
      * once no bottom task is running, no selection mode is active and no download is live. The
      * checks run in that order.
      */
-    private boolean handleBack() {
+    private boolean handleBackNavigation() {
         if (getBottomAction().isTaskRunning()) {
             ToastUtils.showShort(R.string.deleting_file);
             return true;
@@ -140,7 +140,7 @@ public class DropBoxFilesActivity extends SelectActivity implements BottomAction
                 final String parentPath = currentPath.substring(0, currentPath.lastIndexOf("/"));
                 new FetchMetadataTask(DropboxClientHolder.getClient(currentInfo.authority), new FetchMetadataTask.FetchMetadataCallback() {
                     @Override
-                    public void onDataLoaded(z result) {
+                    public void onSuccess(ListFolderResult result) {
                         hideLoading();
                         pathView.popPath();
                         currentPath = parentPath;
@@ -152,7 +152,7 @@ public class DropBoxFilesActivity extends SelectActivity implements BottomAction
                         hideLoading();
                         Log.e(TAG, "Failed to list folder.", e);
                         ToastUtils.showShort(R.string.network_error);
-                        DropBoxFilesActivity.this.showEmptyView(documents.size() == 0);
+                        DropBoxFilesActivity.this.setRightVisible(documents.size() == 0);
                     }
                 }).executeOnExecutor(executor, parentPath);
             } else {
@@ -167,34 +167,34 @@ public class DropBoxFilesActivity extends SelectActivity implements BottomAction
      * Builds one DocumentInfo per entry, in the order the listing returned. Entries of neither
      * type keep a null mimeType.
      */
-    private void showEntries(z result) {
+    private void showEntries(ListFolderResult result) {
         documents.clear();
-        entries = result.a();
+        entries = result.getEntries();
         for (int i = 0; i < entries.size(); i++) {
             DocumentInfo documentInfo = new DocumentInfo();
-            Log.i(TAG, "file name: " + entries.get(i).a());
-            ad entry = entries.get(i);
-            if (entries.get(i) instanceof s) {
-                s folderEntry = (s) entries.get(i);
+            Log.i(TAG, "file name: " + entries.get(i).getName());
+            Metadata entry = entries.get(i);
+            if (entries.get(i) instanceof FolderMetadata) {
+                FolderMetadata folderEntry = (FolderMetadata) entries.get(i);
                 documentInfo.mimeType = "folder";
-            } else if (entries.get(i) instanceof p) {
-                p fileEntry = (p) entries.get(i);
+            } else if (entries.get(i) instanceof FileMetadata) {
+                FileMetadata fileEntry = (FileMetadata) entries.get(i);
                 // Converts milliseconds to seconds: 1500000000123 becomes 1500000000.
-                documentInfo.lastModified = fileEntry.d().getTime() / 1000;
-                documentInfo.size = fileEntry.f();
-                documentInfo.summary = fileEntry.e();
+                documentInfo.lastModified = fileEntry.getServerModified().getTime() / 1000;
+                documentInfo.size = fileEntry.getSize();
+                documentInfo.summary = fileEntry.getRev();
                 // The mime type is derived from the file extension
-                documentInfo.mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(entry.a().substring(entry.a().lastIndexOf(".") + 1));
+                documentInfo.mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(entry.getName().substring(entry.getName().lastIndexOf(".") + 1));
             }
-            documentInfo.displayName = entry.a();
+            documentInfo.displayName = entry.getName();
             // path is only the display path under the breadcrumb. Navigation uses documentId.
-            documentInfo.path = pathView.getPath() + "/" + entry.a();
-            documentInfo.documentId = entry.b();
+            documentInfo.path = pathView.getPath() + "/" + entry.getName();
+            documentInfo.documentId = entry.getPathLower();
             documents.add(documentInfo);
         }
         adapter12.setItems(documents);
         adapter12.notifyDataSetChanged();
-        showEmptyView(documents.size() == 0);
+        setRightVisible(documents.size() == 0);
     }
 
     /**
@@ -206,7 +206,7 @@ public class DropBoxFilesActivity extends SelectActivity implements BottomAction
         showLoading();
         new FetchMetadataTask(DropboxClientHolder.getClient(currentInfo.authority), new FetchMetadataTask.FetchMetadataCallback() {
             @Override
-            public void onDataLoaded(z result) {
+            public void onSuccess(ListFolderResult result) {
                 if (needPush && currentPath.contains("/")) {
                     String title = currentPath.substring(currentPath.lastIndexOf("/") + 1, currentPath.length());
                     pathView.pushPath(title, currentInfo);
@@ -221,7 +221,7 @@ public class DropBoxFilesActivity extends SelectActivity implements BottomAction
                 hideLoading();
                 Log.e(TAG, "Failed to list folder.", e);
                 ToastUtils.showShort(R.string.network_error);
-                DropBoxFilesActivity.this.showEmptyView(documents.size() == 0);
+                DropBoxFilesActivity.this.setRightVisible(documents.size() == 0);
             }
         }).executeOnExecutor(executor, (currentPath));
     }
@@ -233,7 +233,7 @@ public class DropBoxFilesActivity extends SelectActivity implements BottomAction
     private void showCreateDialog(final int type) {
         TrackerHub.getInstance().notifyEvent(EventPosition.POSITION_CLOUD_DROPBOX_CREATE);
         // Creating is refused while a move is in progress.
-        if (isMoving()) {
+        if (isProgressBarShown()) {
             ToastUtils.showShort(R.string.moving_file);
             return;
         }
@@ -330,13 +330,14 @@ public class DropBoxFilesActivity extends SelectActivity implements BottomAction
         }
         // Copies the asset template into tempDir under the final name; the upload reads tempDir +
         // fileName.
-        if (FileHelper.prepareTempFile(tempDir, fileName)) {
+        if (FileHelper.isNameAvailable(tempDir, fileName)) {
             AssetCopier.getInstance().copyAssetsAsync(this, assetsPath, tempDir, fileName).setListener(new AssetCopier.CopyListener() {
                 @Override
                 public void onCopySuccess() {
                     if (!fileName.startsWith(".")) {
-                        showEmptyView(false);
+                        setRightVisible(false);
                     }
+                    uploadFile(fileName);
                 }
 
                 @Override
@@ -344,17 +345,25 @@ public class DropBoxFilesActivity extends SelectActivity implements BottomAction
                     ToastUtils.showShort(R.string.create_file_failed);
                 }
             });
+        } else {
+            uploadFile(fileName);
         }
         // The input is cleared before dismissing so the dialog opens empty next time.
         inputDialog.getEditText().setText("");
         inputDialog.dismiss();
-        showProgressDialog();
+    }
+
+    /**
+     * Uploads tempDir + fileName, once the template copy has ended, into currentPath.
+     */
+    private void uploadFile(String fileName) {
+        showLoading();
         // The arguments are the local temp file and the destination folder currentPath. On success
         // the folder is relisted without pushing a breadcrumb.
         new UploadFileTask(context, DropboxClientHolder.getClient(currentInfo.authority),
                 new UploadFileTask.UploadCallback() {
                     @Override
-                    public void onUploadComplete(p result) {
+                    public void onSuccess(FileMetadata result) {
                         loadFolder(false);
                     }
 
@@ -378,11 +387,11 @@ public class DropBoxFilesActivity extends SelectActivity implements BottomAction
     private void createFolder(String path) {
         inputDialog.getEditText().setText("");
         inputDialog.dismiss();
-        showProgressDialog();
+        showLoading();
         new CreateFolderTask(context, DropboxClientHolder.getClient(currentInfo.authority),
                 new CreateFolderTask.CreateFolderCallback() {
                     @Override
-                    public void onFolderCreated(com.dropbox.core.e.g.e result) {
+                    public void onSuccess(com.dropbox.core.v2.files.CreateFolderResult result) {
                         ToastUtils.showShort(R.string.file_add_success);
                         loadFolder(false);
                     }
@@ -402,18 +411,18 @@ public class DropBoxFilesActivity extends SelectActivity implements BottomAction
     }
 
     /**
-     * Kept in downloadTask so handleBack can cancel it.
+     * Kept in downloadTask so handleBackNavigation can cancel it.
      */
     private void openFile(DocumentInfo info) {
         TrackerHub.getInstance().notifyEvent(EventPosition.POSITION_CLOUD_VIEWER);
         downloadTask = new DownloadFileTask(DropBoxFilesActivity.this, DropboxClientHolder.getClient(currentInfo.authority),
                 info, new DownloadFileTask.DownloadFileCallback() {
             @Override
-            public void onStarted() {
+            public void onCancel() {
             }
 
             @Override
-            public void onDownloadComplete(File result) {
+            public void onSuccess(File result) {
                 if (result != null) {
                     FileHelper.openFile(DropBoxFilesActivity.this, result);
                 }
@@ -450,7 +459,7 @@ public class DropBoxFilesActivity extends SelectActivity implements BottomAction
             }
 
             @Override
-            public void onDownloadComplete(List<File> result) {
+            public void onSuccess(List<File> result) {
                 if (result != null) {
                     ShareHelper.shareFiles(DropBoxFilesActivity.this, result);
                 }
@@ -489,7 +498,7 @@ public class DropBoxFilesActivity extends SelectActivity implements BottomAction
                 new MoveFileTask(info, DropboxClientHolder.getClient(currentInfo.authority),
                         new MoveFileTask.MoveFileCallback() {
                             @Override
-                            public void onFileMoved() {
+                            public void onSuccess() {
                                 ToastUtils.showShort(getString(R.string.file_rename_success));
                                 loadFolder(false);
                             }
@@ -512,7 +521,7 @@ public class DropBoxFilesActivity extends SelectActivity implements BottomAction
         final DocumentInfo info = infos.get(0);
         getMoreMenu().bindCloudInfo(info, this, new PropertyDialog.OnPropertyActionListener() {
             @Override
-            public void onOpen() {
+            public void onAction() {
                 getDialog().dismiss();
                 if (info.mimeType != null && info.mimeType.contains("folder")) {
                     showLoading();
@@ -541,7 +550,7 @@ public class DropBoxFilesActivity extends SelectActivity implements BottomAction
      * Starts one delete task per item, all at once on the executor. A toast appears per success.
      */
     private void deleteFiles(final List<DocumentInfo> infos) {
-        getDialog().showDeleteDialog(infos.size(), FileHelper.describeFiles(infos),
+        getDialog().showDeleteDialog(infos.size(), FileHelper.getTotalSize(infos),
                 new PermissionDialog.PermissionDialogListener() {
                     @Override
                     public void onCancel() {
@@ -557,7 +566,7 @@ public class DropBoxFilesActivity extends SelectActivity implements BottomAction
                         for (int i = 0; i < infos.size(); i++) {
                             new DeleteFileTask(DropboxClientHolder.getClient(currentInfo.authority), new DeleteFileTask.DeleteFileCallback() {
                                 @Override
-                                public void onDeleteComplete() {
+                                public void onSuccess() {
                                     doneCount[0]++;
                                     // Reload once every delete task has finished
                                     if (doneCount[0] == infos.size()) {
@@ -581,8 +590,8 @@ public class DropBoxFilesActivity extends SelectActivity implements BottomAction
      * the adapter, and the first listing runs last.
      */
     @Override
-    protected void initView() {
-        super.initView();
+    protected void initTitleBars() {
+        super.initTitleBars();
         context = this;
         tempDir = getExternalFilesDir(null) + "/temp/";
         currentInfo = getIntent().getParcelableExtra("info");
@@ -606,7 +615,7 @@ public class DropBoxFilesActivity extends SelectActivity implements BottomAction
                         // The first fully visible position is kept across the layout switch and
                         // restored afterwards.
                         int firstIndex = llm.findFirstCompletelyVisibleItemPosition();
-                        switchLayout(rv, true);
+                        toggleLayout(rv, true);
                         adapter12.notifyDataSetChanged();
                         rv.scrollToPosition(firstIndex);
                     }
@@ -635,7 +644,7 @@ public class DropBoxFilesActivity extends SelectActivity implements BottomAction
                             // Reads the folder id from entries at the adapter position, so the
                             // adapter's item order must match the order showEntries built from
                             // entries.
-                            currentPath = ((s) entries.get(pos)).b();
+                            currentPath = ((FolderMetadata) entries.get(pos)).getPathLower();
                             loadFolder(true);
                             Log.i("SRLog", "mPath: " + currentPath);
                         } else {
@@ -654,12 +663,12 @@ public class DropBoxFilesActivity extends SelectActivity implements BottomAction
                         return true;
                     }
                 }));
-        titleBar.setOnAddClickListener(new View.OnClickListener() {
+        titleBar.setRightSubClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new CreateTypeDialog(DropBoxFilesActivity.this, new CreateTypeDialog.OnCreateTypeListener() {
                     @Override
-                    public void onTypeSelected(int type) {
+                    public void onCreateTypeSelected(int type) {
                         showCreateDialog(type);
                     }
                 });
@@ -687,10 +696,10 @@ public class DropBoxFilesActivity extends SelectActivity implements BottomAction
         newTitleBar.setTitle(getTitleText());
         newTitleBar.setTvMoreVisiable(true);
         newTitleBar.setTvLayoutVisiable(false);
-        newTitleBar.setOnLeftClickListener(new View.OnClickListener() {
+        newTitleBar.setLeftClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!handleBack()) {
+                if (!handleBackNavigation()) {
                     finish();
                 }
             }
@@ -711,8 +720,8 @@ public class DropBoxFilesActivity extends SelectActivity implements BottomAction
     }
 
     @Override
-    protected void showEmptyView(boolean displayEmptyView) {
-        super.showEmptyView(displayEmptyView);
+    protected void setRightVisible(boolean displayEmptyView) {
+        super.setRightVisible(displayEmptyView);
         emptyView.setVisibility(displayEmptyView ? View.VISIBLE : View.GONE);
         if (displayEmptyView && layoutSwitch != null) {
             layoutSwitch.setVisibility(View.GONE);
@@ -726,7 +735,7 @@ public class DropBoxFilesActivity extends SelectActivity implements BottomAction
      * true; 14 and unlisted codes such as 12 and 13 return false.
      */
     @Override
-    public boolean onBottomAction(View view, int actionType, List<DocumentInfo> infos) {
+    public boolean onAction(View view, int actionType, List<DocumentInfo> infos) {
         switch (actionType) {
             case 1:
                 TrackerHub.getInstance().notifyEvent(EventPosition.POSITION_CLOUD_DELETE);
@@ -759,7 +768,7 @@ public class DropBoxFilesActivity extends SelectActivity implements BottomAction
                 TrackerHub.getInstance().notifyEvent(EventPosition.POSITION_CLOUD_DELETE);
                 new CreateTypeDialog(this, new CreateTypeDialog.OnCreateTypeListener() {
                     @Override
-                    public void onTypeSelected(int type) {
+                    public void onCreateTypeSelected(int type) {
                         showCreateDialog(type);
                     }
                 });
@@ -773,25 +782,25 @@ public class DropBoxFilesActivity extends SelectActivity implements BottomAction
      * selects all items.
      */
     @Override
-    protected void onModeChanged() {
+    protected void refreshActions() {
         if (getMode() == 0) {
             getBottomAction().clearSelection();
             if (newTitleBar != null) {
-                newTitleBar.setLeftDrawable(getResources().getDrawable(R.drawable.left_black_arrow)).setCenterText(newTitleBar.getTitle()).refresh();
+                newTitleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_arrow)).setLeftText(newTitleBar.getTitle());
                 newTitleBar.setRightVisiable(false);
                 newTitleBar.setTvLayoutVisiable(false);
             }
         } else if (getMode() == 1) {
             if (newTitleBar != null) {
-                newTitleBar.setRightText(R.string.select_all).setCenterText(String.format(getString(R.string.selected_num), "" + getSelectedItems().size()))
-                        .setLeftDrawable(getResources().getDrawable(R.drawable.left_black_cancel)).setTitle(newTitleBar.getTitle());
+                newTitleBar.setRightText(R.string.select_all).setLeftText(String.format(getString(R.string.selected_num), "" + getSelectedItems().size()))
+                        .setLeftIcon(getResources().getDrawable(R.drawable.left_black_cancel)).setTitle(newTitleBar.getTitle());
                 newTitleBar.setTvLayoutVisiable(false);
                 newTitleBar.setTvMoreVisiable(false);
             }
         } else if (getMode() == 2) {
             selectAllItems();
             if (newTitleBar != null) {
-                newTitleBar.setLeftDrawable(getResources().getDrawable(R.drawable.left_black_cancel));
+                newTitleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_cancel));
                 newTitleBar.setTvLayoutVisiable(false);
                 newTitleBar.setTvMoreVisiable(false);
                 newTitleBar.setRightText(R.string.cancle_select_all);
@@ -827,8 +836,8 @@ public class DropBoxFilesActivity extends SelectActivity implements BottomAction
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back is consumed when handleBack handles it; otherwise the activity finishes.
-        if (keyCode == KeyEvent.KEYCODE_BACK && handleBack()) {
+        // Back is consumed when handleBackNavigation handles it; otherwise the activity finishes.
+        if (keyCode == KeyEvent.KEYCODE_BACK && handleBackNavigation()) {
             return true;
         }
         if (keyCode == KeyEvent.KEYCODE_BACK) {

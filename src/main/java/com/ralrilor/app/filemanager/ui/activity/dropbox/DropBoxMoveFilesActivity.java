@@ -13,11 +13,11 @@ import android.webkit.MimeTypeMap;
 import android.widget.TextView;
 
 import com.blankj.utilcode.util.ToastUtils;
-import com.dropbox.core.e.g.ad;
-import com.dropbox.core.e.g.e;
-import com.dropbox.core.e.g.p;
-import com.dropbox.core.e.g.s;
-import com.dropbox.core.e.g.z;
+import com.dropbox.core.v2.files.CreateFolderResult;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.FolderMetadata;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
 import com.ralrilor.app.filemanager.LayoutId;
 import com.ralrilor.app.filemanager.R;
 import com.ralrilor.app.filemanager.common.utils.NetworkUtils;
@@ -58,7 +58,7 @@ public class DropBoxMoveFilesActivity extends ComnActivity implements View.OnCli
      * Kept in the same order as files, so an adapter position also indexes entries (see
      * onItemClick).
      */
-    private List<ad> entries = new ArrayList<>();
+    private List<Metadata> entries = new ArrayList<>();
     private ComnAdapter<DocumentInfo> adapter;
     private Context context;
     private PermissionDialog nameDialog;
@@ -71,34 +71,34 @@ public class DropBoxMoveFilesActivity extends ComnActivity implements View.OnCli
      * Replaces the list with a listing result. Entries that are s become "folder" items. Every
      * other entry is cast to p, so the listing must hold only these two kinds.
      */
-    private void showFiles(z result) {
+    private void showFiles(ListFolderResult result) {
         files.clear();
 
-        entries = result.a();
+        entries = result.getEntries();
         for (int i = 0; i < entries.size(); i++) {
             DocumentInfo info = new DocumentInfo();
-            Log.i(logTag, "file name: " + entries.get(i).a());
-            ad metadata = entries.get(i);
-            if (entries.get(i) instanceof s) {
-                s folderMetadata = (s) entries.get(i);
+            Log.i(logTag, "file name: " + entries.get(i).getName());
+            Metadata metadata = entries.get(i);
+            if (entries.get(i) instanceof FolderMetadata) {
+                FolderMetadata folderMetadata = (FolderMetadata) entries.get(i);
                 info.mimeType = "folder";
             } else {
-                p fileMetadata = (p) entries.get(i);
+                FileMetadata fileMetadata = (FileMetadata) entries.get(i);
                 // Milliseconds to seconds, e.g. 1500000000123 becomes 1500000000.
-                info.lastModified = fileMetadata.d().getTime() / 1000;
-                info.size = fileMetadata.f();
+                info.lastModified = fileMetadata.getServerModified().getTime() / 1000;
+                info.size = fileMetadata.getSize();
 
                 MimeTypeMap myMime = MimeTypeMap.getSingleton();
                 // A name with no dot gives lastIndexOf -1, so the whole name is looked up as an
                 // extension. "a.tar.gz" looks up "gz". An unknown extension leaves mimeType null.
-                info.mimeType = myMime.getMimeTypeFromExtension(metadata.a().substring(metadata.a().lastIndexOf(".") + 1));
+                info.mimeType = myMime.getMimeTypeFromExtension(metadata.getName().substring(metadata.getName().lastIndexOf(".") + 1));
             }
 
-            info.displayName = metadata.a();
-            info.path = pathView.getPath() + "/" + metadata.a();
+            info.displayName = metadata.getName();
+            info.path = pathView.getPath() + "/" + metadata.getName();
             // Path-view navigation uses documentId as currentPath, not the display path built
             // above.
-            info.documentId = metadata.b();
+            info.documentId = metadata.getPathLower();
 
             files.add(info);
         }
@@ -114,12 +114,12 @@ public class DropBoxMoveFilesActivity extends ComnActivity implements View.OnCli
      */
     private void createFolder(String name) {
         nameDialog.getEditText().setText("");
-        nameDialog.dismissDialog();
+        nameDialog.dismiss();
         showLoading();
 
         CreateFolderTask task = new CreateFolderTask(context, DropboxClientHolder.getClient(token), new CreateFolderTask.CreateFolderCallback() {
             @Override
-            public void onSuccess(e result) {
+            public void onSuccess(CreateFolderResult result) {
                 loadFolder(false);
             }
 
@@ -152,7 +152,7 @@ public class DropBoxMoveFilesActivity extends ComnActivity implements View.OnCli
                 files.clear();
                 FetchMetadataTask task = new FetchMetadataTask(DropboxClientHolder.getClient(token), new FetchMetadataTask.FetchMetadataCallback() {
                     @Override
-                    public void onSuccess(z result) {
+                    public void onSuccess(ListFolderResult result) {
                         refreshLayout.setRefreshing(false);
                         showFiles(result);
                     }
@@ -183,7 +183,7 @@ public class DropBoxMoveFilesActivity extends ComnActivity implements View.OnCli
 
         FetchMetadataTask task = new FetchMetadataTask(DropboxClientHolder.getClient(token), new FetchMetadataTask.FetchMetadataCallback() {
             @Override
-            public void onSuccess(z result) {
+            public void onSuccess(ListFolderResult result) {
 
                 if (pushToPath) {
                     if (currentPath.contains("/")) {
@@ -227,7 +227,7 @@ public class DropBoxMoveFilesActivity extends ComnActivity implements View.OnCli
 
                     String folderName = nameDialog.getEditText().getText().toString().trim();
 
-                    if (!NetworkUtils.isNetworkAvailable(DropBoxMoveFilesActivity.this)) {
+                    if (!NetworkUtils.isConnected(DropBoxMoveFilesActivity.this)) {
                         ToastUtils.showShort(getString(R.string.network_error));
                     } else {
                         if (TextUtils.isEmpty(folderName)) {
@@ -257,7 +257,7 @@ public class DropBoxMoveFilesActivity extends ComnActivity implements View.OnCli
 
                 FetchMetadataTask task = new FetchMetadataTask(DropboxClientHolder.getClient(token), new FetchMetadataTask.FetchMetadataCallback() {
                     @Override
-                    public void onSuccess(z result) {
+                    public void onSuccess(ListFolderResult result) {
 
                         hideProgressBar();
 
@@ -334,7 +334,7 @@ public class DropBoxMoveFilesActivity extends ComnActivity implements View.OnCli
         emptyView = (TextView) findViewById(R.id.tv_empty);
         operateHereButton = (TextView) findViewById(R.id.tv_operate_here);
 
-        titleBar.setTitle(R.string.move_file_to);
+        titleBar.setTitle(getString(R.string.move_file_to));
         operateHereButton.setText(R.string.move_to_here);
         operateHereButton.setOnClickListener(this);
 
@@ -350,7 +350,7 @@ public class DropBoxMoveFilesActivity extends ComnActivity implements View.OnCli
             @Override
             public void onItemClick(View view, RecyclerView.ViewHolder holder, int position) {
 
-                if (!NetworkUtils.isNetworkAvailable(context)) {
+                if (!NetworkUtils.isConnected(context)) {
                     ToastUtils.showShort(getString(R.string.network_error));
                     return;
                 }
@@ -360,7 +360,7 @@ public class DropBoxMoveFilesActivity extends ComnActivity implements View.OnCli
                     currentFolder = item;
                     // Reads the path from the entry at the same position, which relies on entries
                     // and files sharing one order.
-                    currentPath = ((s) entries.get(position)).b();
+                    currentPath = ((FolderMetadata) entries.get(position)).getPathLower();
                     loadFolder(true);
                     Log.i("SRLog", "mPath: " + currentPath);
                 } else {
@@ -404,7 +404,7 @@ public class DropBoxMoveFilesActivity extends ComnActivity implements View.OnCli
                 }
 
 
-                if (!NetworkUtils.isNetworkAvailable(context)) {
+                if (!NetworkUtils.isConnected(context)) {
                     ToastUtils.showShort(getString(R.string.network_error));
                 } else {
                     loadFolder(false);

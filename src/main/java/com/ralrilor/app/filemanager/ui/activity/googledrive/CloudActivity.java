@@ -26,7 +26,7 @@ import com.blankj.utilcode.util.PermissionUtils;
 import com.blankj.utilcode.util.ToastUtils;
 import com.ralrilor.app.filemanager.LayoutId;
 import com.ralrilor.app.filemanager.R;
-import com.ralrilor.app.filemanager.libcore.io.IoUtils;
+import com.ralrilor.app.filemanager.common.utils.FileHelper;
 import com.ralrilor.app.filemanager.misc.PermissionRequester;
 import com.ralrilor.app.filemanager.model.DocumentInfo;
 import com.ralrilor.app.filemanager.ui.activity.SelectActivity;
@@ -34,7 +34,7 @@ import com.ralrilor.app.filemanager.ui.activity.dropbox.DropBoxAuthActivity;
 import com.ralrilor.app.filemanager.ui.activity.dropbox.DropBoxFilesActivity;
 import com.ralrilor.app.filemanager.ui.adapter.ComnAdapter;
 import com.ralrilor.app.filemanager.ui.adapter.OnItemClickListener;
-import com.ralrilor.app.filemanager.ui.adapter.CloudDelegate;
+import com.ralrilor.app.filemanager.ui.adapter.delegate.CloudDelegate;
 import com.ralrilor.app.filemanager.ui.provider.CloudProvider;
 import com.ralrilor.app.filemanager.view.BottomAction;
 import com.ralrilor.app.filemanager.view.BottomActionView;
@@ -159,7 +159,7 @@ public class CloudActivity extends SelectActivity
     } catch (Exception e) {
       Log.w("SRLog", "Failed to load some roots from com.ralrilor.app.filemanager.cloud: " + e);
     } finally {
-      IoUtils.closeQuietly(cursor);
+      FileHelper.closeCursor(cursor);
     }
 
     return id;
@@ -245,10 +245,10 @@ public class CloudActivity extends SelectActivity
   private void addDropBox(Intent data) {
     ContentValues rootValues = new ContentValues();
     rootValues.put("lastModified", System.currentTimeMillis() / 1000);
-    rootValues.put("path", "net://" + data.getStringExtra(DropBoxAuthActivity.EXTRA_TITLE) + "@dropbox/");
-    rootValues.put("title", data.getStringExtra(DropBoxAuthActivity.EXTRA_TITLE));
-    rootValues.put("authority", data.getStringExtra(DropBoxAuthActivity.EXTRA_AUTHORITY));
-    rootValues.put("root_id", data.getStringExtra(DropBoxAuthActivity.EXTRA_ROOT_ID));
+    rootValues.put("path", "net://" + data.getStringExtra(DropBoxAuthActivity.EXTRA_DISPLAY_NAME) + "@dropbox/");
+    rootValues.put("title", data.getStringExtra(DropBoxAuthActivity.EXTRA_DISPLAY_NAME));
+    rootValues.put("authority", data.getStringExtra(DropBoxAuthActivity.EXTRA_ACCESS_TOKEN));
+    rootValues.put("root_id", data.getStringExtra(DropBoxAuthActivity.EXTRA_UID));
     // Flag 1 marks a Dropbox root. openRoot sends these to DropBoxFilesActivity.
     rootValues.put("flags", 1);
     getContentResolver().insert(CloudProvider.getContentUri(), rootValues);
@@ -277,12 +277,12 @@ public class CloudActivity extends SelectActivity
   private void renameCloud(List<DocumentInfo> checkedItemList) {
     // Only the first selected item is renamed.
     final DocumentInfo doc = checkedItemList.get(0);
-    getDialog().showInput(doc.displayName, new PermissionDialog.PermissionDialogListener() {
+    getDialog().showRenameDialog(doc.displayName, new PermissionDialog.PermissionDialogListener() {
       @Override public void onCancel() {
       }
 
       @Override public void onConfirm() {
-        String displayName = getDialog().getInputView().getText().toString().trim();
+        String displayName = getDialog().getEditText().getText().toString().trim();
         ContentValues rootValues = new ContentValues();
         rootValues.put("lastModified", System.currentTimeMillis() / 1000);
         rootValues.put("title", displayName);
@@ -332,7 +332,7 @@ public class CloudActivity extends SelectActivity
    */
   private void deleteCloud(final List<DocumentInfo> checkedItemList) {
 
-    getDialog().showConfirm(R.string.cloud_delete, new PermissionDialog.PermissionDialogListener() {
+    getDialog().showConfirmDialog(R.string.cloud_delete, new PermissionDialog.PermissionDialogListener() {
       @Override public void onCancel() {
       }
 
@@ -406,14 +406,14 @@ public class CloudActivity extends SelectActivity
 
   @Override protected void initTitleBars() {
     super.initTitleBars();
-    titleBar.setOnLeftClickListener(new View.OnClickListener() {
+    titleBar.setLeftClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         if (!handleBackPress()) {
           finish();
         }
       }
     });
-    titleBar.setOnRightClickListener(new View.OnClickListener() {
+    titleBar.setRightClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         // The right button cycles mode 0 to 1, 1 to 2, and 2 back to 0.
         if (getMode() == 0) {
@@ -512,7 +512,7 @@ public class CloudActivity extends SelectActivity
     } catch (Exception e) {
       Log.w("SRLog", "Failed to load some roots from com.ralrilor.app.filemanager.cloud: " + e);
     } finally {
-      IoUtils.closeQuietly(cursor);
+      FileHelper.closeCursor(cursor);
     }
   }
 
@@ -522,14 +522,14 @@ public class CloudActivity extends SelectActivity
       getBottomAction().clearSelection();
       if (titleBar != null) {
         titleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_arrow))
-            .setCenterText(titleBar.getTitle())
+            .setTitle(titleBar.getTitle())
             .setRightText(R.string.select);
         titleBar.setRightVisiable(false);
       }
     } else if (getMode() == 1) {
       if (titleBar != null) {
         titleBar.setRightText(R.string.select_all)
-            .setCenterText(String.format(getString(R.string.selected_num), getSelectedItems().size() + ""))
+            .setTitle(String.format(getString(R.string.selected_num), getSelectedItems().size() + ""))
             .setLeftIcon(getResources().getDrawable(R.drawable.left_black_cancel))
             .setTitle(titleBar.getTitle());
         titleBar.setRightVisiable(false);
@@ -581,7 +581,7 @@ public class CloudActivity extends SelectActivity
         // The dialog appears only when GET_ACCOUNTS is among the denied permissions. Other denials
         // are ignored.
         if (checkStorage | checkStorageForever) {
-          getPermissionDialog().showDenied(checkStorageForever, new PermissionDialog.PermissionDialogListener() {
+          getPermissionDialog().show(checkStorageForever, new PermissionDialog.PermissionDialogListener() {
             @Override public void onCancel() {
               // Declining the explanation closes this screen.
               finish();

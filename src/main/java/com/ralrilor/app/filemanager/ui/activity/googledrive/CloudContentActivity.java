@@ -27,7 +27,7 @@ import com.ralrilor.app.filemanager.common.event.FileMoveEvent;
 import com.ralrilor.app.filemanager.common.utils.AssetCopier;
 import com.ralrilor.app.filemanager.common.utils.FileHelper;
 import com.ralrilor.app.filemanager.common.utils.NetworkUtils;
-import com.ralrilor.app.filemanager.libcore.io.IoUtils;
+import com.ralrilor.app.filemanager.common.utils.FileHelper;
 import com.ralrilor.app.filemanager.misc.ShareHelper;
 import com.ralrilor.app.filemanager.model.DocumentInfo;
 import com.ralrilor.app.filemanager.ui.activity.SelectActivity;
@@ -96,7 +96,7 @@ public class CloudContentActivity extends SelectActivity implements BottomAction
 
         EventBus.getDefault().register(this);
 
-        titleBar.setOnBackClickListener(new View.OnClickListener() {
+        titleBar.setLeftClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (!handleBackNavigation()) {
@@ -107,7 +107,7 @@ public class CloudContentActivity extends SelectActivity implements BottomAction
             }
         });
         titleBar.setRightSubVisiable(true);
-        titleBar.setOnAddClickListener(new View.OnClickListener() {
+        titleBar.setRightSubClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 new CreateTypeDialog(CloudContentActivity.this, new CreateTypeDialog.OnCreateTypeListener() {
@@ -190,7 +190,7 @@ public class CloudContentActivity extends SelectActivity implements BottomAction
         newTitleBar.setTitle(getTitleText());
         newTitleBar.setTvMoreVisiable(true);
         newTitleBar.setTvLayoutVisiable(false);
-        newTitleBar.setOnBackClickListener(new View.OnClickListener() {
+        newTitleBar.setLeftClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (!handleBackNavigation()) {
@@ -234,7 +234,7 @@ public class CloudContentActivity extends SelectActivity implements BottomAction
      */
     @Override
     public void onActionSelected(int actionId) {
-        FileHelper.sortFiles(actionId, getAdapter());
+        FileHelper.sortAdapterItems(actionId, getAdapter());
     }
 
     @Override
@@ -337,14 +337,14 @@ public class CloudContentActivity extends SelectActivity implements BottomAction
             getBottomAction().clearSelection();
 
             if (newTitleBar != null) {
-                newTitleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_arrow)).setTitleText(newTitleBar.getTitle()).clearRightText();
+                newTitleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_arrow)).setLeftText(newTitleBar.getTitle());
                 newTitleBar.setRightVisiable(false);
                 newTitleBar.setTvLayoutVisiable(false);
             }
 
         } else if (getMode() == 1) {
             if (newTitleBar != null) {
-                newTitleBar.setRightText(R.string.select_all).setTitleText(String.format(getString(R.string.selected_num), "" + getSelectedItems().size()))
+                newTitleBar.setRightText(R.string.select_all).setLeftText(String.format(getString(R.string.selected_num), "" + getSelectedItems().size()))
                         .setLeftIcon(getResources().getDrawable(R.drawable.left_black_cancel)).setTitle(newTitleBar.getTitle());
                 newTitleBar.setTvLayoutVisiable(false);
                 newTitleBar.setTvMoreVisiable(false);
@@ -433,7 +433,7 @@ public class CloudContentActivity extends SelectActivity implements BottomAction
      */
     private void createFolder(String name) {
 
-        inputDialog.close();
+        inputDialog.dismiss();
         showProgressBar();
 
         //文件夹属性对象
@@ -495,7 +495,7 @@ public class CloudContentActivity extends SelectActivity implements BottomAction
      */
     private void createRemoteFile(String fileName, String mimetype, String localFile) {
 
-        inputDialog.close();
+        inputDialog.dismiss();
         showProgressBar();
 
         new UploadTask(new UploadTask.UploadCallback() {
@@ -539,7 +539,7 @@ public class CloudContentActivity extends SelectActivity implements BottomAction
                 ToastUtils.showShort(R.string.file_unable_empty);
                 return;
             }
-            if (FileHelper.canCreateFile(tempDir, displayName)) {
+            if (FileHelper.isNameAvailable(tempDir, displayName)) {
                 //从资源目录复制到指定位置
                 AssetCopier.getInstance().copyAssetsAsync(CloudContentActivity.this, assetName,
                         tempDir, displayName).setListener(new AssetCopier.CopyListener() {
@@ -549,6 +549,7 @@ public class CloudContentActivity extends SelectActivity implements BottomAction
                             setRightVisible(false);
                         }
                         ToastUtils.showShort(R.string.file_add_success);
+                        createRemoteFile(displayName, "", tempDir + displayName);
                     }
 
                     @Override
@@ -556,10 +557,11 @@ public class CloudContentActivity extends SelectActivity implements BottomAction
                         ToastUtils.showShort(R.string.create_file_failed);
                     }
                 });
+            } else {
+                createRemoteFile(displayName, "", tempDir + displayName);
             }
             // Clears the input so the reused dialog opens empty next time.
             inputDialog.getEditText().setText("");
-            createRemoteFile(displayName, "", tempDir + displayName);
         }
     }
 
@@ -612,7 +614,7 @@ public class CloudContentActivity extends SelectActivity implements BottomAction
         } catch (Exception e) {
             Log.w("SRLog", "Failed to load some roots from com.ralrilor.app.filemanager.cloud: " + e);
         } finally {
-            IoUtils.closeQuietly(rootCursor);
+            FileHelper.closeCursor(rootCursor);
         }
         return result;
     }
@@ -738,7 +740,7 @@ public class CloudContentActivity extends SelectActivity implements BottomAction
                         String path = pathView.getPath();
                         if (path == null) {
                             ToastUtils.showShort(R.string.create_dir_failed);
-                            inputDialog.close();
+                            inputDialog.dismiss();
                         }
                         //获取输入框内容
                         String fileName = inputDialog.getEditText().getText().toString().trim();
@@ -780,7 +782,7 @@ public class CloudContentActivity extends SelectActivity implements BottomAction
             public void onAction() {
                 Log.i("SRLog", "打开云盘");
                 // 关闭对话框
-                getDialog().close();
+                getDialog().dismiss();
                 // 判断是不是文件夹
                 if (!TextUtils.isEmpty(doc.mimeType) && doc.mimeType.contains("folder")) {
                     currentFolder = doc;
@@ -824,7 +826,7 @@ public class CloudContentActivity extends SelectActivity implements BottomAction
                 String newName = getDialog().getEditText().getText().toString().trim();
 
                 showProgressBar();
-                getDialog().close();
+                getDialog().dismiss();
                 // The task receives the full new name with the original extension, along with the
                 // MIME type and Drive id.
                 new UpdateFileTask(new UpdateFileTask.UpdateFileCallback() {
@@ -865,7 +867,7 @@ public class CloudContentActivity extends SelectActivity implements BottomAction
             }
         };
 
-        getDialog().showDeleteDialog(files.size(), FileHelper.describeFiles(files), listener);
+        getDialog().showDeleteDialog(files.size(), FileHelper.getTotalSize(files), listener);
     }
 
     /**
@@ -875,7 +877,7 @@ public class CloudContentActivity extends SelectActivity implements BottomAction
      */
     private void deleteFiles(List<DocumentInfo> documentInfos) {
         showProgressBar();
-        getDialog().close();
+        getDialog().dismiss();
 
         // Each document gets its own task, and the tasks run in parallel on the executor. Every
         // success triggers its own reload and timestamp update, so deleting n files can cause up

@@ -126,7 +126,7 @@ public class CloudMoveActivity extends ComnActivity implements View.OnClickListe
      * The input dialog is closed first so the progress bar is not hidden behind it.
      */
     private void createFolder(final String folderName){
-        newFolderDialog.dismissDialog();
+        newFolderDialog.dismiss();
         showProgressBar();
         File meta = new File();
         meta.setName(folderName);
@@ -165,7 +165,7 @@ public class CloudMoveActivity extends ComnActivity implements View.OnClickListe
             public void onRefresh() {
                 FileListTask task = new FileListTask(new FileListTask.FileListCallback() {
                     @Override
-                    public void onSuccess(FileList result) {
+                    public void onFilesLoaded(FileList result) {
                         swipeLayout.setRefreshing(false);
                         loadFiles(result);
                     }
@@ -192,7 +192,7 @@ public class CloudMoveActivity extends ComnActivity implements View.OnClickListe
         showProgressBar();
         FileListTask fileListTask = new FileListTask(new FileListTask.FileListCallback() {
             @Override
-            public void onSuccess(FileList result) {
+            public void onFilesLoaded(FileList result) {
                 if (calledForNav&&!currentFolderId.equals("")) {
                     // This must run before loadFiles, because loadFiles builds each item's path
                     // from pathView.getPath().
@@ -285,7 +285,7 @@ public class CloudMoveActivity extends ComnActivity implements View.OnClickListe
             final String finalParentId = parentId;
             FileListTask task = new FileListTask(new FileListTask.FileListCallback() {
                 @Override
-                public void onSuccess(FileList result) {
+                public void onFilesLoaded(FileList result) {
                     loadFiles(result);
                     hideProgressBar();
                     // The breadcrumb pop and the id change happen only after the parent loads, so
@@ -345,7 +345,7 @@ public class CloudMoveActivity extends ComnActivity implements View.OnClickListe
             this.finish();
             return;
         }
-        titleBar.setOnLeftClickListener(new View.OnClickListener() {
+        titleBar.setLeftClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The title-bar back arrow first goes up a folder and leaves only from the root.
@@ -354,7 +354,7 @@ public class CloudMoveActivity extends ComnActivity implements View.OnClickListe
                 }
             }
         });
-        titleBar.setOnRightClickListener(new View.OnClickListener() {
+        titleBar.setRightClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showNewFolderDialog();
@@ -365,7 +365,7 @@ public class CloudMoveActivity extends ComnActivity implements View.OnClickListe
         pathView = (PathCloudView) findViewById(R.id.piv_path);
         recyclerView = (RecyclerView) findViewById(R.id.rv_file);
         operateHereButton = (TextView) findViewById(R.id.tv_operate_here);
-        titleBar.setTitle(R.string.move_file_to);
+        titleBar.setTitle(getString(R.string.move_file_to));
         operateHereButton.setText(R.string.move_to_here);
         operateHereButton.setOnClickListener(this);
 

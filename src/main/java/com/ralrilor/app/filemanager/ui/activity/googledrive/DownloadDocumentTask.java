@@ -145,8 +145,8 @@ class DownloadDocumentTask extends AsyncTask<String, String, String>{
             // Google Docs, Sheets and Slides have no binary content and must be exported.
             if ("application/vnd.google-apps.presentation".equals(((DocumentInfo) this.document)
                     .mimeType) || "application/vnd.google-apps.document".equals((
-                    (DocumentInfo) this.document).mimeType) || "application/vnd.google-apps" +
-                    ".spreadsheet".equals(((DocumentInfo) this.document).mimeType)) {
+                    (DocumentInfo) this.document).mimeType) || ("application/vnd.google-apps" +
+                    ".spreadsheet").equals(((DocumentInfo) this.document).mimeType)) {
                 String mimeType = "text/plain";
                 switch (((DocumentInfo) this.document).mimeType) {
                     case "application/vnd.google-apps.presentation":

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -83,6 +84,8 @@ public class DriveActivity extends AppCompatActivity {
                 AndroidHttp.newCompatibleTransport(),
                 new GsonFactory(),
                 withTimeouts(credential))
+                .setRootUrl(PreferenceManager.getDefaultSharedPreferences(this)
+                        .getString(DriveHelper.PREF_ROOT_URL, Drive.DEFAULT_ROOT_URL))
                 .setApplicationName("NoxFileManager")
                 .build();
     }

@@ -1,6 +1,7 @@
 package com.ralrilor.app.filemanager.ui.activity.googledrive;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.google.api.client.extensions.android.http.AndroidHttp;
@@ -19,6 +20,12 @@ import java.util.Arrays;
  * getService.
  */
 public class DriveHelper {
+
+    /**
+     * Setting (default preferences) with the Drive API root URL. Its default is the real one; the
+     * stand-in server of stubs/drive_server.py is reached by setting it to that server's address.
+     */
+    public static final String PREF_ROOT_URL = "drive_root_url";
 
     private static Drive service  = null;
 
@@ -48,6 +55,8 @@ public class DriveHelper {
     private static Drive createService(GoogleAccountCredential credential) {
         return new Drive.Builder(
                 AndroidHttp.newCompatibleTransport(), new GsonFactory(), withTimeouts(credential))
+                .setRootUrl(PreferenceManager.getDefaultSharedPreferences(credential.getContext())
+                        .getString(PREF_ROOT_URL, Drive.DEFAULT_ROOT_URL))
                 .setApplicationName("Sample Drive Browser")
                 .build();
     }

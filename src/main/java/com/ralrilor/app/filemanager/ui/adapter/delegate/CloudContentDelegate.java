@@ -77,7 +77,7 @@ public class CloudContentDelegate implements ItemDelegate<DocumentInfo> {
             moreView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.getBottomAction().showMoreMenu(v, position, finalIsFolder);
+                    activity.getBottomAction().showMoreMenuWithFlag(v, position, finalIsFolder);
                 }
             });
         }else{

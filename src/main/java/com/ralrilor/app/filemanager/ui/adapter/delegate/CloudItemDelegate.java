@@ -34,7 +34,7 @@ public class CloudItemDelegate implements ItemDelegate<DocumentInfo> {
         this.selectMode = selectMode;
         // Each delegate builds its own Picasso with a DropboxThumbnailHandler on the client for
         // this token, so thumbnail requests go through that client.
-        picasso = new Picasso.Builder(activity).a(new com.squareup.picasso.s(activity)).a(new DropboxThumbnailHandler(DropboxClientHolder.getClient(token))).build();
+        picasso = new Picasso.Builder(activity).downloader(new com.squareup.picasso.OkHttp3Downloader(activity)).addRequestHandler(new DropboxThumbnailHandler(DropboxClientHolder.getClient(token))).build();
     }
 
     @Override
@@ -70,7 +70,7 @@ public class CloudItemDelegate implements ItemDelegate<DocumentInfo> {
                 info.mimeType.startsWith("video/")) {
 
             this.picasso.load(DropboxThumbnailHandler.buildUri(info.documentId))
-                    .a(R.drawable.icon_unknown_logo).b(R.drawable.icon_unknown_logo).into((ImageView) holder.findView(R.id.icon_thumb));
+                    .placeholder(R.drawable.icon_unknown_logo).error(R.drawable.icon_unknown_logo).into((ImageView) holder.findView(R.id.icon_thumb));
         } else {
             holder.setImageResource2(R.id.icon_thumb, FileIcons.getIconResource(info.displayName));
         }
@@ -96,7 +96,7 @@ public class CloudItemDelegate implements ItemDelegate<DocumentInfo> {
             imageOptions.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((SelectActivity) activity).getBottomAction().onAction(v, position, finalIsDirectory);
+                    ((SelectActivity) activity).getBottomAction().showMoreMenuWithFlag(v, position, finalIsDirectory);
                 }
             });
         } else if (imageOptions != null) {

@@ -90,7 +90,7 @@ public class EncryptFileDelegate implements ItemDelegate<DocumentInfo> {
             public void onClick(View v) {
                 // position is captured at bind time, so the action gets the row index as of the
                 // last bind.
-                activity.getBottomAction().onAction(v, position);
+                activity.getBottomAction().showMoreMenu(v, position);
             }
         });
     }

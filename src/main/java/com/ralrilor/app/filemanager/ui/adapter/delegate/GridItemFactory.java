@@ -82,7 +82,7 @@ public class GridItemFactory implements ItemDelegate<String> {
         });
         // Passing the outer adapter's listener routes taps on a shortcut to the same handler as
         // the rest of the home list.
-        recyclerView.setAdapter(new ComnAdapter<RootInfo>(context).addDelegate(new GridItemStyle())
+        recyclerView.setAdapter(new ComnAdapter<RootInfo>(context).addCell(new GridItemStyle())
                 .setListener(listener));
     }
 

@@ -8,7 +8,7 @@ import com.ralrilor.app.filemanager.LayoutId;
 import com.ralrilor.app.filemanager.R;
 import com.ralrilor.app.filemanager.cleaner.util.DateFormatter;
 import com.ralrilor.app.filemanager.common.utils.FileUtils;
-import com.ralrilor.app.filemanager.misc.FileIconHelper;
+import com.ralrilor.app.filemanager.misc.FileIcons;
 import com.ralrilor.app.filemanager.model.DocumentInfo;
 import com.ralrilor.app.filemanager.ui.activity.SelectActivity;
 import com.ralrilor.app.filemanager.ui.adapter.ComnAdapter;
@@ -41,7 +41,7 @@ public class ListModeAdapterHelper implements ItemDelegate<DocumentInfo> {
             holder.setImageResource2(R.id.icon_thumb, R.drawable.icon_folder_logo);
         }else {
             summary = FileUtils.convertToHumanReadableSize(holder.context, size);
-            holder.setImageResource2(R.id.icon_thumb, FileIconHelper.getIconResource(doc.displayName));
+            holder.setImageResource2(R.id.icon_thumb, FileIcons.getIconResource(doc.displayName));
         }
 
         holder.setText(R.id.tv_title, doc.displayName);
@@ -60,7 +60,7 @@ public class ListModeAdapterHelper implements ItemDelegate<DocumentInfo> {
             action_more.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.getBottomAction().onMoreClick(v, position);
+                    activity.getBottomAction().showMoreMenu(v, position);
                 }
             });
         }

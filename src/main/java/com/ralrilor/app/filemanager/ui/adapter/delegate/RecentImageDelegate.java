@@ -14,7 +14,7 @@ import com.blankj.utilcode.util.ToastUtils;
 import com.ralrilor.app.filemanager.LayoutId;
 import com.ralrilor.app.filemanager.R;
 import com.ralrilor.app.filemanager.common.utils.FileUtils;
-import com.ralrilor.app.filemanager.misc.FileIconHelper;
+import com.ralrilor.app.filemanager.misc.FileIcons;
 import com.ralrilor.app.filemanager.model.DocumentInfo;
 import com.ralrilor.app.filemanager.model.RecentHistoryInfo;
 import com.ralrilor.app.filemanager.ui.activity.RecentFileActivity;
@@ -52,7 +52,7 @@ public class RecentImageDelegate implements ItemDelegate<RecentHistoryInfo> {
                 // For example, 7 recent images show only 4 thumbnails.
                 return getItems().size() > 4 ? 4 : getItems().size();
             }
-        }.addDelegate(new RecentImageItemDelegate()).setListener(listener));
+        }.addCell(new RecentImageItemDelegate()).setListener(listener));
 
     }
 
@@ -117,7 +117,7 @@ public class RecentImageDelegate implements ItemDelegate<RecentHistoryInfo> {
 
     @Override
     public boolean acceptsItem(int position, ComnAdapter<RecentHistoryInfo> adapter) {
-        // The complement of RecentOtherDelegate.acceptsItem, so every row is claimed by exactly
+        // The complement of RecentHistoryOtherDelegate.acceptsItem, so every row is claimed by exactly
         // one of the two.
         return !adapter.getItems().get(position).isOther();
     }
@@ -133,7 +133,7 @@ public class RecentImageDelegate implements ItemDelegate<RecentHistoryInfo> {
             if (model != null) {
                 String path = model.path;
                 if (!TextUtils.isEmpty(path)) {
-                    FileIconHelper.showFileIcon((ImageView) holder.findView(R.id.iv_thumb), path);
+                    FileIcons.showFileIcon((ImageView) holder.findView(R.id.iv_thumb), path);
                     // The video badge shows only when the detected MIME type starts with "video/".
                     holder.findView(R.id.iv_video_sign).setVisibility(FileUtils.getTypeForFile(new File(path)).startsWith("video/") ? View.VISIBLE : View.GONE);
                 }

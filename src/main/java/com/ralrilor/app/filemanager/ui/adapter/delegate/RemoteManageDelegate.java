@@ -58,7 +58,7 @@ public class RemoteManageDelegate implements ItemDelegate<DocumentInfo> {
             public void onClick(View v) {
                 // Uses the position captured at bind time, so the row must be rebound after items
                 // move.
-                activity.getBottomAction().onMoreClick(v, position);
+                activity.getBottomAction().showMoreMenu(v, position);
             }
         });
 

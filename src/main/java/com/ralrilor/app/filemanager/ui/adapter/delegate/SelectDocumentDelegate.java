@@ -88,7 +88,7 @@ public class SelectDocumentDelegate implements ItemDelegate<DocumentInfo> {
             imageOptions.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.getBottomAction().onAction(v, position);
+                    activity.getBottomAction().showMoreMenu(v, position);
                 }
             });
 

@@ -31,12 +31,12 @@ public class SystemCacheAdapter implements ItemDelegate<CacheInfo> {
     }
 
     @Override
-    public boolean isItemEnabled(int position, ComnAdapter<CacheInfo> adapter) {
+    public boolean acceptsItem(int position, ComnAdapter<CacheInfo> adapter) {
         return true;
     }
 
     @Override
-    public void bindView(int position, ComnHolder holder, ComnAdapter<CacheInfo> adapter) {
+    public void bindViewHolder(int position, ComnHolder holder, ComnAdapter<CacheInfo> adapter) {
         final CacheInfo cacheInfo = adapter.getItems().get(position);
         if (cacheInfo != null) {
             final LinearLayout llItem = (LinearLayout) holder.findView(R.id.ll_item);
@@ -63,7 +63,7 @@ public class SystemCacheAdapter implements ItemDelegate<CacheInfo> {
                         }
                     }
                     // Every toggle hands the whole shared list back to the activity.
-                    activity.updateSelectedCaches(selectedItems, true);
+                    activity.updateCleanState(selectedItems, true);
                 }
             });
 

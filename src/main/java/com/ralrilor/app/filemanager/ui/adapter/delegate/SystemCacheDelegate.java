@@ -57,7 +57,7 @@ public class SystemCacheDelegate implements ItemDelegate<SystemCacheItemInfo> {
             }
         });
         recyclerView.setAdapter(new ComnAdapter<CacheInfo>(context)
-                .addDelegate(itemDelegate)
+                .addCell(itemDelegate)
                 .setListener(listener));
     }
 
@@ -118,7 +118,7 @@ public class SystemCacheDelegate implements ItemDelegate<SystemCacheItemInfo> {
                 }
                 // The activity is told after all entries are updated, so it sees the whole group
                 // change at once.
-                activity.updateSelection(checkedCacheInfos,true);
+                activity.updateCleanState(checkedCacheInfos,true);
             }
         });
 

@@ -81,7 +81,7 @@ public class VideoItemDelegate implements ItemDelegate<DocumentInfo> {
                 public void onClick(View v) {
                     // position is captured at bind time, so the action gets the row index as of
                     // the last bind.
-                    activity.getBottomAction().onAction(v, position);
+                    activity.getBottomAction().showMoreMenu(v, position);
                 }
             });
             FileIcons.showFileIcon((ImageView) holder.findView(R.id.icon_thumb), info.path);

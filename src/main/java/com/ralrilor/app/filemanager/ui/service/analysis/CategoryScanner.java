@@ -31,7 +31,7 @@ public class CategoryScanner {
         CleanGroup safeClean = new CleanGroup();
         mGroups.add(safeClean);
         safeClean.title = mContext.getString(R.string.safe_delete);
-        safeClean.cleanItems = new ArrayList<>();
+        safeClean.items = new ArrayList<>();
 
         //cache clean
         CleanItem cacheItem = new CleanItem();
@@ -41,13 +41,13 @@ public class CategoryScanner {
         cacheItem.setSize(0L);
         cacheItem.setTitle(mContext.getString(R.string.deepclean_type_caches));
         cacheItem.setDescription(mContext.getString(R.string.deepclean_caches_des));
-        safeClean.cleanItems.add(cacheItem);
+        safeClean.items.add(cacheItem);
 
 
         CleanGroup chatFilesGroup = new CleanGroup();
         mGroups.add(chatFilesGroup);
         chatFilesGroup.title = DApp.getInstance().getString(R.string.chat_files);
-        chatFilesGroup.cleanItems = new ArrayList<>();
+        chatFilesGroup.items = new ArrayList<>();
         String externalPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 
 
@@ -57,7 +57,7 @@ public class CategoryScanner {
         imageItem.setTitle(mContext.getString(R.string.image));
         // The item's title is the format argument of the description string.
         imageItem.setDescription(mContext.getString(R.string.deepclean_manage_des, imageItem.getTitle()));
-        chatFilesGroup.cleanItems.add(imageItem);
+        chatFilesGroup.items.add(imageItem);
         List<FileGroup> imageFileGroups = new CopyOnWriteArrayList<>();
         imageItem.setChildren(imageFileGroups);
 
@@ -87,7 +87,7 @@ public class CategoryScanner {
         videoItem.setTypeName("Video");
         videoItem.setTitle(mContext.getString(R.string.video));
         videoItem.setDescription(mContext.getString(R.string.deepclean_manage_des, videoItem.getTitle()));
-        chatFilesGroup.cleanItems.add(videoItem);
+        chatFilesGroup.items.add(videoItem);
         List<FileGroup> videoFileGroups = new CopyOnWriteArrayList<>();
         videoItem.setChildren(videoFileGroups);
 
@@ -111,7 +111,7 @@ public class CategoryScanner {
         audioItem.setTypeName("Audio");
         audioItem.setTitle(mContext.getString(R.string.audio));
         audioItem.setDescription("");
-        chatFilesGroup.cleanItems.add(audioItem);
+        chatFilesGroup.items.add(audioItem);
         List<FileGroup> audioFileGroups = new CopyOnWriteArrayList<>();
         audioItem.setChildren(audioFileGroups);
 
@@ -136,7 +136,7 @@ public class CategoryScanner {
         documentItem.setTypeName("Files");
         documentItem.setTitle("");
         documentItem.setDescription("");
-        chatFilesGroup.cleanItems.add(documentItem);
+        chatFilesGroup.items.add(documentItem);
         List<FileGroup> docFileGroups = new CopyOnWriteArrayList<>();
         documentItem.setChildren(docFileGroups);
 
@@ -172,7 +172,7 @@ public class CategoryScanner {
         collectFiles(externalPath + "/WhatsApp/Databases", false, databasItem, databaseScannedFiles);
         // This item is added after its scan, unlike the ones above, but it still ends up last in
         // the list.
-        chatFilesGroup.cleanItems.add(databasItem);
+        chatFilesGroup.items.add(databasItem);
 
         return mGroups;
     }

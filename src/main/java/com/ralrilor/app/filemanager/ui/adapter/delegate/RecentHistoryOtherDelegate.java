@@ -13,7 +13,7 @@ import com.blankj.utilcode.util.ToastUtils;
 import com.ralrilor.app.filemanager.LayoutId;
 import com.ralrilor.app.filemanager.R;
 import com.ralrilor.app.filemanager.common.utils.FileUtils;
-import com.ralrilor.app.filemanager.misc.FileIconHelper;
+import com.ralrilor.app.filemanager.misc.FileIcons;
 import com.ralrilor.app.filemanager.model.DocumentInfo;
 import com.ralrilor.app.filemanager.model.RecentHistoryInfo;
 import com.ralrilor.app.filemanager.ui.activity.RecentFileActivity;
@@ -28,10 +28,10 @@ import java.io.File;
  * followed by a plain file list.
  */
 @LayoutId(value = R.layout.item_recent_other)
-public class RecentOtherDelegate implements ItemDelegate<RecentHistoryInfo> {
+public class RecentHistoryOtherDelegate implements ItemDelegate<RecentHistoryInfo> {
     private FragmentActivity activity;
 
-    public RecentOtherDelegate(FragmentActivity activity) {
+    public RecentHistoryOtherDelegate(FragmentActivity activity) {
         this.activity = activity;
     }
 
@@ -45,7 +45,7 @@ public class RecentOtherDelegate implements ItemDelegate<RecentHistoryInfo> {
             }
         });
         recyclerView.setAdapter(new ComnAdapter<DocumentInfo>(context)
-                .addDelegate(new RecentOtherItemDelegate())
+                .addCell(new RecentOtherItemDelegate())
                 .setListener(listener));
     }
 
@@ -124,7 +124,7 @@ public class RecentOtherDelegate implements ItemDelegate<RecentHistoryInfo> {
             DocumentInfo item = adapter.getItems().get(position);
             // item.path must be non-null, because the File constructor throws on null.
             File file = new File(item.path);
-            FileIconHelper.showFileIcon((ImageView) holder.findView(R.id.icon_thumb), adapter.getItems().get(position).path);
+            FileIcons.showFileIcon((ImageView) holder.findView(R.id.icon_thumb), adapter.getItems().get(position).path);
             holder.setText(R.id.tv_title, file.getName());
             // File.length() is 0 for a file that no longer exists, so a removed file shows a zero
             // size.

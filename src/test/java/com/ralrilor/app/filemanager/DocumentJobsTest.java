@@ -1,0 +1,199 @@
+package com.ralrilor.app.filemanager;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.github.quaveto.libaums.storageprovider.pipe.a_2;
+import com.ralrilor.app.filemanager.model.DocumentInfo;
+import com.ralrilor.app.filemanager.ui.activity.ComnFileOperateActivity;
+import com.ralrilor.app.filemanager.ui.activity.DocumentActivity;
+import com.ralrilor.app.filemanager.ui.activity.HomeActivity;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs F9 (category lists), F10 (archives) and F12 (pipe helper), run from the app's screens. */
+@RunWith(RobolectricTestRunner.class)
+public class DocumentJobsTest {
+    static final File SD = Environment.getExternalStorageDirectory();
+    File zip;
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        FakeMediaStore.install();
+        FakeMediaStore.add("DCIM/cat.jpg", "image/jpeg", 1, new byte[]{1, 2, 3});
+        FakeMediaStore.add("Music/song.mp3", "audio/mpeg", 2, new byte[]{4, 5});
+        FakeMediaStore.add("Movies/clip.mp4", "video/mp4", 3, new byte[]{6});
+        FakeMediaStore.add("Documents/notes.txt", "text/plain", 0, "hello".getBytes());
+        zip = FakeMediaStore.add("Download/photos.zip", "application/zip", 0, zipBytes());
+        installApp("com.example.notes", "Notes", 0);
+        installApp("com.example.system", "Sys", ApplicationInfo.FLAG_SYSTEM);
+    }
+
+    static byte[] zipBytes() throws IOException {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+            out.putNextEntry(new ZipEntry("a/one.txt"));
+            out.write("one".getBytes());
+            out.putNextEntry(new ZipEntry("two.txt"));
+            out.write("two".getBytes());
+        }
+        return bytes.toByteArray();
+    }
+
+    static void installApp(String pkg, String label, int flags) throws IOException {
+        File apk = new File(SD, "apks/" + pkg + ".apk");
+        apk.getParentFile().mkdirs();
+        new FileOutputStream(apk).close();
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionName = "1.0";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.sourceDir = apk.getPath();
+        info.applicationInfo.flags = flags;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    /** Runs the main looper until the condition holds (background tasks run on real threads). */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.call(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view showing text, or the nearest parent that takes taps. */
+    static void tapText(View root, String text) {
+        View view = findText(root, text);
+        assertNotNull("no view shows " + text, view);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        idle();
+    }
+
+    static List<String> names(DocumentActivity activity) {
+        List<String> names = new ArrayList<>();
+        if (activity.getAdapter() != null) {
+            for (Object item : activity.getAdapter().getItems()) names.add(((DocumentInfo) item).displayName);
+        }
+        return names;
+    }
+
+    static DocumentActivity open(Intent intent) throws Exception {
+        assertNotNull(intent);
+        final DocumentActivity activity = Robolectric.buildActivity(DocumentActivity.class, intent).setup().get();
+        waitFor(() -> !names(activity).isEmpty());
+        return activity;
+    }
+
+    static HomeActivity home() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        idle();
+        return home;
+    }
+
+    @Test
+    public void homeShortcutsListEachCategory() throws Exception {
+        String[][] shortcuts = {{"Audio", "song.mp3"}, {"Video", "clip.mp4"}, {"Apps", "Notes"},
+                {"Download", "photos.zip"}, {"Storage file", "notes.txt"}};
+        for (String[] shortcut : shortcuts) {
+            HomeActivity home = home();
+            tapText(home.getWindow().getDecorView(), shortcut[0]);
+            DocumentActivity list = open(shadowOf(home).getNextStartedActivity());
+            assertTrue(shortcut[0] + ": " + names(list), names(list).contains(shortcut[1]));
+        }
+    }
+
+    @Test
+    public void uncompressTileExtractsAZipAndOpensItsFolder() throws Exception {
+        HomeActivity home = home();
+        ((ViewPager) home.findViewById(R.id.vp_pager)).setCurrentItem(2);
+        idle();
+        home.findViewById(R.id.ll_file_uncompress).performClick();
+        idle();
+        DocumentActivity list = open(shadowOf(home).getNextStartedActivity());
+        assertEquals("[photos.zip]", names(list).toString());
+
+        // tap the archive: the property dialog offers to uncompress, the unzip dialog picks the
+        // same-name folder
+        tapText(list.getWindow().getDecorView(), "photos.zip");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_open).performClick();
+        idle();
+        Dialog unzip = ShadowDialog.getLatestDialog();
+        unzip.findViewById(R.id.tv_sure).performClick();
+        File target = new File(SD, "Download/photos");
+        waitFor(() -> new File(target, "a/one.txt").isFile());
+        waitFor(() -> com.ralrilor.app.filemanager.ui.task.ExtractTask.extractFinished);
+        assertEquals("two", IOUtils.toString(new File(target, "two.txt").toURI(), "UTF-8"));
+
+        // tapped again (later than the list's 800 ms tap throttle), the extracted archive opens its folder
+        Thread.sleep(900);
+        tapText(list.getWindow().getDecorView(), "photos.zip");
+        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+        Intent look = shadowOf(list).getNextStartedActivity();
+        assertEquals(ComnFileOperateActivity.class.getName(), look.getComponent().getClassName());
+        assertEquals(target.getPath(), look.getStringExtra("look_file_path"));
+    }
+
+    @Test
+    public void pipeHelperStreamsIntoADescriptor() throws Exception {
+        ParcelFileDescriptor pfd = a_2.a(new ByteArrayInputStream("piped".getBytes()));
+        try (ParcelFileDescriptor.AutoCloseInputStream in = new ParcelFileDescriptor.AutoCloseInputStream(pfd)) {
+            assertEquals("piped", IOUtils.toString(in, "UTF-8"));
+        }
+    }
+}

@@ -1,0 +1,119 @@
+package com.ralrilor.app.filemanager;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
+import android.support.v4.view.ViewPager;
+
+import com.ralrilor.app.filemanager.model.RootInfo;
+import com.ralrilor.app.filemanager.ui.activity.DocumentActivity;
+import com.ralrilor.app.filemanager.ui.provider.AudioProvider;
+import com.ralrilor.app.filemanager.ui.provider.UnZipProvider;
+import com.ralrilor.app.filemanager.ui.task.ExtractTask;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileInputStream;
+
+import static com.ralrilor.app.filemanager.DocumentJobsTest.SD;
+import static com.ralrilor.app.filemanager.DocumentJobsTest.names;
+import static com.ralrilor.app.filemanager.DocumentJobsTest.open;
+import static com.ralrilor.app.filemanager.DocumentJobsTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Rules and error paths of the category providers and the archive task. */
+@RunWith(RobolectricTestRunner.class)
+public class DocumentRulesTest {
+    final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+    final DocumentJobsTest jobs = new DocumentJobsTest();
+
+    @Before
+    public void setUp() throws Exception {
+        jobs.setUp();
+    }
+
+    static Intent rootIntent(String rootId, String authority) {
+        return new Intent(RuntimeEnvironment.getApplication(), DocumentActivity.class).putExtra("rootdata",
+                RootInfo.buildRootInfo(rootId, R.drawable.ic_menu_doc, rootId, authority));
+    }
+
+    @Test
+    public void docsChildOpensAndDeletesThroughItsPathId() throws Exception {
+        String authority = "com.ralrilor.app.filemanager.docs.documents";
+        Cursor children = resolver.query(DocumentsContract.buildChildDocumentsUri(authority, "docs"), null, null, null, null);
+        assertTrue(children.moveToFirst());
+        String id = children.getString(children.getColumnIndex("document_id"));
+        children.close();
+        File file = new File(SD, "Documents/notes.txt");
+        assertEquals("docs:" + file.getPath(), id);
+        ParcelFileDescriptor pfd = resolver.openFileDescriptor(DocumentsContract.buildDocumentUri(authority, id), "r");
+        assertEquals("hello", IOUtils.toString(new FileInputStream(pfd.getFileDescriptor()), "UTF-8"));
+        pfd.close();
+        assertTrue(DocumentsContract.deleteDocument(resolver, DocumentsContract.buildDocumentUri(authority, id)));
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void appTabsSplitInstalledFromSystemAndUninstallAsksTheSystem() throws Exception {
+        DocumentActivity apps = open(rootIntent("apps", "com.ralrilor.app.filemanager.apps.documents"));
+        assertTrue(names(apps).contains("Notes"));
+        assertFalse(names(apps).contains("Sys"));
+        ((ViewPager) apps.findViewById(R.id.vp_pager)).setCurrentItem(1);
+        waitFor(() -> names(apps).contains("Sys"));
+        assertFalse(names(apps).contains("Notes"));
+
+        ((ViewPager) apps.findViewById(R.id.vp_pager)).setCurrentItem(0);
+        waitFor(() -> names(apps).contains("Notes"));
+        apps.onAction(null, 1, new java.util.ArrayList<>(apps.getAdapter().getItems()));
+        Intent uninstall = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
+        assertEquals("package:com.example.notes", uninstall.getDataString());
+    }
+
+    @Test
+    public void playHistoryTabListsPlayedFilesAndDeletingKeepsTheFile() throws Exception {
+        File song = new File(SD, "Music/song.mp3");
+        ContentValues values = new ContentValues();
+        values.put("path", song.getPath());
+        values.put("title", "song.mp3");
+        values.put("root_id", song.getPath());
+        values.put("lastModified", 1L);
+        resolver.insert(AudioProvider.getContentUri(), values);
+
+        DocumentActivity audio = open(rootIntent("audio_all", "com.ralrilor.app.filemanager.media.documents"));
+        ((ViewPager) audio.findViewById(R.id.vp_pager)).setCurrentItem(1);
+        waitFor(() -> audio.getAdapter().getRecyclerView() != null && names(audio).contains("song.mp3"));
+        audio.getBottomAction().select((com.ralrilor.app.filemanager.model.DocumentInfo) audio.getAdapter().getItems().get(0));
+        ((com.ralrilor.app.filemanager.ui.fragment.DocumentFragment) audio.getAdapter().getRecyclerView().getTag())
+                .deleteItems(new java.util.ArrayList<>(audio.getAdapter().getItems()));
+        assertTrue(names(audio).isEmpty());
+        Cursor rows = resolver.query(AudioProvider.getContentUri(), null, null, null, null);
+        assertEquals(0, rows.getCount());
+        rows.close();
+        assertTrue(song.exists());
+    }
+
+    @Test
+    public void brokenArchiveEndsTheExtractionAndRecordsNothing() throws Exception {
+        File bad = FakeMediaStore.add("Download/broken.zip", "application/zip", 0, "not a zip".getBytes());
+        DocumentActivity list = open(rootIntent("compress", "com.ralrilor.app.filemanager.compress.documents"));
+        new ExtractTask(list, bad.getPath(), new File(SD, "Download/broken").getPath(), false).execute();
+        waitFor(() -> ExtractTask.extractFinished);
+        Cursor records = resolver.query(UnZipProvider.getContentUri(), null, "filePath=?", new String[]{bad.getPath()}, null);
+        assertEquals(0, records.getCount());
+        records.close();
+    }
+}

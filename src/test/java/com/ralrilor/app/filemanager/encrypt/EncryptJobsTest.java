@@ -1,0 +1,370 @@
+package com.ralrilor.app.filemanager.encrypt;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ralrilor.app.filemanager.R;
+import com.ralrilor.app.filemanager.model.DocumentInfo;
+import com.ralrilor.app.filemanager.ui.activity.EncryptFileActivity;
+import com.ralrilor.app.filemanager.ui.activity.EncryptFileSetEmailActivity;
+import com.ralrilor.app.filemanager.ui.activity.EncryptFileSettingActivity;
+import com.ralrilor.app.filemanager.ui.activity.HomeActivity;
+import com.ralrilor.app.filemanager.ui.activity.InputEncryptPwdActivity;
+import com.ralrilor.app.filemanager.ui.activity.SelectActivity;
+import com.ralrilor.app.filemanager.ui.activity.StorageManageActivity;
+import com.ralrilor.app.filemanager.ui.encrypt.DecryptController;
+import com.ralrilor.app.filemanager.ui.encrypt.EncryptFileManager;
+import com.ralrilor.app.filemanager.ui.service.NativeScanService;
+import com.ralrilor.app.filemanager.ui.service.ScanEncryptService;
+import com.ralrilor.app.filemanager.view.CustomerKeyboardView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs E1-E4: the vault of encrypted files, from the home drawer on. */
+@RunWith(RobolectricTestRunner.class)
+public class EncryptJobsTest {
+    static final File SD = Environment.getExternalStorageDirectory();
+    File a, b;
+
+    @Before
+    public void setUp() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the manager keeps the vault's state in statics; each test has a new storage
+        EncryptFileManager.pwdBean = null;
+        EncryptFileManager.fileBeans = new ArrayList<>();
+        DecryptController.processingPaths.clear();
+        a = write("a.txt", "alpha");
+        b = write("b.txt", "bravo!");
+    }
+
+    static File write(String path, String text) throws Exception {
+        File file = new File(SD, path);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes("UTF-8"));
+        }
+        return file;
+    }
+
+    static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.call(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    /** The activity the app started from this one, built and shown. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertNotNull("nothing started from " + from, intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Taps the digits on the app's keypad. */
+    static void pin(Activity activity, String digits) {
+        CustomerKeyboardView keypad = activity.findViewById(R.id.keyboard_view);
+        for (char digit : digits.toCharArray()) {
+            View key = keypad.getLayoutManager().findViewByPosition(digit == '0' ? 10 : digit - '1');
+            key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        }
+        idle();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static View row(Activity activity, String name) {
+        View view = findText(activity.getWindow().getDecorView(), name);
+        assertNotNull("no row shows " + name, view);
+        while (!(view.getParent() instanceof RecyclerView)) view = (View) view.getParent();
+        return view;
+    }
+
+    static List<String> names(SelectActivity activity) {
+        List<String> names = new ArrayList<>();
+        if (activity.getAdapter() != null) {
+            for (Object item : activity.getAdapter().getItems()) names.add(((DocumentInfo) item).displayName);
+        }
+        return names;
+    }
+
+    /** Opens phone storage in encrypt mode from the vault's add button and encrypts the names. */
+    static void encryptFromStorage(EncryptFileActivity vault, String... files) throws Exception {
+        vault.findViewById(R.id.fab).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_phone_space).performClick();
+        idle();
+        StorageManageActivity storage = next(vault, StorageManageActivity.class);
+        waitFor(() -> names(storage).containsAll(Arrays.asList(files)));
+        row(storage, files[0]).performLongClick();
+        idle();
+        for (int i = 1; i < files.length; i++) {
+            row(storage, files[i]).performClick();
+            idle();
+        }
+        storage.findViewById(R.id.tv_save).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_encrypt).performClick();
+        idle();
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void e1SetPinBindEmailUnlockAndChangePin() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        idle();
+        home.findViewById(R.id.dtv_encode_file).performClick();
+        idle();
+        EncryptFileSettingActivity setting = next(home, EncryptFileSettingActivity.class);
+        pin(setting, "1234");
+        assertEquals(setting.getString(R.string.confirm_password), text(setting, R.id.tv_size_summary));
+        pin(setting, "1235");
+        assertEquals(setting.getString(R.string.pwd_inconsistent_tip), text(setting, R.id.tv_error_info));
+        assertFalse(EncryptFileManager.getInstance().hasPwd());
+        pin(setting, "1234");
+        assertTrue(setting.isFinishing());
+
+        EncryptFileSetEmailActivity email = next(setting, EncryptFileSetEmailActivity.class);
+        ((TextView) email.findViewById(R.id.et_email)).setText("not an address");
+        email.findViewById(R.id.btn_confirm).performClick();
+        assertEquals(View.VISIBLE, email.findViewById(R.id.tv_error_info).getVisibility());
+        ((TextView) email.findViewById(R.id.et_email)).setText("me@example.com");
+        email.findViewById(R.id.btn_confirm).performClick();
+        assertEquals("me@example.com", EncryptFileManager.getInstance().getEmail());
+        next(email, EncryptFileActivity.class);
+
+        // the drawer item now asks for the PIN: a wrong one is refused, the right one opens the vault
+        home.findViewById(R.id.dtv_encode_file).performClick();
+        idle();
+        InputEncryptPwdActivity unlock = next(home, InputEncryptPwdActivity.class);
+        pin(unlock, "9999");
+        assertEquals(unlock.getString(R.string.input_pwd_error), text(unlock, R.id.tv_error_info));
+        pin(unlock, "1234");
+        EncryptFileActivity vault = next(unlock, EncryptFileActivity.class);
+
+        // change the PIN from the vault's menu
+        vault.titleBar.findViewById(R.id.tv_right_sub).performClick();
+        idle();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.tv_modify_pwd).performClick();
+        EncryptFileSettingActivity change = next(vault, EncryptFileSettingActivity.class);
+        pin(change, "5678");
+        pin(change, "5678");
+        assertTrue(change.isFinishing());
+        assertTrue(EncryptFileManager.getInstance().checkPassword("5678"));
+        assertFalse(EncryptFileManager.getInstance().checkPassword("1234"));
+    }
+
+    @Test
+    public void e1FiveWrongPinsLockTheKeypadFor30Seconds() throws Exception {
+        EncryptFileManager.getInstance().setPwd("1234");
+        InputEncryptPwdActivity unlock = Robolectric.buildActivity(InputEncryptPwdActivity.class).setup().get();
+        for (int i = 0; i < 5; i++) {
+            pin(unlock, "0000");
+        }
+        assertEquals(unlock.getString(R.string.try_too_many), text(unlock, R.id.tv_error_info));
+        assertEquals(View.VISIBLE, unlock.findViewById(R.id.tv_count_down).getVisibility());
+        pin(unlock, "1234");
+        assertEquals("", text(unlock, R.id.et_pwd));
+        assertTrue(shadowOf(unlock).getNextStartedActivity() == null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals(View.INVISIBLE, unlock.findViewById(R.id.tv_count_down).getVisibility());
+        pin(unlock, "1234");
+        next(unlock, EncryptFileActivity.class);
+    }
+
+    @Test
+    public void e1VaultLocksAgainWhenTheAppReturns() throws Exception {
+        EncryptFileManager.getInstance().setPwd("1234");
+        ActivityController<EncryptFileActivity> vault = Robolectric.buildActivity(EncryptFileActivity.class).setup();
+        vault.pause().stop();
+        vault.start();
+        Intent intent = shadowOf(vault.get()).getNextStartedActivity();
+        assertEquals(InputEncryptPwdActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(intent.getBooleanExtra("justFinish", false));
+    }
+
+    @Test
+    public void e2EncryptListOpenAndDecrypt() throws Exception {
+        EncryptFileManager.getInstance().setPwd("1234");
+        ActivityController<EncryptFileActivity> controller = Robolectric.buildActivity(EncryptFileActivity.class).setup();
+        EncryptFileActivity vault = controller.get();
+        encryptFromStorage(vault, "a.txt", "b.txt");
+        File lockedA = new File(SD, ".a.txt.noxlck");
+        waitFor(() -> lockedA.exists() && !a.exists() && !b.exists());
+        waitFor(() -> vault.getString(R.string.encrypt_suc).equals(toast()));
+        assertFalse(read(lockedA).contains("alpha"));
+
+        controller.pause().resume();
+        waitFor(() -> vault.getAdapter().getItems().size() == 2);
+        // a tap opens a decrypted copy
+        row(vault, "a.txt").performClick();
+        File copy = new File(SD, ".bignox/tmp/a.txt");
+        waitFor(copy::exists);
+        assertEquals("alpha", read(copy));
+        // decrypt b back out of the vault
+        row(vault, "b.txt").performLongClick();
+        idle();
+        vault.findViewById(R.id.bav_action).findViewById(R.id.tv_decrypt).performClick();
+        idle();
+        ShadowDialog.getLatestDialog();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> b.exists() && !new File(SD, ".b.txt.noxlck").exists());
+        assertEquals("bravo!", read(b));
+        waitFor(() -> vault.getAdapter().getItems().size() == 1);
+    }
+
+    @Test
+    public void e2NothingToEncryptIsReportedAsFailure() throws Exception {
+        new File(SD, "Empty").mkdirs();
+        EncryptFileManager.getInstance().setPwd("1234");
+        EncryptFileActivity vault = Robolectric.buildActivity(EncryptFileActivity.class).setup().get();
+        encryptFromStorage(vault, "Empty");
+        waitFor(() -> vault.getString(R.string.encrypt_fail).equals(toast()));
+    }
+
+    @Test
+    public void e2AChangedLockedFileIsNotDecrypted() throws Exception {
+        String key = NativeScanService.getStoreKey("1234");
+        Map<?, ?> locked = NativeScanService.pushFiles(key, Collections.singletonList(a.getPath()));
+        File lockedA = new File(SD, ".a.txt.noxlck");
+        assertEquals(true, locked.get(lockedA.getPath()));
+        try (RandomAccessFile file = new RandomAccessFile(lockedA, "rw")) {
+            file.seek(30);
+            file.write(file.read() ^ 1);
+        }
+        File out = new File(SD, "out");
+        Map<?, ?> viewed = NativeScanService.viewFiles(key, Collections.singletonList(lockedA.getPath()), out.getPath());
+        assertEquals(false, viewed.get(lockedA.getPath()));
+        assertFalse(new File(out, "a.txt").exists());
+    }
+
+    /** Starts the backend stand-in (stubs/backend) on this machine and points the app at it. */
+    static File startBackend() throws Exception {
+        File data = Files.createTempDirectory("backend").toFile();
+        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "stubs/backend/BackendServer.java", "0", data.getPath()).redirectErrorStream(true).start();
+        java.io.BufferedReader out = new java.io.BufferedReader(new java.io.InputStreamReader(server.getInputStream()));
+        String line = out.readLine();
+        while (line != null && !line.contains("listening")) line = out.readLine();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        System.setProperty("filemanager.api.url", line.replaceAll(".*(http://localhost:\\d+).*", "$1"));
+        return new File(data, "mail.log");
+    }
+
+    @Test
+    public void e3ForgotPinResetThroughEmailCode() throws Exception {
+        File mail = startBackend();
+        EncryptFileManager.getInstance().setPwd("1234");
+        EncryptFileManager.getInstance().setEmail("me@example.com");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.dtv_encode_file).performClick();
+        idle();
+        InputEncryptPwdActivity unlock = next(home, InputEncryptPwdActivity.class);
+        unlock.findViewById(R.id.tv_forgot).performClick();
+        waitFor(() -> mail.exists() && read(mail).contains("me@example.com"));
+        String code = read(mail).replaceAll("(?s).*code is (\\d+).*", "$1");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView codeInput = dialog.findViewById(R.id.et_pwd);
+        codeInput.setText(code.equals("0000") ? "1111" : "0000");
+        dialog.findViewById(R.id.tv_reset).performClick();
+        waitFor(() -> dialog.findViewById(R.id.tv_verificode_error).getVisibility() == View.VISIBLE);
+        codeInput.setText(code);
+        dialog.findViewById(R.id.tv_reset).performClick();
+        waitFor(unlock::isFinishing);
+        assertFalse(EncryptFileManager.getInstance().hasPwd());
+        EncryptFileSettingActivity setting = next(unlock, EncryptFileSettingActivity.class);
+        pin(setting, "4321");
+        pin(setting, "4321");
+        assertTrue(EncryptFileManager.getInstance().checkPassword("4321"));
+    }
+
+    @Test
+    public void e4StartRepairsInterruptedEncryptions() throws Exception {
+        // a was cut off while being read (plain copy still .a.txt.noxenk), b finished
+        String key = NativeScanService.getStoreKey("1234");
+        NativeScanService.pushFiles(key, Collections.singletonList(b.getPath()));
+        File inProgress = new File(SD, ".a.txt.noxenk");
+        assertTrue(a.renameTo(inProgress));
+        write(".a.txt.noxlck", "partial");
+        EncryptFileManager.getInstance().addInterruptFiles(Arrays.asList(a.getPath(), b.getPath()));
+
+        // the app starts the repair service at its start
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(ScanEncryptService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(ScanEncryptService.class, started).create().startCommand(0, 1);
+        waitFor(() -> a.exists());
+        assertEquals("alpha", read(a));
+        assertFalse(new File(SD, ".a.txt.noxlck").exists());
+        EncryptFileManager.fileBeans = new ArrayList<>();
+        assertEquals(new File(SD, ".b.txt.noxlck").getPath(), EncryptFileManager.getInstance().getEncryptFiles().get(0).getFilePath());
+        assertTrue(EncryptFileManager.getInstance().getInterruptFiles() == null);
+    }
+}

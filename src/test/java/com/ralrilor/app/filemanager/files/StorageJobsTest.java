@@ -1,0 +1,307 @@
+package com.ralrilor.app.filemanager.files;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ralrilor.app.filemanager.R;
+import com.ralrilor.app.filemanager.model.DocumentInfo;
+import com.ralrilor.app.filemanager.ui.activity.HomeActivity;
+import com.ralrilor.app.filemanager.ui.activity.OperateFileActivity;
+import com.ralrilor.app.filemanager.ui.activity.SelectActivity;
+import com.ralrilor.app.filemanager.ui.activity.StorageManageActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs F1-F8 and F11: browsing storage and acting on files, from the home drawer on. */
+@RunWith(RobolectricTestRunner.class)
+public class StorageJobsTest {
+    static final File SD = Environment.getExternalStorageDirectory();
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        com.ralrilor.app.filemanager.FakeMediaStore.install();
+        write("a.txt", "alpha");
+        write("b.txt", "bravo!");
+        write("Docs/inner.txt", "inner");
+        new File(SD, "Dest").mkdirs();
+    }
+
+    static File write(String path, String text) throws Exception {
+        File file = new File(SD, path);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes("UTF-8"));
+        }
+        return file;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.call(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    static List<String> names(SelectActivity activity) {
+        List<String> names = new ArrayList<>();
+        if (activity.getAdapter() != null) {
+            for (Object item : activity.getAdapter().getItems()) names.add(((DocumentInfo) item).displayName);
+        }
+        return names;
+    }
+
+    static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The list row showing the name. */
+    static View row(Activity activity, String name) {
+        View view = findText(activity.getWindow().getDecorView(), name);
+        assertNotNull("no row shows " + name, view);
+        while (!(view.getParent() instanceof RecyclerView)) view = (View) view.getParent();
+        return view;
+    }
+
+    /** Opens phone storage from the home drawer. */
+    static StorageManageActivity openPhoneStorage() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        idle();
+        home.findViewById(R.id.tv_phone_open).performClick();
+        idle();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(StorageManageActivity.class.getName(), intent.getComponent().getClassName());
+        StorageManageActivity activity = Robolectric.buildActivity(StorageManageActivity.class, intent).setup().get();
+        waitFor(() -> names(activity).contains("a.txt"));
+        return activity;
+    }
+
+    static AlertDialog confirm(String input) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (input != null) {
+            ((TextView) findOfType(dialog.getWindow().getDecorView(), android.widget.EditText.class)).setText(input);
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        return dialog;
+    }
+
+    static View findOfType(View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findOfType(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void f1BrowsePhoneStorage() throws Exception {
+        StorageManageActivity activity = openPhoneStorage();
+        assertTrue(names(activity).containsAll(java.util.Arrays.asList("Docs", "Dest", "a.txt", "b.txt")));
+        row(activity, "Docs").performClick();
+        waitFor(() -> names(activity).equals(java.util.Arrays.asList("inner.txt")));
+        activity.titleBar.findViewById(R.id.tv_left).performClick();
+        waitFor(() -> names(activity).contains("a.txt"));
+        // list/grid toggle
+        activity.newTitleBar.findViewById(R.id.cb_layout).performClick();
+        idle();
+        assertTrue(activity.getAdapter().getRecyclerView().getLayoutManager() instanceof GridLayoutManager);
+    }
+
+    /** Long-presses the first row, taps the others: they end up selected. */
+    static void select(SelectActivity activity, String... names) {
+        row(activity, names[0]).performLongClick();
+        idle();
+        for (int i = 1; i < names.length; i++) {
+            row(activity, names[i]).performClick();
+            idle();
+        }
+        assertEquals(names.length, activity.getSelectedItems().size());
+    }
+
+    /** Taps a bottom-bar button (or, for popup entries, More then the entry). */
+    static void bottom(SelectActivity activity, int id) {
+        View bar = activity.findViewById(R.id.bav_action);
+        View button = bar.findViewById(id);
+        if (button == null) {
+            bar.findViewById(R.id.tv_more).performClick();
+            idle();
+            button = popup().findViewById(id);
+        }
+        button.performClick();
+        idle();
+    }
+
+    static View popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    static String read(File file) throws Exception {
+        return new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+    }
+
+    @Test
+    public void f2CreateFolderAndDocFromTemplate() throws Exception {
+        StorageManageActivity activity = openPhoneStorage();
+        String[][] creates = {{"tv_add_folder", "Reports", "Reports"}, {"tv_add_word", "Plan", "Plan.doc"},
+                {"tv_add_txt", "", ".txt"}};
+        for (String[] create : creates) {
+            activity.newTitleBar.findViewById(R.id.tv_more).performClick();
+            idle();
+            popup().findViewById(R.id.tv_create).performClick();
+            idle();
+            ShadowDialog.getLatestDialog().findViewById(R.id.class.getField(create[0]).getInt(null)).performClick();
+            idle();
+            confirm(create[1]);
+        }
+        assertTrue(new File(SD, "Reports").isDirectory());
+        waitFor(() -> names(activity).contains("Plan.doc"));
+        File doc = new File(SD, "Plan.doc");
+        byte[] template = org.apache.commons.io.IOUtils.toByteArray(activity.getAssets().open("templet/doc_templet.doc"));
+        assertTrue(java.util.Arrays.equals(template, java.nio.file.Files.readAllBytes(doc.toPath())));
+        // the empty name is refused
+        assertEquals(activity.getString(R.string.file_unable_empty), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(!new File(SD, ".txt").exists());
+    }
+
+    @Test
+    public void f3DeleteSelectionAfterConfirm() throws Exception {
+        StorageManageActivity activity = openPhoneStorage();
+        select(activity, "a.txt", "Docs");
+        bottom(activity, R.id.tv_delete);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        confirm(null);
+        waitFor(() -> !names(activity).contains("a.txt") && !names(activity).contains("Docs"));
+        assertTrue(!new File(SD, "a.txt").exists() && !new File(SD, "Docs").exists());
+        assertTrue(new File(SD, "b.txt").exists());
+    }
+
+    @Test
+    public void f4MoveIntoFolderWithNameConflict() throws Exception {
+        write("Dest/b.txt", "old");
+        StorageManageActivity activity = openPhoneStorage();
+        select(activity, "b.txt", "Docs");
+        bottom(activity, R.id.tv_move);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        OperateFileActivity operate = Robolectric.buildActivity(OperateFileActivity.class, intent).setup().get();
+        waitFor(() -> names(operate).contains("Dest"));
+        assertEquals(operate.getString(R.string.move_to_here), ((TextView) operate.findViewById(R.id.tv_save)).getText().toString());
+        row(operate, "Dest").performClick();
+        waitFor(() -> names(operate).contains("b.txt"));
+        operate.findViewById(R.id.tv_save).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tv_skip) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_rename).performClick();
+        waitFor(() -> new File(SD, "Dest/Docs/inner.txt").exists() && new File(SD, "Dest/b(1).txt").exists());
+        assertEquals("bravo!", read(new File(SD, "Dest/b(1).txt")));
+        assertEquals("old", read(new File(SD, "Dest/b.txt")));
+        assertTrue(!new File(SD, "b.txt").exists() && !new File(SD, "Docs").exists());
+    }
+
+    @Test
+    public void f5RenameKeepsTheExtension() throws Exception {
+        StorageManageActivity activity = openPhoneStorage();
+        select(activity, "a.txt");
+        bottom(activity, R.id.tv_pop_rename);
+        assertEquals("a", ((TextView) findOfType(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.EditText.class)).getText().toString());
+        confirm("alpha");
+        waitFor(() -> new File(SD, "alpha.txt").exists());
+        assertTrue(!new File(SD, "a.txt").exists());
+    }
+
+    @Test
+    public void f6ShareSelectionThroughChooser() throws Exception {
+        StorageManageActivity activity = openPhoneStorage();
+        select(activity, "a.txt", "b.txt");
+        bottom(activity, R.id.tv_share);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals("text/plain", send.getType());
+        assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+    }
+
+    @Test
+    public void f7PropertiesThenOpen() throws Exception {
+        StorageManageActivity activity = openPhoneStorage();
+        select(activity, "b.txt");
+        bottom(activity, R.id.tv_pop_property);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("b.txt", text(dialog, R.id.tv_title));
+        assertEquals(SD.getPath(), text(dialog, R.id.tv_path));
+        assertEquals("6 B", text(dialog, R.id.tv_size));
+        dialog.findViewById(R.id.tv_open).performClick();
+        idle();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(com.ralrilor.app.filemanager.SimpleEditActivity.class.getName(), open.getComponent().getClassName());
+    }
+
+    @Test
+    public void f8OpenFilesByType() throws Exception {
+        write("notes", "no extension");
+        StorageManageActivity activity = openPhoneStorage();
+        row(activity, "a.txt").performClick();
+        idle();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(com.ralrilor.app.filemanager.SimpleEditActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("text/plain", open.getType());
+        // a name without extension asks what to open it as
+        Thread.sleep(900);
+        row(activity, "notes").performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_audio).performClick();
+        idle();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(com.ralrilor.app.filemanager.PlayMusicActivity.class.getName(), chooser.getComponent().getClassName());
+    }
+}

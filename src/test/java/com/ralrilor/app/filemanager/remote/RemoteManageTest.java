@@ -1,0 +1,317 @@
+package com.ralrilor.app.filemanager.remote;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ralrilor.app.filemanager.R;
+import com.ralrilor.app.filemanager.SimpleEditActivity;
+import com.ralrilor.app.filemanager.ui.activity.HomeActivity;
+import com.ralrilor.app.filemanager.ui.activity.RemoteManageActivity;
+import com.ralrilor.app.filemanager.ui.activity.RemoteManageBuildActivity;
+import com.ralrilor.app.filemanager.ui.activity.RemoteManageContentActivity;
+import com.ralrilor.app.filemanager.ui.activity.RemoteManageMoveActivity;
+import com.ralrilor.app.filemanager.ui.provider.RemoteDownloadManagerProvider;
+import com.ralrilor.app.filemanager.ui.provider.RemoteManagerProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** R1 and R2 against a real FTP server on this machine, driven from the app's own screens. */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteManageTest {
+    private File home;
+    private FtpTestServer server;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startServer() throws Exception {
+        home = new File(Environment.getExternalStorageDirectory(), "ftp-home");
+        assertTrue(new File(home, "docs").mkdirs());
+        write(new File(home, "a.txt"), "alpha");
+        write(new File(home, "b.txt"), "bravo");
+        server = new FtpTestServer(home);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** R1: Home drawer -> server list -> add (empty host and wrong password refused) -> rename -> delete. */
+    @Test
+    public void addRenameDeleteServer() throws Exception {
+        HomeActivity homeActivity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        homeActivity.findViewById(R.id.dtv_remote_manage).performClick();
+        ActivityController<RemoteManageActivity> list = Robolectric.buildActivity(RemoteManageActivity.class, next(RemoteManageActivity.class)).setup();
+        list.get().findViewById(R.id.fab).performClick();
+        final RemoteManageBuildActivity build = Robolectric.buildActivity(RemoteManageBuildActivity.class, next(RemoteManageBuildActivity.class)).setup().get();
+
+        ((EditText) build.findViewById(R.id.et_remote_server)).setText("");
+        build.findViewById(R.id.tv_sure).performClick();
+        assertEquals(app.getString(R.string.remote_server_empty), ShadowToast.getTextOfLatestToast());
+
+        fillForm(build, "wrong");
+        build.findViewById(R.id.tv_sure).performClick();
+        waitUntil(() -> build.findViewById(R.id.tv_sure).isEnabled());
+        assertEquals(app.getString(R.string.remote_connection_exception), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, countServers());
+
+        fillForm(build, FtpTestServer.PASSWORD);
+        build.findViewById(R.id.tv_sure).performClick();
+        waitUntil(build::isFinishing);
+        assertEquals(1, countServers());
+
+        list.pause().resume();
+        RecyclerView rv = list.get().findViewById(R.id.rv_file);
+        rv.getChildAt(0).performLongClick();
+        list.get().findViewById(R.id.tv_rename).performClick();
+        ((EditText) list.get().getDialog().getEditText()).setText("Home box");
+        confirmLatestDialog();
+        assertEquals("Home box", serverColumn("displayName"));
+        assertEquals("Home box", ((TextView) rv.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
+
+        Thread.sleep(850);
+        rv.getChildAt(0).performLongClick();
+        list.get().findViewById(R.id.tv_delete).performClick();
+        confirmLatestDialog();
+        assertEquals(0, countServers());
+    }
+
+    /** R2: open a saved server, list, open a file, upload from a template, rename, move, delete. */
+    @Test
+    public void browseAndChangeServerFolder() throws Exception {
+        saveServer();
+        RemoteManageActivity list = Robolectric.buildActivity(RemoteManageActivity.class).setup().get();
+        ((RecyclerView) list.findViewById(R.id.rv_file)).getChildAt(0).performClick();
+        Intent contentIntent = waitForStart(RemoteManageContentActivity.class);
+        ActivityController<RemoteManageContentActivity> contentScreen = Robolectric.buildActivity(RemoteManageContentActivity.class, contentIntent).setup();
+        final RemoteManageContentActivity content = contentScreen.get();
+        final RecyclerView rv = content.findViewById(R.id.rv_file);
+        waitUntil(() -> rv.getChildCount() == 3);
+
+        row(rv, "a.txt").performClick();
+        waitForStart(SimpleEditActivity.class);
+        File local = new File(content.getExternalFilesDir(null), "temp1/a.txt");
+        assertEquals("alpha", new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8));
+        assertTrue(hasDownloadRecord("a.txt"));
+
+        content.titleBar.findViewById(R.id.tv_right_sub).performClick();
+        clickInDialogFragment(content, R.id.tv_add_txt);
+        setLatestDialogText("notes");
+        confirmLatestDialog();
+        waitUntil(() -> new File(home, "notes.txt").exists());
+
+        Thread.sleep(850);
+        row(rv, "b.txt").performLongClick();
+        content.onAction(null, 4, content.getSelectedItems());
+        content.getDialog().getEditText().setText("bravo2");
+        confirmLatestDialog();
+        waitUntil(() -> new File(home, "bravo2.txt").exists() && !new File(home, "b.txt").exists());
+
+        Thread.sleep(850);
+        waitUntil(() -> row(rv, "bravo2.txt") != null);
+        content.setMode(0);
+        row(rv, "bravo2.txt").performLongClick();
+        content.findViewById(R.id.tv_move).performClick();
+        final RemoteManageMoveActivity move = Robolectric.buildActivity(RemoteManageMoveActivity.class, next(RemoteManageMoveActivity.class)).setup().get();
+        final RecyclerView folders = move.findViewById(R.id.rv_file);
+        waitUntil(() -> row(folders, "docs") != null);
+        row(folders, "docs").performClick();
+        waitUntil(() -> folders.getChildCount() == 0 || row(folders, "docs") == null);
+        move.findViewById(R.id.tv_operate_here).performClick();
+        waitUntil(() -> new File(home, "docs/bravo2.txt").exists() && move.isFinishing());
+
+        Thread.sleep(850);
+        contentScreen.pause().resume();
+        waitUntil(() -> row(rv, "docs") != null && row(rv, "bravo2.txt") == null);
+        content.setMode(0);
+        row(rv, "docs").performLongClick();
+        content.findViewById(R.id.tv_delete).performClick();
+        confirmLatestDialog();
+        waitUntil(() -> !new File(home, "docs").exists());
+    }
+
+    /** A file whose local copy is recorded with the same size opens at once, with the server gone. */
+    @Test
+    public void recordedLocalCopyOpensWithoutDownload() throws Exception {
+        saveServer();
+        RemoteManageActivity list = Robolectric.buildActivity(RemoteManageActivity.class).setup().get();
+        ((RecyclerView) list.findViewById(R.id.rv_file)).getChildAt(0).performClick();
+        final RemoteManageContentActivity content = Robolectric.buildActivity(RemoteManageContentActivity.class, waitForStart(RemoteManageContentActivity.class)).setup().get();
+        final RecyclerView rv = content.findViewById(R.id.rv_file);
+        waitUntil(() -> rv.getChildCount() == 3);
+        File local = new File(content.getExternalFilesDir(null), "temp1/a.txt");
+        write(local, "alpha");
+        ContentValues values = new ContentValues();
+        values.put("remotePath", server.host + ":" + server.port + "/");
+        values.put("fileName", "a.txt");
+        values.put("fileSize", "5");
+        values.put("localPath", local.getAbsolutePath());
+        app.getContentResolver().insert(RemoteDownloadManagerProvider.getContentUri(), values);
+        server.stop();
+
+        row(rv, "a.txt").performClick();
+        waitForStart(SimpleEditActivity.class);
+        server = new FtpTestServer(home);
+    }
+
+    private void fillForm(RemoteManageBuildActivity build, String password) {
+        ((EditText) build.findViewById(R.id.et_remote_server)).setText(server.host);
+        ((EditText) build.findViewById(R.id.et_remote_port)).setText(String.valueOf(server.port));
+        ((EditText) build.findViewById(R.id.et_remote_user)).setText(FtpTestServer.USER);
+        ((EditText) build.findViewById(R.id.et_remote_password)).setText(password);
+    }
+
+    private void saveServer() {
+        ContentValues values = new ContentValues();
+        values.put("serverName", server.host);
+        values.put("port", String.valueOf(server.port));
+        values.put("username", FtpTestServer.USER);
+        values.put("password", FtpTestServer.PASSWORD);
+        values.put("charset", "UTF-8");
+        values.put("ftpmode", "PASSIVE");
+        values.put("remotePath", "/");
+        values.put("connectMode", "FTP");
+        app.getContentResolver().insert(RemoteManagerProvider.getContentUri(), values);
+    }
+
+    private int countServers() {
+        try (Cursor c = app.getContentResolver().query(RemoteManagerProvider.getContentUri(), null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    private String serverColumn(String column) {
+        try (Cursor c = app.getContentResolver().query(RemoteManagerProvider.getContentUri(), null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            return c.getString(c.getColumnIndex(column));
+        }
+    }
+
+    private boolean hasDownloadRecord(String name) {
+        try (Cursor c = app.getContentResolver().query(RemoteDownloadManagerProvider.getContentUri(), null, "fileName=?", new String[]{name}, null)) {
+            return c.moveToFirst();
+        }
+    }
+
+    private static View row(RecyclerView rv, String name) {
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            TextView title = rv.getChildAt(i).findViewById(R.id.tv_title);
+            if (title != null && name.contentEquals(title.getText())) {
+                return rv.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static void confirmLatestDialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void setLatestDialogText(String text) {
+        View input = ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.edit);
+        ((EditText) (input != null ? input : findEditText(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()))).setText(text);
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                EditText found = findEditText(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void clickInDialogFragment(FragmentActivity activity, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment && fragment.getView() != null && fragment.getView().findViewById(id) != null) {
+                fragment.getView().findViewById(id).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no dialog with view " + id);
+    }
+
+    private Intent next(Class<?> screen) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertNotNull("nothing started, expected " + screen.getSimpleName(), intent);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private Intent waitForStart(Class<?> screen) throws Exception {
+        final Intent[] started = new Intent[1];
+        waitUntil(() -> {
+            Intent intent = shadowOf(app).getNextStartedActivity();
+            if (intent != null && intent.getComponent() != null && screen.getName().equals(intent.getComponent().getClassName())) {
+                started[0] = intent;
+            }
+            return started[0] != null;
+        });
+        return started[0];
+    }
+
+    static void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not met in 10 s");
+    }
+
+    static void write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+}

@@ -1,0 +1,246 @@
+package com.ralrilor.app.filemanager.viewer;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.github.barteksc.pdfviewer.PDFView;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.ralrilor.app.filemanager.PDFViewerActivity;
+import com.ralrilor.app.filemanager.PlayActivity;
+import com.ralrilor.app.filemanager.PlayMusicActivity;
+import com.ralrilor.app.filemanager.R;
+import com.ralrilor.app.filemanager.SimpleEditActivity;
+import com.ralrilor.app.filemanager.ui.activity.InternalStorageActivity;
+import com.ralrilor.app.filemanager.ui.provider.AudioProvider;
+import com.ralrilor.app.filemanager.ui.provider.VideoProvider;
+import com.ralrilor.app.filemanager.view.exo.ShowChangeLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** V1 to V4: each viewer opened from the app's internal storage file list. */
+@RunWith(RobolectricTestRunner.class)
+public class ViewerTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final File root = Environment.getExternalStorageDirectory();
+
+    @Before
+    public void setUp() {
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** V1: the video plays, pauses, resumes and seeks; brightness and volume follow drags; history row. */
+    @Test
+    public void videoPlaysWithGestures() throws Exception {
+        write(new File(root, "clip.mp4"), "not decoded by the stand-in");
+        Intent intent = openFromFileList("clip.mp4", PlayActivity.class);
+        DataSource source = DataSource.toDataSource(app, intent.getData());
+        ShadowMediaMetadataRetriever.addFrame(source, 1, Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888));
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
+        PlayActivity play = Robolectric.buildActivity(PlayActivity.class, intent).setup().get();
+        idle();
+        assertEquals("clip.mp4", ((TextView) play.findViewById(R.id.text_title)).getText().toString());
+        PlayerView playerView = play.findViewById(R.id.player_view);
+        Player player = playerView.getPlayer();
+        assertEquals(Player.STATE_READY, player.getPlaybackState());
+        assertTrue(player.getPlayWhenReady());
+
+        playerView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        assertFalse(player.getPlayWhenReady());
+        playerView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD));
+        assertEquals(15000, player.getContentPosition());
+        playerView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        assertTrue(player.getPlayWhenReady());
+
+        View gestures = play.findViewById(R.id.ly_VG);
+        drag(gestures, gestures.getWidth() / 4f, gestures.getHeight() * 0.8f, gestures.getHeight() * 0.3f);
+        assertTrue(play.getWindow().getAttributes().screenBrightness > 0);
+        assertEquals(View.VISIBLE, play.findViewById(R.id.scl_bright).getVisibility());
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+        drag(gestures, gestures.getWidth() * 0.75f, gestures.getHeight() * 0.9f, gestures.getHeight() * 0.2f);
+        assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > 0);
+        assertTrue(((ShowChangeLayout) play.findViewById(R.id.scl_volume)).getProgress() > 0);
+
+        assertTrue(historyHas(VideoProvider.getContentUri(), new File(root, "clip.mp4").getPath()));
+    }
+
+    /** V2: the audio file plays with its name, pauses, and leaves a history row. */
+    @Test
+    public void musicPlaysAndPauses() throws Exception {
+        write(new File(root, "song1.mp3"), "first");
+        write(new File(root, "song2.mp3"), "second");
+        Intent intent = openFromFileList("song1.mp3", PlayMusicActivity.class);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, intent.getData()), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        PlayMusicActivity music = Robolectric.buildActivity(PlayMusicActivity.class, intent).setup().get();
+        idle();
+        assertEquals("song1.mp3", ((TextView) music.findViewById(R.id.text_title)).getText().toString());
+        PlayerView playerView = music.findViewById(R.id.player_view);
+        Player player = playerView.getPlayer();
+        assertEquals(Player.STATE_READY, player.getPlaybackState());
+        playerView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE));
+        assertFalse(player.getPlayWhenReady());
+        assertTrue(historyHas(AudioProvider.getContentUri(), new File(root, "song1.mp3").getPath()));
+    }
+
+    /** V3: the PDF opens with its name and pages; share offers it, delete removes it. */
+    @Test
+    public void pdfOpensSharesAndDeletes() throws Exception {
+        File pdf = new File(root, "paper.pdf");
+        try (java.io.InputStream in = app.getAssets().open("templet/pdf_templet.pdf")) {
+            Files.copy(in, pdf.toPath());
+        }
+        PDFViewerActivity viewer = Robolectric.buildActivity(PDFViewerActivity.class, openFromFileList("paper.pdf", PDFViewerActivity.class)).setup().get();
+        assertEquals("paper.pdf", ((TextView) viewer.findViewById(R.id.text_title)).getText().toString());
+        assertEquals(1, ((PDFView) viewer.findViewById(R.id.pdf_view)).getPageCount());
+
+        viewer.findViewById(R.id.image_menu).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_pop_share).performClick();
+        Intent share = shadowOf(app).getNextStartedActivity();
+        assertNotNull(share);
+
+        viewer.findViewById(R.id.image_menu).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_pop_delete).performClick();
+        confirmLatestDialog();
+        waitUntil(() -> !pdf.exists());
+        assertTrue(viewer.isFinishing());
+    }
+
+    /** V4: the text opens, an edit is saved to disk, undo brings the saved text back. */
+    @Test
+    public void textEditSavesAndUndoes() throws Exception {
+        File note = new File(root, "note.txt");
+        write(note, "hello");
+        SimpleEditActivity editor = Robolectric.buildActivity(SimpleEditActivity.class, openFromFileList("note.txt", SimpleEditActivity.class)).setup().get();
+        EditText text = editor.findViewById(R.id.edit_text);
+        waitUntil(() -> "hello".contentEquals(text.getText()));
+        assertEquals("note.txt", ((TextView) editor.findViewById(R.id.text_title)).getText().toString());
+
+        editor.findViewById(R.id.edit).performClick();
+        text.getText().append(" world");
+        assertTrue(editor.findViewById(R.id.save).isEnabled());
+        editor.findViewById(R.id.save).performClick();
+        waitUntil(() -> "hello world".equals(new String(Files.readAllBytes(note.toPath()), StandardCharsets.UTF_8)));
+
+        text.getText().append("!");
+        editor.findViewById(R.id.back_out).performClick();
+        assertEquals("hello world", text.getText().toString());
+    }
+
+    /** An empty text file opens as an empty editor with nothing to save. */
+    @Test
+    public void emptyTextFileOpensEmpty() throws Exception {
+        write(new File(root, "empty.txt"), "");
+        SimpleEditActivity editor = Robolectric.buildActivity(SimpleEditActivity.class, openFromFileList("empty.txt", SimpleEditActivity.class)).setup().get();
+        idle();
+        assertFalse(editor.isFinishing());
+        assertEquals("", ((EditText) editor.findViewById(R.id.edit_text)).getText().toString());
+        assertFalse(editor.findViewById(R.id.save).isEnabled());
+    }
+
+    private Intent openFromFileList(String name, Class<?> viewer) throws Exception {
+        InternalStorageActivity list = Robolectric.buildActivity(InternalStorageActivity.class).setup().get();
+        RecyclerView rv = list.findViewById(R.id.rv_file);
+        waitUntil(() -> row(rv, name) != null);
+        row(rv, name).performClick();
+        idle();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(viewer.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private boolean historyHas(android.net.Uri uri, String path) {
+        try (Cursor c = app.getContentResolver().query(uri, null, "path=?", new String[]{path}, null)) {
+            return c != null && c.moveToFirst();
+        }
+    }
+
+    private static void drag(View view, float x, float fromY, float toY) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, fromY, 0));
+        for (int i = 1; i <= 5; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, fromY + (toY - fromY) * i / 5, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, toY, 0));
+    }
+
+    private static View row(RecyclerView rv, String name) {
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            TextView title = rv.getChildAt(i).findViewById(R.id.tv_title);
+            if (title != null && name.contentEquals(title.getText())) {
+                return rv.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static void confirmLatestDialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not met in 10 s");
+    }
+
+    private static void write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+}

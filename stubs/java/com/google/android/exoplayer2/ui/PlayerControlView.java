@@ -1,0 +1,13 @@
+/*
+ * Stand-in for ExoPlayer 2.11 (com.google.android.exoplayer2, exoplayer-core/-ui), which no registry
+ * here serves. It decodes and renders nothing: it keeps the player state, the play flag, a clock-driven
+ * position and the duration read from the file, and calls the listeners as ExoPlayer does. Only the
+ * members PlayActivity and PlayMusicActivity use are here.
+ */
+package com.google.android.exoplayer2.ui;
+
+public class PlayerControlView {
+    public interface VisibilityListener {
+        void onVisibilityChange(int visibility);
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for ExoPlayer 2.11 (com.google.android.exoplayer2, exoplayer-core/-ui), which no registry
+ * here serves. It decodes and renders nothing: it keeps the player state, the play flag, a clock-driven
+ * position and the duration read from the file, and calls the listeners as ExoPlayer does. Only the
+ * members PlayActivity and PlayMusicActivity use are here.
+ */
+package com.google.android.exoplayer2.util;
+
+public final class Log {
+    private Log() {
+    }
+
+    public static void i(String tag, String message) {
+        android.util.Log.i(tag, message);
+    }
+}

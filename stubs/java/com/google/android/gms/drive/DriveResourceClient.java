@@ -1,0 +1,1 @@
+package com.google.android.gms.drive; public class DriveResourceClient {}
