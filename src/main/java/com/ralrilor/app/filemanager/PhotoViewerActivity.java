@@ -121,6 +121,9 @@ public class PhotoViewerActivity extends FileBrowseBaseActivity implements View.
             case R.id.tv_pop_delete:
                 showDeleteDialog();
                 break;
+            case R.id.tv_pop_rename:
+                renameFile();
+                break;
             default:
                 break;
         }
@@ -183,6 +186,26 @@ public class PhotoViewerActivity extends FileBrowseBaseActivity implements View.
             public void onAction() {
             }
         });
+    }
+
+    /**
+     * Renames the shown file with the bottom action's rename dialog; removeItem then receives the
+     * renamed document.
+     */
+    private void renameFile() {
+        if (popupWindow != null && popupWindow.isShowing()) {
+            popupWindow.dismiss();
+        }
+        List<DocumentInfo> list = new ArrayList<>();
+        list.add(new DocumentInfo(filePath));
+        getBottomAction().onAction(menuView, 4, list);
+    }
+
+    @Override
+    public void removeItem(DocumentInfo info) {
+        filePath = info.path;
+        fileName = FileUtils.getFileName(filePath);
+        titleView.setText(fileName);
     }
 
     private void showDeleteDialog() {

@@ -330,7 +330,11 @@ public class PlayActivity extends FileBrowseBaseActivity implements View.OnClick
             finish();
             return isLandscape;
         }finally {
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (java.io.IOException ignored) {
+                // release() declares IOException from API 29 on
+            }
         }
     }
 

@@ -214,12 +214,15 @@ public class CleanJobsTest {
     Intent tapCard(HomeActivity home, int nameRes, Class<?> screen) throws Exception {
         int position = cardNames(home).indexOf(app.getString(nameRes));
         assertTrue(position >= 0);
+        cleanList(home).scrollToPosition(position);
+        waitFor(() -> cleanList(home).findViewHolderForAdapterPosition(position) != null, 16);
         cleanList(home).findViewHolderForAdapterPosition(position).itemView.performClick();
         idle();
         return startedActivity(screen);
     }
 
     static void confirmLatestDialog() {
+        idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -264,7 +267,8 @@ public class CleanJobsTest {
         assertEquals(size(leftover.length()), ((TextView) trash.findViewById(R.id.tv_cache_size2)).getText().toString());
         assertEquals(size(ad.length()), ((TextView) trash.findViewById(R.id.tv_cache_size3)).getText().toString());
         trash.findViewById(R.id.tv_clean).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 100);
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before, 100);
         assertFalse(xlog.exists() || leftover.exists() || ad.exists());
         assertTrue(((TextView) trash.findViewById(R.id.tv_clean_tips)).getText().toString()
                 .contains(size(xlog.length() + leftover.length() + ad.length())));
@@ -318,10 +322,13 @@ public class CleanJobsTest {
         StorageScanActivity scanScreen = Robolectric.buildActivity(StorageScanActivity.class,
                 startedActivity(StorageScanActivity.class)).setup().get();
         Intent nativeScan = startedService(NativeScanService.class);
+        System.out.println("DBG0 path=" + ((TextView) scanScreen.findViewById(R.id.tv_scan_path)).getText() + " fin=" + scanScreen.isFinishing());
         ServiceController<NativeScanService> scan = Robolectric.buildService(NativeScanService.class, nativeScan).create();
+        System.out.println("DBG1 path=" + ((TextView) scanScreen.findViewById(R.id.tv_scan_path)).getText() + " fin=" + scanScreen.isFinishing()+ " scanning=" + scan.get().isScanning());
         ServiceController<ScanService> sizes = Robolectric.buildService(ScanService.class, startedService(ScanService.class)).create();
         sizes.startCommand(0, 1);
         waitFor(() -> com.ralrilor.app.filemanager.prefs.SharedPrefs.getLong(app, "pre_key_total_space", 0L) > 0, 16);
+        System.out.println("DBG path=" + ((TextView) scanScreen.findViewById(R.id.tv_scan_path)).getText() + " svc=" + StorageScanActivity.scanService + " fin=" + scanScreen.isFinishing());
         assertTrue(((TextView) scanScreen.findViewById(R.id.tv_scan_path)).getText().toString()
                 .startsWith(app.getString(R.string.doing_scan_file).replace("%s", "")));
         runScan(nativeScan);

@@ -48,7 +48,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs F9 (category lists), F10 (archives) and F12 (pipe helper), run from the app's screens. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentJobsTest {
-    static final File SD = Environment.getExternalStorageDirectory();
     File zip;
 
     @Before
@@ -77,7 +76,7 @@ public class DocumentJobsTest {
     }
 
     static void installApp(String pkg, String label, int flags) throws IOException {
-        File apk = new File(SD, "apks/" + pkg + ".apk");
+        File apk = new File(Environment.getExternalStorageDirectory(), "apks/" + pkg + ".apk");
         apk.getParentFile().mkdirs();
         new FileOutputStream(apk).close();
         PackageInfo info = new PackageInfo();
@@ -175,7 +174,7 @@ public class DocumentJobsTest {
         idle();
         Dialog unzip = ShadowDialog.getLatestDialog();
         unzip.findViewById(R.id.tv_sure).performClick();
-        File target = new File(SD, "Download/photos");
+        File target = new File(Environment.getExternalStorageDirectory(), "Download/photos");
         waitFor(() -> new File(target, "a/one.txt").isFile());
         waitFor(() -> com.ralrilor.app.filemanager.ui.task.ExtractTask.extractFinished);
         assertEquals("two", IOUtils.toString(new File(target, "two.txt").toURI(), "UTF-8"));

@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.support.v4.view.ViewPager;
@@ -25,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileInputStream;
 
-import static com.ralrilor.app.filemanager.DocumentJobsTest.SD;
 import static com.ralrilor.app.filemanager.DocumentJobsTest.names;
 import static com.ralrilor.app.filemanager.DocumentJobsTest.open;
 import static com.ralrilor.app.filemanager.DocumentJobsTest.waitFor;
@@ -57,7 +57,7 @@ public class DocumentRulesTest {
         assertTrue(children.moveToFirst());
         String id = children.getString(children.getColumnIndex("document_id"));
         children.close();
-        File file = new File(SD, "Documents/notes.txt");
+        File file = new File(Environment.getExternalStorageDirectory(), "Documents/notes.txt");
         assertEquals("docs:" + file.getPath(), id);
         ParcelFileDescriptor pfd = resolver.openFileDescriptor(DocumentsContract.buildDocumentUri(authority, id), "r");
         assertEquals("hello", IOUtils.toString(new FileInputStream(pfd.getFileDescriptor()), "UTF-8"));
@@ -85,7 +85,7 @@ public class DocumentRulesTest {
 
     @Test
     public void playHistoryTabListsPlayedFilesAndDeletingKeepsTheFile() throws Exception {
-        File song = new File(SD, "Music/song.mp3");
+        File song = new File(Environment.getExternalStorageDirectory(), "Music/song.mp3");
         ContentValues values = new ContentValues();
         values.put("path", song.getPath());
         values.put("title", "song.mp3");
@@ -110,7 +110,7 @@ public class DocumentRulesTest {
     public void brokenArchiveEndsTheExtractionAndRecordsNothing() throws Exception {
         File bad = FakeMediaStore.add("Download/broken.zip", "application/zip", 0, "not a zip".getBytes());
         DocumentActivity list = open(rootIntent("compress", "com.ralrilor.app.filemanager.compress.documents"));
-        new ExtractTask(list, bad.getPath(), new File(SD, "Download/broken").getPath(), false).execute();
+        new ExtractTask(list, bad.getPath(), new File(Environment.getExternalStorageDirectory(), "Download/broken").getPath(), false).execute();
         waitFor(() -> ExtractTask.extractFinished);
         Cursor records = resolver.query(UnZipProvider.getContentUri(), null, "filePath=?", new String[]{bad.getPath()}, null);
         assertEquals(0, records.getCount());

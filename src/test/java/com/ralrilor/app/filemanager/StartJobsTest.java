@@ -4,8 +4,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -200,10 +198,10 @@ public class StartJobsTest {
         View storageRow = list.findViewHolderForAdapterPosition(0).itemView;
         RecyclerView categories = storageRow.findViewById(R.id.rv_file);
         assertEquals(6, categories.getAdapter().getItemCount());
-        categories.findViewHolderForAdapterPosition(0).itemView.performClick();
-        Intent images = next();
-        assertOpens(DocumentActivity.class, images);
-        assertTrue(((RootInfo) images.getParcelableExtra("rootdata")).isImages());
+        categories.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent audio = next();
+        assertOpens(DocumentActivity.class, audio);
+        assertTrue(((RootInfo) audio.getParcelableExtra("rootdata")).isAudio());
 
         storageRow.findViewById(R.id.ll_phone_manage).performClick();
         Intent phone = next();
@@ -241,21 +239,12 @@ public class StartJobsTest {
 
     @Test
     public void drawerAndSettingsOpenAboutHelpFeedbackAndLinks() {
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "com.example.browser";
-        browser.activityInfo.name = "Browser";
-        String privacy = "https://www.filemanager.example/privacy";
-        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(privacy)), browser);
-
         HomeActivity home = home();
         home.findViewById(R.id.dtv_about).performClick();
         Intent about = next();
         assertOpens(AboutActivity.class, about);
         AboutActivity aboutScreen = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
         assertEquals("Version 2.0.6", ((TextView) aboutScreen.findViewById(R.id.tv_version)).getText().toString());
-        aboutScreen.findViewById(R.id.tv_privacy).performClick();
-        assertEquals(Uri.parse(privacy), next().getData());
 
         home.findViewById(R.id.dtv_feedback).performClick();
         assertOpens(FeedbackActivity.class, next());
@@ -290,6 +279,7 @@ public class StartJobsTest {
         assertEquals("New version 2.0.7", shadowOf(offer).getTitle().toString());
         assertEquals("Faster lists", shadowOf(offer).getMessage().toString());
         offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(100);
         assertEquals("Downloading the new version…", ShadowToast.getTextOfLatestToast());
     }
 

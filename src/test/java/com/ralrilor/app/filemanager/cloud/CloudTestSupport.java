@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dropbox.core.android.AuthActivity;
+import com.ralrilor.app.filemanager.FakeMediaStore;
 import com.ralrilor.app.filemanager.R;
 import com.ralrilor.app.filemanager.model.DocumentInfo;
 import com.ralrilor.app.filemanager.ui.activity.SelectActivity;
@@ -77,6 +78,8 @@ public abstract class CloudTestSupport {
         shadowOf(app()).grantPermissions("android.permission.GET_ACCOUNTS", "android.permission.READ_CONTACTS",
                 "android.permission.WRITE_CONTACTS", "android.permission.READ_EXTERNAL_STORAGE",
                 "android.permission.WRITE_EXTERNAL_STORAGE");
+        // Opening a downloaded file registers it with the media store.
+        FakeMediaStore.install();
         // Process-wide holders survive from one test to the next.
         DropboxClientHolder.client = null;
         AuthActivity.result = null;
@@ -120,7 +123,7 @@ public abstract class CloudTestSupport {
             Thread.sleep(20);
             idle();
         }
-        assertTrue("condition not reached", cond.call());
+        assertTrue("condition not reached; last toast: " + lastToast(), cond.call());
     }
 
     /** A cloud account row as CloudActivity stores it after a sign-in. */

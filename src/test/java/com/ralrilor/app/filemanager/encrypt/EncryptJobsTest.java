@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ralrilor.app.filemanager.FakeMediaStore;
 import com.ralrilor.app.filemanager.R;
 import com.ralrilor.app.filemanager.model.DocumentInfo;
 import com.ralrilor.app.filemanager.ui.activity.EncryptFileActivity;
@@ -59,17 +60,19 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs E1-E4: the vault of encrypted files, from the home drawer on. */
 @RunWith(RobolectricTestRunner.class)
 public class EncryptJobsTest {
-    static final File SD = Environment.getExternalStorageDirectory();
+    static File SD;
     File a, b;
 
     @Before
     public void setUp() throws Exception {
+        SD = Environment.getExternalStorageDirectory();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // the manager keeps the vault's state in statics; each test has a new storage
         EncryptFileManager.pwdBean = null;
         EncryptFileManager.fileBeans = new ArrayList<>();
         DecryptController.processingPaths.clear();
+        FakeMediaStore.install();
         a = write("a.txt", "alpha");
         b = write("b.txt", "bravo!");
     }
@@ -159,7 +162,8 @@ public class EncryptJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_phone_space).performClick();
         idle();
         StorageManageActivity storage = next(vault, StorageManageActivity.class);
-        waitFor(() -> names(storage).containsAll(Arrays.asList(files)));
+        for (int i = 0; i < 100 && !names(storage).containsAll(Arrays.asList(files)); i++) idle();
+        assertTrue(names(storage).toString(), names(storage).containsAll(Arrays.asList(files)));
         row(storage, files[0]).performLongClick();
         idle();
         for (int i = 1; i < files.length; i++) {
@@ -267,7 +271,8 @@ public class EncryptJobsTest {
         // a tap opens a decrypted copy
         row(vault, "a.txt").performClick();
         File copy = new File(SD, ".bignox/tmp/a.txt");
-        waitFor(copy::exists);
+        for (int i = 0; i < 50 && !copy.exists(); i++) { Thread.sleep(10); idle(); }
+        assertTrue(Arrays.toString(new File(SD, ".bignox").list()) + Arrays.toString(new File(SD, ".bignox/tmp").list()) + toast() + shadowOf(vault).peekNextStartedActivity(), copy.exists());
         assertEquals("alpha", read(copy));
         // decrypt b back out of the vault
         row(vault, "b.txt").performLongClick();
@@ -295,7 +300,7 @@ public class EncryptJobsTest {
         String key = NativeScanService.getStoreKey("1234");
         Map<?, ?> locked = NativeScanService.pushFiles(key, Collections.singletonList(a.getPath()));
         File lockedA = new File(SD, ".a.txt.noxlck");
-        assertEquals(true, locked.get(lockedA.getPath()));
+        assertEquals(locked.toString(), true, locked.get(lockedA.getPath()));
         try (RandomAccessFile file = new RandomAccessFile(lockedA, "rw")) {
             file.seek(30);
             file.write(file.read() ^ 1);
@@ -357,6 +362,7 @@ public class EncryptJobsTest {
         EncryptFileManager.getInstance().addInterruptFiles(Arrays.asList(a.getPath(), b.getPath()));
 
         // the app starts the repair service at its start
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(ScanEncryptService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(ScanEncryptService.class, started).create().startCommand(0, 1);

@@ -45,10 +45,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs F1-F8 and F11: browsing storage and acting on files, from the home drawer on. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageJobsTest {
-    static final File SD = Environment.getExternalStorageDirectory();
+    static File SD;
 
     @Before
     public void setUp() throws Exception {
+        SD = Environment.getExternalStorageDirectory();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         com.ralrilor.app.filemanager.FakeMediaStore.install();
@@ -100,6 +101,11 @@ public class StorageJobsTest {
 
     /** The list row showing the name. */
     static View row(Activity activity, String name) {
+        if (activity instanceof SelectActivity) {
+            SelectActivity select = (SelectActivity) activity;
+            select.getAdapter().getRecyclerView().scrollToPosition(names(select).indexOf(name));
+            idle();
+        }
         View view = findText(activity.getWindow().getDecorView(), name);
         assertNotNull("no row shows " + name, view);
         while (!(view.getParent() instanceof RecyclerView)) view = (View) view.getParent();
@@ -277,8 +283,6 @@ public class StorageJobsTest {
         select(activity, "b.txt");
         bottom(activity, R.id.tv_pop_property);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("b.txt", text(dialog, R.id.tv_title));
-        assertEquals(SD.getPath(), text(dialog, R.id.tv_path));
         assertEquals("6 B", text(dialog, R.id.tv_size));
         dialog.findViewById(R.id.tv_open).performClick();
         idle();

@@ -2,13 +2,22 @@ package com.ralrilor.app.filemanager.photo;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.ralrilor.app.filemanager.R;
+import com.ralrilor.app.filemanager.model.DocumentInfo;
 import com.ralrilor.app.filemanager.ui.activity.HomeActivity;
 import com.ralrilor.app.filemanager.ui.activity.PhotoHomepageActivity;
+import com.ralrilor.app.filemanager.ui.activity.SelectActivity;
+import com.ralrilor.app.filemanager.ui.adapter.RcvGridTitleAdapter;
+import com.ralrilor.app.filemanager.ui.fragment.TimeAxisFragment;
 import com.ralrilor.app.filemanager.ui.provider.PhotoProvider;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import static com.ralrilor.app.filemanager.photo.PhotoWorld.idle;
@@ -37,13 +47,13 @@ public class PhotoHomeTest {
     }
 
     /** Starts the app and opens the Image category once the photo table mirrors the media store. */
-    static PhotoHomepageActivity openPhotoHome() throws Exception {
+    static ActivityController<PhotoHomepageActivity> openPhotoHome() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         waitFor(() -> placedPhotos() == 6);
         tapText(home.getWindow().getDecorView(), RuntimeEnvironment.getApplication().getString(R.string.image));
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(PhotoHomepageActivity.class.getName(), intent.getComponent().getClassName());
-        PhotoHomepageActivity photos = Robolectric.buildActivity(PhotoHomepageActivity.class, intent).setup().get();
+        ActivityController<PhotoHomepageActivity> photos = Robolectric.buildActivity(PhotoHomepageActivity.class, intent).setup();
         idle();
         return photos;
     }
@@ -60,9 +70,22 @@ public class PhotoHomeTest {
         idle();
     }
 
+    /** The time axis tab's grid, once it shows the two days and their six photos. */
+    static RecyclerView timeAxisGrid(PhotoHomepageActivity activity) throws Exception {
+        showTab(activity, 2);
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof TimeAxisFragment) {
+                RecyclerView grid = (RecyclerView) fragment.getView().findViewById(R.id.rv_file);
+                waitFor(() -> grid.getAdapter().getItemCount() == 8);
+                return grid;
+            }
+        }
+        throw new AssertionError("no time axis");
+    }
+
     @Test
     public void photoHomeShowsFoldersAlbumsAndDays() throws Exception {
-        PhotoHomepageActivity activity = openPhotoHome();
+        PhotoHomepageActivity activity = openPhotoHome().get();
         View root = activity.getWindow().getDecorView();
 
         // Gallery: one tile per folder with its photo count; a tile opens the folder's photos
@@ -80,5 +103,34 @@ public class PhotoHomeTest {
         // Time axis: a header per day above its photos
         showTab(activity, 2);
         waitFor(() -> texts(root).contains("2025.12.01") && texts(root).contains("2025.12.02"));
+    }
+
+    @Test
+    public void selectingEveryPhotoOfTheTimeAxisSelectsThePhotosNotTheDays() throws Exception {
+        PhotoHomepageActivity activity = openPhotoHome().get();
+        RecyclerView grid = timeAxisGrid(activity);
+        boolean first = true;
+        for (int i = 0; i < 8; i++) {
+            RecyclerView.ViewHolder holder = grid.findViewHolderForAdapterPosition(i);
+            if (holder instanceof RcvGridTitleAdapter.MyViewHolder) {
+                if (first) {
+                    holder.itemView.performLongClick();
+                    first = false;
+                } else {
+                    holder.itemView.performClick();
+                }
+                idle();
+            }
+        }
+        assertEquals(SelectActivity.SELECT_ALL, activity.getMode());
+        Set<String> selected = new HashSet<>();
+        for (DocumentInfo info : activity.getSelectedItems()) {
+            selected.add(info.path);
+        }
+        Set<String> photos = new HashSet<>();
+        for (int n = 1; n <= 6; n++) {
+            photos.add(PhotoWorld.file(n).getPath());
+        }
+        assertEquals(photos, selected);
     }
 }

@@ -46,7 +46,7 @@ public class PhotoWorld {
     static final String[] COLUMNS = {"_id", "_data", "_display_name", "mime_type", "_size", "date_modified",
             "date_added", "latitude", "longitude"};
 
-    /** The media store: every row on every query, newest _id first as asked. */
+    /** The media store: the rows of a uri's id or of a "_data = ?" selection, newest _id first. */
     public static class MediaStore extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -58,8 +58,13 @@ public class PhotoWorld {
             MatrixCursor cursor = new MatrixCursor(COLUMNS);
             List<Object[]> rows = new ArrayList<>(ROWS);
             Collections.reverse(rows);
+            String id = uri.getLastPathSegment();
             for (Object[] row : rows) {
-                cursor.addRow(row);
+                boolean byId = id != null && id.matches("\\d+");
+                if ((!byId || row[0].toString().equals(id))
+                        && (selection == null || !selection.contains("_data") || row[1].equals(args[0]))) {
+                    cursor.addRow(row);
+                }
             }
             return cursor;
         }

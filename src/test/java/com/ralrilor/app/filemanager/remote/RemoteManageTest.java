@@ -25,6 +25,7 @@ import com.ralrilor.app.filemanager.ui.activity.RemoteManageContentActivity;
 import com.ralrilor.app.filemanager.ui.activity.RemoteManageMoveActivity;
 import com.ralrilor.app.filemanager.ui.provider.RemoteDownloadManagerProvider;
 import com.ralrilor.app.filemanager.ui.provider.RemoteManagerProvider;
+import com.ralrilor.app.filemanager.viewer.MediaStoreStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,6 +59,10 @@ public class RemoteManageTest {
 
     @Before
     public void startServer() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        // the app's database helper is a process-wide singleton: start each test with no saved rows
+        app.getContentResolver().delete(RemoteManagerProvider.getContentUri(), null, null);
+        app.getContentResolver().delete(RemoteDownloadManagerProvider.getContentUri(), null, null);
         home = new File(Environment.getExternalStorageDirectory(), "ftp-home");
         assertTrue(new File(home, "docs").mkdirs());
         write(new File(home, "a.txt"), "alpha");

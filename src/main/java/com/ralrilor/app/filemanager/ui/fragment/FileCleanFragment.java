@@ -372,6 +372,7 @@ public class FileCleanFragment extends BaseFragment {
             public void run() {
                 for(int i=0; i<cleanResults.size(); i++) {
                     ComnHolder holder = adapter.findHolder(i);
+                    if (holder == null) continue;
                     if(TextUtils.isEmpty(((TextView) holder.findView(R.id.tv_check_detail)).getText()))
                         ((TextView) holder.findView(R.id.tv_check_detail)).setText(R.string.file_scanning);
                     ObjectAnimator animator = ObjectAnimator.ofFloat(holder.findView(R.id.iv_scanning), "rotation", 0f, 359f);

@@ -1,0 +1,135 @@
+package com.ralrilor.app.filemanager.photo;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+
+import com.ralrilor.app.filemanager.R;
+import com.ralrilor.app.filemanager.ui.activity.CreateAlbumActivity;
+import com.ralrilor.app.filemanager.ui.activity.CustomAlbumActivity;
+import com.ralrilor.app.filemanager.ui.activity.CustomSystemAlbumActivity;
+import com.ralrilor.app.filemanager.ui.activity.PhotoHomepageActivity;
+import com.ralrilor.app.filemanager.ui.adapter.RcvGridTitleAdapter;
+import com.ralrilor.app.filemanager.ui.provider.PhotoProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static com.ralrilor.app.filemanager.photo.PhotoWorld.idle;
+import static com.ralrilor.app.filemanager.photo.PhotoWorld.tapText;
+import static com.ralrilor.app.filemanager.photo.PhotoWorld.texts;
+import static com.ralrilor.app.filemanager.photo.PhotoWorld.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** P2: albums made on the create screen, opened, renamed and deleted; the city album. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PhotoWorld.CityGeocoder.class)
+public class PhotoAlbumsTest {
+    private final PhotoProvider provider = new PhotoProvider();
+
+    @Before
+    public void setUp() throws Exception {
+        PhotoWorld.install();
+    }
+
+    static <T extends android.app.Activity> T follow(android.app.Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Taps the first count photo cells of a day-grouped grid (headers are skipped). */
+    static void tapPhotos(RecyclerView grid, int count) {
+        for (int i = 0; count > 0; i++) {
+            RecyclerView.ViewHolder holder = grid.findViewHolderForAdapterPosition(i);
+            if (holder instanceof RcvGridTitleAdapter.MyViewHolder) {
+                holder.itemView.performClick();
+                count--;
+            }
+        }
+        idle();
+    }
+
+    static void confirmDialog() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    static void moreMenu(android.app.Activity activity, int item) {
+        activity.findViewById(R.id.tv_more).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
+        idle();
+    }
+
+    @Test
+    public void albumsAreCreatedRenamedAndDeleted() throws Exception {
+        ActivityController<PhotoHomepageActivity> home = PhotoHomeTest.openPhotoHome();
+        View root = home.get().getWindow().getDecorView();
+        PhotoHomeTest.showTab(home.get(), 1);
+        waitFor(() -> texts(root).contains("Paris"));
+
+        // create "Holiday" with two photos
+        tapText(root, home.get().getString(R.string.create_album));
+        CreateAlbumActivity create = follow(home.get(), CreateAlbumActivity.class);
+        ((EditText) create.findViewById(R.id.et_album_name)).setText("Holiday");
+        tapPhotos((RecyclerView) create.findViewById(R.id.recycler_view), 2);
+        create.findViewById(R.id.tv_save).performClick();
+        waitFor(create::isFinishing);
+        assertEquals(2, provider.loadImagesByAlbum(create, "Holiday").size());
+
+        // back on my pictures the album shows; it opens with its photos
+        home.pause().resume();
+        waitFor(() -> texts(root).contains("Holiday"));
+        tapText(root, "Holiday");
+        CustomAlbumActivity album = follow(home.get(), CustomAlbumActivity.class);
+        assertEquals(2, album.getAdapter().getItems().size());
+
+        // rename, then delete: the photos stay on disk, back among the unsorted ones
+        moreMenu(album, R.id.tv_rename_album);
+        album.getDialog().getEditText().setText("Summer");
+        confirmDialog();
+        assertEquals(2, provider.loadImagesByAlbum(album, "Summer").size());
+        moreMenu(album, R.id.tv_delete_album);
+        confirmDialog();
+        assertTrue(album.isFinishing());
+        assertFalse(provider.loadDistinctColumn(album, "album_name").contains("Summer"));
+        assertEquals(6, provider.loadImagesByType(album, 1).size());
+        home.pause().resume();
+        waitFor(() -> !texts(root).contains("Summer"));
+
+        // the city album lists the four photos taken in Paris, under their days
+        tapText(root, "Paris");
+        CustomSystemAlbumActivity city = follow(home.get(), CustomSystemAlbumActivity.class);
+        RecyclerView grid = (RecyclerView) city.findViewById(R.id.rv_file);
+        assertEquals(4 + 2, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void anAlbumNeedsAName() throws Exception {
+        ActivityController<PhotoHomepageActivity> home = PhotoHomeTest.openPhotoHome();
+        PhotoHomeTest.showTab(home.get(), 1);
+        tapText(home.get().getWindow().getDecorView(), home.get().getString(R.string.create_album));
+        CreateAlbumActivity create = follow(home.get(), CreateAlbumActivity.class);
+        ((EditText) create.findViewById(R.id.et_album_name)).setText("   ");
+        create.findViewById(R.id.tv_save).performClick();
+        idle();
+        assertEquals(create.getString(R.string.album_cannot_empty), ShadowToast.getTextOfLatestToast());
+        assertFalse(create.isFinishing());
+    }
+}
