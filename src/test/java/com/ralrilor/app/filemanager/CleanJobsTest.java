@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -266,12 +267,13 @@ public class CleanJobsTest {
         assertEquals(size(xlog.length()), ((TextView) trash.findViewById(R.id.tv_cache_size1)).getText().toString());
         assertEquals(size(leftover.length()), ((TextView) trash.findViewById(R.id.tv_cache_size2)).getText().toString());
         assertEquals(size(ad.length()), ((TextView) trash.findViewById(R.id.tv_cache_size3)).getText().toString());
+        long freed = xlog.length() + leftover.length() + ad.length();
         trash.findViewById(R.id.tv_clean).performClick();
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before, 100);
         assertFalse(xlog.exists() || leftover.exists() || ad.exists());
         assertTrue(((TextView) trash.findViewById(R.id.tv_clean_tips)).getText().toString()
-                .contains(size(xlog.length() + leftover.length() + ad.length())));
+                .contains(size(freed)));
         confirmLatestDialog();
         Intent store = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
@@ -319,16 +321,14 @@ public class CleanJobsTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         startedService(NativeScanService.class);
         home.findViewById(R.id.ll_disk_analysis).performClick();
-        StorageScanActivity scanScreen = Robolectric.buildActivity(StorageScanActivity.class,
-                startedActivity(StorageScanActivity.class)).setup().get();
+        ActivityController<StorageScanActivity> screen = Robolectric.buildActivity(StorageScanActivity.class,
+                startedActivity(StorageScanActivity.class)).create();
         Intent nativeScan = startedService(NativeScanService.class);
-        System.out.println("DBG0 path=" + ((TextView) scanScreen.findViewById(R.id.tv_scan_path)).getText() + " fin=" + scanScreen.isFinishing());
         ServiceController<NativeScanService> scan = Robolectric.buildService(NativeScanService.class, nativeScan).create();
-        System.out.println("DBG1 path=" + ((TextView) scanScreen.findViewById(R.id.tv_scan_path)).getText() + " fin=" + scanScreen.isFinishing()+ " scanning=" + scan.get().isScanning());
+        StorageScanActivity scanScreen = screen.start().resume().visible().get();
         ServiceController<ScanService> sizes = Robolectric.buildService(ScanService.class, startedService(ScanService.class)).create();
         sizes.startCommand(0, 1);
         waitFor(() -> com.ralrilor.app.filemanager.prefs.SharedPrefs.getLong(app, "pre_key_total_space", 0L) > 0, 16);
-        System.out.println("DBG path=" + ((TextView) scanScreen.findViewById(R.id.tv_scan_path)).getText() + " svc=" + StorageScanActivity.scanService + " fin=" + scanScreen.isFinishing());
         assertTrue(((TextView) scanScreen.findViewById(R.id.tv_scan_path)).getText().toString()
                 .startsWith(app.getString(R.string.doing_scan_file).replace("%s", "")));
         runScan(nativeScan);
@@ -353,8 +353,11 @@ public class CleanJobsTest {
         assertEquals(ShowNotificationReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
         Intent watch = startedService(FileObService.class);
         assertEquals("com.svgs.ACTION_COMMAND_START", watch.getAction());
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
         Robolectric.buildService(FileObService.class, watch).create().startCommand(0, 1);
-        File download = write(Environment.DIRECTORY_DOWNLOADS + "/song.mp3", 10);
+        File download = new File(downloads, "song.mp3");
+        assertTrue(download.createNewFile());
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> shadowOf(notifications).getNotification(0) != null, 16);
         assertEquals(download.getName(), shadowOf(shadowOf(notifications).getNotification(0)).getContentTitle());

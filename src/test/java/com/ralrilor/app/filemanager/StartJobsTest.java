@@ -167,8 +167,11 @@ public class StartJobsTest {
         assertNotNull(home.findViewById(R.id.ll_file_uncompress));
 
         home.titleBar.findViewById(R.id.tv_left).performClick();
-        idle(1000);
         DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
+        for (int frame = 0; frame < 60; frame++) {
+            idle(16);
+            drawer.computeScroll();
+        }
         assertTrue(drawer.isDrawerOpen(home.findViewById(R.id.ll_setting_menu)));
 
         // The scan service is started in the foreground, on a notification channel.

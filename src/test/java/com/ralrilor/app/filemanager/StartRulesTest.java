@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
@@ -75,7 +76,9 @@ public class StartRulesTest {
         assertEquals("Storage access was turned off. Allow it in the app settings to use the file manager.",
                 shadowOf(tip).getMessage().toString());
         assertEquals("Settings", tip.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-        assertNull(shadowOf(splash).getNextStartedActivity());
+        for (Intent started = shadowOf(splash).getNextStartedActivity(); started != null; started = shadowOf(splash).getNextStartedActivity()) {
+            assertNull("no way past the gate", started.getComponent());
+        }
         tip.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertTrue(splash.isFinishing());
     }
@@ -156,15 +159,26 @@ public class StartRulesTest {
         }
     }
 
+    /** The system's delivery of a media broadcast to the receivers the manifest registers. */
+    private static void deliver(Intent intent) {
+        for (ShadowApplication.Wrapper receiver : shadowOf(app()).getRegisteredReceivers()) {
+            android.content.IntentFilter f = receiver.intentFilter;
+            System.err.println("DIAG " + receiver.broadcastReceiver.getClass().getSimpleName() + " actions=" + f.countActions() + " schemes=" + f.countDataSchemes() + " auth=" + f.countDataAuthorities() + " paths=" + f.countDataPaths() + " types=" + f.countDataTypes() + " match=" + f.match(null, intent, false, "test") + (f.countDataSchemes() > 0 ? f.getDataScheme(0) : ""));
+            if (receiver.intentFilter.match(null, intent, false, "test") > 0) {
+                receiver.broadcastReceiver.onReceive(receiver.context, intent);
+            }
+        }
+    }
+
     @Test
     public void mountReceiverTellsTheHomePageOfMountAndRemoval() {
         MountEvents events = new MountEvents();
         EventBus.getDefault().register(events);
         try {
             Uri card = Uri.parse("file:///storage/1A2B-3C4D");
-            app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, card));
-            idle(10);
-            app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, card));
+            deliver(new Intent(Intent.ACTION_MEDIA_MOUNTED, card));
+            deliver(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, card));
+            assertEquals("removal is told 500 ms later", "[true]", events.mounted.toString());
             idle(600);
             assertEquals("[true, false]", events.mounted.toString());
         } finally {

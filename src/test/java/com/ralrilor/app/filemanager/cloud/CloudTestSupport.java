@@ -193,6 +193,7 @@ public abstract class CloudTestSupport {
 
     /** Types into the name prompt that is open (if text is not null) and confirms it. */
     static void confirm(String text) {
+        idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull("no prompt open", dialog);
         if (text != null) {

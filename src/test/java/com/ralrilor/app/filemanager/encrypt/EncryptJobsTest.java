@@ -22,6 +22,7 @@ import com.ralrilor.app.filemanager.ui.activity.EncryptFileSettingActivity;
 import com.ralrilor.app.filemanager.ui.activity.HomeActivity;
 import com.ralrilor.app.filemanager.ui.activity.InputEncryptPwdActivity;
 import com.ralrilor.app.filemanager.ui.activity.SelectActivity;
+import com.ralrilor.app.filemanager.ui.activity.SelectEncryptTypeActivity;
 import com.ralrilor.app.filemanager.ui.activity.StorageManageActivity;
 import com.ralrilor.app.filemanager.ui.encrypt.DecryptController;
 import com.ralrilor.app.filemanager.ui.encrypt.EncryptFileManager;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -66,6 +68,7 @@ public class EncryptJobsTest {
     @Before
     public void setUp() throws Exception {
         SD = Environment.getExternalStorageDirectory();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // the manager keeps the vault's state in statics; each test has a new storage
@@ -162,8 +165,7 @@ public class EncryptJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_phone_space).performClick();
         idle();
         StorageManageActivity storage = next(vault, StorageManageActivity.class);
-        for (int i = 0; i < 100 && !names(storage).containsAll(Arrays.asList(files)); i++) idle();
-        assertTrue(names(storage).toString(), names(storage).containsAll(Arrays.asList(files)));
+        waitFor(() -> names(storage).containsAll(Arrays.asList(files)));
         row(storage, files[0]).performLongClick();
         idle();
         for (int i = 1; i < files.length; i++) {
@@ -271,8 +273,7 @@ public class EncryptJobsTest {
         // a tap opens a decrypted copy
         row(vault, "a.txt").performClick();
         File copy = new File(SD, ".bignox/tmp/a.txt");
-        for (int i = 0; i < 50 && !copy.exists(); i++) { Thread.sleep(10); idle(); }
-        assertTrue(Arrays.toString(new File(SD, ".bignox").list()) + Arrays.toString(new File(SD, ".bignox/tmp").list()) + toast() + shadowOf(vault).peekNextStartedActivity(), copy.exists());
+        waitFor(copy::exists);
         assertEquals("alpha", read(copy));
         // decrypt b back out of the vault
         row(vault, "b.txt").performLongClick();
@@ -284,6 +285,25 @@ public class EncryptJobsTest {
         waitFor(() -> b.exists() && !new File(SD, ".b.txt.noxlck").exists());
         assertEquals("bravo!", read(b));
         waitFor(() -> vault.getAdapter().getItems().size() == 1);
+    }
+
+    @Test
+    public void e2CategoryPageEncryptsAPickedDocument() throws Exception {
+        File plan = FakeMediaStore.add("Documents/plan.txt", "text/plain", 0, "plan".getBytes());
+        EncryptFileManager.getInstance().setPwd("1234");
+        EncryptFileActivity vault = Robolectric.buildActivity(EncryptFileActivity.class).setup().get();
+        vault.findViewById(R.id.fab).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_doc).performClick();
+        idle();
+        SelectEncryptTypeActivity pick = next(vault, SelectEncryptTypeActivity.class);
+        waitFor(() -> names(pick).contains("plan.txt"));
+        row(pick, "plan.txt").performClick();
+        idle();
+        pick.findViewById(R.id.tv_save).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_encrypt).performClick();
+        waitFor(() -> !plan.exists() && new File(plan.getParent(), ".plan.txt.noxlck").exists());
     }
 
     @Test
@@ -300,7 +320,7 @@ public class EncryptJobsTest {
         String key = NativeScanService.getStoreKey("1234");
         Map<?, ?> locked = NativeScanService.pushFiles(key, Collections.singletonList(a.getPath()));
         File lockedA = new File(SD, ".a.txt.noxlck");
-        assertEquals(locked.toString(), true, locked.get(lockedA.getPath()));
+        assertEquals(true, locked.get(lockedA.getPath()));
         try (RandomAccessFile file = new RandomAccessFile(lockedA, "rw")) {
             file.seek(30);
             file.write(file.read() ^ 1);
@@ -328,6 +348,8 @@ public class EncryptJobsTest {
     public void e3ForgotPinResetThroughEmailCode() throws Exception {
         File mail = startBackend();
         EncryptFileManager.getInstance().setPwd("1234");
+        File lockedA = new File(SD, ".a.txt.noxlck");
+        NativeScanService.pushFiles(EncryptFileManager.getInstance().getPwd(), Collections.singletonList(a.getPath()));
         EncryptFileManager.getInstance().setEmail("me@example.com");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.dtv_encode_file).performClick();
@@ -349,6 +371,9 @@ public class EncryptJobsTest {
         pin(setting, "4321");
         pin(setting, "4321");
         assertTrue(EncryptFileManager.getInstance().checkPassword("4321"));
+        // files locked under the old PIN still open
+        NativeScanService.pullFiles(EncryptFileManager.getInstance().getPwd(), Collections.singletonList(lockedA.getPath()));
+        assertEquals("alpha", read(a));
     }
 
     @Test
@@ -366,11 +391,10 @@ public class EncryptJobsTest {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(ScanEncryptService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(ScanEncryptService.class, started).create().startCommand(0, 1);
-        waitFor(() -> a.exists());
+        waitFor(() -> EncryptFileManager.getInstance().getInterruptFiles() == null);
         assertEquals("alpha", read(a));
         assertFalse(new File(SD, ".a.txt.noxlck").exists());
         EncryptFileManager.fileBeans = new ArrayList<>();
         assertEquals(new File(SD, ".b.txt.noxlck").getPath(), EncryptFileManager.getInstance().getEncryptFiles().get(0).getFilePath());
-        assertTrue(EncryptFileManager.getInstance().getInterruptFiles() == null);
     }
 }

@@ -17,8 +17,11 @@ import android.widget.TextView;
 
 import com.ralrilor.app.filemanager.R;
 import com.ralrilor.app.filemanager.model.DocumentInfo;
+import com.ralrilor.app.filemanager.ui.adapter.ComnAdapter;
 import com.ralrilor.app.filemanager.ui.activity.HomeActivity;
 import com.ralrilor.app.filemanager.ui.activity.OperateFileActivity;
+import com.ralrilor.app.filemanager.ui.activity.ComnFileOperateActivity;
+import com.ralrilor.app.filemanager.ui.activity.RecentFileActivity;
 import com.ralrilor.app.filemanager.ui.activity.SelectActivity;
 import com.ralrilor.app.filemanager.ui.activity.StorageManageActivity;
 
@@ -80,10 +83,21 @@ public class StorageJobsTest {
         assertTrue("timed out", condition.call());
     }
 
-    static List<String> names(SelectActivity activity) {
+    static RecyclerView list(Activity activity) {
+        if (activity instanceof SelectActivity) {
+            SelectActivity select = (SelectActivity) activity;
+            return select.getAdapter() == null ? null : select.getAdapter().getRecyclerView();
+        }
+        return activity.findViewById(R.id.rv_file);
+    }
+
+    static List<String> names(Activity activity) {
         List<String> names = new ArrayList<>();
-        if (activity.getAdapter() != null) {
-            for (Object item : activity.getAdapter().getItems()) names.add(((DocumentInfo) item).displayName);
+        RecyclerView list = list(activity);
+        if (list != null && list.getAdapter() != null) {
+            for (Object item : ((ComnAdapter<?>) list.getAdapter()).getItems()) {
+                names.add(item instanceof DocumentInfo ? ((DocumentInfo) item).displayName : ((File) item).getName());
+            }
         }
         return names;
     }
@@ -101,11 +115,8 @@ public class StorageJobsTest {
 
     /** The list row showing the name. */
     static View row(Activity activity, String name) {
-        if (activity instanceof SelectActivity) {
-            SelectActivity select = (SelectActivity) activity;
-            select.getAdapter().getRecyclerView().scrollToPosition(names(select).indexOf(name));
-            idle();
-        }
+        list(activity).scrollToPosition(names(activity).indexOf(name));
+        idle();
         View view = findText(activity.getWindow().getDecorView(), name);
         assertNotNull("no row shows " + name, view);
         while (!(view.getParent() instanceof RecyclerView)) view = (View) view.getParent();
@@ -307,5 +318,61 @@ public class StorageJobsTest {
         idle();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(com.ralrilor.app.filemanager.PlayMusicActivity.class.getName(), chooser.getComponent().getClassName());
+    }
+
+    @Test
+    public void f11RecentFolderFromHome() throws Exception {
+        new File(SD, "Docs/inner.txt").setLastModified(System.currentTimeMillis() - 60_000);
+        com.ralrilor.app.filemanager.FakeMediaStore.add("Docs/new.txt", "text/plain", 0, "new".getBytes());
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        RecyclerView homeList = home.findViewById(R.id.rv_home);
+        waitFor(() -> homeList.getAdapter().getItemCount() > 1);
+        homeList.scrollToPosition(1);
+        idle();
+        home.findViewById(R.id.dtv_file_src).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(new File(SD, "Docs").getPath(), intent.getStringExtra("look_file_path"));
+        RecentFileActivity recent = Robolectric.buildActivity(RecentFileActivity.class, intent).setup().get();
+        waitFor(() -> names(recent).size() == 2);
+        assertEquals(java.util.Arrays.asList("new.txt", "inner.txt"), names(recent));
+        row(recent, "new.txt").performClick();
+        idle();
+        assertEquals(com.ralrilor.app.filemanager.SimpleEditActivity.class.getName(),
+                shadowOf(recent).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The item menu's move (ComnFileOperateActivity) moves folders too, not only files. */
+    @Test
+    public void itemMenuMoveCarriesFolders() throws Exception {
+        StorageManageActivity activity = openPhoneStorage();
+        row(activity, "Docs").findViewById(R.id.action_more).performClick();
+        idle();
+        popup().findViewById(R.id.tv_move).performClick();
+        idle();
+        ComnFileOperateActivity operate = Robolectric.buildActivity(ComnFileOperateActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        waitFor(() -> names(operate).contains("Dest"));
+        row(operate, "Dest").performClick();
+        waitFor(() -> names(operate).isEmpty());
+        operate.findViewById(R.id.tv_operate_here).performClick();
+        waitFor(() -> new File(SD, "Dest/Docs/inner.txt").isFile());
+        assertTrue(!new File(SD, "Docs").exists());
+    }
+
+    /** Copy keeps the source, names the screen "copy to" and its button "copy here". */
+    @Test
+    public void copyKeepsSourceAndSaysCopy() throws Exception {
+        StorageManageActivity activity = openPhoneStorage();
+        select(activity, "a.txt");
+        bottom(activity, R.id.tv_pop_copy);
+        OperateFileActivity operate = Robolectric.buildActivity(OperateFileActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        waitFor(() -> names(operate).contains("Dest"));
+        assertEquals(operate.getString(R.string.copy_to_here), ((TextView) operate.findViewById(R.id.tv_save)).getText().toString());
+        row(operate, "Dest").performClick();
+        waitFor(() -> names(operate).isEmpty());
+        operate.findViewById(R.id.tv_save).performClick();
+        waitFor(() -> new File(SD, "Dest/a.txt").isFile());
+        assertEquals("alpha", read(new File(SD, "a.txt")));
     }
 }

@@ -112,6 +112,11 @@ public class PhotoWorld {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ROWS.clear();
+        // the app keeps its database helper and the delete task flag in statics, which outlive a test
+        java.lang.reflect.Field helper = com.ralrilor.app.filemanager.ui.provider.FileManagerDbHelper.class.getDeclaredField("instance");
+        helper.setAccessible(true);
+        helper.set(null, null);
+        com.ralrilor.app.filemanager.view.BottomAction.DeleteTask.running = false;
         add("DCIM/Camera/IMG_1.jpg", DAY1, 48.85);
         add("DCIM/Camera/IMG_2.jpg", DAY1, 48.86);
         add("DCIM/Camera/IMG_3.jpg", DAY1, 48.87);

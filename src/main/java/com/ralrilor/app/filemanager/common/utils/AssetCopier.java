@@ -93,7 +93,7 @@ public class AssetCopier {
 
         try {
             if (!targetFile.exists()) {
-                File temDir = Environment.getExternalStoragePublicDirectory(context.getExternalFilesDir((String) null) + "/temp/");
+                File temDir = new File(context.getCacheDir(), "temp");
                 if (!temDir.exists()) {
                     temDir.mkdirs();
                 }

@@ -289,6 +289,7 @@ public class ImageLayout extends FrameLayout implements DragGestureListener {
         }
         final float[] point = toScreen(x, y);
         Rect album = passed ? listener.findAlbumRectAt(point[0], point[1]) : null;
+        System.out.println("DBG releaseDown passed=" + passed + " point=" + point[0] + "," + point[1] + " album=" + album);
         if (album == null) {
             // lowers any album cell the drag had lifted
             listener.updateHoverState(-1, -1);
