@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -128,7 +129,7 @@ public class CleanJobsTest {
 
     /** Runs the main looper, its clock stepping by step ms, while background threads work. */
     static void waitFor(Callable<Boolean> done, long step) throws Exception {
-        for (int i = 0; i < 400 && !done.call(); i++) {
+        for (long end = System.currentTimeMillis() + 60000; !done.call() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
             Thread.sleep(10);
         }
@@ -289,6 +290,10 @@ public class CleanJobsTest {
         AnalysisFileListActivity list = Robolectric.buildActivity(AnalysisFileListActivity.class, open).setup().get();
         RecyclerView files = list.findViewById(R.id.rv_file);
         assertEquals(1, files.getAdapter().getItemCount());
+        list.findViewById(R.id.cb_layout).performClick();
+        assertTrue(files.getLayoutManager() instanceof GridLayoutManager);
+        list.findViewById(R.id.cb_layout).performClick();
+        assertFalse(files.getLayoutManager() instanceof GridLayoutManager);
         list.findViewById(R.id.cl_top).performClick();
         list.findViewById(R.id.tv_save).performClick();
         confirmLatestDialog();

@@ -159,12 +159,13 @@ public class StartRulesTest {
         }
     }
 
-    /** The system's delivery of a media broadcast to the receivers the manifest registers. */
+    /**
+     * The system's delivery of a media broadcast to the receivers the manifest registers
+     * (Robolectric keeps only their actions, not the file scheme, so the action is matched).
+     */
     private static void deliver(Intent intent) {
         for (ShadowApplication.Wrapper receiver : shadowOf(app()).getRegisteredReceivers()) {
-            android.content.IntentFilter f = receiver.intentFilter;
-            System.err.println("DIAG " + receiver.broadcastReceiver.getClass().getSimpleName() + " actions=" + f.countActions() + " schemes=" + f.countDataSchemes() + " auth=" + f.countDataAuthorities() + " paths=" + f.countDataPaths() + " types=" + f.countDataTypes() + " match=" + f.match(null, intent, false, "test") + (f.countDataSchemes() > 0 ? f.getDataScheme(0) : ""));
-            if (receiver.intentFilter.match(null, intent, false, "test") > 0) {
+            if (receiver.intentFilter.matchAction(intent.getAction())) {
                 receiver.broadcastReceiver.onReceive(receiver.context, intent);
             }
         }

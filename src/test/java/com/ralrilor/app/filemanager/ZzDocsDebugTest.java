@@ -12,10 +12,15 @@ public class ZzDocsDebugTest {
     @Test
     public void debug() throws Exception {
         new DocumentJobsTest().setUp();
-        Intent intent = DocumentRulesTest.rootIntent("docs", "com.ralrilor.app.filemanager.docs.documents");
+        for (String t : new String[]{"Audio", "Video", "Apps", "Download", "Storage file"}) {
+        com.ralrilor.app.filemanager.ui.activity.HomeActivity home = DocumentJobsTest.home();
+        DocumentJobsTest.tapText(home.getWindow().getDecorView(), t);
+        Intent intent = org.robolectric.Shadows.shadowOf(home).getNextStartedActivity();
+        System.out.println("DBG " + t + " " + intent + " " + (intent == null ? "" : intent.getExtras().get("rootdata")));
         DocumentActivity a = Robolectric.buildActivity(DocumentActivity.class, intent).setup().get();
         for (int i = 0; i < 50; i++) { Thread.sleep(20); DocumentJobsTest.idle(); }
         System.out.println("DBG adapter=" + a.getAdapter() + " frags=" + a.getSupportFragmentManager().getFragments() + " finishing=" + a.isFinishing());
         if (a.getAdapter() != null) System.out.println("DBG items=" + a.getAdapter().getItems());
+        }
     }
 }

@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.File;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -124,11 +123,7 @@ public class CloudRulesTest extends CloudTestSupport {
     }
 
     private static String[] sorted(String[] names) {
-        Arrays.sort(names, String.CASE_INSENSITIVE_ORDER);
+        Arrays.sort(names);
         return names;
-    }
-
-    static {
-        assertTrue(new File(".").exists());
     }
 }

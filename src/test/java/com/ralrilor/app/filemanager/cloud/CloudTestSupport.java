@@ -26,6 +26,7 @@ import com.ralrilor.app.filemanager.ui.activity.SelectActivity;
 import com.ralrilor.app.filemanager.ui.activity.dropbox.DropboxClientHolder;
 import com.ralrilor.app.filemanager.ui.activity.googledrive.DriveHelper;
 import com.ralrilor.app.filemanager.ui.provider.CloudProvider;
+import com.ralrilor.app.filemanager.ui.provider.FileManagerDbHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,7 +81,8 @@ public abstract class CloudTestSupport {
                 "android.permission.WRITE_EXTERNAL_STORAGE");
         // Opening a downloaded file registers it with the media store.
         FakeMediaStore.install();
-        // Process-wide holders survive from one test to the next.
+        // Process-wide holders survive from one test to the next, the accounts database too.
+        FileManagerDbHelper.getInstance(app()).getWritableDatabase().delete("cloud", null, null);
         DropboxClientHolder.client = null;
         AuthActivity.result = null;
     }

@@ -280,7 +280,6 @@ public class EncryptJobsTest {
         idle();
         vault.findViewById(R.id.bav_action).findViewById(R.id.tv_decrypt).performClick();
         idle();
-        ShadowDialog.getLatestDialog();
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> b.exists() && !new File(SD, ".b.txt.noxlck").exists());
         assertEquals("bravo!", read(b));

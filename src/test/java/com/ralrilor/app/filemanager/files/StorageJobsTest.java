@@ -169,6 +169,17 @@ public class StorageJobsTest {
         activity.newTitleBar.findViewById(R.id.cb_layout).performClick();
         idle();
         assertTrue(activity.getAdapter().getRecyclerView().getLayoutManager() instanceof GridLayoutManager);
+        // sort by size: folders, then the larger file first
+        activity.newTitleBar.findViewById(R.id.tv_sort).performClick();
+        idle();
+        popup().findViewById(R.id.tv_sort_size).performClick();
+        idle();
+        assertTrue(names(activity).indexOf("b.txt") < names(activity).indexOf("a.txt"));
+        // "select", then "select all"
+        activity.newTitleBar.findViewById(R.id.tv_right).performClick();
+        activity.newTitleBar.findViewById(R.id.tv_right).performClick();
+        idle();
+        assertEquals(names(activity).size(), activity.getSelectedItems().size());
     }
 
     /** Long-presses the first row, taps the others: they end up selected. */

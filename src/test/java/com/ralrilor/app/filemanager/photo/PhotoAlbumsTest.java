@@ -67,6 +67,7 @@ public class PhotoAlbumsTest {
     }
 
     static void confirmDialog() {
+        idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
@@ -109,7 +110,6 @@ public class PhotoAlbumsTest {
         confirmDialog();
         assertTrue(album.isFinishing());
         assertFalse(provider.loadDistinctColumn(album, "album_name").contains("Summer"));
-        dump();
         assertEquals(6, provider.loadImagesByType(album, 1).size());
         home.pause().resume();
         waitFor(() -> !texts(root).contains("Summer"));
@@ -119,16 +119,6 @@ public class PhotoAlbumsTest {
         CustomSystemAlbumActivity city = follow(home.get(), CustomSystemAlbumActivity.class);
         RecyclerView grid = (RecyclerView) city.findViewById(R.id.rv_file);
         assertEquals(4 + 2, grid.getAdapter().getItemCount());
-    }
-
-    static void dump() {
-        android.database.Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(PhotoProvider.imageUri, null, null, null, null);
-        while (c.moveToNext()) {
-            StringBuilder b = new StringBuilder("ROW");
-            for (int i = 0; i < c.getColumnCount(); i++) b.append(' ').append(c.getColumnName(i)).append('=').append(c.getString(i));
-            System.out.println(b);
-        }
-        c.close();
     }
 
     @Test

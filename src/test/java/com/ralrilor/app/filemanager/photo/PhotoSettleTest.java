@@ -83,7 +83,7 @@ public class PhotoSettleTest {
 
         // the next card dragged down onto the "People" cell lands in that album
         RecyclerView albums = (RecyclerView) settle.findViewById(R.id.recycler_album);
-        View people = PhotoWorld.findText(albums, "People");
+        View people = (View) PhotoWorld.findText(albums, "People").getParent();
         int[] cell = new int[2], origin = new int[2];
         people.getLocationOnScreen(cell);
         gestures.getLocationOnScreen(origin);

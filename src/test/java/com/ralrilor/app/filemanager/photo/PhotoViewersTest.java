@@ -72,9 +72,7 @@ public class PhotoViewersTest {
 
         File shown = new File(ViewPhotoActivity.photoList.get(2).path);
         viewer.findViewById(R.id.image_delete).performClick();
-        System.out.println("DBG dialog " + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " shown=" + org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
         confirmDialog();
-        System.out.println("DBG after confirm total=" + text(viewer, R.id.text_total_page) + " exists=" + shown.exists() + " running=" + com.ralrilor.app.filemanager.view.BottomAction.DeleteTask.running);
         waitFor(() -> !shown.exists());
         assertEquals("/5", text(viewer, R.id.text_total_page));
     }

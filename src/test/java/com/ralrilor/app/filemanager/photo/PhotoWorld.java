@@ -15,6 +15,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ralrilor.app.filemanager.ui.provider.FileManagerDbHelper;
+import com.ralrilor.app.filemanager.ui.provider.PhotoProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -113,10 +116,11 @@ public class PhotoWorld {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ROWS.clear();
         // the app keeps its database helper and the delete task flag in statics, which outlive a test
-        java.lang.reflect.Field helper = com.ralrilor.app.filemanager.ui.provider.FileManagerDbHelper.class.getDeclaredField("instance");
+        java.lang.reflect.Field helper = FileManagerDbHelper.class.getDeclaredField("instance");
         helper.setAccessible(true);
         helper.set(null, null);
         com.ralrilor.app.filemanager.view.BottomAction.DeleteTask.running = false;
+        Robolectric.setupContentProvider(PhotoProvider.class, "com.ralrilor.app.filemanager.image");
         add("DCIM/Camera/IMG_1.jpg", DAY1, 48.85);
         add("DCIM/Camera/IMG_2.jpg", DAY1, 48.86);
         add("DCIM/Camera/IMG_3.jpg", DAY1, 48.87);

@@ -243,11 +243,12 @@ public class ImageLayout extends FrameLayout implements DragGestureListener {
     }
 
     /**
-     * Shrinks the card into the target rectangle (screen coordinates), then lets it go and tells
-     * the listener through action.
+     * Tells the listener through action at once, then shrinks the card into the target rectangle
+     * (screen coordinates), lets it go and shows the card now at the current index.
      */
-    private void flyInto(Rect target, final Runnable action) {
+    private void flyInto(Rect target, Runnable action) {
         final ImageLayoutCardView<Object> leaving = card;
+        action.run();
         int[] location = new int[2];
         getLocationOnScreen(location);
         float x = target != null ? target.centerX() - location[0] - getWidth() / 2f : leaving.getX();
@@ -259,7 +260,6 @@ public class ImageLayout extends FrameLayout implements DragGestureListener {
                     public void run() {
                         setTouch(true);
                         leaving.dismiss();
-                        action.run();
                         showCardAt(listener.getCurrentIndex());
                     }
                 });
@@ -289,7 +289,6 @@ public class ImageLayout extends FrameLayout implements DragGestureListener {
         }
         final float[] point = toScreen(x, y);
         Rect album = passed ? listener.findAlbumRectAt(point[0], point[1]) : null;
-        System.out.println("DBG releaseDown passed=" + passed + " point=" + point[0] + "," + point[1] + " album=" + album);
         if (album == null) {
             // lowers any album cell the drag had lifted
             listener.updateHoverState(-1, -1);
