@@ -133,6 +133,8 @@ public class CleanJobsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
             Thread.sleep(10);
         }
+        if (!done.call()) for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            System.out.println("DBG T " + e.getKey().getName() + " " + e.getKey().getState()); for (StackTraceElement el : e.getValue()) System.out.println("DBG    " + el); }
         assertTrue(done.call());
         for (int i = 0; i < 10; i++) {
             idle();
@@ -164,12 +166,13 @@ public class CleanJobsTest {
         return null;
     }
 
-    /** The scan service the screen started, run until its eight tasks have published. */
+    /** The scan service the screen started, run until it stops itself, then ended as the system does. */
     void runScan(Intent intent) throws Exception {
         DApp.packageInfos = DApp.getInstance().loadInstalledPackages();
         ServiceController<NativeScanService> scan = Robolectric.buildService(NativeScanService.class, intent).create();
         scan.startCommand(0, 1);
-        waitFor(() -> !scan.get().isScanning(), 0);
+        waitFor(() -> shadowOf(scan.get()).isStoppedBySelf(), 0);
+        scan.destroy();
     }
 
     /** HomeActivity after its start-up scan, on the Clean tab. */

@@ -59,7 +59,7 @@ public class DocumentJobsTest {
         FakeMediaStore.add("Music/song.mp3", "audio/mpeg", 2, new byte[]{4, 5});
         FakeMediaStore.add("Movies/clip.mp4", "video/mp4", 3, new byte[]{6});
         FakeMediaStore.add("Documents/notes.txt", "text/plain", 0, "hello".getBytes());
-        zip = FakeMediaStore.add("Download/photos.zip", "application/zip", 0, zipBytes());
+        zip = FakeMediaStore.add(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/photos.zip", "application/zip", 0, zipBytes());
         installApp("com.example.notes", "Notes", 0);
         installApp("com.example.system", "Sys", ApplicationInfo.FLAG_SYSTEM);
     }
@@ -146,14 +146,18 @@ public class DocumentJobsTest {
 
     @Test
     public void homeShortcutsListEachCategory() throws Exception {
-        String[][] shortcuts = {{"Audio", "song.mp3"}, {"Video", "clip.mp4"}, {"Apps", "Notes"},
-                {"Download", "photos.zip"}, {"Storage file", "notes.txt"}};
-        for (String[] shortcut : shortcuts) {
-            HomeActivity home = home();
-            tapText(home.getWindow().getDecorView(), shortcut[0]);
-            DocumentActivity list = open(shadowOf(home).getNextStartedActivity());
-            assertTrue(shortcut[0] + ": " + names(list), names(list).contains(shortcut[1]));
+        Object[][] shortcuts = {{R.string.audio, "song.mp3"}, {R.string.video, "clip.mp4"}, {R.string.apps, "Notes"},
+                {R.string.download, "photos.zip"}, {R.string.storage_file, "notes.txt"}};
+        HomeActivity home = home();
+        DocumentActivity list = null;
+        for (Object[] shortcut : shortcuts) {
+            tapText(home.getWindow().getDecorView(), home.getString((Integer) shortcut[0]));
+            list = open(shadowOf(home).getNextStartedActivity());
+            assertTrue(shortcut[1] + " in " + names(list), names(list).contains(shortcut[1]));
         }
+        // tapping a document opens it
+        tapText(list.getWindow().getDecorView(), "notes.txt");
+        assertNotNull(shadowOf(list).getNextStartedActivity());
     }
 
     @Test
@@ -174,7 +178,7 @@ public class DocumentJobsTest {
         idle();
         Dialog unzip = ShadowDialog.getLatestDialog();
         unzip.findViewById(R.id.tv_sure).performClick();
-        File target = new File(Environment.getExternalStorageDirectory(), "Download/photos");
+        File target = new File(zip.getParent(), "photos");
         waitFor(() -> new File(target, "a/one.txt").isFile());
         waitFor(() -> com.ralrilor.app.filemanager.ui.task.ExtractTask.extractFinished);
         assertEquals("two", IOUtils.toString(new File(target, "two.txt").toURI(), "UTF-8"));
@@ -191,6 +195,10 @@ public class DocumentJobsTest {
     @Test
     public void pipeHelperStreamsIntoADescriptor() throws Exception {
         ParcelFileDescriptor pfd = a_2.a(new ByteArrayInputStream("piped".getBytes()));
+        // Robolectric's pipe is a file: read once the transfer thread has written and closed it
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("ParcelFileDescriptor Transfer Thread".equals(thread.getName())) thread.join(5000);
+        }
         try (ParcelFileDescriptor.AutoCloseInputStream in = new ParcelFileDescriptor.AutoCloseInputStream(pfd)) {
             assertEquals("piped", IOUtils.toString(in, "UTF-8"));
         }

@@ -3,9 +3,11 @@ package com.ralrilor.app.filemanager.misc;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 
 import com.ralrilor.app.filemanager.common.utils.FileUtils;
 import com.ralrilor.app.filemanager.model.DocumentInfo;
+import com.ralrilor.app.filemanager.prefs.MediaStoreHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -31,7 +33,12 @@ public class ShareHelper {
             if (file == null || !file.isFile()) {
                 continue;
             }
-            uris.add(Uri.fromFile(file));
+            // From Android 7 a file: URI may not leave the app; the file's media-store URI is sent.
+            Uri uri = Build.VERSION.SDK_INT >= 24 ? MediaStoreHelper.findMediaUri(activity, file) : Uri.fromFile(file);
+            if (uri == null) {
+                continue;
+            }
+            uris.add(uri);
             String type = FileUtils.getTypeForFile(file);
             if (mimeType == null) {
                 mimeType = type;

@@ -97,7 +97,7 @@ public class CloudRulesTest extends CloudTestSupport {
     }
 
     @Test
-    public void renamingAndRemovingAnAccountChangeOnlyItsOwnRow() throws Exception {
+    public void renamingOpeningFromPropertiesAndRemovingAnAccount() throws Exception {
         addAccountRow("alice", ACCOUNT, ACCOUNT, 0);
         addAccountRow("Stand-in User", TOKEN, "12345", 1);
         CloudActivity cloud = Robolectric.buildActivity(CloudActivity.class).setup().get();
@@ -105,6 +105,11 @@ public class CloudRulesTest extends CloudTestSupport {
         confirm("work");
         assertEquals(Arrays.asList("Stand-in User|net://Stand-in User@dropbox/", "work|net://work@googledrive/"), rows());
         assertEquals(Arrays.asList("Stand-in User", "work"), names(cloud));
+
+        // The properties' open button opens the account in its own browser.
+        cloud.onAction(null, 3, Collections.singletonList(item(cloud, "Stand-in User")));
+        clickInDialog(cloud, R.id.tv_open);
+        assertStarted(DropBoxFilesActivity.class, shadowOf(cloud).getNextStartedActivity());
 
         cloud.onAction(null, 1, Collections.singletonList(item(cloud, "work")));
         confirm(null);

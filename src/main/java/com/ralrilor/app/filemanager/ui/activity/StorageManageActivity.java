@@ -83,7 +83,7 @@ public class StorageManageActivity extends SelectActivity implements View.OnClic
             @Override
             public void onClick(View v) {
                 // A false result means there is nothing left to go back to. Only then is Glide's
-                // f() called and the activity finished.
+                // memory cache cleared and the activity finished.
                 if (!handleBackPress()) {
                     GlideUtils.getGlide(StorageManageActivity.this).clearMemory();
                     finish();

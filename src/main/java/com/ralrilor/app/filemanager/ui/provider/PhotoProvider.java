@@ -275,8 +275,6 @@ public class PhotoProvider extends ContentProvider {
                     if (info.latitude == 0 ) {
                         info.city = " ";
                         info.address = " ";
-                    } else {
-                        updateLocation(context, info, values);
                     }
                     values.put("city", info.city);
                     values.put("address", info.address);
@@ -286,6 +284,11 @@ public class PhotoProvider extends ContentProvider {
                     values.put("is_delete", "0");
                     context.
                             getContentResolver().insert(imageUri, values);
+                    // Geocoded once the row exists, with values of its own, so the update finds
+                    // the row and writes only the place.
+                    if (info.latitude != 0) {
+                        updateLocation(context, info, new ContentValues());
+                    }
                 } else {
                     // The update values carry no city, address, album_name or is_delete, so an
                     // existing row keeps its album membership, deletion flag and geocoded place.
