@@ -133,8 +133,6 @@ public class CleanJobsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
             Thread.sleep(10);
         }
-        if (!done.call()) for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            System.out.println("DBG T " + e.getKey().getName() + " " + e.getKey().getState()); for (StackTraceElement el : e.getValue()) System.out.println("DBG    " + el); }
         assertTrue(done.call());
         for (int i = 0; i < 10; i++) {
             idle();

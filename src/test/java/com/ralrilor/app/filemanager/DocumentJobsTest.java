@@ -59,7 +59,7 @@ public class DocumentJobsTest {
         FakeMediaStore.add("Music/song.mp3", "audio/mpeg", 2, new byte[]{4, 5});
         FakeMediaStore.add("Movies/clip.mp4", "video/mp4", 3, new byte[]{6});
         FakeMediaStore.add("Documents/notes.txt", "text/plain", 0, "hello".getBytes());
-        zip = FakeMediaStore.add(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/photos.zip", "application/zip", 0, zipBytes());
+        zip = FakeMediaStore.add("Download/photos.zip", "application/zip", 0, zipBytes());
         installApp("com.example.notes", "Notes", 0);
         installApp("com.example.system", "Sys", ApplicationInfo.FLAG_SYSTEM);
     }

@@ -67,6 +67,38 @@ public class DocumentRulesTest {
     }
 
     @Test
+    public void bottomBarDeleteRemovesTheFileAndItsRow() throws Exception {
+        DocumentActivity docs = open(rootIntent("docs", "com.ralrilor.app.filemanager.docs.documents"));
+        android.view.View row = DocumentJobsTest.findText(docs.getWindow().getDecorView(), "notes.txt");
+        while (!row.isLongClickable()) row = (android.view.View) row.getParent();
+        row.performLongClick();
+        docs.findViewById(R.id.tv_delete).performClick();
+        waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        waitFor(() -> names(docs).isEmpty());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "Documents/notes.txt").exists());
+    }
+
+    @Test
+    public void anotherFolderExtractsWhereTheFolderPickerStands() throws Exception {
+        DocumentActivity list = open(rootIntent("compress", "com.ralrilor.app.filemanager.compress.documents"));
+        DocumentJobsTest.tapText(list.getWindow().getDecorView(), "photos.zip");
+        waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.tv_open).performClick();
+        DocumentJobsTest.idle();
+        android.app.Dialog unzip = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.RadioButton) unzip.findViewById(R.id.rb_unzip_other_folder)).setChecked(true);
+        unzip.findViewById(R.id.tv_sure).performClick();
+        Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        com.ralrilor.app.filemanager.ui.activity.OperateFileActivity picker = Robolectric.buildActivity(
+                com.ralrilor.app.filemanager.ui.activity.OperateFileActivity.class, pick).setup().get();
+        DocumentJobsTest.idle();
+        picker.findViewById(R.id.tv_save).performClick();
+        File out = new File(Environment.getExternalStorageDirectory(), "a/one.txt");
+        waitFor(() -> out.isFile() && picker.isFinishing());
+    }
+
+    @Test
     public void appTabsSplitInstalledFromSystemAndUninstallAsksTheSystem() throws Exception {
         DocumentActivity apps = open(rootIntent("apps", "com.ralrilor.app.filemanager.apps.documents"));
         assertTrue(names(apps).contains("Notes"));

@@ -31,9 +31,9 @@ public class FakeMediaStore extends ContentProvider {
         Robolectric.buildContentProvider(FakeMediaStore.class).create("media");
     }
 
-    /** Writes a file (a path relative to external storage, or absolute) and lists it. */
-    public static File add(String path, String mimeType, int mediaType, byte[] content) throws IOException {
-        File file = path.startsWith("/") ? new File(path) : new File(Environment.getExternalStorageDirectory(), path);
+    /** Writes a file under external storage and lists it; returns the file. */
+    public static File add(String relativePath, String mimeType, int mediaType, byte[] content) throws IOException {
+        File file = new File(Environment.getExternalStorageDirectory(), relativePath);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(content);

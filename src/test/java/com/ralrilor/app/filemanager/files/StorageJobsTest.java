@@ -19,6 +19,7 @@ import com.ralrilor.app.filemanager.R;
 import com.ralrilor.app.filemanager.model.DocumentInfo;
 import com.ralrilor.app.filemanager.ui.adapter.ComnAdapter;
 import com.ralrilor.app.filemanager.ui.activity.HomeActivity;
+import com.ralrilor.app.filemanager.ui.activity.DocumentActivity;
 import com.ralrilor.app.filemanager.ui.activity.OperateFileActivity;
 import com.ralrilor.app.filemanager.ui.activity.ComnFileOperateActivity;
 import com.ralrilor.app.filemanager.ui.activity.RecentFileActivity;
@@ -385,5 +386,36 @@ public class StorageJobsTest {
         operate.findViewById(R.id.tv_save).performClick();
         waitFor(() -> new File(SD, "Dest/a.txt").isFile());
         assertEquals("alpha", read(new File(SD, "a.txt")));
+    }
+
+    /** The home Download shortcut lists the phone's Download folder through the storage provider. */
+    @Test
+    public void downloadShortcutListsDownloadFolder() throws Exception {
+        write("Download/setup.txt", "x");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        idle();
+        View shortcut = findText(home.getWindow().getDecorView(), home.getString(R.string.download));
+        while (!shortcut.hasOnClickListeners()) shortcut = (View) shortcut.getParent();
+        shortcut.performClick();
+        DocumentActivity list = Robolectric.buildActivity(DocumentActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        waitFor(() -> names(list).contains("setup.txt"));
+    }
+
+    /** With an SD card, the drawer's SD entry opens the storage pager on the card's page. */
+    @Test
+    public void f1SdCardPage() throws Exception {
+        File card = org.robolectric.shadows.ShadowEnvironment.addExternalDir("3131-3065");
+        new File(card, "card.txt").createNewFile();
+        android.os.storage.StorageManager storage = (android.os.storage.StorageManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.STORAGE_SERVICE);
+        shadowOf(storage).addStorageVolume(new org.robolectric.shadows.StorageVolumeBuilder("3131-3065", card, "SD card",
+                android.os.UserHandle.getUserHandleForUid(0), "mounted").setIsRemovable(true).build());
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.tv_sd_open).performClick();
+        StorageManageActivity activity = Robolectric.buildActivity(StorageManageActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        waitFor(() -> names(activity).equals(java.util.Arrays.asList("card.txt")));
+        assertEquals(1, ((android.support.v4.view.ViewPager) activity.findViewById(R.id.vp_pager)).getCurrentItem());
     }
 }

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** P2: albums made on the create screen, opened, renamed and deleted; the city album. */
+/** P2: an album made on the create screen, photos added and removed, renamed, deleted; the city album. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhotoWorld.CityGeocoder.class)
 public class PhotoAlbumsTest {
@@ -101,6 +101,24 @@ public class PhotoAlbumsTest {
         CustomAlbumActivity album = follow(home.get(), CustomAlbumActivity.class);
         assertEquals(2, album.getAdapter().getItems().size());
 
+        // add a photo from the album's menu, then take one out again through the bottom bar
+        moreMenu(album, R.id.tv_add_photo);
+        CreateAlbumActivity add = follow(album, CreateAlbumActivity.class);
+        tapPhotos((RecyclerView) add.findViewById(R.id.recycler_view), 1);
+        add.findViewById(R.id.tv_save).performClick();
+        waitFor(add::isFinishing);
+        shadowOf(album).receiveResult(add.getIntent(), android.app.Activity.RESULT_CANCELED, null);
+        idle();
+        assertEquals(3, album.getAdapter().getItems().size());
+        RecyclerView grid = (RecyclerView) album.findViewById(R.id.rv_file);
+        grid.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        idle();
+        album.findViewById(R.id.tv_delete).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_remove_album).performClick();
+        idle();
+        assertEquals(2, album.getAdapter().getItems().size());
+
         // rename, then delete: the photos stay on disk, back among the unsorted ones
         moreMenu(album, R.id.tv_rename_album);
         album.getDialog().getEditText().setText("Summer");
@@ -117,8 +135,7 @@ public class PhotoAlbumsTest {
         // the city album lists the four photos taken in Paris, under their days
         tapText(root, "Paris");
         CustomSystemAlbumActivity city = follow(home.get(), CustomSystemAlbumActivity.class);
-        RecyclerView grid = (RecyclerView) city.findViewById(R.id.rv_file);
-        assertEquals(4 + 2, grid.getAdapter().getItemCount());
+        assertEquals(4 + 2, ((RecyclerView) city.findViewById(R.id.rv_file)).getAdapter().getItemCount());
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.ralrilor.app.filemanager.R;
 import com.ralrilor.app.filemanager.model.DocumentInfo;
 import com.ralrilor.app.filemanager.ui.activity.PhotoHomepageActivity;
 import com.ralrilor.app.filemanager.ui.activity.PhotoRecycleActivity;
+import com.ralrilor.app.filemanager.ui.activity.SettleAlbumActivity;
 import com.ralrilor.app.filemanager.ui.activity.SettlePhotoActivity;
 import com.ralrilor.app.filemanager.ui.provider.PhotoProvider;
 
@@ -45,7 +46,7 @@ public class PhotoSettleTest {
         PhotoWorld.install();
     }
 
-    /** One finger gesture on the view, from (x, y) straight up or down by dy, then to (toX, toY). */
+    /** One finger gesture on the view, from (x, y) straight up or down by dy (if any), then to (toX, toY). */
     static void drag(View view, float x, float y, float dy, float toX, float toY) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -92,6 +93,18 @@ public class PhotoSettleTest {
         waitFor(() -> "/3".equals(text(settle, R.id.text_total_page)));
         List<DocumentInfo> inPeople = provider.loadImagesByAlbum(settle, "People");
         assertEquals(file(4).getPath(), inPeople.get(0).path);
+
+        // the album cell opens the album, where a long press and save take the photo out again
+        people.performClick();
+        SettleAlbumActivity inAlbum = follow(settle, SettleAlbumActivity.class);
+        ((RecyclerView) inAlbum.findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        idle();
+        inAlbum.findViewById(R.id.tv_save).performClick();
+        assertTrue(provider.loadImagesByAlbum(inAlbum, "People").isEmpty());
+
+        // a swipe to the left pages to the next card
+        drag(gestures, x, y, 0, x - 300, y);
+        waitFor(() -> "2".equals(text(settle, R.id.text_page)));
 
         // the recycle bin: recover one photo, delete the other for good
         settle.findViewById(R.id.num_recycle).performClick();

@@ -104,7 +104,7 @@ public class ExternalStorageProvider extends StorageProvider {
         if (ROOT_PRIMARY.equals(rootId)) {
             root = Environment.getExternalStorageDirectory();
         } else if (ROOT_DOWNLOAD.equals(rootId)) {
-            root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+            root = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
         } else if (rootId.startsWith(ROOT_SECONDARY)) {
             root = new File(FileHelper.getRemovableStoragePath(getContext(), true));
         } else {
