@@ -3,7 +3,6 @@ package com.ralrilor.app.filemanager.ui.activity.dropbox;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Environment;
 
 import com.dropbox.core.DbxException;
 import com.dropbox.core.util.IOUtil;
