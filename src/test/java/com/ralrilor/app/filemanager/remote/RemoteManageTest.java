@@ -68,6 +68,7 @@ public class RemoteManageTest {
         write(new File(home, "a.txt"), "alpha");
         write(new File(home, "b.txt"), "bravo");
         server = new FtpTestServer(home);
+        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     @After
@@ -101,6 +102,7 @@ public class RemoteManageTest {
 
         list.pause().resume();
         RecyclerView rv = list.get().findViewById(R.id.rv_file);
+        waitUntil(() -> rv.getChildCount() == 1);
         rv.getChildAt(0).performLongClick();
         list.get().findViewById(R.id.tv_rename).performClick();
         ((EditText) list.get().getDialog().getEditText()).setText("Home box");
@@ -125,7 +127,7 @@ public class RemoteManageTest {
         ActivityController<RemoteManageContentActivity> contentScreen = Robolectric.buildActivity(RemoteManageContentActivity.class, contentIntent).setup();
         final RemoteManageContentActivity content = contentScreen.get();
         final RecyclerView rv = content.findViewById(R.id.rv_file);
-        waitUntil(() -> rv.getChildCount() == 3);
+        waitUntil(() -> rv.getChildCount() == 3 && !content.isProgressBarShown());
 
         row(rv, "a.txt").performClick();
         waitForStart(SimpleEditActivity.class);
@@ -137,14 +139,14 @@ public class RemoteManageTest {
         clickInDialogFragment(content, R.id.tv_add_txt);
         setLatestDialogText("notes");
         confirmLatestDialog();
-        waitUntil(() -> new File(home, "notes.txt").exists());
+        waitUntil(() -> new File(home, "notes.txt").exists() && !content.isProgressBarShown());
 
         Thread.sleep(850);
         row(rv, "b.txt").performLongClick();
         content.onAction(null, 4, content.getSelectedItems());
         content.getDialog().getEditText().setText("bravo2");
         confirmLatestDialog();
-        waitUntil(() -> new File(home, "bravo2.txt").exists() && !new File(home, "b.txt").exists());
+        waitUntil(() -> new File(home, "bravo2.txt").exists() && !new File(home, "b.txt").exists() && !content.isProgressBarShown());
 
         Thread.sleep(850);
         waitUntil(() -> row(rv, "bravo2.txt") != null);
@@ -153,15 +155,15 @@ public class RemoteManageTest {
         content.findViewById(R.id.tv_move).performClick();
         final RemoteManageMoveActivity move = Robolectric.buildActivity(RemoteManageMoveActivity.class, next(RemoteManageMoveActivity.class)).setup().get();
         final RecyclerView folders = move.findViewById(R.id.rv_file);
-        waitUntil(() -> row(folders, "docs") != null);
+        waitUntil(() -> row(folders, "docs") != null && !move.isProgressBarShown());
         row(folders, "docs").performClick();
-        waitUntil(() -> folders.getChildCount() == 0 || row(folders, "docs") == null);
+        waitUntil(() -> row(folders, "docs") == null && !move.isProgressBarShown());
         move.findViewById(R.id.tv_operate_here).performClick();
         waitUntil(() -> new File(home, "docs/bravo2.txt").exists() && move.isFinishing());
 
         Thread.sleep(850);
         contentScreen.pause().resume();
-        waitUntil(() -> row(rv, "docs") != null && row(rv, "bravo2.txt") == null);
+        waitUntil(() -> row(rv, "docs") != null && row(rv, "bravo2.txt") == null && !content.isProgressBarShown());
         content.setMode(0);
         row(rv, "docs").performLongClick();
         content.findViewById(R.id.tv_delete).performClick();
@@ -177,7 +179,7 @@ public class RemoteManageTest {
         ((RecyclerView) list.findViewById(R.id.rv_file)).getChildAt(0).performClick();
         final RemoteManageContentActivity content = Robolectric.buildActivity(RemoteManageContentActivity.class, waitForStart(RemoteManageContentActivity.class)).setup().get();
         final RecyclerView rv = content.findViewById(R.id.rv_file);
-        waitUntil(() -> rv.getChildCount() == 3);
+        waitUntil(() -> rv.getChildCount() == 3 && !content.isProgressBarShown());
         File local = new File(content.getExternalFilesDir(null), "temp1/a.txt");
         write(local, "alpha");
         ContentValues values = new ContentValues();
@@ -243,6 +245,7 @@ public class RemoteManageTest {
     }
 
     private static void confirmLatestDialog() {
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -304,7 +307,7 @@ public class RemoteManageTest {
 
     static void waitUntil(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.call()) {
                 return;
             }
