@@ -1,6 +1,5 @@
 package com.ralrilor.app.filemanager;
 
-import android.Manifest;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -49,19 +48,17 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import static com.ralrilor.app.filemanager.Steps.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs C1 to C6 (cleaner and analysis), run from the app's screens over files made on the storage. */
@@ -84,15 +81,6 @@ public class CleanJobsTest {
         StorageScanActivity.scanService = null;
     }
 
-    static File write(String path, int size) throws IOException {
-        File file = new File(Environment.getExternalStorageDirectory(), path);
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[size]);
-        }
-        return file;
-    }
-
     static void install(String pkg) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
@@ -105,7 +93,7 @@ public class CleanJobsTest {
     public void setUp() throws Exception {
         resetStatics();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Steps.grantStorage();
         for (String pkg : CHAT_APPS) {
             install(pkg);
         }
@@ -114,13 +102,13 @@ public class CleanJobsTest {
         original = FakeMediaStore.add("Download/notes.txt", "text/plain", 0, "same words".getBytes());
         copy = FakeMediaStore.add("Documents/notes-copy.txt", "text/plain", 0, "same words".getBytes());
         apk = FakeMediaStore.add("Download/tool.apk", "application/vnd.android.package-archive", 0, new byte[2048]);
-        appCache = write("Android/data/com.example.game/cache/img.tmp", 3000);
-        wechatImage = write("tencent/MicroMsg/0123456789abcdef0123456789abcdef/image/photo.jpg", 1000);
-        whatsAppDoc = write("WhatsApp/Media/WhatsApp Documents/report.pdf", 1500);
-        lineImage = write("Android/data/jp.naver.line.android/storage/toyboximg/sticker.png", 800);
-        xlog = write("tencent/MicroMsg/xlog/run.xlog", 700);
-        leftover = write("baidu/tempdata/t.dat", 600);
-        ad = write(".adcache/banner.dat", 500);
+        appCache = write("Android/data/com.example.game/cache/img.tmp", new byte[3000]);
+        wechatImage = write("tencent/MicroMsg/0123456789abcdef0123456789abcdef/image/photo.jpg", new byte[1000]);
+        whatsAppDoc = write("WhatsApp/Media/WhatsApp Documents/report.pdf", new byte[1500]);
+        lineImage = write("Android/data/jp.naver.line.android/storage/toyboximg/sticker.png", new byte[800]);
+        xlog = write("tencent/MicroMsg/xlog/run.xlog", new byte[700]);
+        leftover = write("baidu/tempdata/t.dat", new byte[600]);
+        ad = write(".adcache/banner.dat", new byte[500]);
     }
 
     static void idle() {

@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static com.ralrilor.app.filemanager.Steps.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,11 +44,11 @@ public class CleanRulesTest {
     @Test
     public void cacheRulesSortByInstalledAppAndSkipEmptyFolders() throws Exception {
         CleanJobsTest.install("com.tencent.mm");
-        File xlog = CleanJobsTest.write("tencent/MicroMsg/xlog/run.xlog", 700);
-        File sns = CleanJobsTest.write("tencent/MicroMsg/0123456789abcdef0123456789abcdef/sns/s1", 300);
-        File leftover = CleanJobsTest.write("baidu/tempdata/t.dat", 600);
-        CleanJobsTest.write("UCDownloads/cache/empty/.keep", 0);
-        File ad = CleanJobsTest.write(".adcache/banner.dat", 500);
+        File xlog = write("tencent/MicroMsg/xlog/run.xlog", new byte[700]);
+        File sns = write("tencent/MicroMsg/0123456789abcdef0123456789abcdef/sns/s1", new byte[300]);
+        File leftover = write("baidu/tempdata/t.dat", new byte[600]);
+        write("UCDownloads/cache/empty/.keep", new byte[0]);
+        File ad = write(".adcache/banner.dat", new byte[500]);
 
         List<DocumentInfo> groups = SystemCacheScanner.scanSystemCaches(app, DApp.getInstance().loadInstalledPackages());
 

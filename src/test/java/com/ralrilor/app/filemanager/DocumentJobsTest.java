@@ -1,21 +1,14 @@
 package com.ralrilor.app.filemanager;
 
-import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.support.v4.view.ViewPager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.github.quaveto.libaums.storageprovider.pipe.a_2;
-import com.ralrilor.app.filemanager.model.DocumentInfo;
 import com.ralrilor.app.filemanager.ui.activity.ComnFileOperateActivity;
 import com.ralrilor.app.filemanager.ui.activity.DocumentActivity;
 import com.ralrilor.app.filemanager.ui.activity.HomeActivity;
@@ -33,13 +26,12 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import static com.ralrilor.app.filemanager.Steps.names;
+import static com.ralrilor.app.filemanager.Steps.tapText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -52,8 +44,7 @@ public class DocumentJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Steps.grantStorage();
         FakeMediaStore.install();
         FakeMediaStore.add("DCIM/cat.jpg", "image/jpeg", 1, new byte[]{1, 2, 3});
         FakeMediaStore.add("Music/song.mp3", "audio/mpeg", 2, new byte[]{4, 5});
@@ -91,44 +82,11 @@ public class DocumentJobsTest {
     }
 
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Steps.idle(600);
     }
 
-    /** Runs the main looper until the condition holds (background tasks run on real threads). */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue("timed out", condition.call());
-    }
-
-    static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** Taps the view showing text, or the nearest parent that takes taps. */
-    static void tapText(View root, String text) {
-        View view = findText(root, text);
-        assertNotNull("no view shows " + text, view);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
-        idle();
-    }
-
-    static List<String> names(DocumentActivity activity) {
-        List<String> names = new ArrayList<>();
-        if (activity.getAdapter() != null) {
-            for (Object item : activity.getAdapter().getItems()) names.add(((DocumentInfo) item).displayName);
-        }
-        return names;
+        Steps.waitFor(condition, 600);
     }
 
     static DocumentActivity open(Intent intent) throws Exception {

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileInputStream;
 
-import static com.ralrilor.app.filemanager.DocumentJobsTest.names;
+import static com.ralrilor.app.filemanager.Steps.names;
 import static com.ralrilor.app.filemanager.DocumentJobsTest.open;
 import static com.ralrilor.app.filemanager.DocumentJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -69,7 +69,7 @@ public class DocumentRulesTest {
     @Test
     public void bottomBarDeleteRemovesTheFileAndItsRow() throws Exception {
         DocumentActivity docs = open(rootIntent("docs", "com.ralrilor.app.filemanager.docs.documents"));
-        android.view.View row = DocumentJobsTest.findText(docs.getWindow().getDecorView(), "notes.txt");
+        android.view.View row = Steps.findText(docs.getWindow().getDecorView(), "notes.txt");
         while (!row.isLongClickable()) row = (android.view.View) row.getParent();
         row.performLongClick();
         docs.findViewById(R.id.tv_delete).performClick();
@@ -82,7 +82,7 @@ public class DocumentRulesTest {
     @Test
     public void anotherFolderExtractsWhereTheFolderPickerStands() throws Exception {
         DocumentActivity list = open(rootIntent("compress", "com.ralrilor.app.filemanager.compress.documents"));
-        DocumentJobsTest.tapText(list.getWindow().getDecorView(), "photos.zip");
+        Steps.tapText(list.getWindow().getDecorView(), "photos.zip");
         waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.tv_open).performClick();
         DocumentJobsTest.idle();

@@ -5,25 +5,27 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 
 import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 /**
  * Test stand-in for the system MediaStore (authority "media"): one table of files with
  * media_type 1 image, 2 audio, 3 video, 0 other, answering external/file, images/media,
- * audio/media and video/media; "_data=?", "_id=?" and "_size >= ?" selections; open and delete by row id.
+ * audio/media and video/media; "_data=?", "_id=?" and "_size >= ?" selections; "column [ASC|DESC]" sort
+ * orders; open and delete by row id.
  */
 public class FakeMediaStore extends ContentProvider {
-    private static final String[] COLUMNS = {"_id", "_data", "_display_name", "_size", "mime_type", "date_modified", "media_type", "title", "date_added"};
+    private static final String[] COLUMNS = {"_id", "_data", "_display_name", "_size", "mime_type", "date_modified", "media_type", "title", "date_added",
+            "latitude", "longitude"};
     static final List<Object[]> rows = new ArrayList<>();
 
     public static void install() {
@@ -33,11 +35,7 @@ public class FakeMediaStore extends ContentProvider {
 
     /** Writes a file under external storage and lists it; returns the file. */
     public static File add(String relativePath, String mimeType, int mediaType, byte[] content) throws IOException {
-        File file = new File(Environment.getExternalStorageDirectory(), relativePath);
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(content);
-        }
+        File file = Steps.write(relativePath, content);
         addRow(file.getPath(), mimeType, mediaType);
         return file;
     }
@@ -45,7 +43,16 @@ public class FakeMediaStore extends ContentProvider {
     private static void addRow(String path, String mimeType, int mediaType) {
         File file = new File(path);
         rows.add(new Object[]{(long) rows.size() + 1, path, file.getName(), file.length(), mimeType,
-                file.lastModified() / 1000, mediaType, file.getName(), file.lastModified() / 1000});
+                file.lastModified() / 1000, mediaType, file.getName(), file.lastModified() / 1000, 0.0, 0.0});
+    }
+
+    /** Sets columns of the file's row, given as name, value pairs. */
+    public static void set(File file, Object... columnValues) {
+        for (Object[] row : rows) {
+            for (int i = 0; row[1].equals(file.getPath()) && i < columnValues.length; i += 2) {
+                row[Arrays.asList(COLUMNS).indexOf(columnValues[i])] = columnValues[i + 1];
+            }
+        }
     }
 
     private static int typeOf(Uri uri) {
@@ -76,7 +83,15 @@ public class FakeMediaStore extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
         String[] columns = projection == null ? COLUMNS : projection;
         MatrixCursor cursor = new MatrixCursor(columns);
-        for (Object[] row : select(uri, selection, args)) {
+        List<Object[]> found = select(uri, selection, args);
+        String[] sort = sortOrder == null ? new String[0] : sortOrder.trim().split("\\s+");
+        int by = sort.length == 0 ? -1 : Arrays.asList(COLUMNS).indexOf(sort[0]);
+        if (by >= 0) {
+            @SuppressWarnings("unchecked")
+            Comparator<Object[]> order = Comparator.comparing(row -> (Comparable<Object>) row[by]);
+            found.sort(sort.length > 1 && sort[1].equalsIgnoreCase("DESC") ? order.reversed() : order);
+        }
+        for (Object[] row : found) {
             Object[] values = new Object[columns.length];
             for (int i = 0; i < columns.length; i++) {
                 for (int j = 0; j < COLUMNS.length; j++) {

@@ -1,12 +1,10 @@
 package com.ralrilor.app.filemanager;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
@@ -41,15 +39,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import static com.ralrilor.app.filemanager.Steps.assertOpens;
+import static com.ralrilor.app.filemanager.Steps.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -69,25 +65,7 @@ public class StartJobsTest {
     @BeforeClass
     public static void startBackend() throws Exception {
         data = Files.createTempDirectory("backend").toFile();
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        backend = new ProcessBuilder("java", "stubs/backend/BackendServer.java", String.valueOf(port), data.getPath())
-                .redirectErrorStream(true).start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(backend.getInputStream(), StandardCharsets.UTF_8));
-        String line = out.readLine();
-        assertTrue(line, line != null && line.contains("listening"));
-        Thread drain = new Thread(() -> {
-            try {
-                while (out.readLine() != null) {
-                }
-            } catch (Exception ignored) {
-            }
-        });
-        drain.setDaemon(true);
-        drain.start();
-        System.setProperty(NetBase.API_URL_SETTING, "http://localhost:" + port);
+        backend = Steps.startBackend(data);
     }
 
     @AfterClass
@@ -99,7 +77,7 @@ public class StartJobsTest {
     @Before
     public void setUp() throws Exception {
         publishVersion(206);
-        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Steps.grantStorage();
     }
 
     static void publishVersion(int vcode) throws Exception {
@@ -112,26 +90,12 @@ public class StartJobsTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** Lets background threads and network replies reach the main thread until cond holds. */
     static void waitFor(Callable<Boolean> cond) throws Exception {
-        for (int i = 0; i < 400 && !cond.call(); i++) {
-            Thread.sleep(20);
-            idle(20);
-        }
-        assertTrue("condition not reached", cond.call());
+        Steps.waitFor(cond, 20);
     }
 
     static Intent next() {
         return shadowOf(app()).getNextStartedActivity();
-    }
-
-    static void assertOpens(Class<?> screen, Intent intent) {
-        assertNotNull("nothing started, expected " + screen.getSimpleName(), intent);
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
     }
 
     static HomeActivity home() {

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static com.ralrilor.app.filemanager.StartJobsTest.app;
-import static com.ralrilor.app.filemanager.StartJobsTest.idle;
+import static com.ralrilor.app.filemanager.Steps.idle;
 import static com.ralrilor.app.filemanager.StartJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,10 +51,6 @@ public class StartRulesTest {
     @After
     public void tearDown() {
         System.clearProperty(NetBase.API_URL_SETTING);
-    }
-
-    private static void grantStorage() {
-        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /** A port on this machine where nothing listens. */
@@ -85,7 +81,7 @@ public class StartRulesTest {
 
     @Test
     public void manualUpdateCheckWithBackendDownSaysSoAndCanBeRepeated() throws Exception {
-        grantStorage();
+        Steps.grantStorage();
         System.setProperty(NetBase.API_URL_SETTING, "http://localhost:" + closedPort());
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         for (int i = 0; i < 2; i++) {

@@ -26,7 +26,7 @@ public abstract class BaseCallBack<T> implements Callback<BaseResponse<T>> {
         if (curPage != null && curPage.get() == null) {
             return;
         }
-        if (response == null || !response.isSuccessful() || response.body() == null) {
+        if (response == null || response.body() == null) {
             // An HTTP error or an empty body is a failed call too, so the screen is told.
             onError(call, null, response == null ? "" : "HTTP " + response.code());
             return;

@@ -45,7 +45,7 @@ public class MediaStoreHelper {
         if(file.exists()){
             ContentValues v = new ContentValues();
             v.put(MediaStore.Files.FileColumns.DATA, fileName);
-            v.put(MediaStore.Files.FileColumns.MIME_TYPE, FileUtils.getTypeForName(fileName));
+            v.put(MediaStore.Files.FileColumns.MIME_TYPE, getMimeType(fileName));
             uri=context.getContentResolver().insert(MediaStore.Files.getContentUri("external"),v);
         }
         return uri;

@@ -34,6 +34,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
+import static com.ralrilor.app.filemanager.Steps.assertOpens;
+import static com.ralrilor.app.filemanager.Steps.names;
+import static com.ralrilor.app.filemanager.Steps.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,14 +56,14 @@ public class CloudJobsTest extends CloudTestSupport {
         do {
             toCloud = shadowOf(app()).getNextStartedActivity();
         } while (toCloud != null && !CloudActivity.class.getName().equals(toCloud.getComponent().getClassName()));
-        assertStarted(CloudActivity.class, toCloud);
+        assertOpens(CloudActivity.class, toCloud);
         CloudActivity cloud = Robolectric.buildActivity(CloudActivity.class, toCloud).setup().get();
         assertEquals(0, list(cloud).getAdapter().getItemCount());
 
         // Google Drive: the empty screen's shortcut, the account picker, then the check of the root.
         cloud.findViewById(R.id.tv_google_drive).performClick();
         ShadowActivity.IntentForResult toDrive = shadowOf(cloud).getNextStartedActivityForResult();
-        assertStarted(DriveActivity.class, toDrive.intent);
+        assertOpens(DriveActivity.class, toDrive.intent);
         DriveActivity drive = Robolectric.buildActivity(DriveActivity.class, toDrive.intent).setup().get();
         ShadowActivity.IntentForResult picker = shadowOf(drive).getNextStartedActivityForResult();
         shadowOf(drive).receiveResult(picker.intent, Activity.RESULT_OK,
@@ -73,7 +76,7 @@ public class CloudJobsTest extends CloudTestSupport {
         cloud.findViewById(R.id.fab).performClick();
         clickInDialog(cloud, R.id.add_cloud_dropbox);
         ShadowActivity.IntentForResult toAuth = shadowOf(cloud).getNextStartedActivityForResult();
-        assertStarted(DropBoxAuthActivity.class, toAuth.intent);
+        assertOpens(DropBoxAuthActivity.class, toAuth.intent);
         ActivityController<DropBoxAuthActivity> auth = Robolectric.buildActivity(DropBoxAuthActivity.class, toAuth.intent).setup();
         ActivityController<AuthActivity> signIn = Robolectric.buildActivity(AuthActivity.class,
                 shadowOf(auth.get()).getNextStartedActivity()).setup();
@@ -99,7 +102,7 @@ public class CloudJobsTest extends CloudTestSupport {
         CloudActivity cloud = Robolectric.buildActivity(CloudActivity.class).setup().get();
         tap(cloud, "alice");
         Intent toContent = shadowOf(cloud).getNextStartedActivity();
-        assertStarted(CloudContentActivity.class, toContent);
+        assertOpens(CloudContentActivity.class, toContent);
         CloudContentActivity drive = Robolectric.buildActivity(CloudContentActivity.class, toContent).setup().get();
         waitFor(() -> names(drive).size() == 3);
         assertEquals(Arrays.asList("Docs", "a.txt", "b.txt"), names(drive));
@@ -139,7 +142,7 @@ public class CloudJobsTest extends CloudTestSupport {
         CloudActivity cloud = Robolectric.buildActivity(CloudActivity.class).setup().get();
         tap(cloud, "Stand-in User");
         Intent toFiles = shadowOf(cloud).getNextStartedActivity();
-        assertStarted(DropBoxFilesActivity.class, toFiles);
+        assertOpens(DropBoxFilesActivity.class, toFiles);
         DropBoxFilesActivity dropbox = Robolectric.buildActivity(DropBoxFilesActivity.class, toFiles).setup().get();
         waitFor(() -> names(dropbox).size() == 3);
         assertEquals(Arrays.asList("a.txt", "b.txt", "Docs"), names(dropbox));
@@ -177,7 +180,7 @@ public class CloudJobsTest extends CloudTestSupport {
     private static void move(SelectActivity from, ArrayList<DocumentInfo> docs, Class<? extends Activity> picker) throws Exception {
         ((BottomActionView.ActionListener) from).onAction(null, 2, docs);
         ShadowActivity.IntentForResult toPicker = shadowOf(from).getNextStartedActivityForResult();
-        assertStarted(picker, toPicker.intent);
+        assertOpens(picker, toPicker.intent);
         FragmentActivity target = (FragmentActivity) Robolectric.buildActivity(picker, toPicker.intent).setup().get();
         waitFor(() -> list(target).getAdapter().getItemCount() > 3);
         tap(target, "Docs");

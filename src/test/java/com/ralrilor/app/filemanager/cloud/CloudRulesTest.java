@@ -29,6 +29,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import static com.ralrilor.app.filemanager.Steps.assertOpens;
+import static com.ralrilor.app.filemanager.Steps.names;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -109,7 +111,7 @@ public class CloudRulesTest extends CloudTestSupport {
         // The properties' open button opens the account in its own browser.
         cloud.onAction(null, 3, Collections.singletonList(item(cloud, "Stand-in User")));
         clickInDialog(cloud, R.id.tv_open);
-        assertStarted(DropBoxFilesActivity.class, shadowOf(cloud).getNextStartedActivity());
+        assertOpens(DropBoxFilesActivity.class, shadowOf(cloud).getNextStartedActivity());
 
         cloud.onAction(null, 1, Collections.singletonList(item(cloud, "work")));
         confirm(null);

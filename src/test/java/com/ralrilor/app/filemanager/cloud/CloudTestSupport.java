@@ -6,21 +6,19 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dropbox.core.android.AuthActivity;
 import com.ralrilor.app.filemanager.FakeMediaStore;
 import com.ralrilor.app.filemanager.R;
+import com.ralrilor.app.filemanager.Steps;
 import com.ralrilor.app.filemanager.model.DocumentInfo;
 import com.ralrilor.app.filemanager.ui.activity.SelectActivity;
 import com.ralrilor.app.filemanager.ui.activity.dropbox.DropboxClientHolder;
@@ -39,13 +37,12 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import static org.junit.Assert.assertEquals;
+import static com.ralrilor.app.filemanager.Steps.names;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,16 +113,11 @@ public abstract class CloudTestSupport {
     }
 
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        Steps.idle(50);
     }
 
-    /** Lets background tasks and server replies reach the main thread until cond holds. */
     static void waitFor(Callable<Boolean> cond) throws Exception {
-        for (int i = 0; i < 300 && !cond.call(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue("condition not reached; last toast: " + lastToast(), cond.call());
+        Steps.waitFor(cond, 50);
     }
 
     /** A cloud account row as CloudActivity stores it after a sign-in. */
@@ -146,14 +138,6 @@ public abstract class CloudTestSupport {
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);
         return list;
-    }
-
-    static List<String> names(SelectActivity activity) {
-        List<String> names = new ArrayList<>();
-        for (Object item : activity.getAdapter().getItems()) {
-            names.add(((DocumentInfo) item).displayName);
-        }
-        return names;
     }
 
     static DocumentInfo item(SelectActivity activity, String name) {
@@ -199,7 +183,7 @@ public abstract class CloudTestSupport {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull("no prompt open", dialog);
         if (text != null) {
-            EditText input = findEditText(dialog.getWindow().getDecorView());
+            EditText input = Steps.findOfType(dialog.getWindow().getDecorView(), EditText.class);
             assertNotNull("prompt has no input", input);
             input.setText(text);
         }
@@ -207,31 +191,8 @@ public abstract class CloudTestSupport {
         idle();
     }
 
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     static String lastToast() {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
-
-    static void assertStarted(Class<?> screen, Intent intent) {
-        assertNotNull("nothing started, expected " + screen.getSimpleName(), intent);
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-    }
 }

@@ -1,27 +1,24 @@
 package com.ralrilor.app.filemanager.encrypt;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ralrilor.app.filemanager.FakeMediaStore;
 import com.ralrilor.app.filemanager.R;
-import com.ralrilor.app.filemanager.model.DocumentInfo;
+import com.ralrilor.app.filemanager.Steps;
+import com.ralrilor.app.filemanager.net.NetBase;
 import com.ralrilor.app.filemanager.ui.activity.EncryptFileActivity;
 import com.ralrilor.app.filemanager.ui.activity.EncryptFileSetEmailActivity;
 import com.ralrilor.app.filemanager.ui.activity.EncryptFileSettingActivity;
 import com.ralrilor.app.filemanager.ui.activity.HomeActivity;
 import com.ralrilor.app.filemanager.ui.activity.InputEncryptPwdActivity;
-import com.ralrilor.app.filemanager.ui.activity.SelectActivity;
 import com.ralrilor.app.filemanager.ui.activity.SelectEncryptTypeActivity;
 import com.ralrilor.app.filemanager.ui.activity.StorageManageActivity;
 import com.ralrilor.app.filemanager.ui.encrypt.DecryptController;
@@ -30,6 +27,7 @@ import com.ralrilor.app.filemanager.ui.service.NativeScanService;
 import com.ralrilor.app.filemanager.ui.service.ScanEncryptService;
 import com.ralrilor.app.filemanager.view.CustomerKeyboardView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,20 +40,22 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import static com.ralrilor.app.filemanager.Steps.follow;
+import static com.ralrilor.app.filemanager.Steps.names;
+import static com.ralrilor.app.filemanager.Steps.read;
+import static com.ralrilor.app.filemanager.Steps.row;
+import static com.ralrilor.app.filemanager.Steps.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,13 +64,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class EncryptJobsTest {
     static File SD;
     File a, b;
+    Process backend;
 
     @Before
     public void setUp() throws Exception {
         SD = Environment.getExternalStorageDirectory();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Steps.grantStorage();
         // the manager keeps the vault's state in statics; each test has a new storage
         EncryptFileManager.pwdBean = null;
         EncryptFileManager.fileBeans = new ArrayList<>();
@@ -80,41 +80,12 @@ public class EncryptJobsTest {
         b = write("b.txt", "bravo!");
     }
 
-    static File write(String path, String text) throws Exception {
-        File file = new File(SD, path);
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(text.getBytes("UTF-8"));
-        }
-        return file;
-    }
-
-    static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
-    }
-
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        Steps.idle(400);
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue("timed out", condition.call());
-    }
-
-    /** The activity the app started from this one, built and shown. */
-    @SuppressWarnings("unchecked")
-    static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        if (intent == null) {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
-        assertNotNull("nothing started from " + from, intent);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        Steps.waitFor(condition, 400);
     }
 
     /** Taps the digits on the app's keypad. */
@@ -132,39 +103,13 @@ public class EncryptJobsTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    static View row(Activity activity, String name) {
-        View view = findText(activity.getWindow().getDecorView(), name);
-        assertNotNull("no row shows " + name, view);
-        while (!(view.getParent() instanceof RecyclerView)) view = (View) view.getParent();
-        return view;
-    }
-
-    static List<String> names(SelectActivity activity) {
-        List<String> names = new ArrayList<>();
-        if (activity.getAdapter() != null) {
-            for (Object item : activity.getAdapter().getItems()) names.add(((DocumentInfo) item).displayName);
-        }
-        return names;
-    }
-
     /** Opens phone storage in encrypt mode from the vault's add button and encrypts the names. */
     static void encryptFromStorage(EncryptFileActivity vault, String... files) throws Exception {
         vault.findViewById(R.id.fab).performClick();
         idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_phone_space).performClick();
         idle();
-        StorageManageActivity storage = next(vault, StorageManageActivity.class);
+        StorageManageActivity storage = follow(vault, StorageManageActivity.class);
         waitFor(() -> names(storage).containsAll(Arrays.asList(files)));
         row(storage, files[0]).performLongClick();
         idle();
@@ -188,7 +133,7 @@ public class EncryptJobsTest {
         idle();
         home.findViewById(R.id.dtv_encode_file).performClick();
         idle();
-        EncryptFileSettingActivity setting = next(home, EncryptFileSettingActivity.class);
+        EncryptFileSettingActivity setting = follow(home, EncryptFileSettingActivity.class);
         pin(setting, "1234");
         assertEquals(setting.getString(R.string.confirm_password), text(setting, R.id.tv_size_summary));
         pin(setting, "1235");
@@ -197,30 +142,30 @@ public class EncryptJobsTest {
         pin(setting, "1234");
         assertTrue(setting.isFinishing());
 
-        EncryptFileSetEmailActivity email = next(setting, EncryptFileSetEmailActivity.class);
+        EncryptFileSetEmailActivity email = follow(setting, EncryptFileSetEmailActivity.class);
         ((TextView) email.findViewById(R.id.et_email)).setText("not an address");
         email.findViewById(R.id.btn_confirm).performClick();
         assertEquals(View.VISIBLE, email.findViewById(R.id.tv_error_info).getVisibility());
         ((TextView) email.findViewById(R.id.et_email)).setText("me@example.com");
         email.findViewById(R.id.btn_confirm).performClick();
         assertEquals("me@example.com", EncryptFileManager.getInstance().getEmail());
-        next(email, EncryptFileActivity.class);
+        follow(email, EncryptFileActivity.class);
 
         // the drawer item now asks for the PIN: a wrong one is refused, the right one opens the vault
         home.findViewById(R.id.dtv_encode_file).performClick();
         idle();
-        InputEncryptPwdActivity unlock = next(home, InputEncryptPwdActivity.class);
+        InputEncryptPwdActivity unlock = follow(home, InputEncryptPwdActivity.class);
         pin(unlock, "9999");
         assertEquals(unlock.getString(R.string.input_pwd_error), text(unlock, R.id.tv_error_info));
         pin(unlock, "1234");
-        EncryptFileActivity vault = next(unlock, EncryptFileActivity.class);
+        EncryptFileActivity vault = follow(unlock, EncryptFileActivity.class);
 
         // change the PIN from the vault's menu
         vault.titleBar.findViewById(R.id.tv_right_sub).performClick();
         idle();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.tv_modify_pwd).performClick();
-        EncryptFileSettingActivity change = next(vault, EncryptFileSettingActivity.class);
+        EncryptFileSettingActivity change = follow(vault, EncryptFileSettingActivity.class);
         pin(change, "5678");
         pin(change, "5678");
         assertTrue(change.isFinishing());
@@ -243,7 +188,7 @@ public class EncryptJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertEquals(View.INVISIBLE, unlock.findViewById(R.id.tv_count_down).getVisibility());
         pin(unlock, "1234");
-        next(unlock, EncryptFileActivity.class);
+        follow(unlock, EncryptFileActivity.class);
     }
 
     @Test
@@ -295,7 +240,7 @@ public class EncryptJobsTest {
         idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_doc).performClick();
         idle();
-        SelectEncryptTypeActivity pick = next(vault, SelectEncryptTypeActivity.class);
+        SelectEncryptTypeActivity pick = follow(vault, SelectEncryptTypeActivity.class);
         waitFor(() -> names(pick).contains("plan.txt"));
         row(pick, "plan.txt").performClick();
         idle();
@@ -330,22 +275,17 @@ public class EncryptJobsTest {
         assertFalse(new File(out, "a.txt").exists());
     }
 
-    /** Starts the backend stand-in (stubs/backend) on this machine and points the app at it. */
-    static File startBackend() throws Exception {
-        File data = Files.createTempDirectory("backend").toFile();
-        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "stubs/backend/BackendServer.java", "0", data.getPath()).redirectErrorStream(true).start();
-        java.io.BufferedReader out = new java.io.BufferedReader(new java.io.InputStreamReader(server.getInputStream()));
-        String line = out.readLine();
-        while (line != null && !line.contains("listening")) line = out.readLine();
-        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
-        System.setProperty("filemanager.api.url", line.replaceAll(".*(http://localhost:\\d+).*", "$1"));
-        return new File(data, "mail.log");
+    @After
+    public void stopBackend() {
+        if (backend != null) backend.destroy();
+        System.clearProperty(NetBase.API_URL_SETTING);
     }
 
     @Test
     public void e3ForgotPinResetThroughEmailCode() throws Exception {
-        File mail = startBackend();
+        File data = Files.createTempDirectory("backend").toFile();
+        backend = Steps.startBackend(data);
+        File mail = new File(data, "mail.log");
         EncryptFileManager.getInstance().setPwd("1234");
         File lockedA = new File(SD, ".a.txt.noxlck");
         NativeScanService.pushFiles(EncryptFileManager.getInstance().getPwd(), Collections.singletonList(a.getPath()));
@@ -353,7 +293,7 @@ public class EncryptJobsTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.dtv_encode_file).performClick();
         idle();
-        InputEncryptPwdActivity unlock = next(home, InputEncryptPwdActivity.class);
+        InputEncryptPwdActivity unlock = follow(home, InputEncryptPwdActivity.class);
         unlock.findViewById(R.id.tv_forgot).performClick();
         waitFor(() -> mail.exists() && read(mail).contains("me@example.com"));
         String code = read(mail).replaceAll("(?s).*code is (\\d+).*", "$1");
@@ -366,7 +306,7 @@ public class EncryptJobsTest {
         dialog.findViewById(R.id.tv_reset).performClick();
         waitFor(unlock::isFinishing);
         assertFalse(EncryptFileManager.getInstance().hasPwd());
-        EncryptFileSettingActivity setting = next(unlock, EncryptFileSettingActivity.class);
+        EncryptFileSettingActivity setting = follow(unlock, EncryptFileSettingActivity.class);
         pin(setting, "4321");
         pin(setting, "4321");
         assertTrue(EncryptFileManager.getInstance().checkPassword("4321"));

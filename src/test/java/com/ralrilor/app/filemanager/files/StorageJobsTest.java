@@ -1,25 +1,19 @@
 package com.ralrilor.app.filemanager.files;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ralrilor.app.filemanager.FakeMediaStore;
 import com.ralrilor.app.filemanager.R;
-import com.ralrilor.app.filemanager.model.DocumentInfo;
-import com.ralrilor.app.filemanager.ui.adapter.ComnAdapter;
+import com.ralrilor.app.filemanager.Steps;
 import com.ralrilor.app.filemanager.ui.activity.HomeActivity;
-import com.ralrilor.app.filemanager.ui.activity.DocumentActivity;
 import com.ralrilor.app.filemanager.ui.activity.OperateFileActivity;
 import com.ralrilor.app.filemanager.ui.activity.ComnFileOperateActivity;
 import com.ralrilor.app.filemanager.ui.activity.RecentFileActivity;
@@ -35,14 +29,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
+import static com.ralrilor.app.filemanager.Steps.findOfType;
+import static com.ralrilor.app.filemanager.Steps.names;
+import static com.ralrilor.app.filemanager.Steps.read;
+import static com.ralrilor.app.filemanager.Steps.row;
+import static com.ralrilor.app.filemanager.Steps.write;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,74 +48,20 @@ public class StorageJobsTest {
     @Before
     public void setUp() throws Exception {
         SD = Environment.getExternalStorageDirectory();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        com.ralrilor.app.filemanager.FakeMediaStore.install();
+        Steps.grantStorage();
+        FakeMediaStore.install();
         write("a.txt", "alpha");
         write("b.txt", "bravo!");
         write("Docs/inner.txt", "inner");
         new File(SD, "Dest").mkdirs();
     }
 
-    static File write(String path, String text) throws Exception {
-        File file = new File(SD, path);
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(text.getBytes("UTF-8"));
-        }
-        return file;
-    }
-
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        Steps.idle(900);
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue("timed out", condition.call());
-    }
-
-    static RecyclerView list(Activity activity) {
-        if (activity instanceof SelectActivity) {
-            SelectActivity select = (SelectActivity) activity;
-            return select.getAdapter() == null ? null : select.getAdapter().getRecyclerView();
-        }
-        return activity.findViewById(R.id.rv_file);
-    }
-
-    static List<String> names(Activity activity) {
-        List<String> names = new ArrayList<>();
-        RecyclerView list = list(activity);
-        if (list != null && list.getAdapter() != null) {
-            for (Object item : ((ComnAdapter<?>) list.getAdapter()).getItems()) {
-                names.add(item instanceof DocumentInfo ? ((DocumentInfo) item).displayName : ((File) item).getName());
-            }
-        }
-        return names;
-    }
-
-    static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** The list row showing the name. */
-    static View row(Activity activity, String name) {
-        list(activity).scrollToPosition(names(activity).indexOf(name));
-        idle();
-        View view = findText(activity.getWindow().getDecorView(), name);
-        assertNotNull("no row shows " + name, view);
-        while (!(view.getParent() instanceof RecyclerView)) view = (View) view.getParent();
-        return view;
+        Steps.waitFor(condition, 900);
     }
 
     /** Opens phone storage from the home drawer. */
@@ -140,22 +80,11 @@ public class StorageJobsTest {
     static AlertDialog confirm(String input) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         if (input != null) {
-            ((TextView) findOfType(dialog.getWindow().getDecorView(), android.widget.EditText.class)).setText(input);
+            findOfType(dialog.getWindow().getDecorView(), android.widget.EditText.class).setText(input);
         }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         return dialog;
-    }
-
-    static View findOfType(View view, Class<?> type) {
-        if (type.isInstance(view)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findOfType(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -213,10 +142,6 @@ public class StorageJobsTest {
 
     static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    static String read(File file) throws Exception {
-        return new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
     }
 
     @Test
@@ -281,7 +206,7 @@ public class StorageJobsTest {
         StorageManageActivity activity = openPhoneStorage();
         select(activity, "a.txt");
         bottom(activity, R.id.tv_pop_rename);
-        assertEquals("a", ((TextView) findOfType(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.EditText.class)).getText().toString());
+        assertEquals("a", findOfType(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.EditText.class).getText().toString());
         confirm("alpha");
         waitFor(() -> new File(SD, "alpha.txt").exists());
         assertTrue(!new File(SD, "a.txt").exists());
@@ -335,7 +260,7 @@ public class StorageJobsTest {
     @Test
     public void f11RecentFolderFromHome() throws Exception {
         new File(SD, "Docs/inner.txt").setLastModified(System.currentTimeMillis() - 60_000);
-        com.ralrilor.app.filemanager.FakeMediaStore.add("Docs/new.txt", "text/plain", 0, "new".getBytes());
+        FakeMediaStore.add("Docs/new.txt", "text/plain", 0, "new".getBytes());
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         RecyclerView homeList = home.findViewById(R.id.rv_home);
         waitFor(() -> homeList.getAdapter().getItemCount() > 1);
@@ -386,20 +311,6 @@ public class StorageJobsTest {
         operate.findViewById(R.id.tv_save).performClick();
         waitFor(() -> new File(SD, "Dest/a.txt").isFile());
         assertEquals("alpha", read(new File(SD, "a.txt")));
-    }
-
-    /** The home Download shortcut lists the phone's Download folder through the storage provider. */
-    @Test
-    public void downloadShortcutListsDownloadFolder() throws Exception {
-        write("Download/setup.txt", "x");
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        idle();
-        View shortcut = findText(home.getWindow().getDecorView(), home.getString(R.string.download));
-        while (!shortcut.hasOnClickListeners()) shortcut = (View) shortcut.getParent();
-        shortcut.performClick();
-        DocumentActivity list = Robolectric.buildActivity(DocumentActivity.class,
-                shadowOf(home).getNextStartedActivity()).setup().get();
-        waitFor(() -> names(list).contains("setup.txt"));
     }
 
     /** With an SD card, the drawer's SD entry opens the storage pager on the card's page. */

@@ -2,7 +2,6 @@ package com.ralrilor.app.filemanager.photo;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -18,7 +17,6 @@ import com.ralrilor.app.filemanager.ui.provider.PhotoProvider;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -26,8 +24,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.ralrilor.app.filemanager.Steps.follow;
 import static com.ralrilor.app.filemanager.photo.PhotoWorld.idle;
-import static com.ralrilor.app.filemanager.photo.PhotoWorld.tapText;
+import static com.ralrilor.app.filemanager.Steps.tapText;
 import static com.ralrilor.app.filemanager.photo.PhotoWorld.texts;
 import static com.ralrilor.app.filemanager.photo.PhotoWorld.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -44,14 +43,6 @@ public class PhotoAlbumsTest {
     @Before
     public void setUp() throws Exception {
         PhotoWorld.install();
-    }
-
-    static <T extends android.app.Activity> T follow(android.app.Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        idle();
-        return activity;
     }
 
     /** Taps the first count photo cells of a day-grouped grid (headers are skipped). */

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import static com.ralrilor.app.filemanager.photo.PhotoWorld.idle;
-import static com.ralrilor.app.filemanager.photo.PhotoWorld.tapText;
+import static com.ralrilor.app.filemanager.Steps.tapText;
 import static com.ralrilor.app.filemanager.photo.PhotoWorld.texts;
 import static com.ralrilor.app.filemanager.photo.PhotoWorld.waitFor;
 import static org.junit.Assert.assertEquals;

@@ -26,10 +26,10 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-import static com.ralrilor.app.filemanager.photo.PhotoAlbumsTest.follow;
+import static com.ralrilor.app.filemanager.Steps.follow;
 import static com.ralrilor.app.filemanager.photo.PhotoWorld.file;
 import static com.ralrilor.app.filemanager.photo.PhotoWorld.idle;
-import static com.ralrilor.app.filemanager.photo.PhotoWorld.tapText;
+import static com.ralrilor.app.filemanager.Steps.tapText;
 import static com.ralrilor.app.filemanager.photo.PhotoWorld.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -84,7 +84,7 @@ public class PhotoSettleTest {
 
         // the next card dragged down onto the "People" cell lands in that album
         RecyclerView albums = (RecyclerView) settle.findViewById(R.id.recycler_album);
-        View people = (View) PhotoWorld.findText(albums, "People").getParent();
+        View people = (View) com.ralrilor.app.filemanager.Steps.findText(albums, "People").getParent();
         int[] cell = new int[2], origin = new int[2];
         people.getLocationOnScreen(cell);
         gestures.getLocationOnScreen(origin);

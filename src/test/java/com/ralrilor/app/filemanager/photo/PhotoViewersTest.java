@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 
 import static com.ralrilor.app.filemanager.photo.PhotoAlbumsTest.confirmDialog;
-import static com.ralrilor.app.filemanager.photo.PhotoAlbumsTest.follow;
+import static com.ralrilor.app.filemanager.Steps.follow;
 import static com.ralrilor.app.filemanager.photo.PhotoWorld.idle;
 import static com.ralrilor.app.filemanager.photo.PhotoWorld.waitFor;
 import static org.junit.Assert.assertEquals;

@@ -142,7 +142,7 @@ public class RemoteManageTest {
         waitUntil(() -> new File(home, "notes.txt").exists() && !content.isProgressBarShown());
 
         Thread.sleep(850);
-        row(rv, "b.txt").performLongClick();
+        longPress(content, rv, "b.txt");
         content.onAction(null, 4, content.getSelectedItems());
         content.getDialog().getEditText().setText("bravo2");
         confirmLatestDialog();
@@ -150,8 +150,7 @@ public class RemoteManageTest {
 
         Thread.sleep(850);
         waitUntil(() -> row(rv, "bravo2.txt") != null);
-        content.setMode(0);
-        row(rv, "bravo2.txt").performLongClick();
+        longPress(content, rv, "bravo2.txt");
         content.findViewById(R.id.tv_move).performClick();
         final RemoteManageMoveActivity move = Robolectric.buildActivity(RemoteManageMoveActivity.class, next(RemoteManageMoveActivity.class)).setup().get();
         final RecyclerView folders = move.findViewById(R.id.rv_file);
@@ -164,8 +163,7 @@ public class RemoteManageTest {
         Thread.sleep(850);
         contentScreen.pause().resume();
         waitUntil(() -> row(rv, "docs") != null && row(rv, "bravo2.txt") == null && !content.isProgressBarShown());
-        content.setMode(0);
-        row(rv, "docs").performLongClick();
+        longPress(content, rv, "docs");
         content.findViewById(R.id.tv_delete).performClick();
         confirmLatestDialog();
         waitUntil(() -> !new File(home, "docs").exists());
@@ -232,6 +230,13 @@ public class RemoteManageTest {
         try (Cursor c = app.getContentResolver().query(RemoteDownloadManagerProvider.getContentUri(), null, "fileName=?", new String[]{name}, null)) {
             return c.moveToFirst();
         }
+    }
+
+    /** Leaves selection mode, lets the list rebind, then long-presses the row to select it alone. */
+    private static void longPress(RemoteManageContentActivity content, RecyclerView rv, String name) {
+        content.setMode(0);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        row(rv, name).performLongClick();
     }
 
     private static View row(RecyclerView rv, String name) {

@@ -7,6 +7,8 @@ import android.os.Build;
 import android.support.v4.provider.DocumentFile;
 import android.text.TextUtils;
 
+import com.ralrilor.app.filemanager.prefs.MediaStoreHelper;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -112,7 +114,7 @@ public class FileOperationUtils {
                 if (i < parts.length - 1 || isDirectory) {
                     next = document.createDirectory(parts[i]);
                 } else {
-                    next = document.createFile(FileUtils.getTypeForName(parts[i]), parts[i]);
+                    next = document.createFile(MediaStoreHelper.getMimeType(parts[i]), parts[i]);
                 }
             }
             document = next;

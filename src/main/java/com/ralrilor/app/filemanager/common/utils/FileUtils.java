@@ -3,13 +3,12 @@ package com.ralrilor.app.filemanager.common.utils;
 import android.content.Context;
 import android.media.MediaScannerConnection;
 import android.text.format.Formatter;
-import android.webkit.MimeTypeMap;
 
 import com.ralrilor.app.filemanager.model.DocumentInfo;
+import com.ralrilor.app.filemanager.prefs.MediaStoreHelper;
 
 import java.io.File;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Sizes for display, MIME types by file name, and media-store rescans of changed paths.
@@ -26,20 +25,7 @@ public class FileUtils {
         if (file.isDirectory()) {
             return DocumentInfo.MIME_TYPE_DIR;
         }
-        return getTypeForName(file.getName());
-    }
-
-    /** The MIME type for a name's extension; application/octet-stream when unknown. Never null. */
-    public static String getTypeForName(String name) {
-        int dot = name.lastIndexOf('.');
-        if (dot >= 0) {
-            String extension = name.substring(dot + 1).toLowerCase(Locale.US);
-            String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-            if (mime != null) {
-                return mime;
-            }
-        }
-        return "application/octet-stream";
+        return MediaStoreHelper.getMimeType(file.getName());
     }
 
     /**

@@ -33,6 +33,7 @@ import com.ralrilor.app.filemanager.misc.ItemInfo;
 import com.ralrilor.app.filemanager.misc.PermissionRequester;
 import com.ralrilor.app.filemanager.misc.StorageUtils;
 import com.ralrilor.app.filemanager.model.DocumentInfo;
+import com.ralrilor.app.filemanager.model.RootInfo;
 import com.ralrilor.app.filemanager.ui.adapter.ComnAdapter;
 import com.ralrilor.app.filemanager.ui.adapter.OnItemClickListener;
 import com.ralrilor.app.filemanager.ui.adapter.delegate.SelectDocumentDelegate;
@@ -356,8 +357,8 @@ public class ExternalStorageActivity extends SelectActivity implements BottomAct
      * root exists. Path changes in the path view reload the list.
      */
     private void loadRoots() {
-        List<com.ralrilor.app.filemanager.model.RootInfo> roots = new ArrayList<>();
-        List<com.ralrilor.app.filemanager.model.RootInfo> externalRoots = DApp.getFileHelper().getRoots();
+        List<RootInfo> roots = new ArrayList<>();
+        List<RootInfo> externalRoots = DApp.getFileHelper().getRoots();
         roots.addAll(externalRoots);
         Log.i("roots", "roots size:" + roots.size());
         titleBar.setRightVisiable(roots.size() != 0);

@@ -24,6 +24,7 @@ import com.ralrilor.app.filemanager.LayoutId;
 import com.ralrilor.app.filemanager.R;
 import com.ralrilor.app.filemanager.analytics.EventPosition;
 import com.ralrilor.app.filemanager.analytics.TrackerHub;
+import com.ralrilor.app.filemanager.cleaner.PushService;
 import com.ralrilor.app.filemanager.common.update.UpdateUtil;
 import com.ralrilor.app.filemanager.common.utils.FileHelper;
 import com.ralrilor.app.filemanager.common.utils.FileUtils;
@@ -41,6 +42,7 @@ import com.ralrilor.app.filemanager.ui.fragment.BaseFragment;
 import com.ralrilor.app.filemanager.ui.fragment.FileCleanFragment;
 import com.ralrilor.app.filemanager.ui.fragment.FileToolsFragment;
 import com.ralrilor.app.filemanager.ui.fragment.HomeFragment;
+import com.ralrilor.app.filemanager.ui.service.FileObService;
 import com.ralrilor.app.filemanager.ui.service.NativeScanService;
 import com.ralrilor.app.filemanager.view.ComnPagerIndicator;
 import com.ralrilor.app.filemanager.view.PermissionDialog;
@@ -202,8 +204,8 @@ public class HomeActivity extends ComnActivity implements View.OnClickListener {
     protected void initTitleBars() {
         super.initTitleBars();
         // The 8-hour low-space check and the Downloads watcher run from the app's start.
-        startService(new Intent(this, com.ralrilor.app.filemanager.cleaner.PushService.class));
-        startService(new Intent(this, com.ralrilor.app.filemanager.ui.service.FileObService.class).setAction("com.svgs.ACTION_COMMAND_START"));
+        startService(new Intent(this, PushService.class));
+        startService(new Intent(this, FileObService.class).setAction("com.svgs.ACTION_COMMAND_START"));
 
         new Thread(new Runnable() {
             @Override

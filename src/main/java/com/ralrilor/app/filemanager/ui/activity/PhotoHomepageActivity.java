@@ -117,7 +117,7 @@ public class PhotoHomepageActivity extends SelectActivity implements BottomActio
             public void onClick(View v) {
                 Log.i(TAG, "LeftClick");
                 if (currentPage == 0) {
-                    galleryFragment.onTitleLeftClick();
+                    galleryFragment.handleBack();
                 } else if (currentPage == 2) {
                     timeAxisFragment.cancelSelection();
                 } else {
@@ -143,7 +143,7 @@ public class PhotoHomepageActivity extends SelectActivity implements BottomActio
             public void onClick(View v) {
                 Log.i(TAG, "LeftClick");
                 if (currentPage == 0) {
-                    galleryFragment.onTitleLeftClick();
+                    galleryFragment.handleBack();
                 } else if (currentPage == 2) {
                     timeAxisFragment.cancelSelection();
                 } else {

@@ -186,10 +186,6 @@ public class GalleryFragment extends BaseFragment {
         activity.titleBar.setRightVisiable(false);
     }
 
-    public void onTitleLeftClick() {
-        handleBack();
-    }
-
     /**
      * The select button of an open folder: select, then select all, then back to select with
      * nothing chosen.

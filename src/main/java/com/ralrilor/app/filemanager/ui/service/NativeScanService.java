@@ -3,6 +3,8 @@ package com.ralrilor.app.filemanager.ui.service;
 import android.annotation.SuppressLint;
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
@@ -14,14 +16,17 @@ import android.text.TextUtils;
 
 import com.blankj.utilcode.util.AppUtils;
 import com.ralrilor.app.filemanager.DApp;
+import com.ralrilor.app.filemanager.R;
 import com.ralrilor.app.filemanager.cleaner.DuplicateFinder;
 import com.ralrilor.app.filemanager.common.utils.FileHelper;
 import com.ralrilor.app.filemanager.common.utils.FileOperationUtils;
 import com.ralrilor.app.filemanager.common.utils.FileScanner;
 import com.ralrilor.app.filemanager.misc.CacheKey;
+import com.ralrilor.app.filemanager.misc.Md5Utils;
 import com.ralrilor.app.filemanager.model.DocumentInfo;
 import com.ralrilor.app.filemanager.model.FileInfo;
 import com.ralrilor.app.filemanager.prefs.SharedPrefs;
+import com.ralrilor.app.filemanager.ui.activity.StorageScanActivity;
 import com.ralrilor.app.filemanager.ui.fragment.FileCleanFragment;
 import com.ralrilor.app.filemanager.ui.service.analysis.CategoryScanner;
 import com.ralrilor.app.filemanager.ui.service.analysis.CleanGroup;
@@ -153,7 +158,7 @@ public class NativeScanService extends IntentService {
 
     /** The PIN's hash kept in .pwdcache: SHA-256 of the app's salt and the PIN, in hex. */
     public static String getStoreKey(String str) {
-        return toHex(digest("SHA-256", ("com.ralrilor.app.filemanager:" + str).getBytes(StandardCharsets.UTF_8)));
+        return Md5Utils.toHexString(digest("SHA-256", ("com.ralrilor.app.filemanager:" + str).getBytes(StandardCharsets.UTF_8)));
     }
 
     /**
@@ -382,14 +387,6 @@ public class NativeScanService extends IntentService {
         }
     }
 
-    private static String toHex(byte[] bytes) {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : bytes) {
-            hex.append(String.format("%02x", b & 0xff));
-        }
-        return hex.toString();
-    }
-
     public long getApkSize() {
         return apkFileSize.get();
     }
@@ -501,13 +498,13 @@ public class NativeScanService extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        com.ralrilor.app.filemanager.ui.activity.StorageScanActivity.scanService = this;
+        StorageScanActivity.scanService = this;
         // From API 26 a background service has to run in the foreground, with a notification
         // on a channel (id 111).
         if (Build.VERSION.SDK_INT >= 26) {
-            android.app.NotificationManager manager = getSystemService(android.app.NotificationManager.class);
-            manager.createNotificationChannel(new android.app.NotificationChannel("native_scan",
-                    getString(com.ralrilor.app.filemanager.R.string.app_name), android.app.NotificationManager.IMPORTANCE_MIN));
+            NotificationManager manager = getSystemService(NotificationManager.class);
+            manager.createNotificationChannel(new NotificationChannel("native_scan",
+                    getString(R.string.app_name), NotificationManager.IMPORTANCE_MIN));
             startForeground(111, new Notification.Builder(this, "native_scan")
                     .setSmallIcon(android.R.drawable.ic_menu_search).build());
         }
@@ -516,7 +513,7 @@ public class NativeScanService extends IntentService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        com.ralrilor.app.filemanager.ui.activity.StorageScanActivity.scanService = null;
+        StorageScanActivity.scanService = null;
         // Only the native large/APK/cache scans and FileScanner get a stop call here. The
         // duplicate, system-cache and chat-app scans run until they return.
         stopAllScans();
