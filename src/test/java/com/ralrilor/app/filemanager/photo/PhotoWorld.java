@@ -31,7 +31,6 @@ import java.util.concurrent.Callable;
  * which places photos north of latitude 47 in Paris and the others in Lyon.
  */
 public class PhotoWorld {
-    static final File SD = Environment.getExternalStorageDirectory();
     static final long DAY1 = 1764590400L; // 2025-12-01 12:00 UTC, in seconds as the media store keeps it
     static final long DAY2 = DAY1 + 24 * 3600;
 
@@ -71,7 +70,7 @@ public class PhotoWorld {
     }
 
     static File file(int n) {
-        return new File(SD, (n <= 4 ? "DCIM/Camera/IMG_" : "DCIM/Trip/IMG_") + n + ".jpg");
+        return new File(Environment.getExternalStorageDirectory(), (n <= 4 ? "DCIM/Camera/IMG_" : "DCIM/Trip/IMG_") + n + ".jpg");
     }
 
     private static void add(String path, long added, double latitude) throws Exception {

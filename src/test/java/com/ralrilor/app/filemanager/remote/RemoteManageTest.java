@@ -14,6 +14,8 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.ralrilor.app.filemanager.R;
@@ -68,7 +70,6 @@ public class RemoteManageTest {
         write(new File(home, "a.txt"), "alpha");
         write(new File(home, "b.txt"), "bravo");
         server = new FtpTestServer(home);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     @After
@@ -167,6 +168,16 @@ public class RemoteManageTest {
         content.findViewById(R.id.tv_delete).performClick();
         confirmLatestDialog();
         waitUntil(() -> !new File(home, "docs").exists());
+    }
+
+    /** Passive mode keeps the FTP control port 21 (it used to switch to the data port 20). */
+    @Test
+    public void passiveModeKeepsControlPort() {
+        RemoteManageBuildActivity build = Robolectric.buildActivity(RemoteManageBuildActivity.class).setup().get();
+        RadioButton active = build.findViewById(R.id.rb_remote_active);
+        ((RadioButton) ((RadioGroup) active.getParent()).getChildAt(1)).performClick();
+        assertFalse(active.isChecked());
+        assertEquals("21", ((EditText) build.findViewById(R.id.et_remote_port)).getText().toString());
     }
 
     /** A file whose local copy is recorded with the same size opens at once, with the server gone. */

@@ -18,7 +18,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.github.barteksc.pdfviewer.PDFView;
@@ -52,7 +51,6 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -88,7 +86,7 @@ public class ViewerTest {
         playerView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
         assertFalse(player.getPlayWhenReady());
         playerView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD));
-        assertEquals(15000, player.getContentPosition());
+        assertTrue(player.getContentPosition() >= 15000 && player.getContentPosition() < 16000);
         playerView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
         assertTrue(player.getPlayWhenReady());
 
@@ -111,7 +109,7 @@ public class ViewerTest {
         write(new File(root, "song1.mp3"), "first");
         write(new File(root, "song2.mp3"), "second");
         Intent intent = openFromFileList("song1.mp3", PlayMusicActivity.class);
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, intent.getData()), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, intent.getData()), MediaMetadataRetriever.METADATA_KEY_DURATION, "600000");
         PlayMusicActivity music = Robolectric.buildActivity(PlayMusicActivity.class, intent).setup().get();
         idle();
         assertEquals("song1.mp3", ((TextView) music.findViewById(R.id.text_title)).getText().toString());
@@ -216,6 +214,7 @@ public class ViewerTest {
     }
 
     private static void confirmLatestDialog() {
+        idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

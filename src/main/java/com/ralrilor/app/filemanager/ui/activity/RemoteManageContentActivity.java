@@ -341,8 +341,22 @@ public class RemoteManageContentActivity extends SelectActivity implements Botto
         ToastUtils.showShort(getString(R.string.network_error));
     }
 
+    /**
+     * Size of the selected remote files as listed by the server; a folder's size field holds its
+     * child count, so folders add nothing.
+     */
+    private static long remoteSize(List<DocumentInfo> selected) {
+        long size = 0;
+        for (DocumentInfo info : selected) {
+            if (info.fileType == 0) {
+                size += info.size;
+            }
+        }
+        return size;
+    }
+
     private void deleteFiles(final List<DocumentInfo> selected) {
-        getDialog().showDeleteDialog(selected.size(), FileHelper.getTotalSize(selected), new PermissionDialog.PermissionDialogListener() {
+        getDialog().showDeleteDialog(selected.size(), remoteSize(selected), new PermissionDialog.PermissionDialogListener() {
             @Override
             public void onCancel() {
             }
