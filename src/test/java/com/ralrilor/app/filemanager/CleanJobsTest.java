@@ -79,6 +79,7 @@ public class CleanJobsTest {
             f.set(null, name.equals("storagePath") ? Environment.getExternalStorageDirectory().getPath() : new ArrayList<>());
         }
         StorageScanActivity.scanService = null;
+        Steps.forgetEarlierTests();
     }
 
     static void install(String pkg) {

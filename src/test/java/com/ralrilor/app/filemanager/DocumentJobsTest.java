@@ -45,6 +45,7 @@ public class DocumentJobsTest {
     @Before
     public void setUp() throws Exception {
         Steps.grantStorage();
+        Steps.forgetEarlierTests();
         FakeMediaStore.install();
         FakeMediaStore.add("DCIM/cat.jpg", "image/jpeg", 1, new byte[]{1, 2, 3});
         FakeMediaStore.add("Music/song.mp3", "audio/mpeg", 2, new byte[]{4, 5});

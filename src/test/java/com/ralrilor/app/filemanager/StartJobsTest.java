@@ -78,6 +78,7 @@ public class StartJobsTest {
     public void setUp() throws Exception {
         publishVersion(206);
         Steps.grantStorage();
+        Steps.forgetEarlierTests();
     }
 
     static void publishVersion(int vcode) throws Exception {

@@ -14,6 +14,8 @@ import com.ralrilor.app.filemanager.model.DocumentInfo;
 import com.ralrilor.app.filemanager.net.NetBase;
 import com.ralrilor.app.filemanager.ui.activity.SelectActivity;
 import com.ralrilor.app.filemanager.ui.adapter.ComnAdapter;
+import com.ralrilor.app.filemanager.ui.task.ExtractTask;
+import com.ralrilor.app.filemanager.view.BottomAction;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +46,15 @@ public final class Steps {
     public static void grantStorage() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /**
+     * Clears the app's task flags an earlier test may have left set in the shared sandbox: a delete
+     * or extraction whose end that test never saw blocks "back", deletes and extractions.
+     */
+    public static void forgetEarlierTests() {
+        BottomAction.DeleteTask.running = false;
+        ExtractTask.extractFinished = true;
     }
 
     public static void idle(long millis) {

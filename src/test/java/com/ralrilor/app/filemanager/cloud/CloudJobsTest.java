@@ -8,7 +8,6 @@ import android.support.v4.app.FragmentActivity;
 
 import com.dropbox.core.android.AuthActivity;
 import com.ralrilor.app.filemanager.R;
-import com.ralrilor.app.filemanager.model.DocumentInfo;
 import com.ralrilor.app.filemanager.ui.activity.HomeActivity;
 import com.ralrilor.app.filemanager.ui.activity.SelectActivity;
 import com.ralrilor.app.filemanager.ui.activity.dropbox.DropBoxAuthActivity;
@@ -107,33 +106,7 @@ public class CloudJobsTest extends CloudTestSupport {
         waitFor(() -> names(drive).size() == 3);
         assertEquals(Arrays.asList("Docs", "a.txt", "b.txt"), names(drive));
 
-        tap(drive, "a.txt");
-        File opened = new File(drive.getExternalFilesDir(null), "temp/a.txt");
-        waitFor(() -> opened.isFile() && read(opened).equals("alpha bytes"));
-
-        drive.titleBar.findViewById(R.id.tv_right_sub).performClick();
-        clickInDialog(drive, R.id.tv_add_folder);
-        confirm("New");
-        waitFor(() -> new File(driveRoot, "New").isDirectory() && names(drive).contains("New"));
-
-        drive.titleBar.findViewById(R.id.tv_right_sub).performClick();
-        clickInDialog(drive, R.id.tv_add_txt);
-        confirm("notes");
-        waitFor(() -> new File(driveRoot, "notes.txt").isFile() && names(drive).contains("notes.txt"));
-
-        drive.onAction(null, 4, Collections.singletonList(item(drive, "a.txt")));
-        confirm("alpha");
-        waitFor(() -> names(drive).contains("alpha.txt"));
-        assertEquals("alpha bytes", read(new File(driveRoot, "alpha.txt")));
-        assertFalse(new File(driveRoot, "a.txt").exists());
-
-        move(drive, new ArrayList<>(Collections.singletonList(item(drive, "b.txt"))), CloudMoveActivity.class);
-        assertEquals("beta bytes", read(new File(driveRoot, "Docs/b.txt")));
-        waitFor(() -> !names(drive).contains("b.txt"));
-
-        drive.onAction(null, 1, Collections.singletonList(item(drive, "notes.txt")));
-        confirm(null);
-        waitFor(() -> !new File(driveRoot, "notes.txt").exists() && !names(drive).contains("notes.txt"));
+        opensCreatesRenamesMovesAndDeletes(drive, driveRoot, CloudMoveActivity.class);
     }
 
     @Test
@@ -147,39 +120,36 @@ public class CloudJobsTest extends CloudTestSupport {
         waitFor(() -> names(dropbox).size() == 3);
         assertEquals(Arrays.asList("a.txt", "b.txt", "Docs"), names(dropbox));
 
-        tap(dropbox, "a.txt");
-        File opened = new File(dropbox.getExternalFilesDir(null), "temp/a.txt");
-        waitFor(() -> opened.isFile() && read(opened).equals("alpha bytes"));
-
-        dropbox.titleBar.findViewById(R.id.tv_right_sub).performClick();
-        clickInDialog(dropbox, R.id.tv_add_folder);
-        confirm("New");
-        waitFor(() -> new File(dropboxRoot, "New").isDirectory() && names(dropbox).contains("New"));
-
-        dropbox.titleBar.findViewById(R.id.tv_right_sub).performClick();
-        clickInDialog(dropbox, R.id.tv_add_txt);
-        confirm("notes");
-        waitFor(() -> new File(dropboxRoot, "notes.txt").isFile() && names(dropbox).contains("notes.txt"));
-
-        dropbox.onAction(null, 4, Collections.singletonList(item(dropbox, "a.txt")));
-        confirm("alpha");
-        waitFor(() -> names(dropbox).contains("alpha.txt"));
-        assertEquals("alpha bytes", read(new File(dropboxRoot, "alpha.txt")));
-        assertFalse(new File(dropboxRoot, "a.txt").exists());
-
-        move(dropbox, new ArrayList<>(Collections.singletonList(item(dropbox, "b.txt"))), DropBoxMoveFilesActivity.class);
-        assertEquals("beta bytes", read(new File(dropboxRoot, "Docs/b.txt")));
-        waitFor(() -> !names(dropbox).contains("b.txt"));
-
-        dropbox.onAction(null, 1, Collections.singletonList(item(dropbox, "notes.txt")));
-        confirm(null);
-        waitFor(() -> !new File(dropboxRoot, "notes.txt").exists() && !names(dropbox).contains("notes.txt"));
+        opensCreatesRenamesMovesAndDeletes(dropbox, dropboxRoot, DropBoxMoveFilesActivity.class);
     }
 
-    /** Action 2 opens the folder picker; the user enters Docs and taps "move here". */
-    private static void move(SelectActivity from, ArrayList<DocumentInfo> docs, Class<? extends Activity> picker) throws Exception {
-        ((BottomActionView.ActionListener) from).onAction(null, 2, docs);
-        ShadowActivity.IntentForResult toPicker = shadowOf(from).getNextStartedActivityForResult();
+    /** The steps of jobs D2 and D3 in a cloud folder browser over the server's folder root. */
+    private static void opensCreatesRenamesMovesAndDeletes(SelectActivity browser, File root,
+                                                           Class<? extends Activity> picker) throws Exception {
+        tap(browser, "a.txt");
+        File opened = new File(browser.getExternalFilesDir(null), "temp/a.txt");
+        waitFor(() -> opened.isFile() && read(opened).equals("alpha bytes"));
+
+        browser.titleBar.findViewById(R.id.tv_right_sub).performClick();
+        clickInDialog(browser, R.id.tv_add_folder);
+        confirm("New");
+        waitFor(() -> new File(root, "New").isDirectory() && names(browser).contains("New"));
+
+        browser.titleBar.findViewById(R.id.tv_right_sub).performClick();
+        clickInDialog(browser, R.id.tv_add_txt);
+        confirm("notes");
+        waitFor(() -> new File(root, "notes.txt").isFile() && names(browser).contains("notes.txt"));
+
+        BottomActionView.ActionListener actions = (BottomActionView.ActionListener) browser;
+        actions.onAction(null, 4, Collections.singletonList(item(browser, "a.txt")));
+        confirm("alpha");
+        waitFor(() -> names(browser).contains("alpha.txt"));
+        assertEquals("alpha bytes", read(new File(root, "alpha.txt")));
+        assertFalse(new File(root, "a.txt").exists());
+
+        // action 2 opens the folder picker; the user enters Docs and taps "move here"
+        actions.onAction(null, 2, new ArrayList<>(Collections.singletonList(item(browser, "b.txt"))));
+        ShadowActivity.IntentForResult toPicker = shadowOf(browser).getNextStartedActivityForResult();
         assertOpens(picker, toPicker.intent);
         FragmentActivity target = (FragmentActivity) Robolectric.buildActivity(picker, toPicker.intent).setup().get();
         waitFor(() -> list(target).getAdapter().getItemCount() > 3);
@@ -188,6 +158,12 @@ public class CloudJobsTest extends CloudTestSupport {
         target.findViewById(R.id.tv_operate_here).performClick();
         waitFor(target::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(target).getResultCode());
-        shadowOf(from).receiveResult(toPicker.intent, Activity.RESULT_OK, null);
+        shadowOf(browser).receiveResult(toPicker.intent, Activity.RESULT_OK, null);
+        assertEquals("beta bytes", read(new File(root, "Docs/b.txt")));
+        waitFor(() -> !names(browser).contains("b.txt"));
+
+        actions.onAction(null, 1, Collections.singletonList(item(browser, "notes.txt")));
+        confirm(null);
+        waitFor(() -> !new File(root, "notes.txt").exists() && !names(browser).contains("notes.txt"));
     }
 }

@@ -82,6 +82,7 @@ public abstract class CloudTestSupport {
         FileManagerDbHelper.getInstance(app()).getWritableDatabase().delete("cloud", null, null);
         DropboxClientHolder.client = null;
         AuthActivity.result = null;
+        Steps.forgetEarlierTests();
     }
 
     @After

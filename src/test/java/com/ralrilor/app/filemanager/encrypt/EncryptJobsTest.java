@@ -71,6 +71,7 @@ public class EncryptJobsTest {
         SD = Environment.getExternalStorageDirectory();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Steps.grantStorage();
+        Steps.forgetEarlierTests();
         // the manager keeps the vault's state in statics; each test has a new storage
         EncryptFileManager.pwdBean = null;
         EncryptFileManager.fileBeans = new ArrayList<>();
@@ -267,7 +268,9 @@ public class EncryptJobsTest {
         assertEquals(true, locked.get(lockedA.getPath()));
         try (RandomAccessFile file = new RandomAccessFile(lockedA, "rw")) {
             file.seek(30);
-            file.write(file.read() ^ 1);
+            int b = file.read();
+            file.seek(30);
+            file.write(b ^ 1);
         }
         File out = new File(SD, "out");
         Map<?, ?> viewed = NativeScanService.viewFiles(key, Collections.singletonList(lockedA.getPath()), out.getPath());

@@ -49,6 +49,7 @@ public class StorageJobsTest {
     public void setUp() throws Exception {
         SD = Environment.getExternalStorageDirectory();
         Steps.grantStorage();
+        Steps.forgetEarlierTests();
         FakeMediaStore.install();
         write("a.txt", "alpha");
         write("b.txt", "bravo!");

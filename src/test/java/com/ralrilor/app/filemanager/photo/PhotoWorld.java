@@ -55,11 +55,11 @@ public class PhotoWorld {
     static void install() throws Exception {
         Steps.grantStorage();
         FakeMediaStore.install();
-        // the app keeps its database helper and the delete task flag in statics, which outlive a test
+        Steps.forgetEarlierTests();
+        // the app keeps its database helper in a static, which outlives a test
         java.lang.reflect.Field helper = FileManagerDbHelper.class.getDeclaredField("instance");
         helper.setAccessible(true);
         helper.set(null, null);
-        com.ralrilor.app.filemanager.view.BottomAction.DeleteTask.running = false;
         Robolectric.setupContentProvider(PhotoProvider.class, "com.ralrilor.app.filemanager.image");
         add("DCIM/Camera/IMG_1.jpg", DAY1, 48.85);
         add("DCIM/Camera/IMG_2.jpg", DAY1, 48.86);
