@@ -2,6 +2,8 @@ package com.ralrilor.app.filemanager;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -19,6 +21,7 @@ import com.ralrilor.app.filemanager.view.BottomAction;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -157,6 +160,26 @@ public final class Steps {
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         idle(500);
+    }
+
+    /** The shown row of the list whose tv_title reads name, or null while none does (no scrolling). */
+    public static View shownRow(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.tv_title);
+            if (title != null && name.contentEquals(title.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Runs what is due on the main looper, taps the positive button of the latest alert dialog, runs what is due again. */
+    public static void confirmLatestDialog() {
+        idle(0);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("no dialog shown", dialog);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
     }
 
     /** The file list of a screen: the selection screen's adapter's, else the rv_file list. */

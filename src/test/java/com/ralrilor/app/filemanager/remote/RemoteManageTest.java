@@ -1,13 +1,10 @@
 package com.ralrilor.app.filemanager.remote;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -18,8 +15,10 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.ralrilor.app.filemanager.FakeMediaStore;
 import com.ralrilor.app.filemanager.R;
 import com.ralrilor.app.filemanager.SimpleEditActivity;
+import com.ralrilor.app.filemanager.Steps;
 import com.ralrilor.app.filemanager.ui.activity.HomeActivity;
 import com.ralrilor.app.filemanager.ui.activity.RemoteManageActivity;
 import com.ralrilor.app.filemanager.ui.activity.RemoteManageBuildActivity;
@@ -27,7 +26,6 @@ import com.ralrilor.app.filemanager.ui.activity.RemoteManageContentActivity;
 import com.ralrilor.app.filemanager.ui.activity.RemoteManageMoveActivity;
 import com.ralrilor.app.filemanager.ui.provider.RemoteDownloadManagerProvider;
 import com.ralrilor.app.filemanager.ui.provider.RemoteManagerProvider;
-import com.ralrilor.app.filemanager.viewer.MediaStoreStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,15 +39,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.ralrilor.app.filemanager.Steps.assertOpens;
+import static com.ralrilor.app.filemanager.Steps.confirmLatestDialog;
+import static com.ralrilor.app.filemanager.Steps.findOfType;
+import static com.ralrilor.app.filemanager.Steps.idle;
+import static com.ralrilor.app.filemanager.Steps.read;
+import static com.ralrilor.app.filemanager.Steps.shownRow;
+import static com.ralrilor.app.filemanager.Steps.waitFor;
+import static com.ralrilor.app.filemanager.Steps.write;
 import static org.robolectric.Shadows.shadowOf;
 
 /** R1 and R2 against a real FTP server on this machine, driven from the app's own screens. */
@@ -61,14 +62,15 @@ public class RemoteManageTest {
 
     @Before
     public void startServer() throws Exception {
-        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        Steps.forgetEarlierTests();
+        FakeMediaStore.install();
         // the app's database helper is a process-wide singleton: start each test with no saved rows
         app.getContentResolver().delete(RemoteManagerProvider.getContentUri(), null, null);
         app.getContentResolver().delete(RemoteDownloadManagerProvider.getContentUri(), null, null);
         home = new File(Environment.getExternalStorageDirectory(), "ftp-home");
         assertTrue(new File(home, "docs").mkdirs());
-        write(new File(home, "a.txt"), "alpha");
-        write(new File(home, "b.txt"), "bravo");
+        write("ftp-home/a.txt", "alpha");
+        write("ftp-home/b.txt", "bravo");
         server = new FtpTestServer(home);
     }
 
@@ -92,18 +94,18 @@ public class RemoteManageTest {
 
         fillForm(build, "wrong");
         build.findViewById(R.id.tv_sure).performClick();
-        waitUntil(() -> build.findViewById(R.id.tv_sure).isEnabled());
+        waitFor(() -> build.findViewById(R.id.tv_sure).isEnabled(), 20);
         assertEquals(app.getString(R.string.remote_connection_exception), ShadowToast.getTextOfLatestToast());
         assertEquals(0, countServers());
 
         fillForm(build, FtpTestServer.PASSWORD);
         build.findViewById(R.id.tv_sure).performClick();
-        waitUntil(build::isFinishing);
+        waitFor(build::isFinishing, 20);
         assertEquals(1, countServers());
 
         list.pause().resume();
         RecyclerView rv = list.get().findViewById(R.id.rv_file);
-        waitUntil(() -> rv.getChildCount() == 1);
+        waitFor(() -> rv.getChildCount() == 1, 20);
         rv.getChildAt(0).performLongClick();
         list.get().findViewById(R.id.tv_rename).performClick();
         ((EditText) list.get().getDialog().getEditText()).setText("Home box");
@@ -128,46 +130,46 @@ public class RemoteManageTest {
         ActivityController<RemoteManageContentActivity> contentScreen = Robolectric.buildActivity(RemoteManageContentActivity.class, contentIntent).setup();
         final RemoteManageContentActivity content = contentScreen.get();
         final RecyclerView rv = content.findViewById(R.id.rv_file);
-        waitUntil(() -> rv.getChildCount() == 3 && !content.isProgressBarShown());
+        waitFor(() -> rv.getChildCount() == 3 && !content.isProgressBarShown(), 20);
 
-        row(rv, "a.txt").performClick();
+        shownRow(rv, "a.txt").performClick();
         waitForStart(SimpleEditActivity.class);
         File local = new File(content.getExternalFilesDir(null), "temp1/a.txt");
-        assertEquals("alpha", new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8));
+        assertEquals("alpha", read(local));
         assertTrue(hasDownloadRecord("a.txt"));
 
         content.titleBar.findViewById(R.id.tv_right_sub).performClick();
         clickInDialogFragment(content, R.id.tv_add_txt);
         setLatestDialogText("notes");
         confirmLatestDialog();
-        waitUntil(() -> new File(home, "notes.txt").exists() && !content.isProgressBarShown());
+        waitFor(() -> new File(home, "notes.txt").exists() && !content.isProgressBarShown(), 20);
 
         Thread.sleep(850);
         longPress(content, rv, "b.txt");
         content.onAction(null, 4, content.getSelectedItems());
         content.getDialog().getEditText().setText("bravo2");
         confirmLatestDialog();
-        waitUntil(() -> new File(home, "bravo2.txt").exists() && !new File(home, "b.txt").exists() && !content.isProgressBarShown());
+        waitFor(() -> new File(home, "bravo2.txt").exists() && !new File(home, "b.txt").exists() && !content.isProgressBarShown(), 20);
 
         Thread.sleep(850);
-        waitUntil(() -> row(rv, "bravo2.txt") != null);
+        waitFor(() -> shownRow(rv, "bravo2.txt") != null, 20);
         longPress(content, rv, "bravo2.txt");
         content.findViewById(R.id.tv_move).performClick();
         final RemoteManageMoveActivity move = Robolectric.buildActivity(RemoteManageMoveActivity.class, next(RemoteManageMoveActivity.class)).setup().get();
         final RecyclerView folders = move.findViewById(R.id.rv_file);
-        waitUntil(() -> row(folders, "docs") != null && !move.isProgressBarShown());
-        row(folders, "docs").performClick();
-        waitUntil(() -> row(folders, "docs") == null && !move.isProgressBarShown());
+        waitFor(() -> shownRow(folders, "docs") != null && !move.isProgressBarShown(), 20);
+        shownRow(folders, "docs").performClick();
+        waitFor(() -> shownRow(folders, "docs") == null && !move.isProgressBarShown(), 20);
         move.findViewById(R.id.tv_operate_here).performClick();
-        waitUntil(() -> new File(home, "docs/bravo2.txt").exists() && move.isFinishing());
+        waitFor(() -> new File(home, "docs/bravo2.txt").exists() && move.isFinishing(), 20);
 
         Thread.sleep(850);
         contentScreen.pause().resume();
-        waitUntil(() -> row(rv, "docs") != null && row(rv, "bravo2.txt") == null && !content.isProgressBarShown());
+        waitFor(() -> shownRow(rv, "docs") != null && shownRow(rv, "bravo2.txt") == null && !content.isProgressBarShown(), 20);
         longPress(content, rv, "docs");
         content.findViewById(R.id.tv_delete).performClick();
         confirmLatestDialog();
-        waitUntil(() -> !new File(home, "docs").exists());
+        waitFor(() -> !new File(home, "docs").exists(), 20);
     }
 
     /** Passive mode keeps the FTP control port 21 (it used to switch to the data port 20). */
@@ -188,9 +190,9 @@ public class RemoteManageTest {
         ((RecyclerView) list.findViewById(R.id.rv_file)).getChildAt(0).performClick();
         final RemoteManageContentActivity content = Robolectric.buildActivity(RemoteManageContentActivity.class, waitForStart(RemoteManageContentActivity.class)).setup().get();
         final RecyclerView rv = content.findViewById(R.id.rv_file);
-        waitUntil(() -> rv.getChildCount() == 3 && !content.isProgressBarShown());
+        waitFor(() -> rv.getChildCount() == 3 && !content.isProgressBarShown(), 20);
         File local = new File(content.getExternalFilesDir(null), "temp1/a.txt");
-        write(local, "alpha");
+        write(Environment.getExternalStorageDirectory().toPath().relativize(local.toPath()).toString(), "alpha");
         ContentValues values = new ContentValues();
         values.put("remotePath", server.host + ":" + server.port + "/");
         values.put("fileName", "a.txt");
@@ -199,7 +201,7 @@ public class RemoteManageTest {
         app.getContentResolver().insert(RemoteDownloadManagerProvider.getContentUri(), values);
         server.stop();
 
-        row(rv, "a.txt").performClick();
+        shownRow(rv, "a.txt").performClick();
         waitForStart(SimpleEditActivity.class);
         server = new FtpTestServer(home);
     }
@@ -246,55 +248,21 @@ public class RemoteManageTest {
     /** Leaves selection mode, lets the list rebind, then long-presses the row to select it alone. */
     private static void longPress(RemoteManageContentActivity content, RecyclerView rv, String name) {
         content.setMode(0);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-        row(rv, name).performLongClick();
-    }
-
-    private static View row(RecyclerView rv, String name) {
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            TextView title = rv.getChildAt(i).findViewById(R.id.tv_title);
-            if (title != null && name.contentEquals(title.getText())) {
-                return rv.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    private static void confirmLatestDialog() {
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(dialog);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(50);
+        shownRow(rv, name).performLongClick();
     }
 
     private static void setLatestDialogText(String text) {
         View input = ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.edit);
-        ((EditText) (input != null ? input : findEditText(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()))).setText(text);
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                EditText found = findEditText(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        ((EditText) (input != null ? input : findOfType(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), EditText.class))).setText(text);
     }
 
     private static void clickInDialogFragment(FragmentActivity activity, int id) {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof DialogFragment && fragment.getView() != null && fragment.getView().findViewById(id) != null) {
                 fragment.getView().findViewById(id).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
+                idle(0);
                 return;
             }
         }
@@ -302,40 +270,21 @@ public class RemoteManageTest {
     }
 
     private Intent next(Class<?> screen) {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         Intent intent = shadowOf(app).getNextStartedActivity();
-        assertNotNull("nothing started, expected " + screen.getSimpleName(), intent);
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        assertOpens(screen, intent);
         return intent;
     }
 
     private Intent waitForStart(Class<?> screen) throws Exception {
         final Intent[] started = new Intent[1];
-        waitUntil(() -> {
+        waitFor(() -> {
             Intent intent = shadowOf(app).getNextStartedActivity();
             if (intent != null && intent.getComponent() != null && screen.getName().equals(intent.getComponent().getClassName())) {
                 started[0] = intent;
             }
             return started[0] != null;
-        });
+        }, 20);
         return started[0];
-    }
-
-    static void waitUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("condition not met in 10 s");
-    }
-
-    static void write(File file, String text) throws Exception {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(text.getBytes(StandardCharsets.UTF_8));
-        }
     }
 }

@@ -1,17 +1,13 @@
 package com.ralrilor.app.filemanager.viewer;
 
-import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -23,14 +19,17 @@ import android.widget.TextView;
 import com.github.barteksc.pdfviewer.PDFView;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.ralrilor.app.filemanager.FakeMediaStore;
 import com.ralrilor.app.filemanager.PDFViewerActivity;
 import com.ralrilor.app.filemanager.PlayActivity;
 import com.ralrilor.app.filemanager.PlayMusicActivity;
 import com.ralrilor.app.filemanager.R;
 import com.ralrilor.app.filemanager.SimpleEditActivity;
+import com.ralrilor.app.filemanager.Steps;
 import com.ralrilor.app.filemanager.ui.activity.InternalStorageActivity;
 import com.ralrilor.app.filemanager.ui.provider.AudioProvider;
 import com.ralrilor.app.filemanager.ui.provider.VideoProvider;
+import com.ralrilor.app.filemanager.view.BottomAction;
 import com.ralrilor.app.filemanager.view.exo.ShowChangeLayout;
 
 import org.junit.Before;
@@ -39,20 +38,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.ralrilor.app.filemanager.Steps.assertOpens;
+import static com.ralrilor.app.filemanager.Steps.confirmLatestDialog;
+import static com.ralrilor.app.filemanager.Steps.idle;
+import static com.ralrilor.app.filemanager.Steps.read;
+import static com.ralrilor.app.filemanager.Steps.shownRow;
+import static com.ralrilor.app.filemanager.Steps.waitFor;
+import static com.ralrilor.app.filemanager.Steps.write;
 import static org.robolectric.Shadows.shadowOf;
 
 /** V1 to V4: each viewer opened from the app's internal storage file list. */
@@ -63,20 +65,21 @@ public class ViewerTest {
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Steps.forgetEarlierTests();
+        FakeMediaStore.install();
+        Steps.grantStorage();
     }
 
     /** V1: the video plays, pauses, resumes and seeks; brightness and volume follow drags; history row. */
     @Test
     public void videoPlaysWithGestures() throws Exception {
-        write(new File(root, "clip.mp4"), "not decoded by the stand-in");
+        write("clip.mp4", "not decoded by the stand-in");
         Intent intent = openFromFileList("clip.mp4", PlayActivity.class);
         DataSource source = DataSource.toDataSource(app, intent.getData());
         ShadowMediaMetadataRetriever.addFrame(source, 1, Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888));
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
         PlayActivity play = Robolectric.buildActivity(PlayActivity.class, intent).setup().get();
-        idle();
+        idle(0);
         assertEquals("clip.mp4", ((TextView) play.findViewById(R.id.text_title)).getText().toString());
         PlayerView playerView = play.findViewById(R.id.player_view);
         Player player = playerView.getPlayer();
@@ -106,12 +109,12 @@ public class ViewerTest {
     /** V2: the audio file plays with its name, pauses, and leaves a history row. */
     @Test
     public void musicPlaysAndPauses() throws Exception {
-        write(new File(root, "song1.mp3"), "first");
-        write(new File(root, "song2.mp3"), "second");
+        write("song1.mp3", "first");
+        write("song2.mp3", "second");
         Intent intent = openFromFileList("song1.mp3", PlayMusicActivity.class);
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, intent.getData()), MediaMetadataRetriever.METADATA_KEY_DURATION, "600000");
         PlayMusicActivity music = Robolectric.buildActivity(PlayMusicActivity.class, intent).setup().get();
-        idle();
+        idle(0);
         assertEquals("song1.mp3", ((TextView) music.findViewById(R.id.text_title)).getText().toString());
         PlayerView playerView = music.findViewById(R.id.player_view);
         Player player = playerView.getPlayer();
@@ -140,25 +143,25 @@ public class ViewerTest {
         viewer.findViewById(R.id.image_menu).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_pop_delete).performClick();
         confirmLatestDialog();
-        waitUntil(() -> !pdf.exists());
+        // the delete task outlives the viewer: wait for its end too, or its app-wide flag stays set
+        waitFor(() -> !pdf.exists() && !BottomAction.DeleteTask.running, 0);
         assertTrue(viewer.isFinishing());
     }
 
     /** V4: the text opens, an edit is saved to disk, undo brings the saved text back. */
     @Test
     public void textEditSavesAndUndoes() throws Exception {
-        File note = new File(root, "note.txt");
-        write(note, "hello");
+        File note = write("note.txt", "hello");
         SimpleEditActivity editor = Robolectric.buildActivity(SimpleEditActivity.class, openFromFileList("note.txt", SimpleEditActivity.class)).setup().get();
         EditText text = editor.findViewById(R.id.edit_text);
-        waitUntil(() -> "hello".contentEquals(text.getText()));
+        waitFor(() -> "hello".contentEquals(text.getText()), 0);
         assertEquals("note.txt", ((TextView) editor.findViewById(R.id.text_title)).getText().toString());
 
         editor.findViewById(R.id.edit).performClick();
         text.getText().append(" world");
         assertTrue(editor.findViewById(R.id.save).isEnabled());
         editor.findViewById(R.id.save).performClick();
-        waitUntil(() -> "hello world".equals(new String(Files.readAllBytes(note.toPath()), StandardCharsets.UTF_8)));
+        waitFor(() -> "hello world".equals(read(note)), 0);
 
         text.getText().append("!");
         editor.findViewById(R.id.back_out).performClick();
@@ -168,9 +171,9 @@ public class ViewerTest {
     /** An empty text file opens as an empty editor with nothing to save. */
     @Test
     public void emptyTextFileOpensEmpty() throws Exception {
-        write(new File(root, "empty.txt"), "");
+        write("empty.txt", "");
         SimpleEditActivity editor = Robolectric.buildActivity(SimpleEditActivity.class, openFromFileList("empty.txt", SimpleEditActivity.class)).setup().get();
-        idle();
+        idle(0);
         assertFalse(editor.isFinishing());
         assertEquals("", ((EditText) editor.findViewById(R.id.edit_text)).getText().toString());
         assertFalse(editor.findViewById(R.id.save).isEnabled());
@@ -179,12 +182,11 @@ public class ViewerTest {
     private Intent openFromFileList(String name, Class<?> viewer) throws Exception {
         InternalStorageActivity list = Robolectric.buildActivity(InternalStorageActivity.class).setup().get();
         RecyclerView rv = list.findViewById(R.id.rv_file);
-        waitUntil(() -> row(rv, name) != null);
-        row(rv, name).performClick();
-        idle();
+        waitFor(() -> shownRow(rv, name) != null, 0);
+        shownRow(rv, name).performClick();
+        idle(0);
         Intent intent = shadowOf(app).getNextStartedActivity();
-        assertNotNull(intent);
-        assertEquals(viewer.getName(), intent.getComponent().getClassName());
+        assertOpens(viewer, intent);
         return intent;
     }
 
@@ -201,45 +203,5 @@ public class ViewerTest {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, fromY + (toY - fromY) * i / 5, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, toY, 0));
-    }
-
-    private static View row(RecyclerView rv, String name) {
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            TextView title = rv.getChildAt(i).findViewById(R.id.tv_title);
-            if (title != null && name.contentEquals(title.getText())) {
-                return rv.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    private static void confirmLatestDialog() {
-        idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(dialog);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("condition not met in 10 s");
-    }
-
-    private static void write(File file, String text) throws Exception {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(text.getBytes(StandardCharsets.UTF_8));
-        }
     }
 }
