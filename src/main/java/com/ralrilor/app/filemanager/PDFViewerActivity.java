@@ -45,7 +45,7 @@ public class PDFViewerActivity extends FileBrowseBaseActivity implements View.On
     private Context context;
     private String fileName;
     private String filePath;
-    private String fileExtension;
+    private String fileExtension = "";
     private ImageView backView;
     private TextView titleView;
     private ImageView menuView;

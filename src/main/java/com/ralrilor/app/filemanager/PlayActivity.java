@@ -89,7 +89,7 @@ public class PlayActivity extends FileBrowseBaseActivity implements View.OnClick
     private AudioManager.OnAudioFocusChangeListener afChangeListener = null;
 
     private String filePath;
-    private String extension;
+    private String extension = "";
     private Uri uri;
     private String title;
     private MediaSource mediaSource;

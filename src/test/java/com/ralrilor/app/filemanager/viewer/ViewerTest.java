@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -50,6 +51,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.ralrilor.app.filemanager.Steps.assertOpens;
 import static com.ralrilor.app.filemanager.Steps.confirmLatestDialog;
+import static com.ralrilor.app.filemanager.Steps.findOfType;
 import static com.ralrilor.app.filemanager.Steps.idle;
 import static com.ralrilor.app.filemanager.Steps.read;
 import static com.ralrilor.app.filemanager.Steps.shownRow;
@@ -124,7 +126,7 @@ public class ViewerTest {
         assertTrue(historyHas(AudioProvider.getContentUri(), new File(root, "song1.mp3").getPath()));
     }
 
-    /** V3: the PDF opens with its name and pages; share offers it, delete removes it. */
+    /** V3: the PDF opens with its name and pages; share offers it, rename and delete change it on disk. */
     @Test
     public void pdfOpensSharesAndDeletes() throws Exception {
         File pdf = new File(root, "paper.pdf");
@@ -140,11 +142,20 @@ public class ViewerTest {
         Intent share = shadowOf(app).getNextStartedActivity();
         assertNotNull(share);
 
+        // rename takes the name as typed in the dialog, which shows the whole file name
+        viewer.findViewById(R.id.image_menu).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_pop_rename).performClick();
+        idle(0);
+        findOfType(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), EditText.class).setText("report.pdf");
+        confirmLatestDialog();
+        File renamed = new File(root, "report.pdf");
+        assertTrue(renamed.exists() && !pdf.exists());
+
         viewer.findViewById(R.id.image_menu).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_pop_delete).performClick();
         confirmLatestDialog();
         // the delete task outlives the viewer: wait for its end too, or its app-wide flag stays set
-        waitFor(() -> !pdf.exists() && !BottomAction.DeleteTask.running, 0);
+        waitFor(() -> !renamed.exists() && !BottomAction.DeleteTask.running, 0);
         assertTrue(viewer.isFinishing());
     }
 
