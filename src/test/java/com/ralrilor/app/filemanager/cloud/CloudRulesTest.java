@@ -99,6 +99,21 @@ public class CloudRulesTest extends CloudTestSupport {
     }
 
     @Test
+    public void aSortedDropboxListOpensTheTappedFolder() throws Exception {
+        java.nio.file.Files.write(new java.io.File(dropboxRoot, "Docs/inner.txt").toPath(), new byte[]{1});
+        addAccountRow("Stand-in User", TOKEN, "12345", 1);
+        CloudActivity cloud = Robolectric.buildActivity(CloudActivity.class).setup().get();
+        tap(cloud, "Stand-in User");
+        DropBoxFilesActivity dropbox = Robolectric.buildActivity(DropBoxFilesActivity.class,
+                shadowOf(cloud).getNextStartedActivity()).setup().get();
+        waitFor(() -> names(dropbox).size() == 3);
+        dropbox.onActionSelected(2);
+        assertEquals(Arrays.asList("Docs", "a.txt", "b.txt"), names(dropbox));
+        tap(dropbox, "Docs");
+        waitFor(() -> names(dropbox).equals(Collections.singletonList("inner.txt")));
+    }
+
+    @Test
     public void renamingOpeningFromPropertiesAndRemovingAnAccount() throws Exception {
         addAccountRow("alice", ACCOUNT, ACCOUNT, 0);
         addAccountRow("Stand-in User", TOKEN, "12345", 1);

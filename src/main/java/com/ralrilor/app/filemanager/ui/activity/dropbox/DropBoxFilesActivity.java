@@ -641,10 +641,8 @@ public class DropBoxFilesActivity extends SelectActivity implements BottomAction
                         DocumentInfo info = (DocumentInfo) adapter12.getItems().get(pos);
                         if ("folder".equals(info.mimeType)) {
                             currentInfo = info;
-                            // Reads the folder id from entries at the adapter position, so the
-                            // adapter's item order must match the order showEntries built from
-                            // entries.
-                            currentPath = ((FolderMetadata) entries.get(pos)).getPathLower();
+                            // The folder id is the tapped item's own, whatever order a sort gave.
+                            currentPath = info.documentId;
                             loadFolder(true);
                             Log.i("SRLog", "mPath: " + currentPath);
                         } else {
