@@ -80,6 +80,15 @@ public class DocumentRulesTest {
     }
 
     @Test
+    public void selectStepsFromManageToSelectAllOneTapAtATime() throws Exception {
+        DocumentActivity docs = open(rootIntent("docs", "com.ralrilor.app.filemanager.docs.documents"));
+        docs.findViewById(R.id.tv_right).performClick();
+        assertEquals(com.ralrilor.app.filemanager.ui.activity.SelectActivity.MANAGE, docs.getMode());
+        docs.findViewById(R.id.tv_right).performClick();
+        assertEquals(com.ralrilor.app.filemanager.ui.activity.SelectActivity.SELECT_ALL, docs.getMode());
+    }
+
+    @Test
     public void anotherFolderExtractsWhereTheFolderPickerStands() throws Exception {
         DocumentActivity list = open(rootIntent("compress", "com.ralrilor.app.filemanager.compress.documents"));
         Steps.tapText(list.getWindow().getDecorView(), "photos.zip");

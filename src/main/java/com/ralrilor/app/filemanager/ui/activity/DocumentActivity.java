@@ -681,7 +681,6 @@ public class DocumentActivity extends SelectActivity implements BottomAction.Sel
         } else {
             super.onSelectAction();
         }
-        super.onSelectAction();
     }
 
     public List<Pair<String, ? extends BaseFragment>> buildVideoTabs(DocumentInfo root) {
