@@ -215,21 +215,6 @@ public class CompressProvider extends StorageProvider {
         return "";
     }
 
-    private Uri documentIdToUri(String documentId) throws FileNotFoundException {
-        // Child ids are "<root>:<absolute path>" (see includeFile): the MediaStore file row is found
-        // by that path, so "compress:/sdcard/a.zip" becomes .../external/file/<its row id>.
-        String path = documentId.substring(documentId.indexOf(':') + 1);
-        Uri files = MediaStore.Files.getContentUri("external");
-        Cursor cursor = getContext().getContentResolver().query(files, new String[]{MediaStore.Files.FileColumns._ID},
-                MediaStore.Files.FileColumns.DATA + "=?", new String[]{path}, null);
-        try {
-            if (cursor == null || !cursor.moveToFirst()) throw new FileNotFoundException(documentId);
-            return ContentUris.withAppendedId(files, cursor.getLong(0));
-        } finally {
-            if (cursor != null) cursor.close();
-        }
-    }
-
     @Override
     public AssetFileDescriptor openDocumentThumbnail(String documentId, Point sizeHint, CancellationSignal signal) throws FileNotFoundException {
         final ParcelFileDescriptor pfd = this.openDocument(documentId, "r", signal);

@@ -2,6 +2,7 @@ package com.ralrilor.app.filemanager.ui.provider;
 
 import android.content.ContentProvider;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
@@ -12,6 +13,7 @@ import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
+import android.provider.MediaStore;
 import android.util.Log;
 
 import java.io.FileNotFoundException;
@@ -126,6 +128,23 @@ public abstract class StorageProvider extends ContentProvider {
             return null;
         }
         return super.call(method, arg, extras);
+    }
+
+    /**
+     * The MediaStore file row of a child id "<root>:<absolute path>": "docs:/sdcard/a.pdf" becomes
+     * .../external/file/<its row id>.
+     */
+    protected Uri documentIdToUri(String documentId) throws FileNotFoundException {
+        String path = documentId.substring(documentId.indexOf(':') + 1);
+        Uri files = MediaStore.Files.getContentUri("external");
+        Cursor cursor = getContext().getContentResolver().query(files, new String[]{MediaStore.Files.FileColumns._ID},
+                MediaStore.Files.FileColumns.DATA + "=?", new String[]{path}, null);
+        try {
+            if (cursor == null || !cursor.moveToFirst()) throw new FileNotFoundException(documentId);
+            return ContentUris.withAppendedId(files, cursor.getLong(0));
+        } finally {
+            if (cursor != null) cursor.close();
+        }
     }
 
     @Override
