@@ -74,18 +74,8 @@ public class DocumentInfo implements Parcelable {
             if (cursor == null || !cursor.moveToFirst()) {
                 throw new FileNotFoundException("Missing details for " + uri);
             }
-            DocumentInfo info = new DocumentInfo();
-            info.authority = uri.getAuthority();
+            DocumentInfo info = fromCursor(uri.getAuthority(), cursor);
             info.derivedUri = uri;
-            info.documentId = getCursorString(cursor, "document_id");
-            info.mimeType = getCursorString(cursor, "mime_type");
-            info.displayName = getCursorString(cursor, "_display_name");
-            info.path = getCursorString(cursor, "path");
-            info.lastModified = getCursorLong(cursor, "last_modified");
-            info.flags = getCursorInt(cursor, "flags");
-            info.summary = getCursorString(cursor, "summary");
-            info.size = getCursorLong(cursor, "_size");
-            info.fileType = MIME_TYPE_DIR.equals(info.mimeType) ? 1 : 0;
             return info;
         } catch (FileNotFoundException e) {
             throw e;
@@ -96,6 +86,22 @@ public class DocumentInfo implements Parcelable {
                 cursor.close();
             }
         }
+    }
+
+    /** The document at the cursor's row, as a DocumentsProvider of authority returns it. */
+    public static DocumentInfo fromCursor(String authority, Cursor cursor) {
+        DocumentInfo info = new DocumentInfo();
+        info.authority = authority;
+        info.documentId = getCursorString(cursor, "document_id");
+        info.mimeType = getCursorString(cursor, "mime_type");
+        info.displayName = getCursorString(cursor, "_display_name");
+        info.path = getCursorString(cursor, "path");
+        info.lastModified = getCursorLong(cursor, "last_modified");
+        info.flags = getCursorInt(cursor, "flags");
+        info.summary = getCursorString(cursor, "summary");
+        info.size = getCursorLong(cursor, "_size");
+        info.fileType = MIME_TYPE_DIR.equals(info.mimeType) ? 1 : 0;
+        return info;
     }
 
     public boolean isDeleteSupported() {

@@ -186,19 +186,9 @@ public class DocumentFragment extends BaseFragment {
     }
 
     private DocumentInfo fromDocument(Cursor cursor) {
-        DocumentInfo info = new DocumentInfo();
-        info.authority = root.authority;
+        DocumentInfo info = DocumentInfo.fromCursor(root.authority, cursor);
         info.rootId = root.rootId;
-        info.documentId = DocumentInfo.getCursorString(cursor, "document_id");
         info.derivedUri = DocumentsContract.buildDocumentUri(root.authority, info.documentId);
-        info.mimeType = DocumentInfo.getCursorString(cursor, "mime_type");
-        info.displayName = DocumentInfo.getCursorString(cursor, "_display_name");
-        info.path = DocumentInfo.getCursorString(cursor, "path");
-        info.lastModified = DocumentInfo.getCursorLong(cursor, "last_modified");
-        info.flags = DocumentInfo.getCursorInt(cursor, "flags");
-        info.summary = DocumentInfo.getCursorString(cursor, "summary");
-        info.size = DocumentInfo.getCursorLong(cursor, "_size");
-        info.fileType = DocumentInfo.MIME_TYPE_DIR.equals(info.mimeType) ? 1 : 0;
         return info;
     }
 

@@ -109,14 +109,8 @@ public class SelectEncryptTypeFragment extends BaseFragment {
                     if (path == null || !new File(path).isFile()) {
                         continue;
                     }
-                    DocumentInfo info = new DocumentInfo(path);
-                    info.authority = root.authority;
+                    DocumentInfo info = DocumentInfo.fromCursor(root.authority, cursor);
                     info.rootId = root.rootId;
-                    info.documentId = DocumentInfo.getCursorString(cursor, "document_id");
-                    info.displayName = DocumentInfo.getCursorString(cursor, "_display_name");
-                    info.mimeType = DocumentInfo.getCursorString(cursor, "mime_type");
-                    info.lastModified = DocumentInfo.getCursorLong(cursor, "last_modified");
-                    info.size = DocumentInfo.getCursorLong(cursor, "_size");
                     list.add(info);
                 }
             } catch (RuntimeException e) {
