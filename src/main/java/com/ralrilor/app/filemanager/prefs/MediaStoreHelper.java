@@ -51,7 +51,7 @@ public class MediaStoreHelper {
         return uri;
     }
 
-    private static Uri queryMediaUri(Context context, String filename, String volumeName){
+    public static Uri queryMediaUri(Context context, String filename, String volumeName){
         Uri result=null;
         Cursor c = null;
         Uri contentUri= MediaStore.Files.getContentUri(volumeName);

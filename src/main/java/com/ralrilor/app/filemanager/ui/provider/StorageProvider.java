@@ -2,7 +2,6 @@ package com.ralrilor.app.filemanager.ui.provider;
 
 import android.content.ContentProvider;
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
@@ -13,8 +12,9 @@ import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
-import android.provider.MediaStore;
 import android.util.Log;
+
+import com.ralrilor.app.filemanager.prefs.MediaStoreHelper;
 
 import java.io.FileNotFoundException;
 import java.util.List;
@@ -135,16 +135,9 @@ public abstract class StorageProvider extends ContentProvider {
      * .../external/file/<its row id>.
      */
     protected Uri documentIdToUri(String documentId) throws FileNotFoundException {
-        String path = documentId.substring(documentId.indexOf(':') + 1);
-        Uri files = MediaStore.Files.getContentUri("external");
-        Cursor cursor = getContext().getContentResolver().query(files, new String[]{MediaStore.Files.FileColumns._ID},
-                MediaStore.Files.FileColumns.DATA + "=?", new String[]{path}, null);
-        try {
-            if (cursor == null || !cursor.moveToFirst()) throw new FileNotFoundException(documentId);
-            return ContentUris.withAppendedId(files, cursor.getLong(0));
-        } finally {
-            if (cursor != null) cursor.close();
-        }
+        Uri uri = MediaStoreHelper.queryMediaUri(getContext(), documentId.substring(documentId.indexOf(':') + 1), "external");
+        if (uri == null) throw new FileNotFoundException(documentId);
+        return uri;
     }
 
     @Override
