@@ -27,7 +27,7 @@ public class FileScanner {
      * ".../Android/data/com.example.app/cache/a.jpg" matches, but ".../Android/data/app/cache/a"
      * and ".../com.example.app/cache" do not.
      */
-    private static final Pattern cachePathPattern = Pattern.compile(".*/Android/data/([a-zA-Z0-9_]+\\.)+[a-zA-Z0-9_]+/cache.+");
+    public static final Pattern cachePathPattern = Pattern.compile(".*/Android/data/([a-zA-Z0-9_]+\\.)+[a-zA-Z0-9_]+/cache.+");
 
 
     /**

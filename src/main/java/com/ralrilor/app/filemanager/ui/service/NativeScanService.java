@@ -66,7 +66,6 @@ import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.regex.Pattern;
 
 /**
  * Runs eight file scans in parallel when an intent arrives, stores each result list on DApp and
@@ -77,21 +76,17 @@ public class NativeScanService extends IntentService {
     private static final String RULES_ASSET = "clean_rules.txt";
     /** Files of 10 MiB or more count as large, as in FileScanner.queryLargeFiles. */
     private static final long LARGE_FILE_SIZE = 10 * 1024 * 1024;
-    private static final Pattern CACHE_PATH = Pattern.compile(".*/Android/data/([a-zA-Z0-9_]+\\.)+[a-zA-Z0-9_]+/cache.+");
     private static final AtomicLong apkFileSize = new AtomicLong();
-    private static final AtomicLong cacheFileSize = new AtomicLong();
-    private static final AtomicLong largeFileSize = new AtomicLong();
 
     public static void addAPKFileSize(long j) {
         apkFileSize.addAndGet(j);
     }
 
+    /** Only the APK total is read back (getApkSize); the large and cache totals are summed from their lists. */
     public static void addCacheFileSize(long j) {
-        cacheFileSize.addAndGet(j);
     }
 
     public static void addLargeFileSize(long j) {
-        largeFileSize.addAndGet(j);
     }
 
     /** Deletes the file, or the folder with all it holds; "true" when nothing is left at the path. */
@@ -401,11 +396,9 @@ public class NativeScanService extends IntentService {
     }
 
     public void setDefaultCacheFileSize(long j) {
-        cacheFileSize.set(j);
     }
 
     public void setDefaultLargeFileSize(long j) {
-        largeFileSize.set(j);
     }
 
     public void stopAPKScan() {
@@ -464,22 +457,21 @@ public class NativeScanService extends IntentService {
             scanPath = child.getPath();
             if (child.isDirectory()) {
                 walkUnindexed(child, unindexed, kind, found);
-            } else if (unindexed && child.length() > 0
-                    && ((kind == 0 && child.length() >= LARGE_FILE_SIZE)
+                continue;
+            }
+            long length = child.length();
+            if (unindexed && length > 0
+                    && ((kind == 0 && length >= LARGE_FILE_SIZE)
                     || (kind == 1 && child.getName().endsWith(".apk"))
-                    || (kind == 2 && CACHE_PATH.matcher(child.getPath()).matches()))) {
+                    || (kind == 2 && FileScanner.cachePathPattern.matcher(child.getPath()).matches()))) {
                 FileInfo info = new FileInfo();
                 info.setFileAbsolutePath(child.getPath());
                 info.setFileName(child.getName());
-                info.setFileSize(child.length());
+                info.setFileSize(length);
                 info.setCreateTime(child.lastModified() / 1000);
                 found.add(info);
-                if (kind == 0) {
-                    addLargeFileSize(child.length());
-                } else if (kind == 1) {
-                    addAPKFileSize(child.length());
-                } else {
-                    addCacheFileSize(child.length());
+                if (kind == 1) {
+                    addAPKFileSize(length);
                 }
             }
         }
