@@ -69,7 +69,11 @@ public class DuplicateFinder
           try
           {
             FileInputStream localFileInputStream = new FileInputStream(firstFile);
-            firstHash = Md5Utils.md5Stream(localFileInputStream, false);
+            String hash = Md5Utils.md5Stream(localFileInputStream, false);
+            // md5Stream gives null where the read fails.
+            if (hash != null) {
+              firstHash = hash;
+            }
             localFileInputStream.close();
           }
           catch (Exception localException)
