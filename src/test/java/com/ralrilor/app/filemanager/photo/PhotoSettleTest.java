@@ -5,7 +5,6 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.ralrilor.app.filemanager.R;
 import com.ralrilor.app.filemanager.model.DocumentInfo;
@@ -27,12 +26,12 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 import static com.ralrilor.app.filemanager.Steps.follow;
+import static com.ralrilor.app.filemanager.Steps.text;
 import static com.ralrilor.app.filemanager.photo.PhotoWorld.file;
 import static com.ralrilor.app.filemanager.photo.PhotoWorld.idle;
 import static com.ralrilor.app.filemanager.Steps.tapText;
 import static com.ralrilor.app.filemanager.photo.PhotoWorld.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** P3: photo settle (swipe a card into the recycle bin, drop one on an album) and the recycle bin. */
@@ -54,10 +53,6 @@ public class PhotoSettleTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, toX, toY, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, toX, toY, 0));
         idle();
-    }
-
-    static String text(SettlePhotoActivity settle, int id) {
-        return ((TextView) settle.findViewById(id)).getText().toString();
     }
 
     static SettlePhotoActivity openSettle() throws Exception {
@@ -136,8 +131,7 @@ public class PhotoSettleTest {
         first.finish();
 
         Robolectric.buildActivity(SettlePhotoActivity.class).setup();
-        idle();
-        assertFalse(file(1).exists());
+        waitFor(() -> !file(1).exists());
         // a new scan of the media store does not bring it back
         provider.loadImages(first);
         assertEquals(5, provider.loadImagesByType(first, 1).size());

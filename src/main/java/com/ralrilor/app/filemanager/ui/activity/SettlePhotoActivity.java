@@ -151,7 +151,7 @@ public class SettlePhotoActivity extends AppCompatActivity implements View.OnCli
      */
     private void removeExpiredPhotos() {
         List<DocumentInfo> deleteList = photoProvider.loadDeletedImages(SettlePhotoActivity.this);
-        List<DocumentInfo> expiredList = new ArrayList<>();
+        final List<DocumentInfo> expiredList = new ArrayList<>();
         for(int i=0;i<deleteList.size();i++){
             int days = DateFormatter.daysLeft(deleteList.get(i).dateDelete);
             if(days <= 0){
@@ -160,12 +160,18 @@ public class SettlePhotoActivity extends AppCompatActivity implements View.OnCli
         }
         if(expiredList.size()>0){
             photoProvider.deleteImages(context,expiredList);
-            // The files go too, as in the recycle bin's own purge; otherwise the next scan of the
-            // media store brings them back as unsorted photos.
-            for (DocumentInfo info : expiredList) {
-                FileDeleter.deleteWithAuth(new File(info.path), context);
-            }
-            FileUtils.updateMediaStore(context, expiredList);
+            // The files go too, as in the recycle bin's own purge, and off the UI thread as there
+            // (an SD card file may wait for its grant); otherwise the next scan of the media store
+            // brings them back as unsorted photos.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    for (DocumentInfo info : expiredList) {
+                        FileDeleter.deleteWithAuth(new File(info.path), context);
+                    }
+                    FileUtils.updateMediaStore(context, expiredList);
+                }
+            }).start();
         }
     }
 
