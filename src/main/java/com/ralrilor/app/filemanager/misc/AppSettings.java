@@ -28,12 +28,13 @@ public class AppSettings {
 
     /**
      * The roots of a documents provider changed (permission granted, volume mounted or removed,
-     * SD access granted): the cached roots are loaded again and watchers of the roots are told.
+     * SD access granted): the cached roots are dropped, to load again on next use, and watchers of
+     * the roots are told.
      */
     public static void notifyRootsChanged(Context context, String authority) {
         AppSettings settings = DApp.getFileHelper();
         if (settings != null && STORAGE_AUTHORITY.equals(authority)) {
-            settings.loadRoots();
+            settings.dropRoots();
         }
         try {
             context.getContentResolver().notifyChange(DocumentsContract.buildRootsUri(authority), null, false);
@@ -65,6 +66,10 @@ public class AppSettings {
     public RootInfo getRootData() {
         return RootInfo.buildRootInfo(context.getString(R.string.compress_file), R.drawable.ic_menu_zip,
                 "compress", "com.ralrilor.app.filemanager.compress.documents");
+    }
+
+    private synchronized void dropRoots() {
+        roots = null;
     }
 
     private synchronized void loadRoots() {
