@@ -30,7 +30,6 @@ public class PermissionDialog {
     private final EditText editText;
     private AlertDialog dialog;
     private ProgressBar progressBar;
-    private int progressPercent;
 
     public PermissionDialog(Activity activity) {
         this.activity = activity;
@@ -41,10 +40,6 @@ public class PermissionDialog {
     /** The input field of the name dialogs; it keeps its text between shows. */
     public EditText getEditText() {
         return editText;
-    }
-
-    public boolean isShowing() {
-        return dialog != null && dialog.isShowing();
     }
 
     public void dismiss() {
@@ -112,14 +107,12 @@ public class PermissionDialog {
 
     /** Download progress of name; cancel stops it, confirm only hides the dialog. */
     public void showProgress(String name, PermissionDialogListener listener) {
-        progressPercent = 0;
         progressBar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setMax(100);
         open(name, activity.getString(R.string.progress_percent, 0), progressBar, null, activity.getString(R.string.hide), listener);
     }
 
     public void updateProgress(String name, int percent) {
-        progressPercent = percent;
         if (dialog == null) {
             return;
         }
@@ -128,10 +121,6 @@ public class PermissionDialog {
         if (progressBar != null) {
             progressBar.setProgress(percent);
         }
-    }
-
-    public int getProgress() {
-        return progressPercent;
     }
 
     private void open(String title, String message, View content, String hint, String confirmText,

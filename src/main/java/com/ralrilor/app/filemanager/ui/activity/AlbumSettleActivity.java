@@ -45,7 +45,6 @@ public class AlbumSettleActivity extends SelectActivity implements
             showFragment(AlbumSettleFragment.newInstance(albumRoot));
         }
 
-        newTitleBar.setRightVisiable(true);
         newTitleBar.setTvMoreVisiable(false);
         newTitleBar.setTvLayoutVisiable(false);
         newTitleBar.setRightText(getString(R.string.select));
@@ -152,7 +151,6 @@ public class AlbumSettleActivity extends SelectActivity implements
             newTitleBar.setLeftIcon(
                     getResources().getDrawable(R.drawable.left_black_arrow));
             newTitleBar.setLeftText(albumTitle);
-            newTitleBar.setRightVisiable(true);
             newTitleBar.setTvMoreVisiable(false);
             newTitleBar.setTvLayoutVisiable(false);
             newTitleBar.setRightText(getString(R.string.select));

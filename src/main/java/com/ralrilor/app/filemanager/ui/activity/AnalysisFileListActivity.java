@@ -278,13 +278,11 @@ public class AnalysisFileListActivity extends SelectActivity implements View.OnC
                 emptyView.setText(resourceString);
             }
             newTitleBar.setTvLayoutVisiable(false);
-            newTitleBar.setTvLayoutVisiable(false);
         } else {
             saveView.setVisibility(View.VISIBLE);
             topLayout.setVisibility(View.VISIBLE);
             tipsView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
-            newTitleBar.setTvLayoutVisiable(true);
             newTitleBar.setTvLayoutVisiable(true);
         }
     }

@@ -109,7 +109,6 @@ public class DocumentActivity extends SelectActivity implements BottomAction.Sel
                 }
             });
             newTitleBar.setTvLayoutVisiable(true);
-            newTitleBar.setTvLayoutVisiable(true);
         } else {
             finish();
         }
@@ -258,9 +257,7 @@ public class DocumentActivity extends SelectActivity implements BottomAction.Sel
                             // selected tab has at least one item.
                             if (adapter.getItems().size() > 0) {
                                 newTitleBar.setTvLayoutVisiable(true);
-                                newTitleBar.setTvLayoutVisiable(true);
                             } else {
-                                newTitleBar.setTvLayoutVisiable(false);
                                 newTitleBar.setTvLayoutVisiable(false);
                             }
                         }
@@ -326,9 +323,7 @@ public class DocumentActivity extends SelectActivity implements BottomAction.Sel
                             setAdapter(adapter);
                             if (adapter.getItems().size() > 0) {
                                 newTitleBar.setTvLayoutVisiable(true);
-                                newTitleBar.setTvLayoutVisiable(true);
                             } else {
-                                newTitleBar.setTvLayoutVisiable(false);
                                 newTitleBar.setTvLayoutVisiable(false);
                             }
                         }
@@ -643,7 +638,6 @@ public class DocumentActivity extends SelectActivity implements BottomAction.Sel
             getBottomAction().clearSelection();
             if (newTitleBar != null) {
                 newTitleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_arrow)).setTitle(getTitleText()).setTvLayoutVisiable(true);
-                newTitleBar.setTvLayoutVisiable(true);
                 newTitleBar.setRightVisiable(false);
             }
 
@@ -652,8 +646,7 @@ public class DocumentActivity extends SelectActivity implements BottomAction.Sel
                 // Example: with three items selected, the count is passed as the string "3" into
                 // the selected_num format.
                 newTitleBar.setRightText("").setTitle(String.format(getString(R.string.selected_num), "" + getSelectedItems().size()))
-                        .setLeftIcon(getResources().getDrawable(R.drawable.left_black_cancel)).setTitle(newTitleBar.getTitle());
-                newTitleBar.setTvLayoutVisiable(true);
+                        .setLeftIcon(getResources().getDrawable(R.drawable.left_black_cancel));
                 newTitleBar.setTvLayoutVisiable(true);
                 newTitleBar.setRightVisiable(false);
             }

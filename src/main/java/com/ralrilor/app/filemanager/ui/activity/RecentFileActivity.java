@@ -348,14 +348,9 @@ public class RecentFileActivity extends SelectActivity implements View.OnClickLi
         if (visible && newTitleBar != null) {
             newTitleBar.setTvLayoutVisiable(false);
             newTitleBar.setTvMoreVisiable(false);
-            newTitleBar.setTvMoreVisiable(false);
         } else if (newTitleBar != null) {
             newTitleBar.setTvLayoutVisiable(true);
-            if (lookFilePath != null) {
-                newTitleBar.setTvMoreVisiable(true);
-            } else {
-                newTitleBar.setTvMoreVisiable(true);
-            }
+            newTitleBar.setTvMoreVisiable(true);
 
         }
     }

@@ -21,7 +21,6 @@ import com.ralrilor.app.filemanager.R;
 import com.ralrilor.app.filemanager.analytics.EventPosition;
 import com.ralrilor.app.filemanager.analytics.TrackerHub;
 import com.ralrilor.app.filemanager.common.utils.FileHelper;
-import com.ralrilor.app.filemanager.common.utils.FileHelper;
 import com.ralrilor.app.filemanager.model.DocumentInfo;
 import com.ralrilor.app.filemanager.model.FTPInfo;
 import com.ralrilor.app.filemanager.ui.adapter.ComnAdapter;

@@ -142,7 +142,6 @@ public class SelectEncryptTypeActivity extends SelectActivity implements View.On
             if(newTitleBar != null){
                 newTitleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_arrow));
                 newTitleBar.setTvLayoutVisiable(true);
-                newTitleBar.setTvMoreVisiable(true);
                 newTitleBar.setTvMoreVisiable(false);
             }
         } else if (getMode() == 2) {
@@ -151,7 +150,6 @@ public class SelectEncryptTypeActivity extends SelectActivity implements View.On
 
             if(newTitleBar != null){
                 newTitleBar.setTvLayoutVisiable(true);
-                newTitleBar.setTvMoreVisiable(true);
                 newTitleBar.setTvMoreVisiable(false);
             }
         }

@@ -320,7 +320,7 @@ public class EncryptFileManager {
         }
         String fileName = new File(encryptedFilepath).getName();
         String decryptedName = getDecryptedName(fileName);
-        return getBignoxDir() + "/tmp/" + decryptedName;
+        return getDecryptDir() + decryptedName;
     }
 
     public List<String> getInterruptFiles() {

@@ -8,7 +8,6 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.ralrilor.app.filemanager.common.utils.FileHelper;
-import com.ralrilor.app.filemanager.common.utils.FileHelper;
 import com.ralrilor.app.filemanager.misc.ShareHelper;
 import com.ralrilor.app.filemanager.model.DocumentInfo;
 import com.ralrilor.app.filemanager.net.FtpClientService;

@@ -65,10 +65,6 @@ public class DropBoxFilesActivity extends SelectActivity implements BottomAction
      * the path view's roots.
      */
     private ArrayList<DocumentInfo> documents = new ArrayList<>();
-    /**
-     * Holds the last listing in server order; item clicks index into it by adapter position.
-     */
-    private List<Metadata> entries = new ArrayList<>();
     private Context context;
     /**
      * Because the queue is unbounded, this pool never grows past its 10 core threads; extra tasks
@@ -169,7 +165,7 @@ public class DropBoxFilesActivity extends SelectActivity implements BottomAction
      */
     private void showEntries(ListFolderResult result) {
         documents.clear();
-        entries = result.getEntries();
+        List<Metadata> entries = result.getEntries();
         for (int i = 0; i < entries.size(); i++) {
             DocumentInfo documentInfo = new DocumentInfo();
             Log.i(TAG, "file name: " + entries.get(i).getName());
