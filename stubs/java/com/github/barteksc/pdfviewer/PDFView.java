@@ -1,9 +1,8 @@
 /*
  * Stand-in for AndroidPdfViewer (com.github.barteksc.pdfviewer.PDFView). The served fork
  * com.github.mhiew:android-pdf-viewer renders through native pdfium, which cannot load here. This plain
- * view renders no page: it reads the page count from the PDF file, keeps the current page and calls the
- * page change listener. Only the members PDFViewerActivity uses (plus the page count and page change
- * callback) are here.
+ * view renders no page: it reads the page count from the PDF file. Only the members PDFViewerActivity
+ * uses (plus the page count) are here.
  */
 package com.github.barteksc.pdfviewer;
 
@@ -11,8 +10,6 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
-
-import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -25,8 +22,6 @@ import java.util.regex.Pattern;
 public class PDFView extends RelativeLayout {
     private static final Pattern PAGE = Pattern.compile("/Type\\s*/Page(?![a-zA-Z])");
     private int pageCount;
-    private int currentPage;
-    private OnPageChangeListener pageChangeListener;
 
     public PDFView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -44,19 +39,6 @@ public class PDFView extends RelativeLayout {
         return pageCount;
     }
 
-    public int getCurrentPage() {
-        return currentPage;
-    }
-
-    public void jumpTo(int page) {
-        if (page >= 0 && page < pageCount && page != currentPage) {
-            currentPage = page;
-            if (pageChangeListener != null) {
-                pageChangeListener.onPageChanged(currentPage, pageCount);
-            }
-        }
-    }
-
     private InputStream open(Uri uri, File file) throws IOException {
         if (file != null) {
             return new FileInputStream(file);
@@ -70,22 +52,14 @@ public class PDFView extends RelativeLayout {
     public class Configurator {
         private final Uri uri;
         private final File file;
-        private OnPageChangeListener onPageChangeListener;
 
         private Configurator(Uri uri, File file) {
             this.uri = uri;
             this.file = file;
         }
 
-        public Configurator onPageChange(OnPageChangeListener listener) {
-            this.onPageChangeListener = listener;
-            return this;
-        }
-
         /** Counts the page objects of the file; a file that cannot be read has no pages. */
         public void load() {
-            pageChangeListener = onPageChangeListener;
-            currentPage = 0;
             pageCount = 0;
             try (InputStream in = open(uri, file)) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -100,9 +74,6 @@ public class PDFView extends RelativeLayout {
                 }
             } catch (IOException | RuntimeException e) {
                 pageCount = 0;
-            }
-            if (pageCount > 0 && pageChangeListener != null) {
-                pageChangeListener.onPageChanged(0, pageCount);
             }
         }
     }

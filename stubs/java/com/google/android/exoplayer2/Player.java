@@ -79,6 +79,4 @@ public interface Player {
     int getCurrentWindowIndex();
 
     long getContentPosition();
-
-    long getDuration();
 }

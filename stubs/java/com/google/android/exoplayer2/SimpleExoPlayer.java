@@ -171,11 +171,6 @@ public class SimpleExoPlayer implements Player {
         return duration == C.TIME_UNSET ? now : Math.min(now, duration);
     }
 
-    @Override
-    public long getDuration() {
-        return duration;
-    }
-
     public void release() {
         handler.removeCallbacksAndMessages(null);
         listeners.clear();

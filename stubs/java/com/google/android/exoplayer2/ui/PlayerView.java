@@ -19,10 +19,6 @@ public class PlayerView extends FrameLayout {
     private PlayerControlView.VisibilityListener visibilityListener;
     private boolean controllerVisible;
 
-    public PlayerView(Context context) {
-        this(context, null);
-    }
-
     public PlayerView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
