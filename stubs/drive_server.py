@@ -22,7 +22,6 @@ drive_root_url = http://127.0.0.1:<n>/ (default preferences; default is the real
 """
 import argparse
 import base64
-import gzip
 import itertools
 import json
 import mimetypes
@@ -33,7 +32,9 @@ import sys
 import threading
 import time
 import urllib.parse
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from http.server import BaseHTTPRequestHandler
+
+from standin_http import free_path, read_body, serve
 
 FOLDER = "application/vnd.google-apps.folder"
 ROOT = None
@@ -86,12 +87,7 @@ def describe(rel):
 
 def free_name(parent, name):
     """Drive allows two files of one name in a folder; on disk the second one gets " (n)"."""
-    base, ext = os.path.splitext(name)
-    candidate, n = name, 1
-    while os.path.exists(disk(parent + "/" + candidate if parent else candidate)):
-        candidate = "%s (%d)%s" % (base, n, ext)
-        n += 1
-    return parent + "/" + candidate if parent else candidate
+    return os.path.relpath(free_path(disk(parent + "/" + name if parent else name)), ROOT)
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -101,21 +97,7 @@ class Handler(BaseHTTPRequestHandler):
         sys.stderr.write("drive-standin: " + (fmt % args) + "\n")
 
     # -- helpers ---------------------------------------------------------------------------------
-    def body(self):
-        if self.headers.get("Transfer-Encoding", "").lower() == "chunked":
-            data = b""
-            while True:
-                size = int(self.rfile.readline().strip().split(b";")[0], 16)
-                if size == 0:
-                    self.rfile.readline()
-                    break
-                data += self.rfile.read(size)
-                self.rfile.readline()
-        else:
-            data = self.rfile.read(int(self.headers.get("Content-Length") or 0))
-        if self.headers.get("Content-Encoding", "").lower() == "gzip" and data:
-            data = gzip.decompress(data)
-        return data
+    body = read_body
 
     def json_body(self):
         data = self.body()
@@ -295,9 +277,7 @@ def main():
     args = parser.parse_args()
     ROOT = os.path.abspath(args.root)
     os.makedirs(ROOT, exist_ok=True)
-    server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
-    print("PORT %d" % server.server_address[1], flush=True)
-    server.serve_forever()
+    serve(Handler, args.port)
 
 
 if __name__ == "__main__":

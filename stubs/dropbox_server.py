@@ -26,7 +26,9 @@ import sys
 import threading
 import time
 import urllib.parse
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from http.server import BaseHTTPRequestHandler
+
+from standin_http import free_path, read_body, serve
 
 ROOT = None
 TOKEN = None
@@ -80,15 +82,6 @@ def metadata(full, display, tagged=True):
                      "rev": "%015x" % int(os.path.getmtime(full) * 1000), "size": os.path.getsize(full)})
     # The SDK reads a subtype only when ".tag" comes first.
     return dict([(".tag", tag)] + list(info.items())) if tagged else info
-
-
-def free_path(full):
-    base, ext = os.path.splitext(full)
-    candidate, n = full, 1
-    while os.path.exists(candidate):
-        candidate = "%s (%d)%s" % (base, n, ext)
-        n += 1
-    return candidate
 
 
 def move(src, dst):
@@ -186,17 +179,7 @@ class Handler(BaseHTTPRequestHandler):
             {"oauth_token": "oauth2:", "oauth_token_secret": TOKEN, "uid": UID, "state": query.get("state", "")}))
         self.send(302, b"", "text/plain", {"Location": location})
 
-    def body(self):
-        if self.headers.get("Transfer-Encoding", "").lower() != "chunked":
-            return self.rfile.read(int(self.headers.get("Content-Length") or 0))
-        data = b""
-        while True:
-            size = int(self.rfile.readline().strip().split(b";")[0], 16)
-            if size == 0:
-                self.rfile.readline()
-                return data
-            data += self.rfile.read(size)
-            self.rfile.readline()
+    body = read_body
 
     def do_POST(self):
         body = self.body()
@@ -246,9 +229,7 @@ def main():
     args = parser.parse_args()
     ROOT, TOKEN, NAME = os.path.abspath(args.root), args.token, args.name
     os.makedirs(ROOT, exist_ok=True)
-    server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
-    print("PORT %d" % server.server_address[1], flush=True)
-    server.serve_forever()
+    serve(Handler, args.port)
 
 
 if __name__ == "__main__":
