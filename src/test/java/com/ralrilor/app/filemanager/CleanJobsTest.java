@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -54,6 +53,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import static com.ralrilor.app.filemanager.Steps.confirmLatestDialog;
 import static com.ralrilor.app.filemanager.Steps.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -211,14 +211,6 @@ public class CleanJobsTest {
         cleanList(home).findViewHolderForAdapterPosition(position).itemView.performClick();
         idle();
         return startedActivity(screen);
-    }
-
-    static void confirmLatestDialog() {
-        idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(dialog);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     static String size(long bytes) {

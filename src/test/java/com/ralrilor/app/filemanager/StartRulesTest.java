@@ -31,11 +31,11 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
 import static com.ralrilor.app.filemanager.StartJobsTest.app;
+import static com.ralrilor.app.filemanager.Steps.closedPort;
 import static com.ralrilor.app.filemanager.Steps.idle;
 import static com.ralrilor.app.filemanager.StartJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -51,13 +51,6 @@ public class StartRulesTest {
     @After
     public void tearDown() {
         System.clearProperty(NetBase.API_URL_SETTING);
-    }
-
-    /** A port on this machine where nothing listens. */
-    private static int closedPort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 
     @Test

@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -58,6 +59,18 @@ public final class Steps {
     public static void forgetEarlierTests() {
         BottomAction.DeleteTask.running = false;
         ExtractTask.extractFinished = true;
+    }
+
+    /** The text of a TextView of the activity. */
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** A port on this machine where nothing listens. */
+    public static int closedPort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     public static void idle(long millis) {

@@ -23,13 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import static com.ralrilor.app.filemanager.Steps.assertOpens;
+import static com.ralrilor.app.filemanager.Steps.closedPort;
 import static com.ralrilor.app.filemanager.Steps.names;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -57,12 +57,8 @@ public class CloudRulesTest extends CloudTestSupport {
 
     @Test
     public void aDriveSignInThatCannotReachTheServerAddsNoAccount() throws Exception {
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
         PreferenceManager.getDefaultSharedPreferences(app()).edit()
-                .putString(DriveHelper.PREF_ROOT_URL, "http://127.0.0.1:" + closed + "/").commit();
+                .putString(DriveHelper.PREF_ROOT_URL, "http://127.0.0.1:" + closedPort() + "/").commit();
         CloudActivity cloud = Robolectric.buildActivity(CloudActivity.class).setup().get();
         cloud.findViewById(R.id.tv_google_drive).performClick();
         ShadowActivity.IntentForResult toDrive = shadowOf(cloud).getNextStartedActivityForResult();

@@ -58,7 +58,6 @@ public abstract class CloudTestSupport {
     private final List<Process> servers = new ArrayList<>();
     File driveRoot;
     File dropboxRoot;
-    int drivePort;
     int dropboxPort;
 
     @Before
@@ -66,7 +65,7 @@ public abstract class CloudTestSupport {
         File base = Environment.getExternalStorageDirectory();
         driveRoot = seed(new File(base, "drive-host"));
         dropboxRoot = seed(new File(base, "dropbox-host"));
-        drivePort = start("drive_server.py", driveRoot);
+        int drivePort = start("drive_server.py", driveRoot);
         dropboxPort = start("dropbox_server.py", dropboxRoot, "--token", TOKEN);
         PreferenceManager.getDefaultSharedPreferences(app()).edit()
                 .putString(DriveHelper.PREF_ROOT_URL, "http://127.0.0.1:" + drivePort + "/")

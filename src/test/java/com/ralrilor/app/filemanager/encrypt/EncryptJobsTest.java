@@ -50,6 +50,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static com.ralrilor.app.filemanager.Steps.follow;
+import static com.ralrilor.app.filemanager.Steps.text;
 import static com.ralrilor.app.filemanager.Steps.names;
 import static com.ralrilor.app.filemanager.Steps.read;
 import static com.ralrilor.app.filemanager.Steps.row;
@@ -98,10 +99,6 @@ public class EncryptJobsTest {
             key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         }
         idle();
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Opens phone storage in encrypt mode from the vault's add button and encrypts the names. */

@@ -2,7 +2,6 @@ package com.ralrilor.app.filemanager.photo;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
 
 import com.ralrilor.app.filemanager.PhotoViewerActivity;
 import com.ralrilor.app.filemanager.R;
@@ -22,6 +21,7 @@ import java.io.File;
 
 import static com.ralrilor.app.filemanager.photo.PhotoAlbumsTest.confirmDialog;
 import static com.ralrilor.app.filemanager.Steps.follow;
+import static com.ralrilor.app.filemanager.Steps.text;
 import static com.ralrilor.app.filemanager.photo.PhotoWorld.idle;
 import static com.ralrilor.app.filemanager.photo.PhotoWorld.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -37,10 +37,6 @@ public class PhotoViewersTest {
     @Before
     public void setUp() throws Exception {
         PhotoWorld.install();
-    }
-
-    static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static String name(int index) {

@@ -1,5 +1,7 @@
 package com.ralrilor.app.filemanager.remote;
 
+import com.ralrilor.app.filemanager.Steps;
+
 import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -10,7 +12,6 @@ import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 import java.io.File;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.Collections;
 
 /** A real FTP server (Apache FtpServer) on this machine's loopback, one user with a writable home. */
@@ -22,9 +23,7 @@ final class FtpTestServer {
     private final FtpServer server;
 
     FtpTestServer(File home) throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        port = Steps.closedPort();
         FtpServerFactory serverFactory = new FtpServerFactory();
         ListenerFactory listener = new ListenerFactory();
         listener.setServerAddress(host);

@@ -203,7 +203,6 @@ public class RemoteManageTest {
 
         shownRow(rv, "a.txt").performClick();
         waitForStart(SimpleEditActivity.class);
-        server = new FtpTestServer(home);
     }
 
     private void fillForm(RemoteManageBuildActivity build, String password) {
