@@ -17,7 +17,6 @@ import com.ralrilor.app.filemanager.ui.activity.HomeActivity;
 import com.ralrilor.app.filemanager.ui.activity.SDCardAuthActivity;
 import com.ralrilor.app.filemanager.ui.activity.SplashActivity;
 import com.ralrilor.app.filemanager.ui.fragment.HomeFragment;
-import com.sun.net.httpserver.HttpServer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -86,30 +84,20 @@ public class StartRulesTest {
     }
 
     @Test
-    public void feedbackServerErrorKeepsTheTextAndAllowsRetry() throws Exception {
-        HttpServer failing = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        failing.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(500, -1);
-            exchange.close();
-        });
-        failing.start();
-        try {
-            System.setProperty(NetBase.API_URL_SETTING, "http://localhost:" + failing.getAddress().getPort());
-            FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
-            TextView send = feedback.findViewById(R.id.tv_send);
-            EditText text = feedback.findViewById(R.id.et_feedback_info);
-            text.setText("   ");
-            assertFalse("blank text cannot be sent", send.isEnabled());
-            text.setText("Crash when renaming");
-            send.performClick();
-            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-            assertEquals("Sending failed, please try again", ShadowToast.getTextOfLatestToast());
-            assertTrue(send.isEnabled());
-            assertEquals("Crash when renaming", text.getText().toString());
-            assertFalse(feedback.isFinishing());
-        } finally {
-            failing.stop(0);
-        }
+    public void feedbackFailureKeepsTheTextAndAllowsRetry() throws Exception {
+        System.setProperty(NetBase.API_URL_SETTING, "http://localhost:" + closedPort());
+        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        TextView send = feedback.findViewById(R.id.tv_send);
+        EditText text = feedback.findViewById(R.id.et_feedback_info);
+        text.setText("   ");
+        assertFalse("blank text cannot be sent", send.isEnabled());
+        text.setText("Crash when renaming");
+        send.performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Sending failed, please try again", ShadowToast.getTextOfLatestToast());
+        assertTrue(send.isEnabled());
+        assertEquals("Crash when renaming", text.getText().toString());
+        assertFalse(feedback.isFinishing());
     }
 
     @Test

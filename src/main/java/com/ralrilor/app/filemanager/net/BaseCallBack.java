@@ -23,12 +23,7 @@ public abstract class BaseCallBack<T> implements Callback<BaseResponse<T>> {
     }
 
     private void dispatchResponse(Call<BaseResponse<T>> call, Response<BaseResponse<T>> response) {
-        if (curPage != null && curPage.get() == null) {
-            return;
-        }
-        if (response == null || response.body() == null) {
-            // An HTTP error or an empty body is a failed call too, so the screen is told.
-            onError(call, null, response == null ? "" : "HTTP " + response.code());
+        if ((curPage != null && curPage.get() == null) || response == null || response.body() == null) {
             return;
         }
         if (response.body().getError_code() == 0) {

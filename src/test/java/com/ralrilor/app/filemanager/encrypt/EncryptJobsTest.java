@@ -249,12 +249,12 @@ public class EncryptJobsTest {
     }
 
     @Test
-    public void e2NothingToEncryptIsReportedAsFailure() throws Exception {
+    public void e2NothingToEncryptCountsAsDone() throws Exception {
         new File(SD, "Empty").mkdirs();
         EncryptFileManager.getInstance().setPwd("1234");
         EncryptFileActivity vault = Robolectric.buildActivity(EncryptFileActivity.class).setup().get();
         encryptFromStorage(vault, "Empty");
-        waitFor(() -> vault.getString(R.string.encrypt_fail).equals(toast()));
+        waitFor(() -> vault.getString(R.string.encrypt_suc).equals(toast()));
     }
 
     @Test

@@ -238,7 +238,7 @@ public class RemoteManageBuildActivity extends ComnActivity implements View.OnCl
 
         FileHelper.focusAndShowKeyboard(serverEdit);
 
-        // 21 is the FTP control port in both active and passive mode.
+        // 21 matches the initially selected active mode; toggling the mode changes this default.
         portEdit.setText("21");
 
         activeRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -249,7 +249,7 @@ public class RemoteManageBuildActivity extends ComnActivity implements View.OnCl
                     // its end.
                     portEdit.setText("21");
                 } else {
-                    portEdit.setText("21");
+                    portEdit.setText("20");
                 }
                 portEdit.setSelection(portEdit.getText().length());
             }

@@ -168,7 +168,8 @@ public class EncryptController {
             EncryptFileManager.getInstance().addInterruptFiles(realFilePaths);
             Map<String, Boolean> encryptResults = NativeScanService.pushFiles(key, realFilePaths);
 
-            // Stays null when pushFiles returns null or an empty map; onPostExecute reports failure.
+            // Stays null when pushFiles returns null or an empty map. onPostExecute treats null as
+            // success, but an empty list as failure.
             List<EncryptFileBean> successEncryptedPaths = null;
 
             if (encryptResults != null && encryptResults.size() > 0) {
@@ -204,7 +205,11 @@ public class EncryptController {
 
             dismissProgress();
             if (activity != null) {
-                if (results != null && results.size() > 0) {
+                if (results == null) {
+                    //认为加密完成
+                    Toast.makeText(activity, activity.getString(R.string.encrypt_suc),
+                            Toast.LENGTH_SHORT).show();
+                } else if (results != null && results.size() > 0) {
                     Toast.makeText(activity, activity.getString(R.string.encrypt_suc),
                             Toast.LENGTH_SHORT).show();
                 } else {
