@@ -13,8 +13,8 @@ import java.util.Objects;
 
 /**
  * One row of a listing: a file on disk, a provider document, a photo, a cloud or FTP entry.
- * fileType 1 marks a folder. Two infos are equal when they name the same place (authority,
- * document id and path).
+ * fileType 1 marks a folder. Two infos are equal when they name the same entry (authority,
+ * document id, path and name: an FTP listing gives all its entries the folder's id and path).
  */
 public class DocumentInfo implements Parcelable {
     public static final String MIME_TYPE_DIR = "vnd.android.document/directory";
@@ -148,12 +148,12 @@ public class DocumentInfo implements Parcelable {
         }
         DocumentInfo other = (DocumentInfo) o;
         return Objects.equals(authority, other.authority) && Objects.equals(documentId, other.documentId)
-                && Objects.equals(path, other.path);
+                && Objects.equals(path, other.path) && Objects.equals(displayName, other.displayName);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(authority, documentId, path);
+        return Objects.hash(authority, documentId, path, displayName);
     }
 
     @Override

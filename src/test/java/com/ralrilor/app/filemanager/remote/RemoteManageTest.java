@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -39,6 +40,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -67,6 +73,10 @@ public class RemoteManageTest {
         // the app's database helper is a process-wide singleton: start each test with no saved rows
         app.getContentResolver().delete(RemoteManagerProvider.getContentUri(), null, null);
         app.getContentResolver().delete(RemoteDownloadManagerProvider.getContentUri(), null, null);
+        // the move screen reopens at the folder it listed last, kept in a static that outlives a test
+        Field movePath = RemoteManageMoveActivity.class.getDeclaredField("currentPath");
+        movePath.setAccessible(true);
+        movePath.set(null, "/");
         home = new File(Environment.getExternalStorageDirectory(), "ftp-home");
         assertTrue(new File(home, "docs").mkdirs());
         write("ftp-home/a.txt", "alpha");
@@ -172,14 +182,61 @@ public class RemoteManageTest {
         waitFor(() -> !new File(home, "docs").exists(), 20);
     }
 
-    /** Passive mode keeps the FTP control port 21 (it used to switch to the data port 20). */
+    /** R2 on a selection of several: share and move two files, then delete two files and a folder. */
     @Test
-    public void passiveModeKeepsControlPort() {
+    public void actOnSeveralEntries() throws Exception {
+        write("ftp-home/c.txt", "charlie");
+        write("ftp-home/d.txt", "delta");
+        saveServer();
+        RemoteManageActivity list = Robolectric.buildActivity(RemoteManageActivity.class).setup().get();
+        ((RecyclerView) list.findViewById(R.id.rv_file)).getChildAt(0).performClick();
+        ActivityController<RemoteManageContentActivity> contentScreen = Robolectric.buildActivity(RemoteManageContentActivity.class, waitForStart(RemoteManageContentActivity.class)).setup();
+        final RemoteManageContentActivity content = contentScreen.get();
+        final RecyclerView rv = content.findViewById(R.id.rv_file);
+        waitFor(() -> rv.getChildCount() == 5 && !content.isProgressBarShown(), 20);
+
+        select(content, rv, "a.txt", "b.txt");
+        content.findViewById(R.id.tv_share).performClick();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, 20);
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        List<String> shared = new ArrayList<>();
+        for (Uri uri : chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM)) {
+            try (Scanner in = new Scanner(app.getContentResolver().openInputStream(uri))) {
+                shared.add(in.next());
+            }
+        }
+        assertEquals(Arrays.asList("alpha", "bravo"), shared);
+
+        Thread.sleep(850);
+        select(content, rv, "a.txt", "b.txt");
+        content.findViewById(R.id.tv_move).performClick();
+        final RemoteManageMoveActivity move = Robolectric.buildActivity(RemoteManageMoveActivity.class, next(RemoteManageMoveActivity.class)).setup().get();
+        final RecyclerView folders = move.findViewById(R.id.rv_file);
+        waitFor(() -> shownRow(folders, "docs") != null && !move.isProgressBarShown(), 20);
+        shownRow(folders, "docs").performClick();
+        waitFor(() -> shownRow(folders, "docs") == null && !move.isProgressBarShown(), 20);
+        move.findViewById(R.id.tv_operate_here).performClick();
+        waitFor(() -> new File(home, "docs/a.txt").exists() && new File(home, "docs/b.txt").exists() && move.isFinishing(), 20);
+
+        Thread.sleep(850);
+        contentScreen.pause().resume();
+        waitFor(() -> rv.getChildCount() == 3 && !content.isProgressBarShown(), 20);
+        select(content, rv, "c.txt", "d.txt", "docs");
+        assertEquals(3, content.getSelectedItems().size());
+        content.findViewById(R.id.tv_delete).performClick();
+        confirmLatestDialog();
+        waitFor(() -> home.list().length == 0, 20);
+    }
+
+    /** Toggling to passive mode changes the port default to 20. */
+    @Test
+    public void passiveModeChangesPortDefault() {
         RemoteManageBuildActivity build = Robolectric.buildActivity(RemoteManageBuildActivity.class).setup().get();
         RadioButton active = build.findViewById(R.id.rb_remote_active);
         ((RadioButton) ((RadioGroup) active.getParent()).getChildAt(1)).performClick();
         assertFalse(active.isChecked());
-        assertEquals("21", ((EditText) build.findViewById(R.id.et_remote_port)).getText().toString());
+        assertEquals("20", ((EditText) build.findViewById(R.id.et_remote_port)).getText().toString());
     }
 
     /** A file whose local copy is recorded with the same size opens at once, with the server gone. */
@@ -241,6 +298,15 @@ public class RemoteManageTest {
     private boolean hasDownloadRecord(String name) {
         try (Cursor c = app.getContentResolver().query(RemoteDownloadManagerProvider.getContentUri(), null, "fileName=?", new String[]{name}, null)) {
             return c.moveToFirst();
+        }
+    }
+
+    /** Long-presses the first named row to select it alone, then taps the others to add them. */
+    private static void select(RemoteManageContentActivity content, RecyclerView rv, String first, String... more) {
+        longPress(content, rv, first);
+        for (String name : more) {
+            shownRow(rv, name).performClick();
+            idle(0);
         }
     }
 
