@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.Arrays;
 
 import static com.ralrilor.app.filemanager.Steps.names;
 import static com.ralrilor.app.filemanager.DocumentJobsTest.open;
@@ -125,18 +126,22 @@ public class DocumentRulesTest {
     }
 
     @Test
-    public void playHistoryTabListsPlayedFilesAndDeletingKeepsTheFile() throws Exception {
+    public void playHistoryTabListsPlayedFilesNewestFirstAndDeletingKeepsTheFile() throws Exception {
         File song = new File(Environment.getExternalStorageDirectory(), "Music/song.mp3");
-        ContentValues values = new ContentValues();
-        values.put("path", song.getPath());
-        values.put("title", "song.mp3");
-        values.put("root_id", song.getPath());
-        values.put("lastModified", 1L);
-        resolver.insert(AudioProvider.getContentUri(), values);
+        File alpha = Steps.write("Music/alpha.mp3", "a");
+        for (File played : new File[]{alpha, song}) {
+            ContentValues values = new ContentValues();
+            values.put("path", played.getPath());
+            values.put("title", played.getName());
+            values.put("root_id", played.getPath());
+            values.put("lastModified", played == song ? 2L : 1L);
+            resolver.insert(AudioProvider.getContentUri(), values);
+        }
 
         DocumentActivity audio = open(rootIntent("audio_all", "com.ralrilor.app.filemanager.media.documents"));
         ((ViewPager) audio.findViewById(R.id.vp_pager)).setCurrentItem(1);
         waitFor(() -> audio.getAdapter().getRecyclerView() != null && names(audio).contains("song.mp3"));
+        assertEquals(Arrays.asList("song.mp3", "alpha.mp3"), names(audio));
         audio.getBottomAction().select((com.ralrilor.app.filemanager.model.DocumentInfo) audio.getAdapter().getItems().get(0));
         ((com.ralrilor.app.filemanager.ui.fragment.DocumentFragment) audio.getAdapter().getRecyclerView().getTag())
                 .deleteItems(new java.util.ArrayList<>(audio.getAdapter().getItems()));

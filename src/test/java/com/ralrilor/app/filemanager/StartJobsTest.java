@@ -157,7 +157,8 @@ public class StartJobsTest {
         FakeMediaStore.install();
         FakeMediaStore.add("DCIM/Camera/beach.jpg", "image/jpeg", 1, new byte[]{1, 2});
         FakeMediaStore.add("DCIM/Camera/dog.jpg", "image/jpeg", 1, new byte[]{3});
-        FakeMediaStore.add("Documents/report.txt", "text/plain", 0, "q3".getBytes());
+        File report = FakeMediaStore.add("Documents/report.txt", "text/plain", 0, "q3".getBytes());
+        FakeMediaStore.set(report, "date_modified", System.currentTimeMillis() / 1000 - 2 * 24 * 3600);
         HomeActivity home = home();
         RecyclerView list = home.findViewById(R.id.rv_home);
         waitFor(() -> list.getAdapter().getItemCount() == 3);
@@ -175,6 +176,11 @@ public class StartJobsTest {
         Intent phone = next();
         assertOpens(StorageManageActivity.class, phone);
         assertEquals(1, phone.getIntExtra("storage_type", 0));
+
+        View pictures = list.findViewHolderForAdapterPosition(1).itemView, documents = list.findViewHolderForAdapterPosition(2).itemView;
+        assertEquals("2 Image from Camera", ((TextView) pictures.findViewById(R.id.dtv_file_src)).getText().toString());
+        assertEquals("1 Document from Documents", ((TextView) documents.findViewById(R.id.dtv_file_src)).getText().toString());
+        assertEquals("2 days ago", ((TextView) documents.findViewById(R.id.tv_time)).getText().toString());
 
         File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
         boolean opened = false;

@@ -2,10 +2,12 @@ package com.ralrilor.app.filemanager.photo;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.ralrilor.app.filemanager.R;
 import com.ralrilor.app.filemanager.model.DocumentInfo;
@@ -29,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import static com.ralrilor.app.filemanager.photo.PhotoWorld.idle;
+import static com.ralrilor.app.filemanager.Steps.findText;
 import static com.ralrilor.app.filemanager.Steps.tapText;
 import static com.ralrilor.app.filemanager.photo.PhotoWorld.texts;
 import static com.ralrilor.app.filemanager.photo.PhotoWorld.waitFor;
@@ -49,7 +52,7 @@ public class PhotoHomeTest {
     /** Starts the app and opens the Image category once the photo table mirrors the media store. */
     static ActivityController<PhotoHomepageActivity> openPhotoHome() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        waitFor(() -> placedPhotos() == 6);
+        waitFor(() -> placedPhotos() == PhotoWorld.photos);
         tapText(home.getWindow().getDecorView(), RuntimeEnvironment.getApplication().getString(R.string.image));
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(PhotoHomepageActivity.class.getName(), intent.getComponent().getClassName());
@@ -85,6 +88,8 @@ public class PhotoHomeTest {
 
     @Test
     public void photoHomeShowsFoldersAlbumsAndDays() throws Exception {
+        PhotoWorld.add("DCIM/Holiday/IMG_7.jpg", PhotoWorld.DAY2, 45.78);
+        PhotoWorld.add("DCIM/Holiday/IMG_8.jpg", PhotoWorld.DAY2, 45.79);
         PhotoHomepageActivity activity = openPhotoHome().get();
         View root = activity.getWindow().getDecorView();
 
@@ -94,11 +99,11 @@ public class PhotoHomeTest {
         tapText(root, "Camera");
         assertEquals(4, activity.getAdapter().getItems().size());
 
-        // My pictures: the default albums and the city with four photos
+        // My pictures: the default albums and both cities with four photos, the page scrolling to them
         showTab(activity, 1);
-        waitFor(() -> texts(root).contains("Paris"));
+        waitFor(() -> texts(root).contains("Lyon") && texts(root).contains("Paris"));
+        assertEquals(0xFF, Color.alpha(((TextView) findText(root, "My picture")).getCurrentTextColor()));
         assertTrue(texts(root).toString(), texts(root).contains("People") && texts(root).contains("Places"));
-        assertTrue(!texts(root).contains("Lyon"));
 
         // Time axis: a header per day above its photos
         showTab(activity, 2);

@@ -33,6 +33,8 @@ import java.util.concurrent.Callable;
 public class PhotoWorld {
     static final long DAY1 = 1764590400L; // 2025-12-01 12:00 UTC, in seconds as the media store keeps it
     static final long DAY2 = DAY1 + 24 * 3600;
+    /** The photos written so far. */
+    static int photos;
 
     /** The geocoding service. */
     @Implements(Geocoder.class)
@@ -61,6 +63,7 @@ public class PhotoWorld {
         helper.setAccessible(true);
         helper.set(null, null);
         Robolectric.setupContentProvider(PhotoProvider.class, "com.ralrilor.app.filemanager.image");
+        photos = 0;
         add("DCIM/Camera/IMG_1.jpg", DAY1, 48.85);
         add("DCIM/Camera/IMG_2.jpg", DAY1, 48.86);
         add("DCIM/Camera/IMG_3.jpg", DAY1, 48.87);
@@ -73,10 +76,11 @@ public class PhotoWorld {
         return new File(Environment.getExternalStorageDirectory(), (n <= 4 ? "DCIM/Camera/IMG_" : "DCIM/Trip/IMG_") + n + ".jpg");
     }
 
-    private static void add(String path, long added, double latitude) throws Exception {
+    static void add(String path, long added, double latitude) throws Exception {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         File file = FakeMediaStore.add(path, "image/jpeg", 1, jpeg.toByteArray());
+        photos++;
         FakeMediaStore.set(file, "date_added", added, "date_modified", added, "latitude", latitude, "longitude", 4.8);
     }
 

@@ -217,7 +217,8 @@ public class DocumentFragment extends BaseFragment {
             if (getActivity() == null || recyclerView == null) return;
             host().hideLoading();
             getAdapter().setItems(list);
-            FileHelper.sortAdapterByCurrentOrder(getAdapter());
+            // the play history keeps its newest-first order
+            if (!isHistoryTab()) FileHelper.sortAdapterByCurrentOrder(getAdapter());
             getAdapter().notifyDataSetChanged();
             onDeleted();
         }
