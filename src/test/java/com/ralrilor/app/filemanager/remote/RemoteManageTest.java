@@ -164,13 +164,7 @@ public class RemoteManageTest {
         Thread.sleep(850);
         waitFor(() -> shownRow(rv, "bravo2.txt") != null, 20);
         longPress(content, rv, "bravo2.txt");
-        content.findViewById(R.id.tv_move).performClick();
-        final RemoteManageMoveActivity move = Robolectric.buildActivity(RemoteManageMoveActivity.class, next(RemoteManageMoveActivity.class)).setup().get();
-        final RecyclerView folders = move.findViewById(R.id.rv_file);
-        waitFor(() -> shownRow(folders, "docs") != null && !move.isProgressBarShown(), 20);
-        shownRow(folders, "docs").performClick();
-        waitFor(() -> shownRow(folders, "docs") == null && !move.isProgressBarShown(), 20);
-        move.findViewById(R.id.tv_operate_here).performClick();
+        final RemoteManageMoveActivity move = moveIntoDocs(content);
         waitFor(() -> new File(home, "docs/bravo2.txt").exists() && move.isFinishing(), 20);
 
         Thread.sleep(850);
@@ -210,13 +204,7 @@ public class RemoteManageTest {
 
         Thread.sleep(850);
         select(content, rv, "a.txt", "b.txt");
-        content.findViewById(R.id.tv_move).performClick();
-        final RemoteManageMoveActivity move = Robolectric.buildActivity(RemoteManageMoveActivity.class, next(RemoteManageMoveActivity.class)).setup().get();
-        final RecyclerView folders = move.findViewById(R.id.rv_file);
-        waitFor(() -> shownRow(folders, "docs") != null && !move.isProgressBarShown(), 20);
-        shownRow(folders, "docs").performClick();
-        waitFor(() -> shownRow(folders, "docs") == null && !move.isProgressBarShown(), 20);
-        move.findViewById(R.id.tv_operate_here).performClick();
+        final RemoteManageMoveActivity move = moveIntoDocs(content);
         waitFor(() -> new File(home, "docs/a.txt").exists() && new File(home, "docs/b.txt").exists() && move.isFinishing(), 20);
 
         Thread.sleep(850);
@@ -299,6 +287,18 @@ public class RemoteManageTest {
         try (Cursor c = app.getContentResolver().query(RemoteDownloadManagerProvider.getContentUri(), null, "fileName=?", new String[]{name}, null)) {
             return c.moveToFirst();
         }
+    }
+
+    /** Bottom bar's Move: opens docs on the move screen and moves the selection there; returns that screen. */
+    private RemoteManageMoveActivity moveIntoDocs(RemoteManageContentActivity content) throws Exception {
+        content.findViewById(R.id.tv_move).performClick();
+        final RemoteManageMoveActivity move = Robolectric.buildActivity(RemoteManageMoveActivity.class, next(RemoteManageMoveActivity.class)).setup().get();
+        final RecyclerView folders = move.findViewById(R.id.rv_file);
+        waitFor(() -> shownRow(folders, "docs") != null && !move.isProgressBarShown(), 20);
+        shownRow(folders, "docs").performClick();
+        waitFor(() -> shownRow(folders, "docs") == null && !move.isProgressBarShown(), 20);
+        move.findViewById(R.id.tv_operate_here).performClick();
+        return move;
     }
 
     /** Long-presses the first named row to select it alone, then taps the others to add them. */
