@@ -22,13 +22,15 @@ public class a_2 {
      * @throws IOException
      */
     public static ParcelFileDescriptor a(InputStream in) throws IOException {
-        final ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
+        final ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createReliablePipe();
 
         // The thread owns the write end; closing this stream closes pipe[1], which is how the
         // reader of pipe[0] sees end of stream.
         final ParcelFileDescriptor.AutoCloseOutputStream out = new ParcelFileDescriptor.AutoCloseOutputStream(pipe[1]);
 
-        new a_3(in, out).start();
+        final a_3 thread = new a_3(in, out);
+        thread.c = pipe[1];
+        thread.start();
 
         return pipe[0];
     }
@@ -58,6 +60,8 @@ public class a_2 {
     static class a_3 extends Thread {
         final InputStream a;
         final OutputStream b;
+        // Write end of a reliable pipe, if any, used to report a failed copy to the reader.
+        ParcelFileDescriptor c;
 
         a_3(InputStream in, OutputStream out) {
             super("ParcelFileDescriptor Transfer Thread");
@@ -76,6 +80,12 @@ public class a_2 {
             } catch (IOException e) {
                 Log.e("TransferThread", "writing failed");
                 e.printStackTrace();
+                if (c != null) {
+                    try {
+                        c.closeWithError("writing failed");
+                    } catch (IOException ignored) {
+                    }
+                }
             } finally {
                 // Both streams are closed on success and on failure; the peer of the pipe sees end
                 // of stream or a broken pipe instead of blocking forever.
