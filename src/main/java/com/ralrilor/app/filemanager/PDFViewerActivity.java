@@ -250,8 +250,9 @@ public class PDFViewerActivity extends FileBrowseBaseActivity implements View.On
                         // Later share, delete and property actions read filePath, so it must point
                         // at the renamed file.
                         filePath = destFile.getPath();
+                        fileName = destFile.getName();
                         Log.i(TAG, "filePath:" + filePath);
-                        pdfView.fromFile(new File(filePath));
+                        pdfView.fromFile(new File(filePath)).load();
 
                     } else {
                         ToastUtils.showShort(R.string.file_rename_failed);
@@ -330,5 +331,11 @@ public class PDFViewerActivity extends FileBrowseBaseActivity implements View.On
             actionDialog = new PermissionDialog(PDFViewerActivity.this);
         }
         return actionDialog;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
     }
 }
