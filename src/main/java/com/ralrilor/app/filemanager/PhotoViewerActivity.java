@@ -57,7 +57,7 @@ public class PhotoViewerActivity extends FileBrowseBaseActivity implements View.
     private PermissionDialog deleteDialog;
     /**
      * With an unbounded queue, tasks wait once 10 threads are busy, so the pool never grows past
-     * its core size of 10 and the 2-second keep-alive never applies.
+     * its core size of 10; idle core threads time out after the 2-second keep-alive.
      */
     public ThreadPoolExecutor executor = new ThreadPoolExecutor(10, 15,
             2, TimeUnit.SECONDS, new LinkedBlockingDeque<Runnable>());
@@ -249,6 +249,7 @@ public class PhotoViewerActivity extends FileBrowseBaseActivity implements View.
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        executor.allowCoreThreadTimeOut(true);
         TrackerHub.getInstance().notifyEvent(
                 EventPosition.POSITION_BROWSE_PHOTO);
         context = this;
