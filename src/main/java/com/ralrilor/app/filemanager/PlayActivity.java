@@ -389,6 +389,7 @@ public class PlayActivity extends FileBrowseBaseActivity implements View.OnClick
                         FileUtils.updateMediaStore(DApp.getInstance(), newFile.getPath());
                         titleView.setText(newName);
                         filePath = newFile.getPath();
+                        title = newFile.getName();
                         // The URI and media source are rebuilt from the new path, because the old
                         // path no longer exists.
                         uri = Uri.parse(filePath);
@@ -585,6 +586,7 @@ public class PlayActivity extends FileBrowseBaseActivity implements View.OnClick
     protected void onDestroy() {
         super.onDestroy();
         releasePlayer();
+        executor.shutdown();
     }
     @Override
     public void onPause() {
@@ -624,10 +626,16 @@ public class PlayActivity extends FileBrowseBaseActivity implements View.OnClick
     @Override
     public void onNewIntent(Intent intent) {
         Log.i("PlayActivity", "onNewIntent");
-        // The old player is released, saving its position, and the intent is replaced. A new
-        // player is created in onResume.
+        // The old player is released and the intent is replaced. The source is rebuilt from the
+        // new intent, and a new player is created in onResume.
         releasePlayer();
         setIntent(intent);
+        filePath = null;
+        savedState = null;
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) ==
+                PackageManager.PERMISSION_GRANTED){
+            onPermissionGranted();
+        }
     }
 
 
