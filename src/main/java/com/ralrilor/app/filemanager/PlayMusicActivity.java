@@ -215,6 +215,7 @@ public class PlayMusicActivity extends FileBrowseBaseActivity implements View.On
                         FileUtils.updateMediaStore(DApp.getInstance(), filePath);
                         FileUtils.updateMediaStore(DApp.getInstance(), newFile.getPath());
                         titleView.setText(newFileName);
+                        fileName = newFile.getName();
                         // filePath and mediaUri must be updated before prepareMediaSource, which
                         // reads both to build the source and load the cover.
                         filePath = newFile.getPath();
@@ -469,12 +470,21 @@ public class PlayMusicActivity extends FileBrowseBaseActivity implements View.On
             GlideUtils.getGlideFromView(coverView).load(Integer.valueOf(R.drawable.icon_play_default)).
                     transform(new CircleTransform(context)).into(coverView);
             startRotateAnimation();
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
     private void startRotateAnimation() {
         // With linear interpolation and 20000 ms per turn, the cover turns at a steady rate of
         // about 18 degrees per second. It repeats without limit until it is cancelled or ended.
+        if (rotateAnimator != null) {
+            rotateAnimator.cancel();
+        }
         rotateAnimator = ObjectAnimator.ofFloat(coverView, "rotation", 0.0f, 359.0f);
         rotateAnimator.setDuration(20000);
         rotateAnimator.setRepeatCount(ObjectAnimator.INFINITE);
@@ -520,6 +530,11 @@ public class PlayMusicActivity extends FileBrowseBaseActivity implements View.On
         // creates a new one. The new intent then replaces what getIntent() returns.
         releasePlayer();
         setIntent(intent);
+        if (playerView != null) {
+            filePath = null;
+            savedState = null;
+            onPermissionGranted();
+        }
     }
 
     @Override
@@ -569,6 +584,7 @@ public class PlayMusicActivity extends FileBrowseBaseActivity implements View.On
         super.onDestroy();
         Log.i("PlayActivity", "onDestroy");
         releasePlayer();
+        executor.shutdown();
     }
 
     @Override
