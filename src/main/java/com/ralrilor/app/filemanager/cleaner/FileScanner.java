@@ -63,9 +63,9 @@ public class FileScanner
       PackageInfo localPackageInfo = (PackageInfo)localIterator.next();
       String str = localPackageInfo.packageName;
       int i = localPackageInfo.versionCode;
-      // Suffix match on the package name. An archive older than the installed version matches
+      // Exact match on the package name. An archive older than the installed version matches
       // neither branch, and the search goes on.
-      if (paramString.endsWith(str))
+      if (paramString.equals(str))
       {
         if (paramInt == i)
         {
@@ -106,8 +106,10 @@ public class FileScanner
       localApkInfo.setAppName(localPackageManager.getApplicationLabel(localApplicationInfo).toString());
       localApkInfo.setFileSize(paramFile.length());
       localApkInfo.setFileName(paramFile.getName());
-      this.apkInfos.add(localApkInfo);
-      this.apkSpace += paramFile.length();
+      synchronized (this) {
+        this.apkInfos.add(localApkInfo);
+        this.apkSpace += paramFile.length();
+      }
     }
   }
   
@@ -122,8 +124,10 @@ public class FileScanner
     // 14 is the length of "/Android/data/"
     String packageName = localCacheInfo2.getFilePath().substring(localCacheInfo2.getFilePath().indexOf("/Android/data/") + 14, localCacheInfo2.getFilePath().indexOf("/cache"));
     localCacheInfo2.setPackageName(packageName);
-    this.cacheFolders.add(localCacheInfo2);
-    this.cacheSpace += paramFile.length();
+    synchronized (this) {
+      this.cacheFolders.add(localCacheInfo2);
+      this.cacheSpace += paramFile.length();
+    }
   }
   
   private void addLargeFile(File paramFile)
@@ -133,8 +137,10 @@ public class FileScanner
     localFileCleaner.setFilePath(paramFile.getAbsolutePath());
     localFileCleaner.setFileSize(paramFile.length());
     localFileCleaner.setChecked(false);
-    this.largeFiles.add(localFileCleaner);
-    this.largeFileSpace += paramFile.length();
+    synchronized (this) {
+      this.largeFiles.add(localFileCleaner);
+      this.largeFileSpace += paramFile.length();
+    }
   }
   
   private boolean isApk(File paramFile)
@@ -270,8 +276,10 @@ public class FileScanner
         {
           int k = 0;
           // Stops at the first slot still -1; reaching the end means all workers finished.
-          while ((k < FileScanner.this.workerStates.length) && (FileScanner.this.workerStates[k] != -1)) {
-            k++;
+          synchronized (FileScanner.this) {
+            while ((k < FileScanner.this.workerStates.length) && (FileScanner.this.workerStates[k] != -1)) {
+              k++;
+            }
           }
           pending = k < FileScanner.this.workerStates.length ? 1 : 0;
           try
@@ -291,7 +299,7 @@ public class FileScanner
     }).start();
   }
   
-  public void setWorkerState(int paramInt1, int paramInt2)
+  public synchronized void setWorkerState(int paramInt1, int paramInt2)
   {
     // A finished worker with zero files stores 0, which still differs from -1.
     this.workerStates[paramInt1] = paramInt2;
@@ -319,13 +327,21 @@ public class FileScanner
       // applies only if none matched. The large and cache checks are independent, so one file can
       // count in several lists.
       if (FileScanner.this.isImageMime(str)) {
-        FileScanner.this.imageSpace = l + FileScanner.this.imageSpace;
+        synchronized (FileScanner.this) {
+          FileScanner.this.imageSpace = l + FileScanner.this.imageSpace;
+        }
       } else if (FileScanner.this.isAudioMime(str)) {
-        FileScanner.this.audioSpace = l + FileScanner.this.audioSpace;
+        synchronized (FileScanner.this) {
+          FileScanner.this.audioSpace = l + FileScanner.this.audioSpace;
+        }
       } else if (FileScanner.this.isVideoMime(str)) {
-        FileScanner.this.videoSpace = l + FileScanner.this.videoSpace;
+        synchronized (FileScanner.this) {
+          FileScanner.this.videoSpace = l + FileScanner.this.videoSpace;
+        }
       } else if (FileScanner.this.isTextMime(str)) {
-        FileScanner.this.docSpace = l + FileScanner.this.docSpace;
+        synchronized (FileScanner.this) {
+          FileScanner.this.docSpace = l + FileScanner.this.docSpace;
+        }
       } else if (FileScanner.this.isApk(paramFile)) {
         FileScanner.this.addApkInfo(paramFile);
       }
@@ -336,7 +352,9 @@ public class FileScanner
         FileScanner.this.addCacheFolder(paramFile);
       }
       this.fileCount += 1;
-      FileScanner.this.scannedBytes = FileScanner.this.scannedBytes + paramFile.length();
+      synchronized (FileScanner.this) {
+        FileScanner.this.scannedBytes = FileScanner.this.scannedBytes + paramFile.length();
+      }
       // One progress message per file; scannedBytes drives the percentage.
       FileScanner.this.handler.sendEmptyMessage(2);
     }
