@@ -41,6 +41,8 @@ public class CircleProgress extends View implements ValueAnimator.AnimatorUpdate
         arcRect = new RectF();
         textRect = new RectF();
         innerRect = new RectF();
+        max = 100;
+        animateEnabled = true;
     }
 
     /**
