@@ -25,8 +25,9 @@ import java.io.OutputStream;
 public class AssetCopier {
     private static AssetCopier instance;
     /**
-     * This flag is shared by every copy and thread, and each step overwrites it. The background
-     * thread reads it after copyAssets returns to choose which message to send.
+     * This flag is shared by every copy and thread; each background copy sets it first and a failed
+     * step clears it. The background thread reads it after copyAssets returns to choose which
+     * message to send.
      */
     private static boolean copySucceeded;
     private static final String separator = File.separator;
@@ -58,12 +59,13 @@ public class AssetCopier {
     }
 
     /**
-     * Copies in 8192-byte chunks and closes both streams on success. I/O errors are only logged,
-     * so callers cannot tell when a file is partial.
+     * Copies in 8192-byte chunks and always closes both streams. I/O errors are logged and the
+     * partial file is deleted.
      */
     public static void copyStreamToFile(InputStream inputStream, File outFile) {
+        OutputStream output = null;
         try {
-            OutputStream output = new FileOutputStream(outFile);
+            output = new FileOutputStream(outFile);
             byte[] buffer = new byte[8192];
             int bytesRead;
 
@@ -76,15 +78,25 @@ public class AssetCopier {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
+            outFile.delete();
             e.printStackTrace();
+        } finally {
+            try {
+                if (output != null) {
+                    output.close();
+                }
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
     }
 
     /**
-     * An existing target counts as success and leaves the stream unread. Otherwise the data goes
-     * first to a temp file, then FileOperationUtils.transferFile writes it to the target. Only that
-     * copy's result sets copySucceeded, and the temp file is deleted either way.
+     * An existing target counts as success and closes the stream unread. Otherwise the data goes
+     * first to a temp file, then FileOperationUtils.transferFile writes it to the target. Only a
+     * failed copy changes copySucceeded, clearing it, and the temp file is deleted either way.
      */
     public static void copyStreamViaTemp(String targetDir, String targetFileName, InputStream inputStream, Context context) {
         File targetFile = new File(targetDir + separator + targetFileName);
@@ -100,9 +112,7 @@ public class AssetCopier {
 
                 File tempFile = new File(temDir, targetFileName);
                 copyStreamToFile(inputStream, tempFile);
-                if (FileOperationUtils.transferFile(tempFile, targetFile, context, false)) {
-                    copySucceeded = true;
-                } else {
+                if (!(tempFile.exists() && FileOperationUtils.transferFile(tempFile, targetFile, context, false))) {
                     copySucceeded = false;
                 }
 
@@ -110,7 +120,7 @@ public class AssetCopier {
                     tempFile.delete();
                 }
             } else {
-                copySucceeded = true;
+                inputStream.close();
             }
         } catch (Exception e) {
             copySucceeded = false;
@@ -126,11 +136,14 @@ public class AssetCopier {
     public AssetCopier copyAssetsAsync(final Context context, final String assetFolderName, final String targetFolderPath, final String targetFileName) {
         (new Thread(new Runnable() {
             public void run() {
-                AssetCopier.this.copyAssets(context, assetFolderName, targetFolderPath, targetFileName);
-                if (AssetCopier.copySucceeded) {
-                    AssetCopier.this.handler.obtainMessage(1).sendToTarget();
-                } else {
-                    AssetCopier.this.handler.obtainMessage(0).sendToTarget();
+                synchronized (AssetCopier.class) {
+                    AssetCopier.copySucceeded = true;
+                    AssetCopier.this.copyAssets(context, assetFolderName, targetFolderPath, targetFileName);
+                    if (AssetCopier.copySucceeded) {
+                        AssetCopier.this.handler.obtainMessage(1).sendToTarget();
+                    } else {
+                        AssetCopier.this.handler.obtainMessage(0).sendToTarget();
+                    }
                 }
 
             }
