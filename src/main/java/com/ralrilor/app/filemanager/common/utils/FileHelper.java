@@ -803,6 +803,7 @@ public class FileHelper {
                 intent.setDataAndType(uri, mimeType);
             } else {
                 ToastUtils.showShort(R.string.file_not_exist);
+                return false;
             }
         } else {
             uri = Uri.fromFile(file);
@@ -953,7 +954,7 @@ public class FileHelper {
         } else {
             error = false;
             try {
-                DocumentsContract.deleteDocument(resolver, doc.derivedUri);
+                error = !DocumentsContract.deleteDocument(resolver, doc.derivedUri);
             } catch (Exception e) {
                 Log.w("Documents", "Failed to delete " + doc);
                 error = true;
