@@ -238,6 +238,7 @@ public class FileOperationUtils {
             while ((count = in.read(buffer)) != -1) {
                 out.write(buffer, 0, count);
             }
+            out.close();
             target.setLastModified(source.lastModified());
             return true;
         } catch (IOException e) {
