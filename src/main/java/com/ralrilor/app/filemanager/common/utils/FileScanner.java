@@ -107,8 +107,8 @@ public class FileScanner {
     }
 
     /**
-     * Scans every file, largest first. It keeps files whose TITLE contains ".apk" and whose size
-     * is above zero; the DATA path is not checked for the extension.
+     * Scans every file, largest first. It keeps files whose DATA path ends with ".apk" and whose
+     * size is above zero; the TITLE is not checked for the extension.
      */
     public List<FileInfo> queryApkFiles() {
         List<FileInfo> fileInfos = new CopyOnWriteArrayList<>();
@@ -129,7 +129,7 @@ public class FileScanner {
                 //check file real
                 if (isExistingFile(info.getFileAbsolutePath()) && info.getFileSize() > 0) {
                     //check file name
-                    if (info.getFileName().contains(".apk")) {
+                    if (info.getFileAbsolutePath().endsWith(".apk")) {
                         NativeScanService.addAPKFileSize(cursor.getLong(cursor.getColumnIndex(MediaStore.Files.FileColumns.SIZE)));
                         fileInfos.add(info);
                     }
