@@ -37,8 +37,14 @@ public class KeyValueCache {
     public String getStringValue(String key) {
         Uri uri = StringCacheProvider.getContentUri();
         Cursor cursor = app.getContentResolver().query(uri, null, "cacheKey=?", new String[]{key}, null);
-        if (cursor != null && cursor.moveToNext()) {
-            return cursor.getString(cursor.getColumnIndex("cacheValue"));
+        try {
+            if (cursor != null && cursor.moveToNext()) {
+                return cursor.getString(cursor.getColumnIndex("cacheValue"));
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return "";
     }
@@ -49,8 +55,14 @@ public class KeyValueCache {
     public long getLongValue(String key) {
         Uri uri = StringCacheProvider.getContentUri();
         Cursor cursor = app.getContentResolver().query(uri, null, "cacheKey=?", new String[]{key}, null);
-        if (cursor != null && cursor.moveToNext()) {
-            return cursor.getLong(cursor.getColumnIndex("cacheValue"));
+        try {
+            if (cursor != null && cursor.moveToNext()) {
+                return cursor.getLong(cursor.getColumnIndex("cacheValue"));
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return 0;
     }
@@ -76,6 +88,9 @@ public class KeyValueCache {
             contentValues.put("cacheValue", value);
             app.getContentResolver().insert(uri, contentValues);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
     }
 
     public void setStringValue(String key, String value) {
@@ -95,6 +110,9 @@ public class KeyValueCache {
             contentValues.put("cacheKey", key);
             contentValues.put("cacheValue", value);
             app.getContentResolver().insert(uri, contentValues);
+        }
+        if (cursor != null) {
+            cursor.close();
         }
     }
 
