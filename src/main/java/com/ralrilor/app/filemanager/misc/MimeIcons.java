@@ -150,13 +150,12 @@ public class MimeIcons {
 
     /**
      * Returns the icon embedded in filePath when the file parses as an APK. Otherwise, or on any
-     * error while reading it, returns the drawable registered for mimeType. A null filePath skips
-     * the archive check.
+     * error while reading it, returns the drawable registered for mimeType, or null when none is
+     * registered. A null filePath skips the archive check.
      */
     public static Drawable getIconDrawable(Context context, String filePath,  String mimeType) {
-        // Looked up first and unboxed to int, so mimeType must be registered even when the file
-        // turns out to be an APK. An unknown or null type throws NullPointerException here.
-        int resourceId = iconByMime.get(mimeType);
+        // Looked up first; an unknown or null type gives null here and no fallback drawable.
+        Integer resourceId = iconByMime.get(mimeType);
         if (filePath != null) {
             PackageManager packageManger = context.getPackageManager();
             try {
@@ -175,16 +174,16 @@ public class MimeIcons {
                     if (drawable != null) {
                         return drawable;
                     } else {
-                        return context.getResources().getDrawable(resourceId);
+                        return getMimeDrawable(context, resourceId);
                     }
                 } else {
-                    return context.getResources().getDrawable(resourceId);
+                    return getMimeDrawable(context, resourceId);
                 }
             } catch (Exception e) {
-                return context.getResources().getDrawable(resourceId);
+                return getMimeDrawable(context, resourceId);
             }
         } else {
-            return context.getResources().getDrawable(resourceId);
+            return getMimeDrawable(context, resourceId);
         }
     }
 
@@ -196,5 +195,9 @@ public class MimeIcons {
         if (iconByMime.put(mimeType, resId) != null) {
             throw new RuntimeException(mimeType + " already registered!");
         }
+    }
+
+    private static Drawable getMimeDrawable(Context context, Integer resourceId) {
+        return resourceId != null ? context.getResources().getDrawable(resourceId) : null;
     }
 }
