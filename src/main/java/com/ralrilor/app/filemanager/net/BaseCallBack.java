@@ -23,7 +23,11 @@ public abstract class BaseCallBack<T> implements Callback<BaseResponse<T>> {
     }
 
     private void dispatchResponse(Call<BaseResponse<T>> call, Response<BaseResponse<T>> response) {
-        if ((curPage != null && curPage.get() == null) || response == null || response.body() == null) {
+        if ((curPage != null && curPage.get() == null)) {
+            return;
+        }
+        if (response == null || response.body() == null) {
+            onError(call, null, (response == null ? "" : response.message()));
             return;
         }
         if (response.body().getError_code() == 0) {
