@@ -127,6 +127,9 @@ public class FtpClientService {
 
         }
 
+        if (ftpClient == null) {
+            return false;
+        }
         boolean flag = false;
 
         try {
@@ -155,7 +158,7 @@ public class FtpClientService {
         }
 
 
-        return flag;
+        return false;
     }
 
     /**
@@ -232,6 +235,7 @@ public class FtpClientService {
             if (!return1) {
 
                 Log.d("MMMMMMMMMMMMMMMM", " return   :Login Fail " + return1);
+                clientresponse.disconnect();
                 return null;
 
             }
@@ -244,6 +248,7 @@ public class FtpClientService {
 
 
             if (!TextUtils.isEmpty(remotePath) && !clientresponse.changeWorkingDirectory(remotePath)) {
+                clientresponse.disconnect();
                 return null;
             }
 
@@ -266,7 +271,7 @@ public class FtpClientService {
                 } else {
                     info.size = file.getSize();
                 }
-                info.lastModified = file.getTimestamp().getTimeInMillis() + Math.abs(file.getTimestamp().getTimeZone().getRawOffset());
+                info.lastModified = file.getTimestamp().getTimeInMillis() + file.getTimestamp().getTimeZone().getRawOffset();
 
                 info.fileType = file.isFile() ? 0 : 1;
                 info.documentId = this._serverName + ":" + this._port;
@@ -329,6 +334,9 @@ public class FtpClientService {
 
         }
 
+        if (this.ftpClient == null) {
+            return remotePaths;
+        }
         try {
             Log.d("MMMMMMMMM", "listSubDir start :" + dir + "***********" + this.ftpClient);
             this.ftpClient.changeWorkingDirectory(dir);
@@ -351,7 +359,7 @@ public class FtpClientService {
                 } else {
                     info.size = file.getSize();
                 }
-                info.lastModified = file.getTimestamp().getTimeInMillis() + Math.abs(file.getTimestamp().getTimeZone().getRawOffset());
+                info.lastModified = file.getTimestamp().getTimeInMillis() + file.getTimestamp().getTimeZone().getRawOffset();
 
                 info.fileType = file.isFile() ? 0 : 1;
                 info.documentId = this._serverName + ":" + this._port;
@@ -390,6 +398,9 @@ public class FtpClientService {
         if (this.ftpClient == null || !this.ftpClient.isConnected()) {
             login(_connectMode, _serverName, _port, _username, _password, _charset, _ftpmode, _anonymous, _remotePath, _ssl, _ftpsport, _trustmgr);
 
+        }
+        if (this.ftpClient == null) {
+            return false;
         }
         boolean return1 = false;
         try {
@@ -448,6 +459,9 @@ public class FtpClientService {
             login(_connectMode, _serverName, _port, _username, _password, _charset, _ftpmode, _anonymous, _remotePath, _ssl, _ftpsport, _trustmgr);
         }
 
+        if (this.ftpClient == null) {
+            return false;
+        }
         boolean return1 = false;
         try {
 
@@ -482,6 +496,9 @@ public class FtpClientService {
             login(_connectMode, _serverName, _port, _username, _password, _charset, _ftpmode, _anonymous, _remotePath, _ssl, _ftpsport, _trustmgr);
 
         }
+        if (this.ftpClient == null) {
+            return false;
+        }
         boolean return1 = false;
         try {
             return1 = this.ftpClient.makeDirectory(dir);
@@ -511,10 +528,15 @@ public class FtpClientService {
             login(_connectMode, _serverName, _port, _username, _password, _charset, _ftpmode, _anonymous, _remotePath, _ssl, _ftpsport, _trustmgr);
 
         }
+        if (this.ftpClient == null) {
+            return false;
+        }
         boolean return1 = false;
         try {
             this.ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
-            this.ftpClient.enterLocalActiveMode();
+            if (!FTP_MODE_PASSIVE.equals(_ftpmode)) {
+                this.ftpClient.enterLocalActiveMode();
+            }
             this.ftpClient.changeWorkingDirectory(remotePath);
             TransferSize size = new TransferSize(BigDecimal.valueOf(data.available()));
             if (transSize != null) {
@@ -551,6 +573,9 @@ public class FtpClientService {
 
         }
 
+        if (this.downloadFtpClient == null) {
+            return false;
+        }
         Log.d("MMMMMMMMM", "download start :" + this.downloadFtpClient);
         boolean return1 = false;
         try {
