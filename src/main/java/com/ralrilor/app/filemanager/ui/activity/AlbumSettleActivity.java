@@ -180,7 +180,7 @@ public class AlbumSettleActivity extends SelectActivity implements
         boolean result = false;
         if (getBottomAction().isTaskRunning()) {
             ToastUtils.showShort(R.string.deleting_file);
-            return result;
+            return true;
         }
         // The click is consumed only when leaving a selecting mode, so the activity stays open.
         if (getMode() != 0) {
