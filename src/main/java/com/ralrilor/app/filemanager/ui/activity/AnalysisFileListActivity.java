@@ -60,6 +60,7 @@ public class AnalysisFileListActivity extends SelectActivity implements View.OnC
     private List<DocumentInfo> listFiles = new ArrayList<>();
     private TextView saveView;
     private TextView tipsView;
+    private RecyclerView.ItemDecoration currentDecoration;
 
     @Override
     protected void initTitleBars() {
@@ -106,14 +107,18 @@ public class AnalysisFileListActivity extends SelectActivity implements View.OnC
                     } else {
                         position = ((GridLayoutManager) rv.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
                     }
+                    if (currentDecoration != null) {
+                        rv.removeItemDecoration(currentDecoration);
+                    }
                     //切换
                     if (!newTitleBar.getCbChecked()) {//为false代表是list 反之为grid
                         rv.setLayoutManager(new LinearLayoutManager(AnalysisFileListActivity.this));
                         DividerItemDecoration itemDecoration = new DividerItemDecoration(AnalysisFileListActivity.this, DividerItemDecoration.VERTICAL);
                         itemDecoration.setDrawable(getResources().getDrawable(R.drawable.shape_devider_file_list));
-                        // Adds a new decoration on every switch, using the drawable for the chosen
-                        // layout.
+                        // Replaces the previous decoration on every switch, using the drawable for
+                        // the chosen layout.
                         rv.addItemDecoration(itemDecoration);
+                        currentDecoration = itemDecoration;
                         adapter2.setItems(listFiles);
                         adapter2.setLayoutMode(0);
                     } else {
@@ -121,6 +126,7 @@ public class AnalysisFileListActivity extends SelectActivity implements View.OnC
                         DividerItemDecoration itemDecoration = new DividerItemDecoration(AnalysisFileListActivity.this, DividerItemDecoration.VERTICAL);
                         itemDecoration.setDrawable(getResources().getDrawable(R.drawable.shape_devider_grid_file_list));
                         rv.addItemDecoration(itemDecoration);
+                        currentDecoration = itemDecoration;
                         // For the repeat scan, grid mode shows gridFiles, which holds one entry
                         // per group. List mode shows every file.
                         adapter2.setItems(gridFiles);
@@ -146,6 +152,7 @@ public class AnalysisFileListActivity extends SelectActivity implements View.OnC
         DividerItemDecoration itemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
         itemDecoration.setDrawable(getResources().getDrawable(R.drawable.shape_devider_file_list));
         fileListView.addItemDecoration(itemDecoration);
+        currentDecoration = itemDecoration;
         fileListView.setAdapter(adapter2 = new ComnAdapter<DocumentInfo>(this)
                 .addCell(new DocumentDelegate(scanType == 4, this))
                 .setListener(new OnItemClickListener() {
@@ -561,12 +568,13 @@ public class AnalysisFileListActivity extends SelectActivity implements View.OnC
         if (scanType == 4 && listFiles.size() > 0) {
             try {
                 listFiles.get(0).flags = 1;
+                listFiles.get(0).groupId = 1;
                 listFiles.get(0).repeatCount = 1;
                 int start = 0;
                 int size = 1;
                 int groupCount = 1;
-                // Worked example: lengths [10,10,20,20,20,30] give groupId 1,2,2,2,3 for entries 1
-                // to 5, and repeatCount 2,2,3,3,3,1. Entry 0 keeps the groupId it already had.
+                // Worked example: lengths [10,10,20,20,20,30] give groupId 1,1,2,2,2,3 for entries 0
+                // to 5, and repeatCount 2,2,3,3,3,1.
                 for (int i = 1; i < listFiles.size(); i++) {
                     if (new File(listFiles.get(i).path).length() == new File(listFiles.get(i - 1).path).length()) {
                         groupCount++;
