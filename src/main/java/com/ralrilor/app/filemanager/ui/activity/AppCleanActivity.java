@@ -322,13 +322,14 @@ public class AppCleanActivity extends SelectActivity implements View.OnClickList
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Every key is reported as handled. Back clears a selection first and closes the screen
-        // only when nothing was selected.
+        // Back is reported as handled; other keys get the default handling. Back clears a
+        // selection first and closes the screen only when nothing was selected.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (!clearSelection()) {
                 finish();
             }
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 }
