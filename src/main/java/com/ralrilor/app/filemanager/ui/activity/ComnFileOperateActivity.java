@@ -60,6 +60,7 @@ public class ComnFileOperateActivity extends ComnActivity implements View.OnClic
     private TextView operateHereButton;
     public static Context appContext ;
     private long lastClickTime;
+    private int listingGeneration;
     private ConflictDialog conflictDialog;
     /**
      *  zip的路径
@@ -133,7 +134,14 @@ public class ComnFileOperateActivity extends ComnActivity implements View.OnClic
                             activityRef.get().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    activityRef.get().getConflictDialog().show(source,R.string.move,
+                                    ComnFileOperateActivity activity = activityRef.get();
+                                    if(activity == null || activity.isFinishing()){
+                                        skippedCount++;
+                                        targetFile = null;
+                                        conflictLock.open();
+                                        return;
+                                    }
+                                    activity.getConflictDialog().show(source,R.string.move,
                                             dest,new ConflictDialog.ConflictListener() {
 
                                         @Override
@@ -156,6 +164,10 @@ public class ComnFileOperateActivity extends ComnActivity implements View.OnClic
                                     });
                                 }
                             });
+                        }else{
+                            skippedCount++;
+                            targetFile = null;
+                            conflictLock.open();
                         }
                         // block() waits until one of the dialog callbacks calls open(). close()
                         // right after re-arms the variable, so the next name clash blocks again.
@@ -172,6 +184,7 @@ public class ComnFileOperateActivity extends ComnActivity implements View.OnClic
                         targetFile = new File(targetFile.getParent(), EncryptFileManager.getInstance().toEncryptedName(targetFile.getName()));
                     }
                     if(targetFile != null){
+                        final File chosenTarget = targetFile;
                         if (source.isDirectory()) {
                             //update encryptMap
                             EncryptFileManager.getInstance().replaceFilePathPrefix(source.getAbsolutePath(),targetFile.getAbsolutePath());
@@ -189,7 +202,7 @@ public class ComnFileOperateActivity extends ComnActivity implements View.OnClic
                                     @Override
                                     public void onAuthorized() {
                                         Log.i("auth", "onSuccess");
-                                        FileOperationUtils.transferFile(source, targetFile, appContext, true);
+                                        FileOperationUtils.transferFile(source, chosenTarget, appContext, true);
                                     }
 
                                     @Override
@@ -213,7 +226,7 @@ public class ComnFileOperateActivity extends ComnActivity implements View.OnClic
                                     public void onAuthorized() {
                                         Log.i("auth", "onSuccess");
 
-                                        FileOperationUtils.transferFile(source, targetFile, appContext, true);
+                                        FileOperationUtils.transferFile(source, chosenTarget, appContext, true);
                                     }
 
                                     @Override
@@ -320,6 +333,7 @@ public class ComnFileOperateActivity extends ComnActivity implements View.OnClic
                 }
                 final File dir = new File(path);
                 if (dir.exists()){
+                    final int generation = ++listingGeneration;
                     //list the directory off the ui thread
                     new Thread(new Runnable() {
                         @Override
@@ -329,7 +343,7 @@ public class ComnFileOperateActivity extends ComnActivity implements View.OnClic
                             // cases, and an empty directory, give an empty list.
                             File[] files = dir.listFiles(visibleFileFilter);
                             if(files != null && files.length > 0){
-                                optimizedRoots = Arrays.asList(dir.listFiles(visibleFileFilter));
+                                optimizedRoots = Arrays.asList(files);
                             }else{
                                 optimizedRoots = new ArrayList<>();
                             }
@@ -340,7 +354,9 @@ public class ComnFileOperateActivity extends ComnActivity implements View.OnClic
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    fileAdapter.setItems(copyOptimizedRoots);
+                                    if (generation == listingGeneration) {
+                                        fileAdapter.setItems(copyOptimizedRoots);
+                                    }
                                 }
                             });
                         }
@@ -544,8 +560,8 @@ public class ComnFileOperateActivity extends ComnActivity implements View.OnClic
     public void onClick(View view) {
         switch (view.getId()){
             case R.id.tv_operate_here:
-                // Disabled at once so repeated taps cannot start a second task. It is not
-                // re-enabled here, because the screen closes when the move ends.
+                // Disabled at once so repeated taps cannot start a second task. It is re-enabled
+                // only when no operation starts, because the screen closes when the move ends.
                 operateHereButton.setEnabled(false);
                 // With nothing pending or no current path, the screen just closes.
                 if (!(pendingFiles != null && pendingFiles.size() > 0
@@ -580,7 +596,7 @@ public class ComnFileOperateActivity extends ComnActivity implements View.OnClic
 
                         @Override
                         public void onCancelled() {
-
+                            operateHereButton.setEnabled(true);
                         }
                     };
                     appContext.startActivity(authIntent);
@@ -595,6 +611,8 @@ public class ComnFileOperateActivity extends ComnActivity implements View.OnClic
                     } else if ("file_operate_download".equals(operation)) {//download
 
                     }
+                } else {
+                    operateHereButton.setEnabled(true);
                 }
                 break;
         }
