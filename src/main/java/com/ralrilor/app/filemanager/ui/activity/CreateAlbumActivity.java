@@ -59,6 +59,7 @@ public class CreateAlbumActivity extends SelectActivity implements RcvGridTitleA
         new Thread(new Runnable() {
             @Override
             public void run() {
+                synchronized (CreateAlbumActivity.this) {
                 // The duplicate-name check runs only when creating an album. When adding to an
                 // existing album, the name is its own title, which is already listed.
                 if (TextUtils.isEmpty(albumTitle)) {
@@ -87,9 +88,13 @@ public class CreateAlbumActivity extends SelectActivity implements RcvGridTitleA
                                     new Thread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            synchronized (CreateAlbumActivity.this) {
+                                                if (!TextUtils.isEmpty(albumTitle) || !photoProvider.loadDistinctColumn(context, "album_name").contains(name)) {
                                             DocumentInfo document = new DocumentInfo();
                                             document.albumName = name;
                                             contentResolver.insert(PhotoProvider.imageUri, PhotoProvider.toContentValues(document));
+                                                }
+                                            }
                                             finish();
                                         }
                                     }).start();
@@ -123,6 +128,7 @@ public class CreateAlbumActivity extends SelectActivity implements RcvGridTitleA
                     }
                 }
                 finish();
+                }
             }
         }).start();
     }
@@ -346,9 +352,9 @@ public class CreateAlbumActivity extends SelectActivity implements RcvGridTitleA
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Control of back key.
             handleBack2();
+            // Back is handled only through `handleBack2`.
+            return true;
         }
-        // This returns true for every key, so no key press reaches default handling. Back is
-        // handled only through `handleBack2`.
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 }
