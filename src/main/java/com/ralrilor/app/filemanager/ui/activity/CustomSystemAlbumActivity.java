@@ -378,8 +378,8 @@ public class CustomSystemAlbumActivity extends SelectActivity implements RcvGrid
                 temp.remove(temp.get(i));
             }
         }
-        // The adapter now shows a list without headers until setData is called with items again.
-        this.adapter.setItems(new ArrayList<>(temp));
+        // The adapter keeps the full list with headers. Only the selection excludes them.
+        this.adapter.setItems(this.items);
         this.getBottomAction().selectAll(temp);
     }
 
@@ -424,6 +424,12 @@ public class CustomSystemAlbumActivity extends SelectActivity implements RcvGrid
                 startActivityForResult(i, 1);
                 return;
             case R.id.tv_delete_album:
+                selectedDocs.clear();
+                for (DocumentInfo doc : items) {
+                    if (!TextUtils.isEmpty(doc.path)) {
+                        selectedDocs.add(doc);
+                    }
+                }
                 getDialog().showDeleteDialog(selectedDocs.size(), FileHelper.getTotalSize(selectedDocs), new PermissionDialog.PermissionDialogListener() {
                     @Override
                     public void onCancel() {
