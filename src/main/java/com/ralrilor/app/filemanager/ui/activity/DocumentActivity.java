@@ -362,14 +362,14 @@ public class DocumentActivity extends SelectActivity implements BottomAction.Sel
     
 
     /**
-     * Returns true when back is consumed here: during extraction, or when leaving selection mode.
-     * Returns false when the caller should finish. While a bottom-action task runs, a toast is
-     * shown but false is still returned.
+     * Returns true when back is consumed here: while a bottom-action task runs, during
+     * extraction, or when leaving selection mode. Returns false when the caller should finish.
+     * While a bottom-action task runs, a toast is shown.
      */
     private boolean handleBackPress() {
         if (getBottomAction().isTaskRunning()) {
             ToastUtils.showShort(R.string.deleting_file);
-            return false;
+            return true;
         }
         // ExtractTask.extractFinished is a static flag, so an extraction started anywhere blocks
         // back here.
@@ -765,7 +765,7 @@ public class DocumentActivity extends SelectActivity implements BottomAction.Sel
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void unZipFileEnd(CacheKey key) {
         // Only the completion key of the current extraction triggers a redraw.
-        if (key.key.equals(ExtractTask.extractKey)) {
+        if (key.key.equals(ExtractTask.extractKey) && adapter != null) {
             adapter.notifyDataSetChanged();
         }
     }
@@ -789,6 +789,6 @@ public class DocumentActivity extends SelectActivity implements BottomAction.Sel
                 return true;
             }
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 }
