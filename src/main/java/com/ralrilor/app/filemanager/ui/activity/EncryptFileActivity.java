@@ -307,10 +307,12 @@ public class EncryptFileActivity extends SelectActivity implements BottomAction.
                         if (isRefresh) {
                             fileInfo.tempDecryptPath = "";
                         } else {
-                            if (tempDecryptPaths.containsKey(fileInfo.path)) {
-                                fileInfo.tempDecryptPath = tempDecryptPaths.get(fileInfo.path);
-                            } else {
-                                fileInfo.tempDecryptPath = "";
+                            synchronized (tempDecryptPaths) {
+                                if (tempDecryptPaths.containsKey(fileInfo.path)) {
+                                    fileInfo.tempDecryptPath = tempDecryptPaths.get(fileInfo.path);
+                                } else {
+                                    fileInfo.tempDecryptPath = "";
+                                }
                             }
                         }
                         fileInfos.add(fileInfo);
@@ -413,7 +415,9 @@ public class EncryptFileActivity extends SelectActivity implements BottomAction.
             final String pathKey = path;
             runOnUiThread(() -> {
                 String tempPath = EncryptFileManager.getInstance().getTmpPath(pathKey);
-                tempDecryptPaths.put(pathKey, tempPath);
+                synchronized (tempDecryptPaths) {
+                    tempDecryptPaths.put(pathKey, tempPath);
+                }
 
                 // The file opens only if the loading dialog was still up when decryption finished.
                 // Pressing back dismisses the dialog, so a wait the user backed out of still
@@ -720,9 +724,11 @@ public class EncryptFileActivity extends SelectActivity implements BottomAction.
                         break;
                     }
                     if (has) {
-                        String path = tempDecryptPaths.get(origPath);
-                        tempDecryptPaths.remove(origPath);
-                        tempDecryptPaths.put(tempPath, path);
+                        synchronized (tempDecryptPaths) {
+                            String path = tempDecryptPaths.get(origPath);
+                            tempDecryptPaths.remove(origPath);
+                            tempDecryptPaths.put(tempPath, path);
+                        }
                     }
                 }
 
