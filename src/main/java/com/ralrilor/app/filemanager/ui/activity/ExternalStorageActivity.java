@@ -50,6 +50,7 @@ import java.io.FileFilter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -72,6 +73,7 @@ public class ExternalStorageActivity extends SelectActivity implements BottomAct
     private long lastClickTime;
     private PermissionDialog moreDialog;
     private PermissionDialog inputDialog;
+    private final AtomicInteger loadGeneration = new AtomicInteger();
 
     /**
      * fileType 1 marks a directory and 0 a file. Reading length and lastModified touches the disk,
@@ -210,13 +212,13 @@ public class ExternalStorageActivity extends SelectActivity implements BottomAct
 
     /**
      * Lists on a new thread and posts the result to the UI thread. A null or missing path leaves
-     * the current list unchanged. Overlapping calls are not ordered, so the last one to finish
-     * sets the items.
+     * the current list unchanged. Of overlapping calls, only the latest one sets the items.
      */
     private void loadFiles(String path) {
         if (path != null) {
             final File dir = new File(path);
             if (dir.exists()) {
+                final int generation = loadGeneration.incrementAndGet();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -225,7 +227,7 @@ public class ExternalStorageActivity extends SelectActivity implements BottomAct
                         // listFiles returns null on an I/O error or for a non-directory. Null and
                         // an empty array both give an empty list.
                         if (files != null && files.length > 0) {
-                            fileList = Arrays.asList(dir.listFiles(fileFilter));
+                            fileList = Arrays.asList(files);
                         } else {
                             fileList = new ArrayList<>();
                         }
@@ -236,7 +238,9 @@ public class ExternalStorageActivity extends SelectActivity implements BottomAct
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                adapter6.setItems(infos);
+                                if (generation == loadGeneration.get()) {
+                                    adapter6.setItems(infos);
+                                }
                             }
                         });
                     }
@@ -630,7 +634,7 @@ public class ExternalStorageActivity extends SelectActivity implements BottomAct
                         if (treeUri.getPath().endsWith(":") || treeUri.getPath().endsWith("%3A")) {
                             if (!treeUri.getPath().contains("primary")) { // 排除内置存储的url
                                 AppPreferences.setSdcardRootUri(this, treeUri.toString());
-                                String ep = "/3131-3065";
+                                String ep = "/storage/" + treeUri.getLastPathSegment().split(":")[0];
                                 FileUtils.updateMediaStore(this, ep);
                                 return;
                             }
