@@ -74,6 +74,7 @@ public class HomeActivity extends ComnActivity implements View.OnClickListener {
     private DrawerLayout drawerLayout;
     private LinearLayout settingMenu;
     private PermissionDialog permissionDialog;
+    private MediaObserver mediaObserver;
 
     private boolean updateChecking;
     private boolean homePageSelected = true;
@@ -222,8 +223,8 @@ public class HomeActivity extends ComnActivity implements View.OnClickListener {
                 }
             }
         }).start();
-        MediaObserver observer = new MediaObserver(this, new Handler());
-        getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false, observer);
+        mediaObserver = new MediaObserver(this, new Handler());
+        getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false, mediaObserver);
 
         // Runs on scanExecutor instead of AsyncTask's default serial executor, so it does not
         // queue behind other AsyncTasks.
@@ -496,5 +497,9 @@ public class HomeActivity extends ComnActivity implements View.OnClickListener {
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        if (mediaObserver != null) {
+            getContentResolver().unregisterContentObserver(mediaObserver);
+        }
+        scanExecutor.shutdown();
     }
 }
