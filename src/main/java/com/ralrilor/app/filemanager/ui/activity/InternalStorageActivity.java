@@ -42,6 +42,7 @@ import java.io.FileFilter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -63,6 +64,7 @@ public class InternalStorageActivity extends SelectActivity implements BottomAct
     private long lastClickTime;
     private TextView emptyView;
     private PermissionDialog inputDialog;
+    private final AtomicInteger loadGeneration = new AtomicInteger();
 
     /**
      * fileType is 1 for directories and 0 for everything else. For a directory, File.length()
@@ -227,13 +229,14 @@ public class InternalStorageActivity extends SelectActivity implements BottomAct
         if (path == null) return;
         final File dir = new File(path);
         if (dir.exists()) {
+            final int generation = loadGeneration.incrementAndGet();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     List<File> list;
                     File[] files = dir.listFiles(fileFilter);
                     if (files != null && files.length > 0) {
-                        list = Arrays.asList(dir.listFiles(fileFilter));
+                        list = Arrays.asList(files);
                     } else {
                         list = new ArrayList<>();
                     }
@@ -242,7 +245,9 @@ public class InternalStorageActivity extends SelectActivity implements BottomAct
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            fileAdapter.setItems(items);
+                            if (generation == loadGeneration.get()) {
+                                fileAdapter.setItems(items);
+                            }
                         }
                     });
                 }
