@@ -365,6 +365,7 @@ public class OperateFileActivity extends SelectActivity implements View.OnClickL
                                 EncryptFileManager.getInstance().toEncryptedName(currentTarget.getName()));
                     }
                     if (currentTarget != null) {
+                        boolean moved = false;
                         if (srcFile.isDirectory()) {
                             // For folders the encrypted path prefix is always rewritten to the
                             // target. For files it is rewritten only when the source name is
@@ -373,12 +374,13 @@ public class OperateFileActivity extends SelectActivity implements View.OnClickL
                             EncryptFileManager.getInstance().replaceFilePathPrefix(srcFile.getAbsolutePath(), currentTarget.getAbsolutePath());
                             int checkResult = SdCardFileUtils.checkSdCardAccess(currentTarget.getParentFile(), context);
                             if (checkResult == 2) {
+                                final File authTarget = currentTarget;
                                 Intent intent = new Intent(context, SDCardAuthActivity.class);
                                 SDCardAuthActivity.callback = new SDCardAuthActivity.AuthCallback() {
                                     @Override
                                     public void onAuthorized() {
                                         Log.i("auth", "onSuccess");
-                                        FileOperationUtils.transferFile(srcFile, currentTarget, context, overwrite);
+                                        FileOperationUtils.transferFile(srcFile, authTarget, context, overwrite);
                                     }
 
                                     @Override
@@ -389,6 +391,7 @@ public class OperateFileActivity extends SelectActivity implements View.OnClickL
                             } else if (checkResult == 1
                                     || checkResult == 0) {
                                 FileOperationUtils.transferFile(srcFile, currentTarget, context, overwrite);
+                                moved = true;
                             }
                         } else {
                             if (EncryptFileManager.getInstance().isEncryptedName(srcFile.getName())) {
@@ -396,12 +399,13 @@ public class OperateFileActivity extends SelectActivity implements View.OnClickL
                             }
                             int checkResult = SdCardFileUtils.checkSdCardAccess(currentTarget.getParentFile(), context);
                             if (checkResult == 2) {
+                                final File authTarget = currentTarget;
                                 Intent intent = new Intent(context, SDCardAuthActivity.class);
                                 SDCardAuthActivity.callback = new SDCardAuthActivity.AuthCallback() {
                                     @Override
                                     public void onAuthorized() {
                                         Log.i("auth", "onSuccess");
-                                        FileOperationUtils.transferFile(srcFile, currentTarget, context, overwrite);
+                                        FileOperationUtils.transferFile(srcFile, authTarget, context, overwrite);
                                     }
 
                                     @Override
@@ -412,12 +416,15 @@ public class OperateFileActivity extends SelectActivity implements View.OnClickL
                             } else if (checkResult == 1
                                     || checkResult == 0) {
                                 FileOperationUtils.transferFile(srcFile, currentTarget, context, overwrite);
+                                moved = true;
                             }
                         }
-                        // Every item that is not skipped is recorded here, and info's path is set
-                        // to the target.
-                        resultMap.put(srcFile.getAbsolutePath(), currentTarget.getAbsolutePath());
-                        FileHelper.updatePath(info, currentTarget.getAbsolutePath());
+                        // Every item transferred here is recorded, and info's path is set to the
+                        // target.
+                        if (moved) {
+                            resultMap.put(srcFile.getAbsolutePath(), currentTarget.getAbsolutePath());
+                            FileHelper.updatePath(info, currentTarget.getAbsolutePath());
+                        }
                     }
                 }
             }
@@ -909,10 +916,11 @@ public class OperateFileActivity extends SelectActivity implements View.OnClickL
             if (!handleBackPressed()) {
                 finish();
             }
+            return true;
         }
 
-        // Every key is reported as handled, so none reaches the default handling.
-        return true;
+        // Only the back key is reported as handled; other keys reach the default handling.
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -928,6 +936,7 @@ public class OperateFileActivity extends SelectActivity implements View.OnClickL
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        executor.shutdown();
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
