@@ -3,6 +3,7 @@ package com.ralrilor.app.filemanager.ui.activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -75,7 +76,10 @@ public class PhotoActivity extends AppCompatActivity {
 
         //查询所有照片
         ContentResolver resolver = getContentResolver();
-        resolver.query(PhotoProvider.imageUri, null, null, null, "_id DESC");
+        Cursor cursor = resolver.query(PhotoProvider.imageUri, null, null, null, "_id DESC");
+        if (cursor != null) {
+            cursor.close();
+        }
         photoList = provider.loadImagesByType(context, 0);
 
     }
@@ -104,6 +108,12 @@ public class PhotoActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         new LoadPhotosTask().executeOnExecutor(executor);
+    }
+
+    @Override
+    protected void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
     }
 
 }
