@@ -249,6 +249,7 @@ public class PhotoRecycleActivity extends SelectActivity implements BottomAction
         super.onCreate(savedInstanceState);
         context = this;
         contentResolver = getContentResolver();
+        executor.allowCoreThreadTimeOut(true);
         deleteExpiredPhotos();
     }
 
