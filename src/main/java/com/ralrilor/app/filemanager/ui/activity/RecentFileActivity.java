@@ -47,6 +47,7 @@ public class RecentFileActivity extends SelectActivity implements View.OnClickLi
     private String lookFilePath;
     private long lastClickTime;
     private FileFilter fileFilter;
+    private int loadGeneration;
 
     /**
      * Copies the file's path, name, modification time and length. No other DocumentInfo fields are
@@ -80,6 +81,7 @@ public class RecentFileActivity extends SelectActivity implements View.OnClickLi
             File file = new File(path);
             if (file.exists()) {
                 final File dir = file;
+                final int generation = ++loadGeneration;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -101,7 +103,9 @@ public class RecentFileActivity extends SelectActivity implements View.OnClickLi
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                documentAdapter.setItems(list);
+                                if (generation == loadGeneration) {
+                                    documentAdapter.setItems(list);
+                                }
                             }
                         });
                     }
@@ -135,6 +139,7 @@ public class RecentFileActivity extends SelectActivity implements View.OnClickLi
                     File file = new File(path);
                     if (file.exists()) {
                         final File dir = file;
+                        final int generation = ++loadGeneration;
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -151,7 +156,9 @@ public class RecentFileActivity extends SelectActivity implements View.OnClickLi
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        documentAdapter.setItems(list);
+                                        if (generation == loadGeneration) {
+                                            documentAdapter.setItems(list);
+                                        }
                                     }
                                 });
                             }
