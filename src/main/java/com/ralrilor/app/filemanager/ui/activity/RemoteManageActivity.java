@@ -142,7 +142,7 @@ public class RemoteManageActivity extends SelectActivity implements BottomAction
                     // "a:21" splits into {"a", "21"}, matching the serverName and port
                     // placeholders in order.
                     if (id.contains(":")) {
-                        where = new String[]{id.split(":")[0], id.split(":")[1]};
+                        where = new String[]{id.substring(0, id.lastIndexOf(':')), id.substring(id.lastIndexOf(':') + 1)};
                     }
 
                     // Queries first, so a delete is only issued for a row that exists.
@@ -190,7 +190,7 @@ public class RemoteManageActivity extends SelectActivity implements BottomAction
                 String[] where = {};
                 String id = server.documentId;
                 if (id.contains(":")) {
-                    where = new String[]{id.split(":")[0], id.split(":")[1]};
+                    where = new String[]{id.substring(0, id.lastIndexOf(':')), id.substring(id.lastIndexOf(':') + 1)};
                 }
 
                 try {
@@ -380,6 +380,12 @@ public class RemoteManageActivity extends SelectActivity implements BottomAction
 
         // Reloads on every resume, so servers added in the build screen show up.
         reloadServers();
+    }
+
+    @Override
+    protected void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
     }
 
     @Override
