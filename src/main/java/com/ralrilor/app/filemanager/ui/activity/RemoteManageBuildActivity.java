@@ -130,7 +130,7 @@ public class RemoteManageBuildActivity extends ComnActivity implements View.OnCl
     /**
      * Rows are keyed by serverName plus port. A matching row is updated in place, otherwise a new
      * one is inserted, so re-adding the same host and port replaces the entry. The activity
-     * finishes whether the write succeeded or threw.
+     * finishes only when the write succeeded; if it threw, a toast shows and the form stays open.
      */
     private void saveFtpInfo(FTPInfo ftpInfo) {
         if (ftpInfo != null) {
@@ -166,7 +166,8 @@ public class RemoteManageBuildActivity extends ComnActivity implements View.OnCl
                     getContentResolver().insert(RemoteManagerProvider.getContentUri(), values);
                 }
             } catch (Exception e) {
-                e.getMessage();
+                ToastUtils.showShort(R.string.remote_connection_exception);
+                return;
             } finally {
                 FileHelper.closeCursor(cursor);
             }
@@ -238,7 +239,7 @@ public class RemoteManageBuildActivity extends ComnActivity implements View.OnCl
 
         FileHelper.focusAndShowKeyboard(serverEdit);
 
-        // 21 matches the initially selected active mode; toggling the mode changes this default.
+        // 21 is the FTP control port in both modes; toggling the mode resets the port to it.
         portEdit.setText("21");
 
         activeRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -249,7 +250,7 @@ public class RemoteManageBuildActivity extends ComnActivity implements View.OnCl
                     // its end.
                     portEdit.setText("21");
                 } else {
-                    portEdit.setText("20");
+                    portEdit.setText("21");
                 }
                 portEdit.setSelection(portEdit.getText().length());
             }
