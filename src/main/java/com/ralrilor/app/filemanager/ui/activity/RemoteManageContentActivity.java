@@ -95,8 +95,8 @@ public class RemoteManageContentActivity extends SelectActivity implements Botto
 
     /**
      * The queue is unbounded, so ThreadPoolExecutor never grows past its 10 core threads; the max
-     * of 15 and the 2 second keep-alive never take effect. Every task in this activity runs on
-     * this pool.
+     * of 15 never takes effect, and the 2 second keep-alive applies only once onDestroy lets the
+     * core threads time out. Every task in this activity runs on this pool.
      */
     public ThreadPoolExecutor executor = new ThreadPoolExecutor(10, 15, 2L, TimeUnit.SECONDS, new LinkedBlockingDeque());
 
@@ -407,6 +407,7 @@ public class RemoteManageContentActivity extends SelectActivity implements Botto
                     if (path == null) {
                         ToastUtils.showShort(R.string.create_dir_failed);
                         RemoteManageContentActivity.this.inputDialog.dismiss();
+                        return;
                     }
                     String name = RemoteManageContentActivity.this.inputDialog.getEditText().getText().toString().trim();
                     // Each type maps to an asset template and an extension. For example, name
@@ -625,6 +626,7 @@ public class RemoteManageContentActivity extends SelectActivity implements Botto
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        this.executor.allowCoreThreadTimeOut(true);
     }
 
     @Override
@@ -804,10 +806,14 @@ public class RemoteManageContentActivity extends SelectActivity implements Botto
                     return Boolean.valueOf(this.ftpService.rename(this.oldName, this.newName));
                 } else {
                     if (this.operation == 3) {
-                        boolean result = this.ftpService.uploadFile(this.remoteDir, this.remoteName, this.inputStream);
-                        // The stream was opened from the temp copy in onCopySuccess and is closed
-                        // here once the upload returns.
-                        this.inputStream.close();
+                        boolean result;
+                        try {
+                            result = this.ftpService.uploadFile(this.remoteDir, this.remoteName, this.inputStream);
+                        } finally {
+                            // The stream was opened from the temp copy in onCopySuccess and is
+                            // closed here once the upload returns or throws.
+                            this.inputStream.close();
+                        }
                         return Boolean.valueOf(result);
                     }
                 }
