@@ -158,8 +158,10 @@ public class RemoteManageMoveActivity extends ComnActivity implements View.OnCli
                     result = ftpService.mkDir(targetPath);
                 } else {
                     for (DocumentInfo doc : sourceFiles) {
-                        String from = doc.path + File.separator + doc.displayName;
-                        String to = targetPath + File.separator + doc.displayName;
+                        String from = doc.path.endsWith("/") ? doc.path + doc.displayName
+                                : doc.path + File.separator + doc.displayName;
+                        String to = targetPath.endsWith("/") ? targetPath + doc.displayName
+                                : targetPath + File.separator + doc.displayName;
                         if (ftpService.rename(from, to)) {
                             successCount++;
                         }
