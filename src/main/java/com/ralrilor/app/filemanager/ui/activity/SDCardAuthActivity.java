@@ -75,8 +75,8 @@ public class SDCardAuthActivity extends AppCompatActivity {
             } else {
                 if (callback != null) {
                     callback.onCancelled();
-                    finish();
                 }
+                finish();
             }
         } catch (Exception e) {
             ToastUtils.showShort(getString(R.string.select_sdcard_tip));
@@ -128,6 +128,8 @@ public class SDCardAuthActivity extends AppCompatActivity {
                         startActivityForResult(trigger, 16);
                     }
                 } catch (ActivityNotFoundException e) {
+                    if (callback != null) callback.onCancelled();
+                    finish();
                 }
             }
         });
