@@ -155,6 +155,9 @@ public class SelectEncryptActivity extends SelectActivity implements BottomActio
 
     private long lastClickTime;
 
+    // Incremented on the UI thread for each listing; only the latest listing updates the adapter.
+    private int loadGeneration;
+
     // Folders are opened in place; a file is encrypted directly, at most once a second
     private void openDocument(DocumentInfo info) {
         // Items with an empty path are ignored.
@@ -210,6 +213,7 @@ public class SelectEncryptActivity extends SelectActivity implements BottomActio
         if (path != null) {
             File folder = new File(path);
             if (folder.exists()) {
+                final int generation = ++loadGeneration;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -218,7 +222,7 @@ public class SelectEncryptActivity extends SelectActivity implements BottomActio
                         // listFiles returns null for an I/O error or a non-directory. Both cases
                         // give an empty list.
                         if (listed != null && listed.length > 0) {
-                            files = Arrays.asList(folder.listFiles(fileFilter));
+                            files = Arrays.asList(listed);
                         } else {
                             files = new ArrayList<>();
                         }
@@ -228,7 +232,9 @@ public class SelectEncryptActivity extends SelectActivity implements BottomActio
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                fileAdapter.setItems(infos);
+                                if (generation == loadGeneration) {
+                                    fileAdapter.setItems(infos);
+                                }
                             }
                         });
                     }
