@@ -295,8 +295,9 @@ public class SelectEncryptTypeActivity extends SelectActivity implements View.On
                 GlideUtils.getGlide(SelectEncryptTypeActivity.this).clearMemory();
                 finish();
             }
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     /**
