@@ -68,10 +68,12 @@ public class SettleAlbumActivity extends SelectActivity implements SettleAlbumAd
         adapter11.setItems(photos);
         recyclerView.setAdapter(adapter11);
         adapter11.notifyDataSetChanged();
-        // The empty view and hidden right button are applied only when the album has no photos.
+        // The empty view shows, and the right button is hidden, only when the album has no photos.
         if (photos.size() == 0) {
             emptyView.setVisibility(View.VISIBLE);
             titleBar.setRightVisiable(false);
+        } else {
+            emptyView.setVisibility(View.GONE);
         }
     }
 
