@@ -217,10 +217,11 @@ public class SettlePhotoActivity extends AppCompatActivity implements View.OnCli
             @Override
             public void run() {
                 photos = queryPhotos();
-                recycleCount = photoProvider.loadDeletedImages(context).size();
+                final int deletedCount = photoProvider.loadDeletedImages(context).size();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        recycleCount = deletedCount;
                         if(photos.size() == 0){
                             emptyPhotoIcon.setImageDrawable(getResources().getDrawable(R.drawable.empty_photo));
                             emptyPhotoText.setText(R.string.empty_photo);
@@ -555,9 +556,9 @@ public class SettlePhotoActivity extends AppCompatActivity implements View.OnCli
     @Override
     public void setGestureEnabled(boolean enabled) {
         if(enabled){
-            gestureListenerView.disableTouch();
-        }else {
             gestureListenerView.enableTouch();
+        }else {
+            gestureListenerView.disableTouch();
         }
     }
 
@@ -735,8 +736,9 @@ public class SettlePhotoActivity extends AppCompatActivity implements View.OnCli
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             GlideUtils.getGlide(context).clearMemory();
             finish();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
 
