@@ -141,7 +141,7 @@ public class ViewPhotoActivity extends SelectActivity implements View.OnClickLis
                     i--;
                 }
             }
-            position = photoList.indexOf(document);
+            position = Math.max(photoList.indexOf(document), 0);
         }
 
         totalPageText = (TextView) findViewById(R.id.text_total_page);
@@ -376,6 +376,11 @@ public class ViewPhotoActivity extends SelectActivity implements View.OnClickLis
                 pageText.setText("1");
                 pagingHelper.scrollToPage(0);
                 pagingHelper.updateLayoutManager();
+            } else {
+                pageText.setText("" + (index + 1));
+                filePath = photoList.get(index).path;
+                displayName = FileUtils.getFileName(filePath);
+                titleText.setText(displayName);
             }
         }
     }
@@ -502,15 +507,15 @@ public class ViewPhotoActivity extends SelectActivity implements View.OnClickLis
     }
 
     /**
-     * Back clears the image cache and finishes. true is returned for every key, so all key events
-     * stop here.
+     * Back clears the image cache and finishes. Other keys go to the default handling.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             GlideUtils.getGlide(context).clearMemory();
             finish();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 }
