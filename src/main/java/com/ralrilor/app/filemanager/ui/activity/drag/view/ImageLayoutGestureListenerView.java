@@ -161,8 +161,11 @@ public class ImageLayoutGestureListenerView extends ViewGroup {
                     float deltaY = downY - motionEvent.getY();
                     // a short touch with little movement counts as a tap
                     if (Calendar.getInstance().getTimeInMillis() - downTime < 200) {
-                        // A tap sends no release callbacks.
+                        // A tap sends no release callbacks unless a scroll had already started.
                         if ((deltaX > 0 ? deltaX : -deltaX) < 20 && (deltaY > 0 ? deltaY : -deltaY) < 20) {
+                            if (direction != Direction.NONE) {
+                                notifyRelease(direction, deltaX, deltaY, motionEvent.getX(), motionEvent.getY());
+                            }
                             notifyTap();
                             direction = Direction.NONE;
                             break;
