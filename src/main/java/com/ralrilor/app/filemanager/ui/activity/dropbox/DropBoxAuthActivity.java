@@ -65,6 +65,7 @@ public class DropBoxAuthActivity extends ComnActivity {
             }
         });
         task.executeOnExecutor(executor);
+        executor.shutdown();
     }
 
     @Override
