@@ -3,6 +3,7 @@ package com.ralrilor.app.filemanager.ui.activity.dropbox;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Parcelable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.DividerItemDecoration;
@@ -86,6 +87,8 @@ public class DropBoxFilesActivity extends SelectActivity implements BottomAction
      * authority when the task is created.
      */
     private DocumentInfo currentInfo;
+    private DocumentInfo shownInfo;
+    private String shownPath = "";
     private void initRefreshLayout() {
         swipeRefresh.setColorSchemeResources(R.color.defaultColor);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -125,7 +128,8 @@ public class DropBoxFilesActivity extends SelectActivity implements BottomAction
         }
         if (getMode() != 0) {
             setMode(0);
-        } else if (downloadTask != null && !downloadTask.isCancelled()) {
+        } else if (downloadTask != null && !downloadTask.isCancelled()
+                && downloadTask.getStatus() != AsyncTask.Status.FINISHED) {
             downloadTask.cancel(true);
             return true;
         } else {
@@ -190,6 +194,8 @@ public class DropBoxFilesActivity extends SelectActivity implements BottomAction
         }
         adapter12.setItems(documents);
         adapter12.notifyDataSetChanged();
+        shownInfo = currentInfo;
+        shownPath = currentPath;
         setRightVisible(documents.size() == 0);
     }
 
@@ -214,6 +220,10 @@ public class DropBoxFilesActivity extends SelectActivity implements BottomAction
 
             @Override
             public void onError(Exception e) {
+                if (needPush) {
+                    currentInfo = shownInfo;
+                    currentPath = shownPath;
+                }
                 hideLoading();
                 Log.e(TAG, "Failed to list folder.", e);
                 ToastUtils.showShort(R.string.network_error);
@@ -326,6 +336,7 @@ public class DropBoxFilesActivity extends SelectActivity implements BottomAction
         }
         // Copies the asset template into tempDir under the final name; the upload reads tempDir +
         // fileName.
+        new File(tempDir + fileName).delete();
         if (FileHelper.isNameAvailable(tempDir, fileName)) {
             AssetCopier.getInstance().copyAssetsAsync(this, assetsPath, tempDir, fileName).setListener(new AssetCopier.CopyListener() {
                 @Override
@@ -573,7 +584,10 @@ public class DropBoxFilesActivity extends SelectActivity implements BottomAction
 
                                 @Override
                                 public void onError(Exception e) {
-                                    loadFolder(false);
+                                    doneCount[0]++;
+                                    if (doneCount[0] == infos.size()) {
+                                        loadFolder(false);
+                                    }
                                 }
                             }).executeOnExecutor(executor, infos.get(i).documentId);
                         }
@@ -589,6 +603,7 @@ public class DropBoxFilesActivity extends SelectActivity implements BottomAction
     protected void initTitleBars() {
         super.initTitleBars();
         context = this;
+        executor.allowCoreThreadTimeOut(true);
         tempDir = getExternalFilesDir(null) + "/temp/";
         currentInfo = getIntent().getParcelableExtra("info");
         // The holder's client is cleared before initClient so that every task in this screen gets
