@@ -199,6 +199,9 @@ public class DropBoxMoveFilesActivity extends ComnActivity implements View.OnCli
             @Override
             public void onError(Exception e) {
                 hideProgressBar();
+                if (pushToPath && currentPath.contains("/")) {
+                    currentPath = currentPath.substring(0, currentPath.lastIndexOf("/"));
+                }
                 Log.e(logTag, "Failed to list folder.", e);
                 ToastUtils.showShort(R.string.network_error);
                 showEmptyView(files.size() == 0);
@@ -317,6 +320,7 @@ public class DropBoxMoveFilesActivity extends ComnActivity implements View.OnCli
     protected void initTitleBars() {
         super.initTitleBars();
         context = this;
+        executor.allowCoreThreadTimeOut(true);
 
         selectedFiles = getIntent().getParcelableArrayListExtra("info");
         token = getIntent().getStringExtra("token");
