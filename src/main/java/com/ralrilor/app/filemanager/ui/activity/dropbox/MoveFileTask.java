@@ -47,10 +47,13 @@ class MoveFileTask extends AsyncTask<String, Void, Void> {
       RelocationBatchJobStatus status = null;
 
       // Poll the batch job until it is no longer in progress
-      while(status == null || status.isInProgress()) {
-        // status starts null, so the job is queried at least once. Any poll failure ends the task
-        // with that error.
+      while(launch.isAsyncJobId() && (status == null || status.isInProgress())) {
+        // status starts null, so an async job is queried at least once. Any poll failure ends the
+        // task with that error.
         status = client.files().moveBatchCheck(launch.getAsyncJobIdValue());
+      }
+      if (status != null && status.isFailed()) {
+        error = new Exception(status.getFailedValue().toString());
       }
 
     } catch (DbxException ex) {
