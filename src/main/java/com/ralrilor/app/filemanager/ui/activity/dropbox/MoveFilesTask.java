@@ -48,10 +48,13 @@ class MoveFilesTask extends AsyncTask<String, Void, Void> {
       RelocationBatchLaunch launch = client.files().moveBatch(args);
       RelocationBatchJobStatus status = null;
       // Poll the batch job until it is no longer in progress
-      while(status == null || status.isInProgress()) {
-        // status starts null, so the job is queried at least once.
+      while(launch.isAsyncJobId() && (status == null || status.isInProgress())) {
+        // status starts null, so an async job is queried at least once.
         status = client.files().moveBatchCheck(launch.getAsyncJobIdValue());
         System.out.println(status);
+      }
+      if (status != null && status.isFailed()) {
+        error = new Exception(String.valueOf(status.getFailedValue()));
       }
     } catch (DbxException ex) {
       // A failure at launch or during any poll ends the task with that error.
