@@ -137,10 +137,12 @@ public abstract class BaseDriveActivity extends SelectActivity {
                 }
                 break;
             case 1:
+                if (openFileTask == null) {
+                    break;
+                }
                 if (resultCode == RESULT_OK) {
-                    // openFileTask must be non-null before request 1 returns. A completed
-                    // TaskCompletionSource cannot be set again, so each open request needs a fresh
-                    // one.
+                    // A completed TaskCompletionSource cannot be set again, so each open request
+                    // needs a fresh one.
                     DriveId driveId = data.getParcelableExtra("response_drive_id");
                     openFileTask.setResult(driveId);
                 } else {
@@ -149,7 +151,6 @@ public abstract class BaseDriveActivity extends SelectActivity {
                 }
                 break;
         }
-        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
