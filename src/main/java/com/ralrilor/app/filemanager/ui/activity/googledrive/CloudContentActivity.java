@@ -66,13 +66,15 @@ public class CloudContentActivity extends SelectActivity implements BottomAction
     private ArrayList<DocumentInfo> documents = new ArrayList<>();
     private DocumentInfo currentFolder;
     private String currentFolderId = "";
+    private DocumentInfo previousFolder;
+    private String previousFolderId = "";
     private String tempDir = "/mnt/sdcard/appfiles/temp/";
     private SwipeRefreshLayout swipeLayout;
     private CheckBox layoutSwitch;
     /**
      * With an unbounded LinkedBlockingDeque, ThreadPoolExecutor never grows past its 10 core
-     * threads, so the maximum of 15 and the 2 second keep-alive never take effect. An 11th
-     * concurrent task waits in the queue instead of getting a new thread.
+     * threads, so the maximum of 15 never takes effect. An 11th concurrent task waits in the
+     * queue instead of getting a new thread.
      */
     public ThreadPoolExecutor executor = new ThreadPoolExecutor(10, 15, 2L, TimeUnit.SECONDS, new LinkedBlockingDeque());
     private final int viewType = 1;
@@ -80,6 +82,7 @@ public class CloudContentActivity extends SelectActivity implements BottomAction
     @Override
     protected void initTitleBars() {
         super.initTitleBars();
+        executor.allowCoreThreadTimeOut(true);
         // This replaces the field's default with the app's external files directory. Downloads,
         // shares and templates are all written under this folder.
         tempDir = getExternalFilesDir(null) + "/temp/";
@@ -164,6 +167,8 @@ public class CloudContentActivity extends SelectActivity implements BottomAction
                                 // currentFolder and currentFolderId are both set before loadFiles,
                                 // because its callback uses them to push the breadcrumb and the
                                 // task lists currentFolderId.
+                                previousFolder = currentFolder;
+                                previousFolderId = currentFolderId;
                                 currentFolder = info;
                                 currentFolderId = info.documentId;
                                 loadFiles(true);
@@ -539,6 +544,7 @@ public class CloudContentActivity extends SelectActivity implements BottomAction
                 ToastUtils.showShort(R.string.file_unable_empty);
                 return;
             }
+            new java.io.File(tempDir + displayName).delete();
             if (FileHelper.isNameAvailable(tempDir, displayName)) {
                 //从资源目录复制到指定位置
                 AssetCopier.getInstance().copyAssetsAsync(CloudContentActivity.this, assetName,
@@ -682,6 +688,10 @@ public class CloudContentActivity extends SelectActivity implements BottomAction
             @Override
             public void onError(Exception e) {
                 hideProgressBar();
+                if (needPush) {
+                    currentFolder = previousFolder;
+                    currentFolderId = previousFolderId;
+                }
                 // The empty hint is shown only if nothing was listed before. A failed reload keeps
                 // the old items visible.
                 setRightVisible(documents.size() == 0);
@@ -785,6 +795,8 @@ public class CloudContentActivity extends SelectActivity implements BottomAction
                 getDialog().dismiss();
                 // 判断是不是文件夹
                 if (!TextUtils.isEmpty(doc.mimeType) && doc.mimeType.contains("folder")) {
+                    previousFolder = currentFolder;
+                    previousFolderId = currentFolderId;
                     currentFolder = doc;
                     currentFolderId = doc.documentId;
                     loadFiles(true);
@@ -886,6 +898,7 @@ public class CloudContentActivity extends SelectActivity implements BottomAction
             new DeleteFileTask(new DeleteFileTask.DeleteCallback() {
                 @Override
                 public void onSuccess() {
+                    ToastUtils.showShort(R.string.delete_success);
                     loadFiles(false);
                     updateRootModifiedTime();
                 }
@@ -897,8 +910,6 @@ public class CloudContentActivity extends SelectActivity implements BottomAction
                 }
             }).executeOnExecutor(executor, doc.documentId);
         }
-
-        ToastUtils.showShort(R.string.delete_success);
     }
 
     private void setupSwipeRefresh() {
@@ -1010,10 +1021,11 @@ public class CloudContentActivity extends SelectActivity implements BottomAction
 
         // rootSqlId is the local row id, and 0 means no matching root row, in which case nothing
         // is updated. The time is stored in seconds, matching showFileList.
-        int rootSqlId = findRootId(currentFolder.rootId); // rootId 是云端的id
+        DocumentInfo root = getIntent().getParcelableExtra("info");
+        int rootSqlId = findRootId(root.rootId); // rootId 是云端的id
         if (rootSqlId != 0) {
             // 更新数据库最新的修改时间
-            int i = getContentResolver().update(ContentUris.withAppendedId(CloudProvider.getContentUri(), rootSqlId), values, "root_id=?", new String[]{currentFolder.rootId});
+            int i = getContentResolver().update(ContentUris.withAppendedId(CloudProvider.getContentUri(), rootSqlId), values, "root_id=?", new String[]{root.rootId});
             if (i > 0) {
                 Log.i("SRLog", "成功修改最后时间");
             }
