@@ -65,6 +65,10 @@ public class CloudMoveActivity extends ComnActivity implements View.OnClickListe
      */
     private String currentFolderId = "";
 
+    private String previousFolderId = "";
+
+    private List<DocumentInfo> ownSelectedDocuments;
+
     /**
      * Static so it is shared by all instances. It is filled from the "info" extra in initTitleBars
      * and cleared in onDestroy.
@@ -204,6 +208,9 @@ public class CloudMoveActivity extends ComnActivity implements View.OnClickListe
 
             @Override
             public void onError(Exception error) {
+                if (calledForNav) {
+                    currentFolderId = previousFolderId;
+                }
                 hideProgressBar();
                 setEmptyVisible(documents.size()==0);
                 ToastUtils.showShort(getString(R.string.network_error));
@@ -286,11 +293,11 @@ public class CloudMoveActivity extends ComnActivity implements View.OnClickListe
             FileListTask task = new FileListTask(new FileListTask.FileListCallback() {
                 @Override
                 public void onFilesLoaded(FileList result) {
-                    loadFiles(result);
-                    hideProgressBar();
                     // The breadcrumb pop and the id change happen only after the parent loads, so
                     // a failed load leaves the user in the current folder.
                     pathView.popPath();
+                    loadFiles(result);
+                    hideProgressBar();
                     currentFolderId = finalParentId;
                 }
 
@@ -338,9 +345,11 @@ public class CloudMoveActivity extends ComnActivity implements View.OnClickListe
     @Override
     protected void initTitleBars() {
         super.initTitleBars();
+        executor.allowCoreThreadTimeOut(true);
         // Without a non-empty selection there is nothing to move, so the screen closes before any
         // view is set up.
         selectedDocuments = getIntent().getParcelableArrayListExtra("info");
+        ownSelectedDocuments = selectedDocuments;
         if (selectedDocuments == null || selectedDocuments.size() == 0) {
             this.finish();
             return;
@@ -389,6 +398,7 @@ public class CloudMoveActivity extends ComnActivity implements View.OnClickListe
                         // most once per second.
                         if (info.mimeType.equals("application/vnd.google-apps.folder")) {
                             currentFolder = info;
+                            previousFolderId = currentFolderId;
                             currentFolderId = info.documentId;
                             Log.i("SRLog", "currentFolderId: " + currentFolderId);
                             refreshFolder(true);
@@ -429,8 +439,11 @@ public class CloudMoveActivity extends ComnActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The statics are cleared so a later instance does not see this selection.
-        selectedDocuments = null;
+        // The selection is cleared only while it is still this instance's, so a later instance
+        // keeps its own.
+        if (selectedDocuments == ownSelectedDocuments) {
+            selectedDocuments = null;
+        }
         lastPath = null;
     }
 
