@@ -63,9 +63,9 @@ class DownloadDocumentTask extends AsyncTask<String, String, String>{
      * for the dialog.
      */
     class DocumentProgressListener implements MediaHttpDownloaderProgressListener {
-        private int totalBytes;
+        private long totalBytes;
 
-        public DocumentProgressListener(int bytes) {
+        public DocumentProgressListener(long bytes) {
             this.totalBytes = bytes;
         }
 
@@ -138,10 +138,10 @@ class DownloadDocumentTask extends AsyncTask<String, String, String>{
         String suffix = null;
         try {
             String filePath = pathInside(params[0], ((DocumentInfo) this.document).displayName);
-            // The declared size is converted to int for progress. A negative size fails
-            // isDigitsOnly and becomes 0.
-            int size = TextUtils.isDigitsOnly(((DocumentInfo) this.document).size + "") ?
-                    Integer.parseInt(((DocumentInfo) this.document).size + "") : 0;
+            // The declared size is read for progress. A negative size fails isDigitsOnly and
+            // becomes 0.
+            long size = TextUtils.isDigitsOnly(((DocumentInfo) this.document).size + "") ?
+                    Long.parseLong(((DocumentInfo) this.document).size + "") : 0;
             // Google Docs, Sheets and Slides have no binary content and must be exported.
             if ("application/vnd.google-apps.presentation".equals(((DocumentInfo) this.document)
                     .mimeType) || "application/vnd.google-apps.document".equals((
@@ -152,16 +152,16 @@ class DownloadDocumentTask extends AsyncTask<String, String, String>{
                     case "application/vnd.google-apps.presentation":
                         mimeType = "application/vnd.openxmlformats-officedocument.presentationml" +
                                 ".presentation";
-                        suffix = ".ppt";
+                        suffix = ".pptx";
                         break;
                     case "application/vnd.google-apps.document":
                         mimeType = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
-                        suffix = ".doc";
+                        suffix = ".docx";
                         break;
                     case "application/vnd.google-apps.spreadsheet":
                         mimeType = "application/vnd.openxmlformats-officedocument.spreadsheetml" +
                                 ".sheet";
-                        suffix = ".xls";
+                        suffix = ".xlsx";
                         break;
                     case "text/plain":
                         mimeType = "text/plain";
@@ -176,17 +176,20 @@ class DownloadDocumentTask extends AsyncTask<String, String, String>{
                     file.delete();
                 }
                 OutputStream outStream = new FileOutputStream(newFilePath);
-                Drive.Files.Export request = DriveHelper.getService().files().export((
-                        (DocumentInfo) this.document).documentId, mimeType).setAlt("file");
-                MediaHttpDownloader downloader = request.getMediaHttpDownloader();
-                // With direct download off, the downloader fetches in 2,097,152-byte (2 MiB)
-                // ranges, so the listener fires once per chunk instead of only at the end.
-                downloader.setDirectDownloadEnabled(false);
-                downloader.setProgressListener(new DocumentProgressListener(size));
-                downloader.setChunkSize(2097152);
-                request.executeMediaAndDownloadTo(outStream);
-                outStream.flush();
-                outStream.close();
+                try {
+                    Drive.Files.Export request = DriveHelper.getService().files().export((
+                            (DocumentInfo) this.document).documentId, mimeType).setAlt("file");
+                    MediaHttpDownloader downloader = request.getMediaHttpDownloader();
+                    // With direct download off, the downloader fetches in 2,097,152-byte (2 MiB)
+                    // ranges, so the listener fires once per chunk instead of only at the end.
+                    downloader.setDirectDownloadEnabled(false);
+                    downloader.setProgressListener(new DocumentProgressListener(size));
+                    downloader.setChunkSize(2097152);
+                    request.executeMediaAndDownloadTo(outStream);
+                    outStream.flush();
+                } finally {
+                    outStream.close();
+                }
                 return newFilePath;
             }
             Log.i("download", "download file");
@@ -196,15 +199,18 @@ class DownloadDocumentTask extends AsyncTask<String, String, String>{
                 localFile.delete();
             }
             OutputStream outStream2 = new FileOutputStream(filePath);
-            Drive.Files.Get request2 = DriveHelper.getService().files().get(((DocumentInfo) this
-                    .document).documentId).setAlt("file");
-            MediaHttpDownloader downloader2 = request2.getMediaHttpDownloader();
-            downloader2.setDirectDownloadEnabled(false);
-            downloader2.setProgressListener(new DocumentProgressListener(size));
-            downloader2.setChunkSize(2097152);
-            request2.executeMediaAndDownloadTo(outStream2);
-            outStream2.flush();
-            outStream2.close();
+            try {
+                Drive.Files.Get request2 = DriveHelper.getService().files().get(((DocumentInfo) this
+                        .document).documentId).setAlt("file");
+                MediaHttpDownloader downloader2 = request2.getMediaHttpDownloader();
+                downloader2.setDirectDownloadEnabled(false);
+                downloader2.setProgressListener(new DocumentProgressListener(size));
+                downloader2.setChunkSize(2097152);
+                request2.executeMediaAndDownloadTo(outStream2);
+                outStream2.flush();
+            } finally {
+                outStream2.close();
+            }
             return filePath;
         } catch (Exception e) {
             Exception exception = e;
