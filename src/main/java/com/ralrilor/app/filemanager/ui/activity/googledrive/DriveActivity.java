@@ -236,6 +236,12 @@ public class DriveActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
+    }
+
     class AccountCheckTask extends AsyncTask<String, Void, FileList>{
 
         @Override
