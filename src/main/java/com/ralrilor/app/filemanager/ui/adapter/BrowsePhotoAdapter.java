@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public class BrowsePhotoAdapter extends RecyclerView.Adapter {
 
     private Context context;
-    private ArrayList<DocumentInfo> documents;
+    private ArrayList<DocumentInfo> documents = new ArrayList<>();
 
     public BrowsePhotoAdapter() {
     }
@@ -43,7 +43,7 @@ public class BrowsePhotoAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        View v= LayoutInflater.from(context).inflate(R.layout.item_browse_photo,viewGroup,false);
+        View v= LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_browse_photo,viewGroup,false);
         return new ViewHolder(v);
     }
 
