@@ -132,7 +132,7 @@ public class RcvGridTitleAdapter extends RecyclerView.Adapter {
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                notifyItemRangeChanged(finalStart, finalStart + finalGroupSize);
+                notifyItemRangeChanged(finalStart, finalGroupSize);
             }
         });
     }
