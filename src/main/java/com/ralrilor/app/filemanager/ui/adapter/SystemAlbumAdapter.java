@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,9 +63,11 @@ public class SystemAlbumAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         final AlbumViewHolder viewHolder = (AlbumViewHolder) holder;
         if (position == 0) {
-            // setTextSize(float) takes scaled pixels, so the first album's name is 30 sp. No other
-            // row's size is set here.
+            // setTextSize(float) takes scaled pixels, so the first album's name is 30 sp. Other
+            // rows get back the layout's own size.
             viewHolder.albumNameText.setTextSize(30f);
+        } else {
+            viewHolder.albumNameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, viewHolder.defaultTextSize);
         }
         viewHolder.albumNameText.setText(albums.get(position).getName());
         GlideUtils.getGlideFromView(viewHolder.thumbnail)
@@ -97,10 +100,12 @@ public class SystemAlbumAdapter extends RecyclerView.Adapter {
     class AlbumViewHolder extends RecyclerView.ViewHolder {
         ImageView thumbnail;
         TextView albumNameText;
+        float defaultTextSize;
         public AlbumViewHolder(View itemView) {
             super(itemView);
             thumbnail = (ImageView) itemView.findViewById(R.id.iv_thumb);
             albumNameText = (TextView) itemView.findViewById(R.id.album_name);
+            defaultTextSize = albumNameText.getTextSize();
         }
     }
 }
