@@ -38,6 +38,7 @@ public class CloudContentDelegate implements ItemDelegate<DocumentInfo> {
         if (tvSizeSummary!=null) {
             // The "|" separates the size from the date shown beside it.
             tvSizeSummary.setText(FileUtils.convertToHumanReadableSize(holder.context, item.size)+"|");
+            tvSizeSummary.setVisibility(View.VISIBLE);
         }
         if(item.mimeType==null){
             holder.setImageResource2(R.id.icon_thumb, FileIcons.getIconResource(item.displayName));
