@@ -44,6 +44,7 @@ public class CloudItemDelegate implements ItemDelegate<DocumentInfo> {
         if (size != null) {
             // The trailing "|" separates the size from the date, which sits in its own view.
             size.setText(FileUtils.convertToHumanReadableSize(holder.context, info.size) + "|");
+            size.setVisibility(View.VISIBLE);
         }
 
         TextView date = (TextView) holder.findView(R.id.date);
@@ -52,6 +53,7 @@ public class CloudItemDelegate implements ItemDelegate<DocumentInfo> {
         }
 
         boolean isDirectory = false;
+        this.picasso.cancelRequest((ImageView) holder.findView(R.id.icon_thumb));
         // With a null mimeType the icon comes from the name. "folder" marks a directory, hides the
         // size and replaces the date with the folder label. image/ and video/ load a thumbnail by
         // documentId, and anything else gets an icon by name.
