@@ -52,10 +52,14 @@ public class RecentOtherDelegate implements ItemDelegate<DocumentInfo> {
 
             // For archives, the icon and sign are set only when UnzipTask calls back, not during
             // this bind.
+            holder.itemView.setTag(R.id.icon_thumb, info);
             if ("compress".equals(info.rootId)) {
                 UnzipTask unzipTask = new UnzipTask(activity, info, new UnzipTask.UnzipCheckCallback() {
                     @Override
                     public void onUnzipChecked(int state, String absolutePath) {
+                        if (holder.itemView.getTag(R.id.icon_thumb) != info) {
+                            return;
+                        }
                         // The third argument is true unless the check reports STATE_NOT_FOUND.
                         FileIcons.showFileIcon((ImageView) holder.findView(R.id.icon_thumb), info.path,state != UnzipTask.STATE_NOT_FOUND);
                         View sign = holder.findView(R.id.iv_logo_sign);
@@ -66,6 +70,9 @@ public class RecentOtherDelegate implements ItemDelegate<DocumentInfo> {
                 unzipTask.execute();
             } else {
                 FileIcons.showFileIcon((ImageView) holder.findView(R.id.icon_thumb), info.path);
+                if (holder.findView(R.id.iv_logo_sign) != null) {
+                    holder.findView(R.id.iv_logo_sign).setVisibility(View.GONE);
+                }
             }
 
             holder.setText(R.id.tv_title, info.displayName);
