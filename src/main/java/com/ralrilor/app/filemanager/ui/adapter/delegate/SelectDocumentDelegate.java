@@ -39,6 +39,7 @@ public class SelectDocumentDelegate implements ItemDelegate<DocumentInfo> {
         final DocumentInfo info = adapter.getItems().get(position);
         final File file = new File(info.path);
         final CheckBox checkBox = (CheckBox) holder.findView(R.id.cb_select);
+        holder.itemView.setTag(R.id.iv_logo_sign, info);
         // The removal is posted to the checkbox's queue so the adapter's list isn't changed while
         // this bind is still running.
         if (!file.exists()) {
@@ -99,6 +100,9 @@ public class SelectDocumentDelegate implements ItemDelegate<DocumentInfo> {
                 new UnzipTask(activity, info, new UnzipTask.UnzipCheckCallback() {
                     @Override
                     public void onUnzipChecked(int unzipState, String unzipFileName) {
+                        if (holder.itemView.getTag(R.id.iv_logo_sign) != info) {
+                            return;
+                        }
                         final boolean isRar = unzipState != UnzipTask.STATE_NOT_FOUND;
                         FileIcons.showFileIcon((ImageView) holder.findView(R.id.icon_thumb), info.path, isRar);
                         holder.findView(R.id.iv_logo_sign).setVisibility(unzipState == UnzipTask.STATE_UNZIPPED
@@ -107,6 +111,9 @@ public class SelectDocumentDelegate implements ItemDelegate<DocumentInfo> {
                 }).execute();
             } else {
                 FileIcons.showFileIcon((ImageView) holder.findView(R.id.icon_thumb), info.path);
+                if (holder.findView(R.id.iv_logo_sign) != null) {
+                    holder.findView(R.id.iv_logo_sign).setVisibility(View.GONE);
+                }
             }
             // A missing name is filled from the path's last segment and stored back on info, so
             // later binds reuse it.
