@@ -63,6 +63,8 @@ public class SystemCacheDelegate implements ItemDelegate<SystemCacheItemInfo> {
 
     // Expanded state of each group, keyed by position
     private HashMap<Integer, Boolean> expandedStates = new HashMap<>();
+    // Expanded state a freshly inflated group starts with
+    private boolean defaultExpanded;
 
     /**
      * Either view may be null. The end-side arrow on the title follows the expanded state.
@@ -135,11 +137,12 @@ public class SystemCacheDelegate implements ItemDelegate<SystemCacheItemInfo> {
                 }
             });
 
-            // Positions never toggled have no entry and keep whatever visibility the recycled view
-            // had.
-            if (expandedStates.get(position) != null) {
-                toggleVisibility(rv_file, tv_title, expandedStates.get(position));
+            // Positions never toggled have no entry and take the state the layout inflates with.
+            if (rv_file.getAdapter() == null) {
+                defaultExpanded = rv_file.getVisibility() != View.GONE;
             }
+            Boolean expanded = expandedStates.get(position);
+            toggleVisibility(rv_file, tv_title, expanded != null ? expanded : defaultExpanded);
 
             // Apps without a cached PackageInfo get the generic icon.
             PackageInfo info = DApp.packageInfos.get(item.packageName);
