@@ -146,6 +146,7 @@ public class DecryptController {
                     }
                 }
             }
+            processingPaths.removeAll(realFilePaths);
             // Only successfully decrypted paths are removed; this list may be empty.
             EncryptFileManager.getInstance().removeEncryptFiles(successDecryptedPaths);
             return successDecryptedPaths;
