@@ -45,9 +45,8 @@ public class EncryptFileManager {
 
     public static String readFile(File file) {
         StringBuilder returnString = new StringBuilder();
-        try {
-            BufferedReader fIn = new BufferedReader(new InputStreamReader(
-                    new FileInputStream(file)));
+        try (BufferedReader fIn = new BufferedReader(new InputStreamReader(
+                new FileInputStream(file)))) {
             String line = "";
             while (true) {
 
@@ -65,8 +64,7 @@ public class EncryptFileManager {
 
 
     private void writeFile(String content, File file) {
-        try {
-            FileOutputStream fos = new FileOutputStream(file.getAbsolutePath());
+        try (FileOutputStream fos = new FileOutputStream(file.getAbsolutePath())) {
             fos.write(content.getBytes());
             fos.flush();
             fos.close();
@@ -163,7 +161,7 @@ public class EncryptFileManager {
             try {
                 if (filePath.startsWith(fromPrefix)) {
                     needUpdate = true;
-                    String toFilePath = filePath.replace(fromPrefix, toPrefix);
+                    String toFilePath = toPrefix + filePath.substring(fromPrefix.length());
                     bean.setFilePath(toFilePath);
                     bean.setFileName(new File(toFilePath).getName());
                 }
@@ -176,7 +174,7 @@ public class EncryptFileManager {
         }
     }
 
-    public void addEncryptFiles(List<EncryptFileBean> encryptFileBeans) {
+    public synchronized void addEncryptFiles(List<EncryptFileBean> encryptFileBeans) {
         if (encryptFileBeans != null && encryptFileBeans.size() > 0) {
             List<EncryptFileBean> cacheEncryptFiles = getEncryptFiles();
             List<EncryptFileBean> needAddFilesList = new ArrayList<>();
