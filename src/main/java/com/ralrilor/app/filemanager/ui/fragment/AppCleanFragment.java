@@ -27,7 +27,7 @@ import java.util.List;
 @LayoutId(R.layout.fragment_app_clean)
 public class AppCleanFragment extends BaseFragment implements View.OnClickListener {
     public CheckBox checkBox;
-    public List<DocumentInfo> documents;
+    public List<DocumentInfo> documents = new ArrayList<>();
     private ComnAdapter<DocumentInfo> adapter;
     private TextView emptyView;
 
