@@ -39,6 +39,7 @@ import com.ralrilor.app.filemanager.ui.adapter.delegate.CleanResultDelegate;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -174,23 +175,24 @@ public class FileCleanFragment extends BaseFragment {
      */
     private synchronized void updateCleanItem(final String name, final long size, final List<DocumentInfo> docs) {
         final Handler handler = new Handler();
+        final List<DocumentInfo> snapshot = new ArrayList<>(docs);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // The trash card's documents are shown unfiltered.
                 if( ! name.equals(cacheTrashName)) {
                     // drop entries without a path or whose file no longer exists
-                    for(int j=0;j<docs.size() && j>=0; j++) {
-                        if(docs.get(j) == null || docs.get(j).path == null) {
-                            docs.remove(j);
+                    for(int j=0;j<snapshot.size() && j>=0; j++) {
+                        if(snapshot.get(j) == null || snapshot.get(j).path == null) {
+                            snapshot.remove(j);
                             // Stepping back after a removal rechecks the element that shifted into
                             // slot j.
                             j--;
                             continue;
                         } else {
-                            File file = new File(docs.get(j).path);
+                            File file = new File(snapshot.get(j).path);
                             if( ! (file.exists()) ) {
-                                docs.remove(j);
+                                snapshot.remove(j);
                                 j--;
                                 continue;
                             }
@@ -200,6 +202,9 @@ public class FileCleanFragment extends BaseFragment {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if( ! name.equals(cacheTrashName)) {
+                            docs.retainAll(new HashSet<>(snapshot));
+                        }
                         // The card may already have been removed by an earlier update, giving -1.
                         int index = findItemIndex(name);
                         if (index >= 0) {
