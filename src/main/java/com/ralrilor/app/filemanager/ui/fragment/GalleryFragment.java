@@ -62,6 +62,9 @@ public class GalleryFragment extends BaseFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (openedFolder == null) {
+            mode = 0;
+        }
         recyclerView.setAdapter(getAdapter(mode));
         activity.setAdapter(getAdapter(mode));
     }
