@@ -92,16 +92,16 @@ public class MyPictureFragment extends BaseFragment implements View.OnClickListe
     }
 
     /**
-     * Runs on a new thread on every call. Both member lists are cleared and refilled on that
-     * worker thread. Adapter updates are posted back to the UI thread only while an activity is
-     * still attached.
+     * Runs on a new thread on every call. Albums are queried into local lists on that worker
+     * thread, and the member lists are replaced on the UI thread. Adapter updates are posted back
+     * to the UI thread only while an activity is still attached.
      */
     private void loadAlbums() {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                personalAlbums.clear();
-                systemAlbums.clear();
+                final List<AlbumInfo> newPersonalAlbums = new ArrayList<>();
+                final List<AlbumInfo> newSystemAlbums = new ArrayList<>();
                 PhotoProvider photoProvider = new PhotoProvider();
                 //自定义相册
                 List<String> albumNames = photoProvider.loadDistinctColumn(activity, "album_name");
@@ -118,21 +118,25 @@ public class MyPictureFragment extends BaseFragment implements View.OnClickListe
                     albumInfo = new AlbumInfo(albumNames.get(i),
                             albumTitlePath,
                             photoProvider.loadImagesByAlbum(activity, albumNames.get(i)).size() + "");
-                    personalAlbums.add(albumInfo);
+                    newPersonalAlbums.add(albumInfo);
                 }
                 // System albums are only built once the adapters exist, that is after initViews.
-                // Before that, only the personal list is refilled.
+                // Before that, the loaded personal albums are dropped.
                 if (null != personalAlbumAdapter) {
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                personalAlbums.clear();
+                                personalAlbums.addAll(newPersonalAlbums);
                                 personalAlbumAdapter.setAlbums(personalAlbums);
                                 personalAlbumAdapter.notifyDataSetChanged();
-                                // The heading is only ever set to GONE here. Once hidden, it stays
-                                // hidden even when later loads find personal albums.
+                                // The heading is hidden when there are no personal albums and
+                                // shown again when a later load finds some.
                                 if (personalAlbumAdapter.getItemCount() == 0) {
                                     myAlbumText.setVisibility(View.GONE);
+                                } else {
+                                    myAlbumText.setVisibility(View.VISIBLE);
                                 }
 
                             }
@@ -151,13 +155,13 @@ public class MyPictureFragment extends BaseFragment implements View.OnClickListe
                             albumInfo = new AlbumInfo(cities.get(i),
                                     (photos.get(0)).path,
                                     photos.size() + "");
-                            systemAlbums.add(albumInfo);
+                            newSystemAlbums.add(albumInfo);
                         }
                     }
 
                     // Date-taken grouping is only a fallback for when no city qualified. Each date
                     // then needs at least 10 photos.
-                    if (systemAlbums.size() == 0) {
+                    if (newSystemAlbums.size() == 0) {
                         List<String> dateTakens = photoProvider.loadDistinctColumn(activity, "datetaken");
                         List<DocumentInfo> photosby;
                         for (int i = 0; i < dateTakens.size(); i++) {
@@ -166,17 +170,19 @@ public class MyPictureFragment extends BaseFragment implements View.OnClickListe
                                 albumInfo = new AlbumInfo(dateTakens.get(i),
                                         (photosby.get(0)).path,
                                         photosby.size() + "");
-                                systemAlbums.add(albumInfo);
+                                newSystemAlbums.add(albumInfo);
                             }
                         }
                     }
 
                     // The fragment may be detached by the time the queries finish. In that case
-                    // the grid update is dropped, and systemAlbums still holds the new data.
+                    // the grid update is dropped, and systemAlbums keeps its previous data.
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                systemAlbums.clear();
+                                systemAlbums.addAll(newSystemAlbums);
                                 systemAlbumAdapter.setAlbums(systemAlbums);
                                 systemAlbumAdapter.notifyDataSetChanged();
                                 if (systemAlbumAdapter.getItemCount() == 0) {
@@ -196,7 +202,7 @@ public class MyPictureFragment extends BaseFragment implements View.OnClickListe
      * counts as not root.
      */
     private boolean isImagesRoot() {
-        return (this.documentInfo != null) && this.documentInfo.documentId.equals("images_root");
+        return (this.documentInfo != null) && "images_root".equals(this.documentInfo.documentId);
     }
 
     @Override
@@ -282,6 +288,9 @@ public class MyPictureFragment extends BaseFragment implements View.OnClickListe
         // The host must be a PhotoHomepageActivity, or this cast throws ClassCastException. The
         // null check below can only log when context itself is null.
         this.activity = (PhotoHomepageActivity) context;
+        if (getArguments() != null) {
+            this.documentInfo = getArguments().getParcelable("doc");
+        }
         Log.i("MyPictureFragment", "onAttach");
         if (activity == null){
             Log.i("MyPictureFragment", "mActivity == null");
