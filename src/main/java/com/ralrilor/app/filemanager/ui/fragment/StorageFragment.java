@@ -138,6 +138,9 @@ public class StorageFragment extends BaseFragment {
                     listView.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (!dir.getAbsolutePath().equals(navigator.path)) {
+                                return;
+                            }
                             adapter.setItems(items);
                             FileHelper.sortAdapterByCurrentOrder(adapter);
                         }
