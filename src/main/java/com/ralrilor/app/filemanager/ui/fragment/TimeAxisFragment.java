@@ -54,18 +54,19 @@ public class TimeAxisFragment extends BaseFragment implements RcvGridTitleAdapte
      */
     private void loadPhotos() {
         activity.setMode(0);
-        documents.clear();
+        final Context appContext = activity.getApplicationContext();
+        final ArrayList<DocumentInfo> loaded = new ArrayList<>();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 PhotoProvider photoProvider = new PhotoProvider();
-                List<String> appNames = photoProvider.loadDistinctColumn(getContext(), MediaStore.
+                List<String> appNames = photoProvider.loadDistinctColumn(appContext, MediaStore.
                         Images.ImageColumns.DATE_TAKEN);
                 for (int i = 0; i < appNames.size(); i++) {
                     //find all the images taken on this date, preceded by a header entry
                     String name = appNames.get(i);
                     List<DocumentInfo> imageInfos = photoProvider.
-                            loadImagesByDateAndAlbum(getContext(), "",
+                            loadImagesByDateAndAlbum(appContext, "",
                                     name, 0);
                     // Dates with no images add no header, so every header is followed by at least
                     // one photo.
@@ -76,8 +77,8 @@ public class TimeAxisFragment extends BaseFragment implements RcvGridTitleAdapte
                         imageInfo.path = "";
                         imageInfo.isVisible = View.GONE;
                         imageInfo.gId = name;
-                        documents.add(imageInfo);
-                        documents.addAll(imageInfos);
+                        loaded.add(imageInfo);
+                        loaded.addAll(imageInfos);
                         // gId ties each image to its date header.
                         for (int j = 0; j < imageInfos.size(); j++) {
                             imageInfos.get(j).gId = name;
@@ -92,6 +93,8 @@ public class TimeAxisFragment extends BaseFragment implements RcvGridTitleAdapte
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            documents.clear();
+                            documents.addAll(loaded);
                             adapter.setItems(documents);
                             recyclerView.setAdapter(adapter);
                             adapter.notifyDataSetChanged();
