@@ -41,7 +41,7 @@ public class CompressProvider extends StorageProvider {
 
     /**
      * Columns used for document cursors when the caller passes a null projection. queryDocument
-     * fills only document_id and mime_type.
+     * fills only document_id and mime_type for a directory id.
      */
     private static final String[] documentProjection = new String[]{
             "document_id", "mime_type",
@@ -57,11 +57,14 @@ public class CompressProvider extends StorageProvider {
             mimeType = "vnd.android.document/directory";
         } else {
             // The extension is lower-cased before lookup, so "A.ZIP" and "a.zip" map alike. A name
-            // with no extension gets application/octet-stream. An extension MimeTypeMap does not
-            // know gives null from it.
+            // with no extension gets application/octet-stream, and so does an extension
+            // MimeTypeMap does not know.
             String extension = getExtension(file.getName()).toLowerCase();
             mimeType = !TextUtils.isEmpty(extension) ?
                     MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension) : "application/octet-stream";
+            if (mimeType == null) {
+                mimeType = "application/octet-stream";
+            }
         }
         return mimeType;
     }
@@ -231,7 +234,12 @@ public class CompressProvider extends StorageProvider {
     public Cursor queryDocument(String documentId, String[] projection) {
         MatrixCursor cursor = new MatrixCursor(documentProjectionOrDefault(projection));
         watchUri(cursor, MediaStore.Files.getContentUri("external"));
-        includeDirectory(cursor, documentId);
+        int sep = documentId.indexOf(':');
+        if (sep >= 0) {
+            includeFile(cursor, documentId.substring(0, sep), documentId.substring(sep + 1));
+        } else {
+            includeDirectory(cursor, documentId);
+        }
         return cursor;
     }
 
