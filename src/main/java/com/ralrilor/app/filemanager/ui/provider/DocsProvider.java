@@ -176,7 +176,12 @@ public class DocsProvider extends StorageProvider {
     public Cursor queryDocument(String documentId, String[] projection) {
         MatrixCursor cursor = new MatrixCursor(documentProjectionOrDefault(projection));
         watchUri(cursor, MediaStore.Files.getContentUri("external"));
-        includeDirectory(cursor, documentId);
+        int split = documentId.indexOf(':');
+        if (split >= 0) {
+            includeFile(cursor, documentId.substring(0, split), documentId.substring(split + 1));
+        } else {
+            includeDirectory(cursor, documentId);
+        }
         return cursor;
     }
 
