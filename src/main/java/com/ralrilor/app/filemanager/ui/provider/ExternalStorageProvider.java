@@ -15,6 +15,7 @@ import com.ralrilor.app.filemanager.common.utils.FileUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * The shared-storage volumes as document roots (authority
@@ -111,6 +112,15 @@ public class ExternalStorageProvider extends StorageProvider {
             throw new FileNotFoundException("No root for " + documentId);
         }
         File file = below.isEmpty() ? root : new File(root, below);
+        try {
+            String rootPath = root.getCanonicalPath();
+            String filePath = file.getCanonicalPath();
+            if (!filePath.equals(rootPath) && !filePath.startsWith(rootPath + File.separator)) {
+                throw new FileNotFoundException("Bad document id " + documentId);
+            }
+        } catch (IOException e) {
+            throw new FileNotFoundException("Bad document id " + documentId);
+        }
         if (!file.exists()) {
             throw new FileNotFoundException("Missing file for " + documentId + " at " + file);
         }
