@@ -75,19 +75,19 @@ public class PhotoProvider extends ContentProvider {
                         return;
                     }
 
-                    info.city = addressList.get(0).getLocality();
-                    info.address = addressList.get(0).getAddressLine(0);
+                    String city = addressList.get(0).getLocality();
+                    String address = addressList.get(0).getAddressLine(0);
                     // A missing locality or address line is stored as " ", the same "none" marker
                     // used for photos without coordinates, so the row never holds null here.
-                    if (info.city == null) {
-                        info.city = " ";
+                    if (city == null) {
+                        city = " ";
                     }
 
-                    if (info.address == null) {
-                        info.address = " ";
+                    if (address == null) {
+                        address = " ";
                     }
-                    values.put("city", info.city);
-                    values.put("address", info.address);
+                    values.put("city", city);
+                    values.put("address", address);
                     context.getContentResolver().update(getImageUri(), values, "_data=?", new String[]{info.path});
 
                 } catch (Exception e) {
