@@ -22,6 +22,7 @@ public class FileObService extends Service {
     private ArrayList<String> watchedPaths = new ArrayList<String>();
     private ArrayList<FileObserver> observers = new ArrayList<FileObserver>();
     FileObserver observer;
+    private Thread logThread;
 
 
     public FileObService() {
@@ -103,7 +104,9 @@ public class FileObService extends Service {
                     }
                 }
             };
-            observers.add(observer);
+            synchronized (observers) {
+                observers.add(observer);
+            }
             observer.startWatching();
 
 
@@ -114,6 +117,11 @@ public class FileObService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopWatchingAll();
+        if (logThread != null) {
+            logThread.interrupt();
+            logThread = null;
+        }
         log("onDestory");
     }
 
@@ -130,21 +138,27 @@ public class FileObService extends Service {
                 stopWatchingAll();
                 startWatchingPaths();
 
-                // Runs for the life of the process and logs every 6000 ms. An interrupt is logged
-                // and the loop continues.
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        while (true) {
-                            log("observer:" + observers.size() +","+ observers.get(0));
-                            try {
-                                Thread.sleep(6000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
+                // Runs until the service is destroyed and logs every 6000 ms. An interrupt is
+                // logged and ends the loop.
+                if (logThread == null) {
+                    logThread = new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            while (true) {
+                                synchronized (observers) {
+                                    log("observer:" + observers.size() +","+ (observers.isEmpty() ? null : observers.get(0)));
+                                }
+                                try {
+                                    Thread.sleep(6000);
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
+                                    return;
+                                }
                             }
                         }
-                    }
-                }).start();
+                    });
+                    logThread.start();
+                }
             } else if ("com.svgs.ACTION_COMMAND_STOP".equals(intent.getAction())) {
                 stopWatchingAll();
             }
@@ -155,9 +169,12 @@ public class FileObService extends Service {
     }
 
     private void stopWatchingAll() {
-        for (FileObserver observer : observers) {
-            observer.stopWatching();
-            log("STOP: Observing: " + (Object) null + "\n");
+        synchronized (observers) {
+            for (FileObserver observer : observers) {
+                observer.stopWatching();
+                log("STOP: Observing: " + (Object) null + "\n");
+            }
+            observers.clear();
         }
     }
 
@@ -165,7 +182,7 @@ public class FileObService extends Service {
         log("nofity file add path:"+path);
         // Request code 0 with FLAG_UPDATE_CURRENT means every notification reuses one
         // PendingIntent.
-        PendingIntent pi= PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi= PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification notification = new Notification.Builder(this).setAutoCancel(true).setContentTitle(path)
                 .setContentText("describe").setContentIntent(pi).setSmallIcon(R.mipmap.ic_launcher).setWhen(System.currentTimeMillis()).build();
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
