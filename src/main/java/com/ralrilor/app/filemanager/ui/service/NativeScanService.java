@@ -82,7 +82,7 @@ public class NativeScanService extends IntentService {
         apkFileSize.addAndGet(j);
     }
 
-    /** Only the APK total is read back (getApkSize); the large and cache totals are summed from their lists. */
+    /** The stored totals are summed from their lists; only the APK counter is kept (getApkSize). */
     public static void addCacheFileSize(long j) {
     }
 
@@ -509,6 +509,7 @@ public class NativeScanService extends IntentService {
         // Only the native large/APK/cache scans and FileScanner get a stop call here. The
         // duplicate, system-cache and chat-app scans run until they return.
         stopAllScans();
+        this.executor.shutdown();
     }
 
     @SuppressLint({"StaticFieldLeak"})
@@ -528,16 +529,36 @@ public class NativeScanService extends IntentService {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // Every task sets all eight flags, not just its own. isScanning therefore stays true
-            // until each task has cleared its own flag in publishResult.
-            NativeScanService.this.systemCacheRunning = true;
-            NativeScanService.this.largeRunning = true;
-            NativeScanService.this.apkRunning = true;
-            NativeScanService.this.duplicateRunning = true;
-            NativeScanService.this.cacheRunning = true;
-            NativeScanService.this.wechatRunning = true;
-            NativeScanService.this.whatsAppRunning = true;
-            NativeScanService.this.lineRunning = true;
+            // Each task sets only its own flag. isScanning therefore stays true until each task
+            // has cleared its own flag in publishResult.
+            switch (this.taskName) {
+                case "systemCacheFiles":
+                    NativeScanService.this.systemCacheRunning = true;
+                    break;
+                case "largeFiles":
+                    NativeScanService.this.largeRunning = true;
+                    break;
+                case "apkFiles":
+                    NativeScanService.this.apkRunning = true;
+                    break;
+                case "duplicateFiles":
+                    NativeScanService.this.duplicateRunning = true;
+                    break;
+                case "cacheFiles":
+                    NativeScanService.this.cacheRunning = true;
+                    break;
+                case "wechatAppFiles":
+                    NativeScanService.this.wechatRunning = true;
+                    break;
+                case "whatsAppFiles":
+                    NativeScanService.this.whatsAppRunning = true;
+                    break;
+                case "lineAppFiles":
+                    NativeScanService.this.lineRunning = true;
+                    break;
+                default:
+                    break;
+            }
         }
 
         @Override
@@ -577,9 +598,8 @@ public class NativeScanService extends IntentService {
                     break;
                 case "apkFiles":
                     this.app.audioFiles = results2;
-                    // The APK total comes from the native counter, not from summing the listed
-                    // sizes.
-                    SharedPrefs.setLong(this.context, "pre_key_apk_space", Long.valueOf(NativeScanService.this.getApkSize()));
+                    // The APK total is the sum of the listed sizes.
+                    SharedPrefs.setLong(this.context, "pre_key_apk_space", Long.valueOf(totalSize));
                     this.latch.countDown();
                     NativeScanService.this.apkRunning = false;
                     break;
@@ -628,31 +648,31 @@ public class NativeScanService extends IntentService {
                     break;
                 case "largeFiles":
                     this.results = FileHelper.toDocumentInfos(NativeScanService.this.getLargeFiles());
-                    NativeScanService.this.filterWritable(this.results);
+                    this.results = NativeScanService.this.filterWritable(this.results);
                     break;
                 case "apkFiles":
                     this.results = FileHelper.toDocumentInfos(NativeScanService.this.getApkFiles());
-                    NativeScanService.this.filterWritable(this.results);
+                    this.results = NativeScanService.this.filterWritable(this.results);
                     break;
                 case "duplicateFiles":
                     this.results = FileHelper.toDocumentInfos(DuplicateFinder.getInstance().removeFirstAndMerge(NativeScanService.this.getDuplicateFiles()));
-                    NativeScanService.this.filterWritable(this.results);
+                    this.results = NativeScanService.this.filterWritable(this.results);
                     break;
                 case "cacheFiles":
                     this.results = FileHelper.toDocumentInfos(NativeScanService.this.getCacheFiles());
-                    NativeScanService.this.filterWritable(this.results);
+                    this.results = NativeScanService.this.filterWritable(this.results);
                     break;
                 case "wechatAppFiles":
                     this.results = NativeScanService.this.scanAppFiles("com.tencent.mm");
-                    NativeScanService.this.filterWritable(this.results);
+                    this.results = this.results == null ? null : NativeScanService.this.filterWritable(this.results);
                     break;
                 case "whatsAppFiles":
                     this.results = NativeScanService.this.scanAppFiles("com.whatsapp");
-                    NativeScanService.this.filterWritable(this.results);
+                    this.results = this.results == null ? null : NativeScanService.this.filterWritable(this.results);
                     break;
                 case "lineAppFiles":
                     this.results = NativeScanService.this.scanAppFiles("jp.naver.line.android");
-                    NativeScanService.this.filterWritable(this.results);
+                    this.results = this.results == null ? null : NativeScanService.this.filterWritable(this.results);
                     break;
                 default:
                     break;
@@ -700,7 +720,7 @@ public class NativeScanService extends IntentService {
         for (int index = 0; index < files.size(); index++) {
             FileInfo info = files.get(index);
             if (!FileScanner.getInstance().isExistingFile(info.getFileAbsolutePath())) {
-                // Native hits that FileScanner does not know are dropped. Stepping index back
+                // Native hits whose file is gone are dropped. Stepping index back
                 // keeps the element that shifts into this slot from being skipped.
                 files.remove(index);
                 index--;
