@@ -121,8 +121,10 @@ public class ScanEncryptService extends IntentService {
                     // children are collected.
                     File[] list = file.listFiles();
                     List<String> newPaths = new ArrayList<>();
-                    for (File path : list) {
-                        newPaths.add(path.getPath());
+                    if (list != null) {
+                        for (File path : list) {
+                            newPaths.add(path.getPath());
+                        }
                     }
                     result.addAll(collectEncryptFiles(newPaths));
                 }
