@@ -39,8 +39,7 @@ public class SystemCacheScanner {
     private static String storagePath = Environment.getExternalStorageDirectory().getPath();
     private static HashMap<String, PackageInfo> installedPackages;
     /**
-     * These lists are static and only appended to here, so entries from an earlier call remain in
-     * later results.
+     * These lists are static, replaced at the start of each scan, and only appended to during it.
      */
     private static List<SystemCacheItemInfo> cacheItems = new ArrayList<>();
     private static List<SystemCacheItemInfo> uninstalledItems = new ArrayList<>();
@@ -53,6 +52,9 @@ public class SystemCacheScanner {
     public static List<DocumentInfo> scanSystemCaches(Context context, HashMap<String, PackageInfo> packages) {
         installedPackages = packages;
         cacheType = 0;
+        cacheItems = new ArrayList<>();
+        uninstalledItems = new ArrayList<>();
+        adItems = new ArrayList<>();
 
         packageManager = context.getPackageManager();
 
@@ -104,10 +106,10 @@ public class SystemCacheScanner {
                 String line = "";
                 while ((line = br.readLine()) != null && isRead) {
                     String[] strs = line.split("\t");
-                    // A line with fewer than two fields ends only the current chunk; the next
-                    // chunk is still read.
+                    // A line with fewer than two fields is skipped; the rest of the chunk is
+                    // still read.
                     if (2 > strs.length) {
-                        break;
+                        continue;
                     }
                     if (strs[0].equals("brule")) {
                         if (strs[1].equals("cache")) {
