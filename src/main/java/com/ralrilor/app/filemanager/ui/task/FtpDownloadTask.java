@@ -18,6 +18,7 @@ import com.ralrilor.app.filemanager.view.PermissionDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -65,6 +66,8 @@ public class FtpDownloadTask extends AsyncTask<Void, Integer, List<DocumentInfo>
             progressTimer = new Timer();
             // each downloaded file gets its own entry in the result list
             tempInfo = new DocumentInfo();
+            Cursor c = null;
+            OutputStream fileOutputStream = null;
             try {
                 // Names with a separator, ".", ".." or empty are skipped, so localPath stays
                 // directly inside localDir. A skipped file leaves downloadedFiles short, so the
@@ -79,7 +82,7 @@ public class FtpDownloadTask extends AsyncTask<Void, Integer, List<DocumentInfo>
                 // The key joins documentId with the remote path. fileSize is the local file's
                 // current length, which File.length() gives as 0 when the file is missing.
                 String[] selection = {file.documentId + remotePath, file.displayName, localPath, new File(localPath).length() + ""};
-                Cursor c = resolver.query(db, null, "remotePath=? and fileName=? and localPath=? and fileSize=?", selection, null);
+                c = resolver.query(db, null, "remotePath=? and fileName=? and localPath=? and fileSize=?", selection, null);
                 // skip files that were already downloaded and still exist locally
                 if (c != null && c.moveToNext()) {
                     String downloadedPath = DocumentInfo.getCursorString(c, "localPath");
@@ -96,7 +99,7 @@ public class FtpDownloadTask extends AsyncTask<Void, Integer, List<DocumentInfo>
                 if (localFile.exists()) {
                     localFile.delete();
                 }
-                OutputStream fileOutputStream = new FileOutputStream(localPath);
+                fileOutputStream = new FileOutputStream(localPath);
                 currentFileName = file.displayName;
                 final String filePath = file.path + File.separator + file.displayName;
                 progressTask = new TimerTask() {
@@ -125,7 +128,7 @@ public class FtpDownloadTask extends AsyncTask<Void, Integer, List<DocumentInfo>
                     tempInfo.path = localPath;
                     tempInfo.displayName = file.displayName;
                     downloadedFiles.add(tempInfo);
-                    if (c == null || !c.moveToNext()) {
+                    if (c == null || !c.moveToFirst()) {
                         resolver.insert(db, values);
                     } else {
                         resolver.update(db, values, "remotePath=? and fileName=? and localPath=? and fileSize=?", selection);
@@ -136,6 +139,15 @@ public class FtpDownloadTask extends AsyncTask<Void, Integer, List<DocumentInfo>
                 FileHelper.closeCursor(c);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                progressTimer.cancel();
+                FileHelper.closeCursor(c);
+                if (fileOutputStream != null) {
+                    try {
+                        fileOutputStream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         }
         return downloadedFiles;
@@ -164,7 +176,7 @@ public class FtpDownloadTask extends AsyncTask<Void, Integer, List<DocumentInfo>
         // Finish actions run only when every requested file ended up in downloadedFiles. Otherwise
         // the dialog stays open and pending downloads are not cleared.
         if (downloadedFiles.size() == downloadList.size()) {
-            if (!cancelled) {
+            if (!cancelled && activityRef.get() != null) {
                 // True shares all downloaded files; false opens only the first one.
                 if (openAfterDownload) {
                     ShareHelper.shareFiles(activityRef.get(), downloadedFiles);
@@ -176,7 +188,10 @@ public class FtpDownloadTask extends AsyncTask<Void, Integer, List<DocumentInfo>
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
-            ((RemoteManageContentActivity) activityRef.get()).clearPendingDownloads();
+            ComnActivity activity = activityRef.get();
+            if (activity != null) {
+                ((RemoteManageContentActivity) activity).clearPendingDownloads();
+            }
         }
     }
 
