@@ -58,8 +58,12 @@ public class FtpFileDownloadTask extends AsyncTask<Void, Integer, DocumentInfo> 
             // remotePath is the local folder the caller stages downloads in.
             File localFile = new File(remotePath, fileName);
             OutputStream out = new FileOutputStream(localFile);
-            boolean result = ftpClient.downFile(filePath, out);
-            out.close();
+            boolean result;
+            try {
+                result = ftpClient.downFile(filePath, out);
+            } finally {
+                out.close();
+            }
             if (result) {
                 DocumentInfo local = new DocumentInfo();
                 local.displayName = fileName;
