@@ -49,12 +49,15 @@ public class FtpLoginTask extends AsyncTask<Void, Integer, List<DocumentInfo>> {
         } else if (!TextUtils.isEmpty(serverKey)) {
             // the key has the form "serverName:port"
             String[] args = new String[0];
-            // Only the first two colon-separated parts are used, so "host:21:x" queries host and
-            // 21.
+            // The port follows the last colon, so a server name with colons (IPv6) stays whole.
             if (serverKey.contains(":")) {
-                args = new String[]{serverKey.split(":")[0], serverKey.split(":")[1]};
+                args = new String[]{serverKey.substring(0, serverKey.lastIndexOf(':')), serverKey.substring(serverKey.lastIndexOf(':') + 1)};
             }
-            Cursor cursor = activityRef.get().getContentResolver().query(RemoteManagerProvider.getContentUri(), null, "serverName=? and port=?", args, null);
+            ComnActivity activity = activityRef.get();
+            if (activity == null) {
+                return list;
+            }
+            Cursor cursor = activity.getContentResolver().query(RemoteManagerProvider.getContentUri(), null, "serverName=? and port=?", args, null);
             if (cursor != null) {
                 // This local shadows the field, so the values loaded here are never kept on the
                 // task.
