@@ -43,7 +43,11 @@ public class UnzipTask extends AppExecutors<Void, Integer, Integer> {
         // The record must match both the path and the current byte length. A zip whose size
         // changed since extraction reads as STATE_NOT_FOUND.
         String[] selection = {zipFile.getPath(), zipFile.length() + ""};
-        Cursor cursor = activityRef.get().getContentResolver().query(UnZipProvider.getContentUri(), null, "filePath=? and fileSize=?", selection, null);
+        ComnActivity activity = activityRef.get();
+        if (activity == null) {
+            return null;
+        }
+        Cursor cursor = activity.getContentResolver().query(UnZipProvider.getContentUri(), null, "filePath=? and fileSize=?", selection, null);
         if (cursor != null && cursor.moveToNext()) {
             unzipPath = DocumentInfo.getCursorString(cursor, "unZipPath");
             String isOpened = DocumentInfo.getCursorString(cursor, "isOpened");
@@ -63,6 +67,9 @@ public class UnzipTask extends AppExecutors<Void, Integer, Integer> {
 
     @Override
     protected void onPostExecute(Integer state) {
+        if (state == null) {
+            return;
+        }
         // unzipPath keeps its constructor value when no record matched.
         callback.onUnzipChecked(state, unzipPath);
     }
