@@ -50,6 +50,7 @@ public class AnalysisResultItemView extends LinearLayout {
         icon = ta.getDrawable(2);
         content=ta.getString(1);
         buttonText = ta.getString(0);
+        ta.recycle();
         initViews();
     }
 
