@@ -90,7 +90,7 @@ public class ComnPagerIndicator extends HorizontalScrollView {
 
 	private int tabTextSize = 13;
 	private int tabTextColor = 0xFF666666;
-	private int selectedTabTextColor = 0xF5F5DC;
+	private int selectedTabTextColor = 0xFFF5F5DC;
 	private Typeface tabTypeface = null;
 	private int lastScrollX = 0;
 	private int tabBackground = 0;
@@ -240,10 +240,10 @@ public class ComnPagerIndicator extends HorizontalScrollView {
 
 				TextView tab = (TextView) v;
 				tab.setTextSize(TypedValue.COMPLEX_UNIT_PX, tabTextSize);
-				// Every tab gets tabTextColor here. The selected tab's color is applied afterwards
-				// by onPageSelected.
+				// The tab at previousPosition keeps the selected color; every other tab gets
+				// tabTextColor. onPageSelected moves the selected color afterwards.
 				tab.setTypeface(tabTypeface, Typeface.NORMAL);
-				tab.setTextColor(tabTextColor);
+				tab.setTextColor(i == previousPosition ? selectedTabTextColor : tabTextColor);
 
 				if (textAllCaps) {
 					tab.setAllCaps(true);
@@ -479,10 +479,12 @@ public class ComnPagerIndicator extends HorizontalScrollView {
 			View newTabView = tabsContainer.getChildAt(position);
 
 			// Only text tabs change color; icon tabs are left as they are.
-			if (previousTabView instanceof TextView && newTabView instanceof TextView) {
+			if (previousTabView instanceof TextView) {
 				TextView previousTab = (TextView) previousTabView;
-				TextView newTab = (TextView) newTabView;
 				previousTab.setTextColor(tabTextColor);
+			}
+			if (newTabView instanceof TextView) {
+				TextView newTab = (TextView) newTabView;
 				newTab.setTextColor(selectedTabTextColor);
 			}
 
