@@ -110,9 +110,10 @@ public class ComnTitle extends FrameLayout {
             rightSubText = a.getString(6);
             rightSubIcon = a.getDrawable(7);
             titleText = a.getString(9);
-            leftTextSize = a.getDimensionPixelSize(1, leftTextSize);
-            titleTextSize = a.getDimensionPixelSize(8, titleTextSize);
-            rightTextSize = a.getDimensionPixelSize(4, rightTextSize);
+            float scaled = getResources().getDisplayMetrics().scaledDensity;
+            leftTextSize = Math.round(a.getDimension(1, leftTextSize * scaled) / scaled);
+            titleTextSize = Math.round(a.getDimension(8, titleTextSize * scaled) / scaled);
+            rightTextSize = Math.round(a.getDimension(4, rightTextSize * scaled) / scaled);
         } finally {
             if (a != null) {
                 a.recycle();
