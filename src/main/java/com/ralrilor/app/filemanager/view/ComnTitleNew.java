@@ -20,7 +20,8 @@ import com.ralrilor.app.filemanager.R;
 public class ComnTitleNew extends FrameLayout {
 
     /**
-     * These fields hold the XML attribute values, except titleText, which setTitle also updates.
+     * These fields hold the XML attribute values, except titleText and titleTextSize, which setTitle
+     * and setTitleTextSize also update.
      */
     private Drawable leftIcon;
     private String leftText;
@@ -128,9 +129,9 @@ public class ComnTitleNew extends FrameLayout {
             moreText = a.getString(6);
             rightSubIcon = a.getDrawable(7);
             titleText = a.getString(9);
-            leftTextSize = a.getDimensionPixelSize(1, leftTextSize);
-            titleTextSize = a.getDimensionPixelSize(8, titleTextSize);
-            rightTextSize = a.getDimensionPixelSize(4, rightTextSize);
+            leftTextSize = readSp(a, 1, leftTextSize);
+            titleTextSize = readSp(a, 8, titleTextSize);
+            rightTextSize = readSp(a, 4, rightTextSize);
         } finally {
             if (a != null) {
                 a.recycle();
@@ -150,6 +151,14 @@ public class ComnTitleNew extends FrameLayout {
                 .setRightIcon(rightIcon).setRightSubIcon(rightSubIcon)
                 .setLeftTextSize(leftTextSize).setTitleTextSize(titleTextSize)
                 .setRightTextSize(rightTextSize);
+    }
+
+    private int readSp(TypedArray a, int index, int defSp) {
+        if (!a.hasValue(index)) {
+            return defSp;
+        }
+        return Math.round(a.getDimension(index, 0)
+                / getResources().getDisplayMetrics().scaledDensity);
     }
 
     public ComnTitleNew showCheckBox(){
@@ -227,7 +236,7 @@ public class ComnTitleNew extends FrameLayout {
 
     public ComnTitleNew setTitleTextSize(int textSizeSp) {
         if (textSizeSp > 0) {
-            leftView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp);
+            titleTextSize = textSizeSp;
         }
         return this;
     }
