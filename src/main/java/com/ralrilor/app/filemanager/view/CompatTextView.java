@@ -85,8 +85,8 @@ public class CompatTextView extends AppCompatTextView {
             } else {
                 drawableBottom = drawables[3];
             }
-            setCompoundDrawablesWithIntrinsicBounds(isRtl() ? drawableTop : drawableLeft, drawableRight,
-                    !isRtl() ? drawableTop : drawableLeft, drawableBottom);
+            setCompoundDrawablesWithIntrinsicBounds(isRtl() ? drawableRight : drawableLeft, drawableTop,
+                    !isRtl() ? drawableRight : drawableLeft, drawableBottom);
             // Recycled only after every id has been read.
             ta.recycle();
         }
