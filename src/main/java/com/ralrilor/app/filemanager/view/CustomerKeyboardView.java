@@ -85,7 +85,9 @@ public class CustomerKeyboardView extends RecyclerView implements PwdKeyboardVie
 
     public void clear() {
         digits.clear();
-        inputField.setText("");
+        if (inputField != null) {
+            inputField.setText("");
+        }
     }
 
     public String getText() {
