@@ -103,7 +103,7 @@ public class DiskHorizontalProgressView extends LinearLayout {
         // inner width.
         int imgWidth = (int) (lineWidth * imageRatio);
         drawSegment(canvas, getResources().getColor(R.color.image_color), startIndex, imgWidth);
-        startIndex += imgWidth + 1;
+        startIndex += imgWidth;
         //绘制 APK
         int apkWidth = (int) (lineWidth * apkRatio);
         drawSegment(canvas, getResources().getColor(R.color.apk_color), startIndex, apkWidth);
