@@ -644,8 +644,11 @@ public class FileActionPopup implements View.OnClickListener {
                         isEncryptFile = true;
                     }
 
-                    suffix = dialogTitle.substring(dialogTitle.lastIndexOf("."), dialogTitle.length());
-                    dialogTitle = dialogTitle.substring(0, dialogTitle.lastIndexOf("."));
+                    int dotIndex = dialogTitle.lastIndexOf(".");
+                    if (dotIndex >= 0) {
+                        suffix = dialogTitle.substring(dotIndex, dialogTitle.length());
+                        dialogTitle = dialogTitle.substring(0, dotIndex);
+                    }
                 }
 
                 // Final copies for the dialog callback; the suffix is re-appended in renameFile,
