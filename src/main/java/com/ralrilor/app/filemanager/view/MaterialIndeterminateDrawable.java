@@ -32,6 +32,7 @@ public class MaterialIndeterminateDrawable extends Drawable implements Animatabl
     private int backgroundColor;
     private float strokeWidth;
     private float progress;
+    private int alpha = 255;
 
     public MaterialIndeterminateDrawable(Context context, ProgressBar parent) {
         this.parent = parent;
@@ -95,11 +96,13 @@ public class MaterialIndeterminateDrawable extends Drawable implements Animatabl
         float sweep = MIN_SWEEP + (MAX_SWEEP - MIN_SWEEP) * grow;
         float start = 360f * progress * 2f - 90f;
         arcPaint.setColor(colors[colorIndex % colors.length]);
+        arcPaint.setAlpha(arcPaint.getAlpha() * alpha / 255);
         canvas.drawArc(arcBounds, start, sweep, false, arcPaint);
     }
 
     @Override
     public void setAlpha(int alpha) {
+        this.alpha = alpha;
         arcPaint.setAlpha(alpha);
         backgroundPaint.setAlpha(alpha);
         invalidateSelf();
