@@ -124,7 +124,7 @@ public class PasswordEditText extends EditText {
 
 	/**
 	 * Also sets up focus and input: the system cursor is hidden because this view draws its own,
-	 * and the length filter caps input at maxLength as read at construction.
+	 * and the length filter caps input at maxLength.
 	 */
 	private void initPaints() {
 		setFocusableInTouchMode(true);
@@ -319,16 +319,20 @@ public class PasswordEditText extends EditText {
 
 	public void setBlockColor(int color) {
 		blockColor = color;
+		blockPaint.setColor(color);
 		postInvalidate();
 	}
 
 	public void setBorderColor(int color) {
 		borderColor = color;
+		borderPaint.setColor(color);
+		passwordPaint.setColor(color);
 		postInvalidate();
 	}
 
 	public void setBorderWidth(int borderWidth) {
 		this.borderWidth = borderWidth;
+		borderPaint.setStrokeWidth(borderWidth);
 		postInvalidate();
 	}
 
@@ -339,6 +343,7 @@ public class PasswordEditText extends EditText {
 
 	public void setCursorColor(int color) {
 		cursorColor = color;
+		cursorPaint.setColor(color);
 		postInvalidate();
 	}
 
@@ -349,11 +354,15 @@ public class PasswordEditText extends EditText {
 
 	public void setCursorWidth(int cursorWidth) {
 		this.cursorWidth = cursorWidth;
+		cursorPaint.setStrokeWidth(cursorWidth);
 		postInvalidate();
 	}
 
 	public void setMaxLength(int maxLength) {
 		this.maxLength = maxLength;
+		setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
+		blockWidth = (viewWidth - spacing * (maxLength + 1)) / maxLength;
+		textPaint.setTextSize(blockWidth * 2 / 3);
 		postInvalidate();
 	}
 
@@ -379,6 +388,7 @@ public class PasswordEditText extends EditText {
 	@Override
 	public void setTextColor(int color) {
 		this.textColor = color;
+		textPaint.setColor(color);
 		postInvalidate();
 	}
 
