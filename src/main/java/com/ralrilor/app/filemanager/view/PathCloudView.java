@@ -80,6 +80,7 @@ public class PathCloudView extends LinearLayout implements View.OnClickListener 
 			// Index 2 of the compound drawables keeps the existing right drawable.
 			if (storageInfos.size() > 1) {
 				Drawable arrowDrawable = getResources().getDrawable(R.drawable.down_arrow);
+				arrowDrawable.setBounds(0, 0, arrowDrawable.getIntrinsicWidth(), arrowDrawable.getIntrinsicHeight());
 				cardNameView.setCompoundDrawables(arrowDrawable, null, cardNameView.getCompoundDrawables()[2], null);
 				for (DocumentInfo cardInfo : storageInfos) {
 					inflate(getContext(), R.layout.wrap_sd_item, cardsLayout);
