@@ -128,7 +128,7 @@ public class PathItemView extends LinearLayout implements View.OnClickListener {
         // root.
         if (this.rootInfos.size() > 0) {
             if (this.rootInfos.size() > 1) {
-                titleView.setCompoundDrawables(getResources().getDrawable(R.drawable.down_arrow), null,
+                titleView.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.down_arrow), null,
                         titleView.getCompoundDrawables()[2], null);
                 for (RootInfo rootInfo : this.rootInfos) {
                     View.inflate(getContext(), R.layout.wrap_sd_item, cardsLayout);
@@ -214,6 +214,7 @@ public class PathItemView extends LinearLayout implements View.OnClickListener {
             boolean notify = false;
             if (v.getParent() == cardsLayout) {
                 currentRoot = (RootInfo) v.getTag();
+                pathItemsLayout.removeAllViews();
                 cardsLayout.setVisibility(View.GONE);
                 refreshPath(null);
 
