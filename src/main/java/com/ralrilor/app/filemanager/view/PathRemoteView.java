@@ -47,8 +47,8 @@ public class PathRemoteView extends LinearLayout implements View.OnClickListener
     }
 
     /**
-     * Returns only 0 or 1: 1 when source contains sep, 0 otherwise. The result of the recursive
-     * call is not used.
+     * Returns the number of times sep occurs in source, 0 when it does not occur. The result of
+     * the recursive call is added to the count.
      */
     public int removeSuffixSegment(String source, String sep) {
         int num = 0;
@@ -57,7 +57,7 @@ public class PathRemoteView extends LinearLayout implements View.OnClickListener
         }
         if (source.contains(sep)) {
             num = 1;
-            removeSuffixSegment(source.substring(source.indexOf(sep) + sep.length()), sep);
+            num += removeSuffixSegment(source.substring(source.indexOf(sep) + sep.length()), sep);
         }
         return num;
     }
