@@ -30,6 +30,7 @@ public class PermissionDialog {
     private final EditText editText;
     private AlertDialog dialog;
     private ProgressBar progressBar;
+    private AlertDialog progressDialog;
 
     public PermissionDialog(Activity activity) {
         this.activity = activity;
@@ -113,7 +114,7 @@ public class PermissionDialog {
     }
 
     public void updateProgress(String name, int percent) {
-        if (dialog == null) {
+        if (dialog == null || dialog != progressDialog) {
             return;
         }
         dialog.setTitle(name);
@@ -150,6 +151,7 @@ public class PermissionDialog {
         builder.setNegativeButton(R.string.cancel, null);
         builder.setPositiveButton(confirmText != null ? confirmText : activity.getString(R.string.ensure), null);
         dialog = builder.create();
+        progressDialog = content != null && content == progressBar ? dialog : null;
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface d) {
