@@ -96,6 +96,8 @@ public class PropertyDialog implements View.OnClickListener{
             versionTitleView.setText(R.string.cloud_type);
             versionView.setText("FTP");
             openView.setEnabled(true);
+            openView.setVisibility(View.VISIBLE);
+            openLayout.setVisibility(View.VISIBLE);
             openView.setText(R.string.ensure);
             sizeLayout.setVisibility(View.GONE);
             versionLayout.setVisibility(View.VISIBLE);
@@ -122,6 +124,9 @@ public class PropertyDialog implements View.OnClickListener{
         pathView.setText(info.path);
         openView.setEnabled(true);
         openView.setText(R.string.ensure);
+        openView.setVisibility(View.VISIBLE);
+        openLayout.setVisibility(View.VISIBLE);
+        sizeLayout.setVisibility(View.VISIBLE);
         versionLayout.setVisibility(View.GONE);
         uninstallLayout.setVisibility(View.GONE);
         dialog.show();
@@ -130,6 +135,7 @@ public class PropertyDialog implements View.OnClickListener{
 
     public PropertyDialog bindCloudInfo(DocumentInfo info, Context context, OnPropertyActionListener callback) {
         this.callback = callback;
+        isApp = false;
         // A mimeType containing "folder" is checked first, so it wins over the exact drive and
         // dropbox names.
         if (info.mimeType != null) {
@@ -180,13 +186,14 @@ public class PropertyDialog implements View.OnClickListener{
      */
     public PropertyDialog bindFileWithMode(@NonNull DocumentInfo info, OnPropertyActionListener callback, boolean compress) {
         this.callback = callback;
+        isApp = false;
         FileIcons.showFileIcon(iconView, info.path);
         File file = new File(info.path);
         titleView.setText(EncryptFileManager.getInstance().getDecryptedName(file.getName()));
         pathView.setText(file.getParent());
-        // A missing file disables open. Nothing here turns it back on, so it stays off for later
-        // binds that skip setEnabled(true).
+        // A missing file disables open; an existing file enables it again.
         if (file.exists()) {
+            openView.setEnabled(true);
             sizeView.setText(FileUtils.convertToHumanReadableSize(DApp.getInstance(), file.length()));
             timeView.setText(DateFormatter.formatDate(new Date(file.lastModified())));
         } else {
@@ -196,6 +203,8 @@ public class PropertyDialog implements View.OnClickListener{
         }
         versionLayout.setVisibility(View.GONE);
         uninstallLayout.setVisibility(View.GONE);
+        openView.setVisibility(View.VISIBLE);
+        openLayout.setVisibility(View.VISIBLE);
         if (compress) {
             openView.setText(R.string.compress_file);
         } else {
@@ -207,8 +216,8 @@ public class PropertyDialog implements View.OnClickListener{
 
     /**
      * An empty path binds nothing, keeps the previous callback and does not show the dialog.
-     * Otherwise the open and uninstall buttons are hidden, leaving only cancel; no other bind
-     * shows them again.
+     * Otherwise the open and uninstall buttons are hidden, leaving only cancel; bindFile and
+     * bindInfo show open again.
      */
     public PropertyDialog bindPath(@NonNull String path, OnPropertyActionListener callback) {
 
@@ -237,8 +246,8 @@ public class PropertyDialog implements View.OnClickListener{
     }
 
     /**
-     * Sets isApp, which is never cleared. From then on, open on this instance launches the app
-     * instead of running the callback. info is kept for the launch and uninstall actions.
+     * Sets isApp, which bindFile and bindCloudInfo clear. Until then, open on this instance launches
+     * the app instead of running the callback. info is kept for the launch and uninstall actions.
      */
     public PropertyDialog bindApp(DocumentInfo info) {
         isApp = true;
