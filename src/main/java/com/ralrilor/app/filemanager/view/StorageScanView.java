@@ -29,6 +29,7 @@ public class StorageScanView extends FrameLayout implements ViewPager.PageTransf
     NoScrollViewPager viewPager;
 
     Animation rotateAnimation;
+    Runnable startTask;
 
     public static float minScale = 0.8f;
     public static float minAlpha = 0.5f;
@@ -104,7 +105,7 @@ public class StorageScanView extends FrameLayout implements ViewPager.PageTransf
     public StorageScanView startScan() {
         // Posted so the first tick runs after layout. stopScan removes every pending tick of this
         // Runnable.
-        post(new Runnable() {
+        post(startTask = new Runnable() {
             @Override
             public void run() {
                 iconView.startAnimation(rotateAnimation);
@@ -116,6 +117,7 @@ public class StorageScanView extends FrameLayout implements ViewPager.PageTransf
     }
 
     public StorageScanView stopScan() {
+        removeCallbacks(startTask);
         iconView.clearAnimation();
         viewPager.removeCallbacks(this);
         return this;
