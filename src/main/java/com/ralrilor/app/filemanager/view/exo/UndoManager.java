@@ -179,6 +179,8 @@ public class UndoManager {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            ignoreChanges = false;
         }
     }
 
