@@ -178,6 +178,7 @@ public class BottomPagingScrollHelper {
             } else {
                 animator.cancel();
                 animator.setIntValues(start, end);
+                animator.setDuration(300);
             }
 
             animator.start();
