@@ -139,7 +139,7 @@ class DownloadFilesTask extends AsyncTask<String, String, List<File>> {
             try {
                 String path = pathInside(strings[0], document.displayName);
                 String suffix = "";
-                int size = TextUtils.isDigitsOnly(document.size + "") ? Integer.parseInt(document
+                long size = TextUtils.isDigitsOnly(document.size + "") ? Long.parseLong(document
                         .size + "") : 0;
                 // Google Docs, Sheets and Slides have no binary content and must be exported.
                 if ("application/vnd.google-apps.presentation".equals(document.mimeType) ||
@@ -150,17 +150,17 @@ class DownloadFilesTask extends AsyncTask<String, String, List<File>> {
                         case "application/vnd.google-apps.presentation":
                             mimeType1 = "application/vnd.openxmlformats-officedocument" +
                                     ".presentationml.presentation";
-                            suffix = ".ppt";
+                            suffix = ".pptx";
                             break;
                         case "application/vnd.google-apps.document":
                             mimeType1 = "application/vnd.openxmlformats-officedocument" +
                                     ".wordprocessingml.document";
-                            suffix = ".doc";
+                            suffix = ".docx";
                             break;
                         case "application/vnd.google-apps.spreadsheet":
                             mimeType1 = "application/vnd.openxmlformats-officedocument" +
                                     ".spreadsheetml.sheet";
-                            suffix = ".xls";
+                            suffix = ".xlsx";
                             break;
                         case "text/plain":
                             mimeType1 = "text/plain";
@@ -170,25 +170,33 @@ class DownloadFilesTask extends AsyncTask<String, String, List<File>> {
                     // The suffix is appended after pathInside has checked the name.
                     path = path + suffix;
                     OutputStream outStream = new FileOutputStream(path);
-                    Drive.Files.Export request = (Drive.Files.Export) DriveHelper.getService
-                            ().files().export(document.documentId, mimeType1);
-                    MediaHttpDownloader downloader = request.getMediaHttpDownloader();
-                    downloader.setDirectDownloadEnabled(false);
-                    downloader.setProgressListener(new FileProgressListener(document.size,
-                            downloadedBytes));
-                    downloader.setChunkSize(2097152);
-                    request.executeMediaAndDownloadTo(outStream);
+                    try {
+                        Drive.Files.Export request = (Drive.Files.Export) DriveHelper.getService
+                                ().files().export(document.documentId, mimeType1);
+                        MediaHttpDownloader downloader = request.getMediaHttpDownloader();
+                        downloader.setDirectDownloadEnabled(false);
+                        downloader.setProgressListener(new FileProgressListener(document.size,
+                                downloadedBytes));
+                        downloader.setChunkSize(2097152);
+                        request.executeMediaAndDownloadTo(outStream);
+                    } finally {
+                        outStream.close();
+                    }
                 } else {
                     Log.i("SRLog", "path: " + path);
                     OutputStream outStream2 = new FileOutputStream(path);
-                    Drive.Files.Get request2 = DriveHelper.getService().files().get(document
-                            .documentId);
-                    MediaHttpDownloader downloader2 = request2.getMediaHttpDownloader();
-                    downloader2.setDirectDownloadEnabled(false);
-                    downloader2.setProgressListener(new FileProgressListener(document.size,
-                            downloadedBytes));
-                    downloader2.setChunkSize(2097152);
-                    request2.executeMediaAndDownloadTo(outStream2);
+                    try {
+                        Drive.Files.Get request2 = DriveHelper.getService().files().get(document
+                                .documentId);
+                        MediaHttpDownloader downloader2 = request2.getMediaHttpDownloader();
+                        downloader2.setDirectDownloadEnabled(false);
+                        downloader2.setProgressListener(new FileProgressListener(document.size,
+                                downloadedBytes));
+                        downloader2.setChunkSize(2097152);
+                        request2.executeMediaAndDownloadTo(outStream2);
+                    } finally {
+                        outStream2.close();
+                    }
                 }
                 // Advances by the declared size, not by the bytes actually written, so the next
                 // listener's offset follows the metadata.
