@@ -92,6 +92,19 @@ public class CleanRulesTest {
     }
 
     @Test
+    public void apkIsFoundThoughItsMediaStoreTitleLacksTheExtension() throws Exception {
+        FakeMediaStore.install();
+        File apk = FakeMediaStore.add("Download/tool.apk", "application/vnd.android.package-archive", 0, new byte[2048]);
+        FakeMediaStore.set(apk, "title", "tool");
+        FileScanner.getInstance().startScanning();
+
+        List<FileInfo> apks = FileScanner.getInstance().queryApkFiles();
+
+        assertEquals(1, apks.size());
+        assertEquals(apk.getPath(), apks.get(0).getFileAbsolutePath());
+    }
+
+    @Test
     public void diskAnalysisWithoutStoragePermissionClosesAtOnce() {
         StorageScanActivity screen = Robolectric.buildActivity(StorageScanActivity.class,
                 new Intent(app, StorageScanActivity.class)).setup().get();

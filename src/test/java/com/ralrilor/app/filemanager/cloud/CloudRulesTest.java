@@ -8,8 +8,10 @@ import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.ralrilor.app.filemanager.R;
+import com.ralrilor.app.filemanager.model.DocumentInfo;
 import com.ralrilor.app.filemanager.ui.activity.dropbox.DropBoxAuthActivity;
 import com.ralrilor.app.filemanager.ui.activity.dropbox.DropBoxFilesActivity;
+import com.ralrilor.app.filemanager.ui.activity.dropbox.DropBoxMoveFilesActivity;
 import com.ralrilor.app.filemanager.ui.activity.googledrive.CloudActivity;
 import com.ralrilor.app.filemanager.ui.activity.googledrive.CloudContentActivity;
 import com.ralrilor.app.filemanager.ui.activity.googledrive.DriveActivity;
@@ -23,6 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -31,7 +36,9 @@ import java.util.List;
 import static com.ralrilor.app.filemanager.Steps.assertOpens;
 import static com.ralrilor.app.filemanager.Steps.closedPort;
 import static com.ralrilor.app.filemanager.Steps.names;
+import static com.ralrilor.app.filemanager.Steps.read;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,6 +60,25 @@ public class CloudRulesTest extends CloudTestSupport {
         confirm("   ");
         assertEquals(drive.getString(R.string.file_unable_empty), lastToast());
         assertEquals(Arrays.asList("Docs", "a.txt", "b.txt"), Arrays.asList(sorted(driveRoot.list())));
+    }
+
+    @Test
+    public void aNewDriveFileNamedLikeAnOpenedOneGetsTheBlankTemplate() throws Exception {
+        addAccountRow("alice", ACCOUNT, ACCOUNT, 0);
+        CloudActivity cloud = Robolectric.buildActivity(CloudActivity.class).setup().get();
+        tap(cloud, "alice");
+        CloudContentActivity drive = Robolectric.buildActivity(CloudContentActivity.class,
+                shadowOf(cloud).getNextStartedActivity()).setup().get();
+        waitFor(() -> names(drive).size() == 3);
+        tap(drive, "a.txt");
+        File opened = new File(drive.getExternalFilesDir(null), "temp/a.txt");
+        waitFor(() -> opened.isFile() && read(opened).equals("alpha bytes"));
+        drive.titleBar.findViewById(R.id.tv_right_sub).performClick();
+        clickInDialog(drive, R.id.tv_add_txt);
+        confirm("a");
+        File created = new File(driveRoot, "a (1).txt");
+        waitFor(() -> created.isFile() && names(drive).size() == 4);
+        assertEquals("", read(created));
     }
 
     @Test
@@ -92,6 +118,24 @@ public class CloudRulesTest extends CloudTestSupport {
         waitFor(() -> dropbox.getString(R.string.network_error).equals(lastToast()));
         assertEquals(0, names(dropbox).size());
         assertEquals(View.VISIBLE, dropbox.findViewById(R.id.tv_empty).getVisibility());
+    }
+
+    @Test
+    public void aDropboxMoveOntoAnExistingNameFailsAndKeepsThePickerOpen() throws Exception {
+        Files.write(new File(dropboxRoot, "Docs/b.txt").toPath(), "older".getBytes(StandardCharsets.UTF_8));
+        DocumentInfo b = new DocumentInfo();
+        b.displayName = "b.txt";
+        b.documentId = "/b.txt";
+        DropBoxMoveFilesActivity picker = Robolectric.buildActivity(DropBoxMoveFilesActivity.class,
+                new Intent(app(), DropBoxMoveFilesActivity.class).putExtra("token", TOKEN)
+                        .putParcelableArrayListExtra("info", new ArrayList<>(Collections.singletonList(b)))).setup().get();
+        waitFor(() -> list(picker).getAdapter().getItemCount() == 3);
+        tap(picker, "Docs");
+        waitFor(() -> list(picker).getAdapter().getItemCount() == 1);
+        picker.findViewById(R.id.tv_operate_here).performClick();
+        waitFor(() -> picker.getString(R.string.file_move_failed).equals(lastToast()));
+        assertFalse(picker.isFinishing());
+        assertEquals("beta bytes", read(new File(dropboxRoot, "b.txt")));
     }
 
     @Test
