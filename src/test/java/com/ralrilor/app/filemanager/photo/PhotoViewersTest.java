@@ -71,6 +71,7 @@ public class PhotoViewersTest {
         confirmDialog();
         waitFor(() -> !shown.exists());
         assertEquals("/5", text(viewer, R.id.text_total_page));
+        assertEquals(name(2), text(viewer, R.id.text_title));
     }
 
     @Test

@@ -217,14 +217,31 @@ public class RemoteManageTest {
         waitFor(() -> home.list().length == 0, 20);
     }
 
-    /** Toggling to passive mode changes the port default to 20. */
+    /** Toggling to passive mode keeps the port default at the FTP control port 21. */
     @Test
-    public void passiveModeChangesPortDefault() {
+    public void passiveModeKeepsControlPortDefault() {
         RemoteManageBuildActivity build = Robolectric.buildActivity(RemoteManageBuildActivity.class).setup().get();
         RadioButton active = build.findViewById(R.id.rb_remote_active);
         ((RadioButton) ((RadioGroup) active.getParent()).getChildAt(1)).performClick();
         assertFalse(active.isChecked());
-        assertEquals("20", ((EditText) build.findViewById(R.id.et_remote_port)).getText().toString());
+        assertEquals("21", ((EditText) build.findViewById(R.id.et_remote_port)).getText().toString());
+    }
+
+    /** A saved server named by an IPv6 address (colons in its name) is renamed in its own row. */
+    @Test
+    public void renameServerWithIpv6Name() throws Exception {
+        ContentValues values = new ContentValues();
+        values.put("serverName", "::1");
+        values.put("port", "21");
+        app.getContentResolver().insert(RemoteManagerProvider.getContentUri(), values);
+        RemoteManageActivity list = Robolectric.buildActivity(RemoteManageActivity.class).setup().get();
+        RecyclerView rv = list.findViewById(R.id.rv_file);
+        waitFor(() -> rv.getChildCount() == 1, 20);
+        rv.getChildAt(0).performLongClick();
+        list.findViewById(R.id.tv_rename).performClick();
+        ((EditText) list.getDialog().getEditText()).setText("Local box");
+        confirmLatestDialog();
+        assertEquals("Local box", serverColumn("displayName"));
     }
 
     /** A file whose local copy is recorded with the same size opens at once, with the server gone. */
