@@ -67,6 +67,15 @@ public class CleanRulesTest {
     }
 
     @Test
+    public void rescanDropsCachesDeletedSince() throws Exception {
+        File ad = write(".adcache/banner.dat", new byte[500]);
+        SystemCacheScanner.scanSystemCaches(app, DApp.getInstance().loadInstalledPackages());
+        ad.delete();
+        List<DocumentInfo> groups = SystemCacheScanner.scanSystemCaches(app, DApp.getInstance().loadInstalledPackages());
+        assertEquals(0, groups.get(2).cacheContent.cacheSize);
+    }
+
+    @Test
     public void equalSizeWithOtherContentIsNoDuplicate() throws Exception {
         Map<Long, List<FileInfo>> bySize = new HashMap<>();
         List<FileInfo> sameSize = new ArrayList<>();
