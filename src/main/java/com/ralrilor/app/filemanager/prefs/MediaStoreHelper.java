@@ -83,7 +83,7 @@ public class MediaStoreHelper {
         if(TextUtils.isEmpty(emulatedSourcePath)||TextUtils.isEmpty(emulatedTargetPath)||TextUtils.isEmpty(externalStoragePath)){
             return path;
         } else if(path.startsWith(emulatedSourcePath)){
-            return path.replace(emulatedSourcePath,emulatedTargetPath);
+            return emulatedTargetPath+path.substring(emulatedSourcePath.length());
         } else {
             return path;
         }
