@@ -304,6 +304,14 @@ public class CleanJobsTest {
     }
 
     @Test
+    public void c4_cleanerTabsSurviveRecreation() throws Exception {
+        ActivityController<AppCleanActivity> cleaner = Robolectric.buildActivity(AppCleanActivity.class,
+                new Intent(app, AppCleanActivity.class).putExtra("app_type", 0)).setup();
+        cleaner.recreate();
+        assertNotNull(cleaner.get().findViewById(R.id.vp_pager));
+    }
+
+    @Test
     public void c5_diskAnalysisShowsProgressThenSizesByCategory() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         startedService(NativeScanService.class);

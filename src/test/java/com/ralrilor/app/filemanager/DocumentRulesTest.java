@@ -68,6 +68,17 @@ public class DocumentRulesTest {
     }
 
     @Test
+    public void docsChildMetadataIsTheFile() throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "Documents/notes.txt");
+        Cursor doc = resolver.query(DocumentsContract.buildDocumentUri("com.ralrilor.app.filemanager.docs.documents",
+                "docs:" + file.getPath()), null, null, null, null);
+        assertTrue(doc.moveToFirst());
+        assertEquals("notes.txt", doc.getString(doc.getColumnIndex("_display_name")));
+        assertEquals("text/plain", doc.getString(doc.getColumnIndex("mime_type")));
+        doc.close();
+    }
+
+    @Test
     public void bottomBarDeleteRemovesTheFileAndItsRow() throws Exception {
         DocumentActivity docs = open(rootIntent("docs", "com.ralrilor.app.filemanager.docs.documents"));
         android.view.View row = Steps.findText(docs.getWindow().getDecorView(), "notes.txt");
