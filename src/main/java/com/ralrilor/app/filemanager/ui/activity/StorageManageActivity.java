@@ -689,7 +689,7 @@ public class StorageManageActivity extends SelectActivity implements View.OnClic
     }
 
     /**
-     * Returns true for every key code, so no key event reaches the default handling.
+     * Back is always reported as handled; other keys get the default handling.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -699,8 +699,9 @@ public class StorageManageActivity extends SelectActivity implements View.OnClic
                 GlideUtils.getGlide(this).clearMemory();
                 finish();
             }
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     /**
