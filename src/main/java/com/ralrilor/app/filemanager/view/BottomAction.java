@@ -219,8 +219,11 @@ public class BottomAction implements BottomActionView.ActionListener {
                         if (file.isFile() && nameWithoutSuffix.contains(".")) {
                             isEncrypt[0] = EncryptFileManager.getInstance().isEncryptedName(nameWithoutSuffix);
                             nameWithoutSuffix = isEncrypt[0] ? EncryptFileManager.getInstance().getDecryptedName(nameWithoutSuffix) : nameWithoutSuffix;
-                            suffix[0] = nameWithoutSuffix.substring(nameWithoutSuffix.lastIndexOf("."), nameWithoutSuffix.length());
-                            nameWithoutSuffix = nameWithoutSuffix.substring(0, nameWithoutSuffix.lastIndexOf("."));
+                            int dotIndex = nameWithoutSuffix.lastIndexOf(".");
+                            if (dotIndex >= 0) {
+                                suffix[0] = nameWithoutSuffix.substring(dotIndex, nameWithoutSuffix.length());
+                                nameWithoutSuffix = nameWithoutSuffix.substring(0, dotIndex);
+                            }
                         }
                         activity.getDialog().showRenameDialog(nameWithoutSuffix, new PermissionDialog.PermissionDialogListener() {
                             @Override
