@@ -285,6 +285,25 @@ public class CleanJobsTest {
     }
 
     @Test
+    public void c3_gridTileDeletesEveryCopyOfItsGroup() throws Exception {
+        File third = FakeMediaStore.add("Pictures/notes-copy2.txt", "text/plain", 0, "same words".getBytes());
+        HomeActivity home = homeOnCleanTab();
+        Intent open = tapCard(home, R.string.disk_clean_repeat_file, AnalysisFileListActivity.class);
+        AnalysisFileListActivity list = Robolectric.buildActivity(AnalysisFileListActivity.class, open).setup().get();
+        RecyclerView files = list.findViewById(R.id.rv_file);
+        assertEquals(2, files.getAdapter().getItemCount());
+        list.findViewById(R.id.cb_layout).performClick();
+        assertEquals(1, files.getAdapter().getItemCount());
+        list.findViewById(R.id.cl_top).performClick();
+        list.findViewById(R.id.tv_save).performClick();
+        // back to the list before the grid is drawn: the build's grid cell layout is a stand-in
+        list.findViewById(R.id.cb_layout).performClick();
+        confirmLatestDialog();
+        waitFor(() -> !copy.exists() && !third.exists(), 16);
+        assertTrue(original.exists());
+    }
+
+    @Test
     public void c4_whatsAppCleanerDeletesFromTheFilesTab() throws Exception {
         HomeActivity home = homeOnCleanTab();
         Intent open = tapCard(home, R.string.disk_clean_whatsapp_files, AppCleanActivity.class);

@@ -17,6 +17,7 @@ import com.ralrilor.app.filemanager.ui.activity.HomeActivity;
 import com.ralrilor.app.filemanager.ui.activity.SDCardAuthActivity;
 import com.ralrilor.app.filemanager.ui.activity.SplashActivity;
 import com.ralrilor.app.filemanager.ui.fragment.HomeFragment;
+import com.sun.net.httpserver.HttpServer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -98,6 +100,27 @@ public class StartRulesTest {
         assertTrue(send.isEnabled());
         assertEquals("Crash when renaming", text.getText().toString());
         assertFalse(feedback.isFinishing());
+    }
+
+    @Test
+    public void feedbackServerErrorSaysSoAndAllowsRetry() throws Exception {
+        HttpServer failing = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing.start();
+        try {
+            System.setProperty(NetBase.API_URL_SETTING, "http://localhost:" + failing.getAddress().getPort());
+            FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+            ((EditText) feedback.findViewById(R.id.et_feedback_info)).setText("Crash when renaming");
+            feedback.findViewById(R.id.tv_send).performClick();
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals("Sending failed, please try again", ShadowToast.getTextOfLatestToast());
+            assertTrue(feedback.findViewById(R.id.tv_send).isEnabled());
+        } finally {
+            failing.stop(0);
+        }
     }
 
     @Test

@@ -229,6 +229,46 @@ public class EncryptJobsTest {
         waitFor(() -> vault.getAdapter().getItems().size() == 1);
     }
 
+    /** A locked file whose plain name has no extension is renamed from its row menu and from the bottom bar. */
+    @Test
+    public void e2RenameALockedFileWithoutExtension() throws Exception {
+        write("notes", "memo");
+        EncryptFileManager.getInstance().setPwd("1234");
+        ActivityController<EncryptFileActivity> controller = Robolectric.buildActivity(EncryptFileActivity.class).setup();
+        EncryptFileActivity vault = controller.get();
+        encryptFromStorage(vault, "notes");
+        waitFor(() -> vault.getString(R.string.encrypt_suc).equals(toast()));
+        controller.pause().resume();
+        waitFor(() -> vault.getAdapter().getItems().size() == 1);
+        row(vault, "notes").findViewById(R.id.action_more).performClick();
+        idle();
+        popup().findViewById(R.id.tv_rename).performClick();
+        rename("memo");
+        waitFor(() -> new File(SD, ".memo.noxlck").exists() && !new File(SD, ".notes.noxlck").exists());
+
+        controller.pause().resume();
+        waitFor(() -> vault.getAdapter().getItems().size() == 1);
+        row(vault, "memo").performLongClick();
+        idle();
+        vault.findViewById(R.id.bav_action).findViewById(R.id.tv_more).performClick();
+        idle();
+        popup().findViewById(R.id.tv_pop_rename).performClick();
+        rename("memos");
+        waitFor(() -> new File(SD, ".memos.noxlck").exists());
+    }
+
+    static View popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    static void rename(String name) {
+        idle();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        Steps.findOfType(dialog.getWindow().getDecorView(), android.widget.EditText.class).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     @Test
     public void e2CategoryPageEncryptsAPickedDocument() throws Exception {
         File plan = FakeMediaStore.add("Documents/plan.txt", "text/plain", 0, "plan".getBytes());

@@ -14,11 +14,13 @@ import com.ralrilor.app.filemanager.FakeMediaStore;
 import com.ralrilor.app.filemanager.R;
 import com.ralrilor.app.filemanager.Steps;
 import com.ralrilor.app.filemanager.ui.activity.HomeActivity;
+import com.ralrilor.app.filemanager.ui.activity.InternalStorageActivity;
 import com.ralrilor.app.filemanager.ui.activity.OperateFileActivity;
 import com.ralrilor.app.filemanager.ui.activity.ComnFileOperateActivity;
 import com.ralrilor.app.filemanager.ui.activity.RecentFileActivity;
 import com.ralrilor.app.filemanager.ui.activity.SelectActivity;
 import com.ralrilor.app.filemanager.ui.activity.StorageManageActivity;
+import com.ralrilor.app.filemanager.view.PathItemView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -312,6 +314,29 @@ public class StorageJobsTest {
         operate.findViewById(R.id.tv_save).performClick();
         waitFor(() -> new File(SD, "Dest/a.txt").isFile());
         assertEquals("alpha", read(new File(SD, "a.txt")));
+    }
+
+    /** Picking the SD card in the path bar of a folder page starts the path at the card. */
+    @Test
+    public void f1PickAnotherRootInThePathBar() throws Exception {
+        File card = org.robolectric.shadows.ShadowEnvironment.addExternalDir("3131-3065");
+        new File(card, "Photos").mkdirs();
+        android.os.storage.StorageManager storage = (android.os.storage.StorageManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.STORAGE_SERVICE);
+        shadowOf(storage).addStorageVolume(new org.robolectric.shadows.StorageVolumeBuilder("3131-3065", card, "SD card",
+                android.os.UserHandle.getUserHandleForUid(0), "mounted").setIsRemovable(true).build());
+        InternalStorageActivity list = Robolectric.buildActivity(InternalStorageActivity.class).setup().get();
+        RecyclerView rv = list.findViewById(R.id.rv_file);
+        waitFor(() -> Steps.shownRow(rv, "Docs") != null);
+        Steps.shownRow(rv, "Docs").performClick();
+        waitFor(() -> Steps.shownRow(rv, "inner.txt") != null);
+        android.view.ViewGroup cards = list.findViewById(R.id.ll_cards);
+        cards.getChildAt(cards.getChildCount() - 1).performClick();
+        waitFor(() -> Steps.shownRow(rv, "Photos") != null);
+        Thread.sleep(900);
+        Steps.shownRow(rv, "Photos").performClick();
+        idle();
+        assertEquals(new File(card, "Photos").getPath(), ((PathItemView) list.findViewById(R.id.piv_path)).getPath());
     }
 
     /** With an SD card, the drawer's SD entry opens the storage pager on the card's page. */
