@@ -8,7 +8,7 @@ import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.support.v4.view.ViewPager;
 
-import com.github.quaveto.libaums.storageprovider.pipe.a_2;
+import com.github.quaveto.libaums.storageprovider.pipe.ParcelFileDescriptorUtil;
 import com.ralrilor.app.filemanager.ui.activity.ComnFileOperateActivity;
 import com.ralrilor.app.filemanager.ui.activity.DocumentActivity;
 import com.ralrilor.app.filemanager.ui.activity.HomeActivity;
@@ -153,7 +153,7 @@ public class DocumentJobsTest {
 
     @Test
     public void pipeHelperStreamsIntoADescriptor() throws Exception {
-        ParcelFileDescriptor pfd = a_2.a(new ByteArrayInputStream("piped".getBytes()));
+        ParcelFileDescriptor pfd = ParcelFileDescriptorUtil.pipeFrom(new ByteArrayInputStream("piped".getBytes()));
         // Robolectric's pipe is a file: read once the transfer thread has written and closed it
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if ("ParcelFileDescriptor Transfer Thread".equals(thread.getName())) thread.join(5000);
