@@ -42,24 +42,24 @@ public class DApp extends Application {
     }
 
     public static HashMap<String, PackageInfo> packageInfos;
-    public List<DocumentInfo> encryptedFiles = new ArrayList<>();
-    public List<DocumentInfo> imageFiles = new ArrayList<>();
-    public List<DocumentInfo> videoFiles = new ArrayList<>();
-    public List<DocumentInfo> audioFiles = new ArrayList<>();
-    public List<DocumentInfo> archiveFiles = new ArrayList<>();
+    public List<DocumentInfo> systemCacheFiles = new ArrayList<>();
+    public List<DocumentInfo> largeFiles = new ArrayList<>();
+    public List<DocumentInfo> cacheFiles = new ArrayList<>();
     public List<DocumentInfo> apkFiles = new ArrayList<>();
-    public List<DocumentInfo> documentFiles = new ArrayList<>();
-    public List<DocumentInfo> recentFiles = new ArrayList<>();
+    public List<DocumentInfo> duplicateFiles = new ArrayList<>();
+    public List<DocumentInfo> wechatFiles = new ArrayList<>();
+    public List<DocumentInfo> whatsAppFiles = new ArrayList<>();
+    public List<DocumentInfo> lineFiles = new ArrayList<>();
 
     private boolean needPassword;
     private int startedActivityCount;
 
     private static DApp instance;
 
-    private AppSettings fileHelper;
+    private AppSettings appSettings;
     private DocumentHelper documentHelper;
     public DApp() {
-        // Set in the constructor, so getInstance() works before onCreate, but fileHelper and
+        // Set in the constructor, so getInstance() works before onCreate, but appSettings and
         // documentHelper stay null until onCreate runs.
         instance = this;
     }
@@ -77,8 +77,8 @@ public class DApp extends Application {
         return client;
     }
 
-    public static AppSettings getFileHelper() {
-        return getInstance().fileHelper;
+    public static AppSettings getAppSettings() {
+        return getInstance().appSettings;
     }
 
     private void lockIfNeeded(Activity activity) {
@@ -199,7 +199,7 @@ public class DApp extends Application {
         });
         Utils.init(DApp.this);
         registerLifecycleCallbacks();
-        fileHelper = new AppSettings(this);
+        appSettings = new AppSettings(this);
         documentHelper = new DocumentHelper(this);
     }
 }

@@ -227,13 +227,13 @@ public class CleanJobsTest {
             assertTrue(names.toString(), names.contains(app.getString(res)));
         }
         DApp data = DApp.getInstance();
-        assertEquals(big.getPath(), data.imageFiles.get(0).path);
-        assertEquals(copy.getPath(), data.archiveFiles.get(0).path);
-        assertEquals(apk.getPath(), data.audioFiles.get(0).path);
-        assertEquals(appCache.getPath(), data.videoFiles.get(0).path);
-        assertEquals(wechatImage.getPath(), data.apkFiles.get(0).path);
-        assertEquals(whatsAppDoc.getPath(), data.documentFiles.get(0).path);
-        assertEquals(lineImage.getPath(), data.recentFiles.get(0).path);
+        assertEquals(big.getPath(), data.largeFiles.get(0).path);
+        assertEquals(copy.getPath(), data.duplicateFiles.get(0).path);
+        assertEquals(apk.getPath(), data.apkFiles.get(0).path);
+        assertEquals(appCache.getPath(), data.cacheFiles.get(0).path);
+        assertEquals(wechatImage.getPath(), data.wechatFiles.get(0).path);
+        assertEquals(whatsAppDoc.getPath(), data.whatsAppFiles.get(0).path);
+        assertEquals(lineImage.getPath(), data.lineFiles.get(0).path);
         long total = big.length() + copy.length() + appCache.length() + xlog.length() + leftover.length() + ad.length()
                 + wechatImage.length() + whatsAppDoc.length() + lineImage.length();
         View header = cleanTab(home).findViewById(R.id.rl_size_unit);

@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * The storage roots the app browses (phone storage, SD card, USB), as served by its own
- * externalstorage documents provider, kept for the app's lifetime (DApp.getFileHelper()).
+ * externalstorage documents provider, kept for the app's lifetime (DApp.getAppSettings()).
  */
 public class AppSettings {
     public static final String STORAGE_AUTHORITY = "com.ralrilor.app.filemanager.externalstorage.documents";
@@ -32,7 +32,7 @@ public class AppSettings {
      * the roots are told.
      */
     public static void notifyRootsChanged(Context context, String authority) {
-        AppSettings settings = DApp.getFileHelper();
+        AppSettings settings = DApp.getAppSettings();
         if (settings != null && STORAGE_AUTHORITY.equals(authority)) {
             settings.dropRoots();
         }

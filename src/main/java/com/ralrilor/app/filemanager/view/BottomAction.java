@@ -474,25 +474,25 @@ public class BottomAction implements BottomActionView.ActionListener {
                 // A document can sit in several category lists, so its size is added to every
                 // counter whose list it was removed from. These sizes are read while the file
                 // still exists.
-                if (FileHelper.removeDocument(DApp.getInstance().imageFiles, one)) {
+                if (FileHelper.removeDocument(DApp.getInstance().largeFiles, one)) {
                     largeFileBytes += file.length();
                 }
-                if (FileHelper.removeDocument(DApp.getInstance().audioFiles, one)) {
+                if (FileHelper.removeDocument(DApp.getInstance().apkFiles, one)) {
                     apkBytes += file.length();
                 }
-                if (FileHelper.removeDocument(DApp.getInstance().archiveFiles, one)) {
+                if (FileHelper.removeDocument(DApp.getInstance().duplicateFiles, one)) {
                     repeatBytes += file.length();
                 }
-                if (FileHelper.removeDocument(DApp.getInstance().videoFiles, one)) {
+                if (FileHelper.removeDocument(DApp.getInstance().cacheFiles, one)) {
                     cacheBytes += file.length();
                 }
-                if (FileHelper.removeDocument(DApp.getInstance().apkFiles, one)) {
+                if (FileHelper.removeDocument(DApp.getInstance().wechatFiles, one)) {
                     wechatBytes += file.length();
                 }
-                if (FileHelper.removeDocument(DApp.getInstance().documentFiles, one)) {
+                if (FileHelper.removeDocument(DApp.getInstance().whatsAppFiles, one)) {
                     whatsappBytes += file.length();
                 }
-                if (FileHelper.removeDocument(DApp.getInstance().recentFiles, one)) {
+                if (FileHelper.removeDocument(DApp.getInstance().lineFiles, one)) {
                     lineBytes += file.length();
                 }
 

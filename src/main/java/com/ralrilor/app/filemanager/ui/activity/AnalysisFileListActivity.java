@@ -674,31 +674,31 @@ public class AnalysisFileListActivity extends SelectActivity implements View.OnC
                 }
                 // Returns the list object held by DApp itself, not a copy. The removeAll in
                 // showDeleteResult therefore also shrinks the app-wide list.
-                docList = DApp.getInstance().imageFiles;
+                docList = DApp.getInstance().largeFiles;
                 break;
             case 2:
                 if (AppPreferences.isCacheFileTips(this)) {
                     tipsView.setText(getString(R.string.disk_clean_cache_files_desc));
                 }
-                docList = DApp.getInstance().videoFiles;
+                docList = DApp.getInstance().cacheFiles;
                 break;
             case 4:
                 if (AppPreferences.isRepeatFileTips(this)) {
                     tipsView.setText(getString(R.string.disk_clean_repeat_files_tips));
                 }
-                docList = DApp.getInstance().archiveFiles;
+                docList = DApp.getInstance().duplicateFiles;
                 break;
             case 6:
-                docList = DApp.getInstance().documentFiles;
+                docList = DApp.getInstance().whatsAppFiles;
                 break;
             case 7:
-                docList = DApp.getInstance().recentFiles;
+                docList = DApp.getInstance().lineFiles;
                 break;
             case 5:
-                docList = DApp.getInstance().apkFiles;
+                docList = DApp.getInstance().wechatFiles;
                 break;
             case 1:
-                docList = DApp.getInstance().audioFiles;
+                docList = DApp.getInstance().apkFiles;
                 break;
             default:
                 docList = new ArrayList<>();

@@ -52,11 +52,11 @@ public class AppCleanActivity extends SelectActivity implements View.OnClickList
         // is passed to all three tabs.
         appType = getIntent().getIntExtra("app_type", 0);
         if (appType == 0) {
-            documents = DApp.getInstance().documentFiles;
+            documents = DApp.getInstance().whatsAppFiles;
         } else if (appType == 1) {
-            documents = DApp.getInstance().apkFiles;
+            documents = DApp.getInstance().wechatFiles;
         } else if (appType == 2) {
-            documents = DApp.getInstance().recentFiles;
+            documents = DApp.getInstance().lineFiles;
         }
 
         appName = getIntent().getStringExtra("app_name");

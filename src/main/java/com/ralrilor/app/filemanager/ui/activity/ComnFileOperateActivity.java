@@ -309,7 +309,7 @@ public class ComnFileOperateActivity extends ComnActivity implements View.OnClic
      */
     private void loadRoots(){
         final List<RootInfo> roots = new ArrayList<>();
-        AppSettings settings = DApp.getFileHelper();
+        AppSettings settings = DApp.getAppSettings();
         if (unzipPath != null && unzipPath.contains(FileHelper.getRemovableStoragePath(appContext,true))){
             if (FileHelper.hasWritableRemovableStorage(appContext)) {
                 roots.addAll(settings.getRemovableRoots());

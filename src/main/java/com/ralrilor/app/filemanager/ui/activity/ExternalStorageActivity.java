@@ -357,12 +357,12 @@ public class ExternalStorageActivity extends SelectActivity implements BottomAct
     }
 
     /**
-     * Roots come from DApp.getFileHelper(). The right title action shows only when at least one
+     * Roots come from DApp.getAppSettings(). The right title action shows only when at least one
      * root exists. Path changes in the path view reload the list.
      */
     private void loadRoots() {
         List<RootInfo> roots = new ArrayList<>();
-        List<RootInfo> externalRoots = DApp.getFileHelper().getRoots();
+        List<RootInfo> externalRoots = DApp.getAppSettings().getRoots();
         roots.addAll(externalRoots);
         Log.i("roots", "roots size:" + roots.size());
         titleBar.setRightVisiable(roots.size() != 0);

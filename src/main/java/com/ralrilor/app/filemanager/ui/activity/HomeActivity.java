@@ -182,13 +182,13 @@ public class HomeActivity extends ComnActivity implements View.OnClickListener {
      */
     private void resetSpaceStats() {
         DApp app = DApp.getInstance();
-        clearList(app.encryptedFiles);
-        clearList(app.archiveFiles);
-        clearList(app.videoFiles);
-        clearList(app.imageFiles);
-        clearList(app.apkFiles);
-        clearList(app.documentFiles);
-        clearList(app.recentFiles);
+        clearList(app.systemCacheFiles);
+        clearList(app.duplicateFiles);
+        clearList(app.cacheFiles);
+        clearList(app.largeFiles);
+        clearList(app.wechatFiles);
+        clearList(app.whatsAppFiles);
+        clearList(app.lineFiles);
 
         SharedPrefs.setLong(this, "pre_key_systemcache_space", 0L);
         SharedPrefs.setLong(this, "pre_key_appuninstall_space", 0L);
@@ -356,7 +356,7 @@ public class HomeActivity extends ComnActivity implements View.OnClickListener {
                 case R.id.ll_file_uncompress:
                     TrackerHub.getInstance().notifyEvent(EventPosition.POSITION_UNZIP_ENTER);
                     Intent intent = new Intent(this, DocumentActivity.class);
-                    intent.putExtra("rootdata", DApp.getFileHelper().getRootData());
+                    intent.putExtra("rootdata", DApp.getAppSettings().getRootData());
                     startActivity(intent);
                     break;
                 case R.id.ll_file_encrypt:

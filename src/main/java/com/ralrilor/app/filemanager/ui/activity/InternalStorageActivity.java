@@ -395,7 +395,7 @@ public class InternalStorageActivity extends SelectActivity implements BottomAct
         List<RootInfo> roots = new ArrayList<>();
         // Copied into a new list. The right title button is shown only when at least one root
         // exists.
-        roots.addAll(DApp.getFileHelper().getRoots());
+        roots.addAll(DApp.getAppSettings().getRoots());
         titleBar.setRightVisiable(roots.size() != 0);
         pathView.setRoots(roots, pathView.getPath(), new PathItemView.PathChangeListener() {
             @Override

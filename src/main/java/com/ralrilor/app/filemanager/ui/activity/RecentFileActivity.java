@@ -121,7 +121,7 @@ public class RecentFileActivity extends SelectActivity implements View.OnClickLi
      */
     private void refreshPathItems() {
         List<RootInfo> rootInfos = new ArrayList<>();
-        rootInfos.addAll(DApp.getFileHelper().getRoots());
+        rootInfos.addAll(DApp.getAppSettings().getRoots());
         if (lookFilePath != null) {
             titleBar.setRightVisiable(false);
         } else {

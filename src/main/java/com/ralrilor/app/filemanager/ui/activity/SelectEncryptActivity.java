@@ -199,7 +199,7 @@ public class SelectEncryptActivity extends SelectActivity implements BottomActio
 
     private void loadSourceFiles() {
         List data = new ArrayList<>();
-        data.addAll(DApp.getFileHelper().getRoots());
+        data.addAll(DApp.getAppSettings().getRoots());
         titleBar.setRightVisiable(data.size() != 0);
         // The path view reports path changes back through loadFolder.
         pathView.setRoots(data, pathView.getPath(), path -> loadFolder(path));

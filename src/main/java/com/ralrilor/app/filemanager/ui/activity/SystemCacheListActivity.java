@@ -156,8 +156,8 @@ public class SystemCacheListActivity extends SelectActivity implements View.OnCl
      * only walks the first entry's children, because that is the list adapter3 shows.
      */
     private void selectGroup(int groupPosition, boolean isChecked) {
-        if (DApp.getInstance().encryptedFiles.size() > groupPosition) {
-            List<SystemCacheItemInfo> cacheInfos = DApp.getInstance().encryptedFiles
+        if (DApp.getInstance().systemCacheFiles.size() > groupPosition) {
+            List<SystemCacheItemInfo> cacheInfos = DApp.getInstance().systemCacheFiles
                     .get(groupPosition).cacheContent.cacheInfos;
             if (FileHelper.isNotEmpty(cacheInfos)) {
                 switch (groupPosition) {
@@ -286,7 +286,7 @@ public class SystemCacheListActivity extends SelectActivity implements View.OnCl
         setupRecycler(fileList2, adapter2);
         setupRecycler(fileList3, adapter3);
 
-        List<DocumentInfo> cacheContents = DApp.getInstance().encryptedFiles;
+        List<DocumentInfo> cacheContents = DApp.getInstance().systemCacheFiles;
         if (FileHelper.isNotEmpty(cacheContents)) {
             // Missing groups leave their adapter with no items.
             adapter1.setItems(cacheContents.get(0).cacheContent.cacheInfos);
@@ -397,11 +397,11 @@ public class SystemCacheListActivity extends SelectActivity implements View.OnCl
         cleanButton.setEnabled(FileHelper.isNotEmpty(cacheInfos));
 
         // Brings the item flags in groups 0 and 1 in line with cacheInfos, and assumes
-        // encryptedFiles has at least two entries. Group 0 also rewrites each child's flag, while
+        // systemCacheFiles has at least two entries. Group 0 also rewrites each child's flag, while
         // group 1 sets only the parent's. Group 2 is left as it is.
         if (isDel) {
-            List<SystemCacheItemInfo> cacheInfos1 = DApp.getInstance().encryptedFiles.get(0).cacheContent.cacheInfos;
-            List<SystemCacheItemInfo> cacheInfos2 = DApp.getInstance().encryptedFiles.get(1).cacheContent.cacheInfos;
+            List<SystemCacheItemInfo> cacheInfos1 = DApp.getInstance().systemCacheFiles.get(0).cacheContent.cacheInfos;
+            List<SystemCacheItemInfo> cacheInfos2 = DApp.getInstance().systemCacheFiles.get(1).cacheContent.cacheInfos;
             for (SystemCacheItemInfo itemCacheInfo : cacheInfos1) {
                 boolean isAllDeleted = true;
                 for (CacheInfo cacheInfo : itemCacheInfo.cacheItemInfos) {
@@ -599,7 +599,7 @@ public class SystemCacheListActivity extends SelectActivity implements View.OnCl
      * children are dropped.
      */
     private void finishScan() {
-        List<DocumentInfo> cacheContents = DApp.getInstance().encryptedFiles;
+        List<DocumentInfo> cacheContents = DApp.getInstance().systemCacheFiles;
         if (FileHelper.isNotEmpty(cacheContents)) {
             // Drop deleted entries and empty groups
             for (DocumentInfo documentInfo : cacheContents) {
@@ -621,7 +621,7 @@ public class SystemCacheListActivity extends SelectActivity implements View.OnCl
             }
             // Recompute the remaining sizes and store them per category
             for (int i = 0; i < cacheContents.size(); i++) {
-                SystemCacheInfo info = DApp.getInstance().encryptedFiles.get(i).cacheContent;
+                SystemCacheInfo info = DApp.getInstance().systemCacheFiles.get(i).cacheContent;
                 long cacheSpace = 0;
                 for (SystemCacheItemInfo itemCacheInfo : info.cacheInfos) {
                     if (itemCacheInfo != null) {

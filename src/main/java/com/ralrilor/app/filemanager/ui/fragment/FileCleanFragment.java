@@ -292,33 +292,33 @@ public class FileCleanFragment extends BaseFragment {
         CleanResultInfo cache = new CleanResultInfo();
         cache.name = cacheTrashName;
         cache.size = getTrashSize();
-        cache.content = DApp.getInstance().encryptedFiles;
+        cache.content = DApp.getInstance().systemCacheFiles;
         // Only the trash card is flagged isSingle.
         cache.isSingle = true;
         CleanResultInfo item1 = new CleanResultInfo();
         item1.name = repeatFileName;
         item1.size = SharedPrefs.getLong(context, "pre_key_repeat_space", 0L);
-        item1.content = DApp.getInstance().archiveFiles;
+        item1.content = DApp.getInstance().duplicateFiles;
         CleanResultInfo item2 = new CleanResultInfo();
         item2.name = cacheFileName;
         item2.size = SharedPrefs.getLong(context, "pre_key_cache_space", 0L);
-        item2.content = DApp.getInstance().videoFiles;
+        item2.content = DApp.getInstance().cacheFiles;
         CleanResultInfo item3 = new CleanResultInfo();
         item3.name = largeFilesName;
         item3.size = SharedPrefs.getLong(context, "pre_key_large_file_space", 0L);
-        item3.content = DApp.getInstance().imageFiles;
+        item3.content = DApp.getInstance().largeFiles;
         CleanResultInfo item4 = new CleanResultInfo();
         item4.name = wechatFilesName;
         item4.size = SharedPrefs.getLong(context, "pre_key_wechatapp_space", 0L);
-        item4.content = DApp.getInstance().apkFiles;
+        item4.content = DApp.getInstance().wechatFiles;
         CleanResultInfo item5 = new CleanResultInfo();
         item5.name = whatsAppFilesName;
         item5.size = SharedPrefs.getLong(context, "pre_key_whatsapp_space", 0L);
-        item5.content = DApp.getInstance().documentFiles;
+        item5.content = DApp.getInstance().whatsAppFiles;
         CleanResultInfo item6 = new CleanResultInfo();
         item6.name = lineFilesName;
         item6.size = SharedPrefs.getLong(context, "pre_key_line_space", 0L);
-        item6.content = DApp.getInstance().recentFiles;
+        item6.content = DApp.getInstance().lineFiles;
         cleanResults.add(cache);
         cleanResults.add(item1);
         cleanResults.add(item2);
@@ -417,42 +417,42 @@ public class FileCleanFragment extends BaseFragment {
                 // by cleanFinishEvent.
                 case "systemCacheFiles":
                     name = cacheTrashName;
-                    updateCleanItem(cacheTrashName, getTrashSize(), app.encryptedFiles);
+                    updateCleanItem(cacheTrashName, getTrashSize(), app.systemCacheFiles);
                     break;
                 case "duplicateFiles":
                     repeatSelected = true;
                     name = repeatFileName;
-                    updateCleanItem(repeatFileName, SharedPrefs.getLong(getActivity(), "pre_key_repeat_space", 0L), app.archiveFiles);
+                    updateCleanItem(repeatFileName, SharedPrefs.getLong(getActivity(), "pre_key_repeat_space", 0L), app.duplicateFiles);
                     break;
                 case "cacheFiles":
                     cacheSelected = true;
                     name = cacheFileName;
-                    updateCleanItem(cacheFileName, SharedPrefs.getLong(getActivity(), "pre_key_cache_space", 0L), app.videoFiles);
+                    updateCleanItem(cacheFileName, SharedPrefs.getLong(getActivity(), "pre_key_cache_space", 0L), app.cacheFiles);
                     break;
                 case "largeFiles":
                     largeSelected = true;
                     name = largeFilesName;
-                    updateCleanItem(largeFilesName, SharedPrefs.getLong(getActivity(), "pre_key_large_file_space", 0L), app.imageFiles);
+                    updateCleanItem(largeFilesName, SharedPrefs.getLong(getActivity(), "pre_key_large_file_space", 0L), app.largeFiles);
                     break;
                 case "wechatAppFiles":
                     wechatSelected = true;
                     if(wechatInstalled) {
                         name = wechatFilesName;
-                        updateCleanItem(wechatFilesName, SharedPrefs.getLong(getActivity(), "pre_key_wechatapp_space", 0L), app.apkFiles);
+                        updateCleanItem(wechatFilesName, SharedPrefs.getLong(getActivity(), "pre_key_wechatapp_space", 0L), app.wechatFiles);
                     }
                     break;
                 case "whatsAppFiles":
                     whatsAppSelected = true;
                     if(whatsAppInstalled) {
                         name = whatsAppFilesName;
-                        updateCleanItem(whatsAppFilesName, SharedPrefs.getLong(getActivity(), "pre_key_whatsapp_space", 0L), app.documentFiles);
+                        updateCleanItem(whatsAppFilesName, SharedPrefs.getLong(getActivity(), "pre_key_whatsapp_space", 0L), app.whatsAppFiles);
                     }
                     break;
                 case "lineAppFiles":
                     lineSelected = true;
                     if(lineInstalled) {
                         name = lineFilesName;
-                        updateCleanItem(lineFilesName, SharedPrefs.getLong(getActivity(), "pre_key_line_space", 0L), app.recentFiles);
+                        updateCleanItem(lineFilesName, SharedPrefs.getLong(getActivity(), "pre_key_line_space", 0L), app.lineFiles);
                     }
                     break;
             }
@@ -512,22 +512,22 @@ public class FileCleanFragment extends BaseFragment {
         if (deleteFinishEvent.equals(cacheKey.key)) {
             DApp app = DApp.getInstance();
             if(repeatSelected) {
-                updateCleanItem(repeatFileName, SharedPrefs.getLong(getActivity(), "pre_key_repeat_space", 0L), app.archiveFiles);
+                updateCleanItem(repeatFileName, SharedPrefs.getLong(getActivity(), "pre_key_repeat_space", 0L), app.duplicateFiles);
             }
             if(cacheSelected) {
-                updateCleanItem(cacheFileName, SharedPrefs.getLong(getActivity(), "pre_key_cache_space", 0L), app.videoFiles);
+                updateCleanItem(cacheFileName, SharedPrefs.getLong(getActivity(), "pre_key_cache_space", 0L), app.cacheFiles);
             }
             if(largeSelected) {
-                updateCleanItem(largeFilesName, SharedPrefs.getLong(getActivity(), "pre_key_large_file_space", 0L), app.imageFiles);
+                updateCleanItem(largeFilesName, SharedPrefs.getLong(getActivity(), "pre_key_large_file_space", 0L), app.largeFiles);
             }
             if(wechatSelected && wechatInstalled) {
-                updateCleanItem(wechatFilesName, SharedPrefs.getLong(getActivity(), "pre_key_wechatapp_space", 0L), app.apkFiles);
+                updateCleanItem(wechatFilesName, SharedPrefs.getLong(getActivity(), "pre_key_wechatapp_space", 0L), app.wechatFiles);
             }
             if(whatsAppSelected && whatsAppInstalled) {
-                updateCleanItem(whatsAppFilesName, SharedPrefs.getLong(getActivity(), "pre_key_whatsapp_space", 0L), app.documentFiles);
+                updateCleanItem(whatsAppFilesName, SharedPrefs.getLong(getActivity(), "pre_key_whatsapp_space", 0L), app.whatsAppFiles);
             }
             if(lineSelected && lineInstalled) {
-                updateCleanItem(lineFilesName, SharedPrefs.getLong(getActivity(), "pre_key_line_space", 0L), app.recentFiles);
+                updateCleanItem(lineFilesName, SharedPrefs.getLong(getActivity(), "pre_key_line_space", 0L), app.lineFiles);
             }
         }
     }
@@ -535,7 +535,7 @@ public class FileCleanFragment extends BaseFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCleanFinish(CacheKey cacheKey) {
         if (cleanFinishEvent.equals(cacheKey.key)) {
-            updateCleanItem(cacheTrashName, getTrashSize(), DApp.getInstance().encryptedFiles);
+            updateCleanItem(cacheTrashName, getTrashSize(), DApp.getInstance().systemCacheFiles);
         }
     }
 
@@ -550,22 +550,22 @@ public class FileCleanFragment extends BaseFragment {
         super.onResume();
         DApp app = DApp.getInstance();
         if(repeatSelected) {
-            updateCleanItem(repeatFileName, SharedPrefs.getLong(getActivity(), "pre_key_repeat_space", 0L), app.archiveFiles);
+            updateCleanItem(repeatFileName, SharedPrefs.getLong(getActivity(), "pre_key_repeat_space", 0L), app.duplicateFiles);
         }
         if(cacheSelected) {
-            updateCleanItem(cacheFileName, SharedPrefs.getLong(getActivity(), "pre_key_cache_space", 0L), app.videoFiles);
+            updateCleanItem(cacheFileName, SharedPrefs.getLong(getActivity(), "pre_key_cache_space", 0L), app.cacheFiles);
         }
         if(largeSelected) {
-            updateCleanItem(largeFilesName, SharedPrefs.getLong(getActivity(), "pre_key_large_file_space", 0L), app.imageFiles);
+            updateCleanItem(largeFilesName, SharedPrefs.getLong(getActivity(), "pre_key_large_file_space", 0L), app.largeFiles);
         }
         if(wechatSelected && wechatInstalled) {
-            updateCleanItem(wechatFilesName, SharedPrefs.getLong(getActivity(), "pre_key_wechatapp_space", 0L), app.apkFiles);
+            updateCleanItem(wechatFilesName, SharedPrefs.getLong(getActivity(), "pre_key_wechatapp_space", 0L), app.wechatFiles);
         }
         if(whatsAppSelected && whatsAppInstalled) {
-            updateCleanItem(whatsAppFilesName, SharedPrefs.getLong(getActivity(), "pre_key_whatsapp_space", 0L), app.documentFiles);
+            updateCleanItem(whatsAppFilesName, SharedPrefs.getLong(getActivity(), "pre_key_whatsapp_space", 0L), app.whatsAppFiles);
         }
         if(lineSelected && lineInstalled) {
-            updateCleanItem(lineFilesName, SharedPrefs.getLong(getActivity(), "pre_key_line_space", 0L), app.recentFiles);
+            updateCleanItem(lineFilesName, SharedPrefs.getLong(getActivity(), "pre_key_line_space", 0L), app.lineFiles);
         }
     }
 }

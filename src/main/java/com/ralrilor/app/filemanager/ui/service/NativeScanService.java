@@ -581,52 +581,51 @@ public class NativeScanService extends IntentService {
                     totalSize += info.size;
                 }
             }
-            // The task-to-field pairing below is what readers of DApp depend on; the field names
-            // do not follow the task names. Each case counts the latch down once, so eight
-            // finished tasks release onHandleIntent.
+            // The task-to-field pairing below is what readers of DApp depend on. Each case counts
+            // the latch down once, so eight finished tasks release onHandleIntent.
             switch (this.taskName) {
                 case "systemCacheFiles":
-                    this.app.encryptedFiles = results2;
+                    this.app.systemCacheFiles = results2;
                     this.latch.countDown();
                     NativeScanService.this.systemCacheRunning = false;
                     break;
                 case "largeFiles":
-                    this.app.imageFiles = results2;
+                    this.app.largeFiles = results2;
                     SharedPrefs.setLong(this.context, "pre_key_large_file_space", Long.valueOf(totalSize));
                     this.latch.countDown();
                     NativeScanService.this.largeRunning = false;
                     break;
                 case "apkFiles":
-                    this.app.audioFiles = results2;
+                    this.app.apkFiles = results2;
                     // The APK total is the sum of the listed sizes.
                     SharedPrefs.setLong(this.context, "pre_key_apk_space", Long.valueOf(totalSize));
                     this.latch.countDown();
                     NativeScanService.this.apkRunning = false;
                     break;
                 case "duplicateFiles":
-                    this.app.archiveFiles = results2;
+                    this.app.duplicateFiles = results2;
                     SharedPrefs.setLong(this.context, "pre_key_repeat_space", Long.valueOf(totalSize));
                     this.latch.countDown();
                     NativeScanService.this.duplicateRunning = false;
                     break;
                 case "cacheFiles":
-                    this.app.videoFiles = results2;
+                    this.app.cacheFiles = results2;
                     SharedPrefs.setLong(this.context, "pre_key_cache_space", Long.valueOf(totalSize));
                     this.latch.countDown();
                     NativeScanService.this.cacheRunning = false;
                     break;
                 case "wechatAppFiles":
-                    this.app.apkFiles = results2;
+                    this.app.wechatFiles = results2;
                     this.latch.countDown();
                     NativeScanService.this.wechatRunning = false;
                     break;
                 case "whatsAppFiles":
-                    this.app.documentFiles = results2;
+                    this.app.whatsAppFiles = results2;
                     this.latch.countDown();
                     NativeScanService.this.whatsAppRunning = false;
                     break;
                 case "lineAppFiles":
-                    this.app.recentFiles = results2;
+                    this.app.lineFiles = results2;
                     this.latch.countDown();
                     NativeScanService.this.lineRunning = false;
                     break;
