@@ -87,7 +87,7 @@ public class BottomAction implements BottomActionView.ActionListener {
         getActionView().addSelect(documentInfo);
         updateSelectedCount();
         if (listener != null) {
-            listener.onSelectionChanged(getSelects2());
+            listener.onSelectionChanged(getSelects());
         }
         return this;
     }
@@ -101,7 +101,7 @@ public class BottomAction implements BottomActionView.ActionListener {
         getActionView().addSelects(documentInfoList);
         updateSelectedCount();
         if (listener != null) {
-            listener.onSelectionChanged(getSelects2());
+            listener.onSelectionChanged(getSelects());
         }
         return this;
     }
@@ -332,7 +332,7 @@ public class BottomAction implements BottomActionView.ActionListener {
         getActionView().removeSelect(documentInfo);
         updateSelectedCount();
         if (listener != null) {
-            listener.onSelectionChanged(getSelects2());
+            listener.onSelectionChanged(getSelects());
         }
         return this;
     }
@@ -353,7 +353,7 @@ public class BottomAction implements BottomActionView.ActionListener {
         return DeleteTask.running;
     }
 
-    public List<DocumentInfo> getSelects2() {
+    public List<DocumentInfo> getSelects() {
         return getActionView().getSelects();
     }
 
@@ -361,7 +361,7 @@ public class BottomAction implements BottomActionView.ActionListener {
         getActionView().clearSelects();
         updateSelectedCount();
         if (listener != null) {
-            listener.onSelectionChanged(getSelects2());
+            listener.onSelectionChanged(getSelects());
         }
         return this;
     }

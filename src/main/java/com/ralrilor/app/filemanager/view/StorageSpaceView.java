@@ -48,7 +48,7 @@ public class StorageSpaceView extends View {
         // Only an SD card view with no writable removable storage is inactive.
         active = !sdCard || sdCardAvailable;
         usedBytes = FileHelper.getUsedSpace(context, sdCard);
-        totalBytes = FileHelper.getTotalSpace2(context, sdCard);
+        totalBytes = FileHelper.getTotalSpace(context, sdCard);
         // A zero total keeps the previous percent, or 0 at first. Used 32 of 64 gives 50.
         if (totalBytes != 0) percent = (int) (usedBytes * 100 / totalBytes);
         // onDraw needs these objects; the constructor calls this method, so they exist before the

@@ -26,7 +26,7 @@ public class CharSequenceUtils {
      *            character length of the region
      * @return whether the region matched
      */
-    static boolean regionMatches2(final CharSequence cs, final boolean ignoreCase, final int thisStart, final CharSequence substring,
+    static boolean regionMatches(final CharSequence cs, final boolean ignoreCase, final int thisStart, final CharSequence substring,
             final int start, final int length) {
         boolean result = false;
         // Two Strings use String.regionMatches directly.

@@ -80,7 +80,7 @@ public class StringCodecUtils {
         } else if (cs1 instanceof String && cs2 instanceof String) {
             result = cs1.equals(cs2);
         } else {
-            result = CharSequenceUtils.regionMatches2(cs1, false, 0, cs2, 0, Math.max(cs1.length(), cs2.length()));
+            result = CharSequenceUtils.regionMatches(cs1, false, 0, cs2, 0, Math.max(cs1.length(), cs2.length()));
         }
         return result;
     }

@@ -90,7 +90,7 @@ public class FileHelper {
      * @param removable true 外置 false 内置
      * @return 容量大小，单位：字节
      */
-    public static long getTotalSpace2(Context context, boolean removable) {
+    public static long getTotalSpace(Context context, boolean removable) {
         File file;
         long totalSpace = 0;
         // For the removable card, 0 is returned when no writable card is found or its root path
@@ -310,7 +310,7 @@ public class FileHelper {
         }
     }
 
-    public static long getFreeSpace2(Context context, boolean removable) {
+    public static long getFreeSpace(Context context, boolean removable) {
         File file;
         if (removable) {
             if (hasWritableRemovableStorage(context)) {
@@ -618,7 +618,7 @@ public class FileHelper {
     }
 
     public static long getExternalTotalSpace(Context context) {
-        return getTotalSpace2(context, false);
+        return getTotalSpace(context, false);
     }
 
     public static long getExternalUsedSpace(Context context) {
@@ -628,7 +628,7 @@ public class FileHelper {
     public static long getUsedSpace(Context context, boolean removable) {
         // Used space is total minus free, taken as two separate reads. It is 0 when the card is
         // absent and both reads give 0.
-        return (FileHelper.getTotalSpace2(context, removable) - FileHelper.getFreeSpace2(context, removable));
+        return (FileHelper.getTotalSpace(context, removable) - FileHelper.getFreeSpace(context, removable));
     }
 
     public static String getLanguage() {

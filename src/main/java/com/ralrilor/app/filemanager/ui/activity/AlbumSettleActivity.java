@@ -110,9 +110,9 @@ public class AlbumSettleActivity extends SelectActivity implements
             int itemCount = getAdapter().getItems().size();
             // 2: everything selected, 1: only part selected
             applyMode(
-                    itemCount != 0 && itemCount == getBottomAction().getSelects2().size() ?
+                    itemCount != 0 && itemCount == getBottomAction().getSelects().size() ?
                             2 : 1,
-                    getBottomAction().getSelects2().size() == 0);
+                    getBottomAction().getSelects().size() == 0);
         }
     }
 

@@ -231,7 +231,7 @@ public class AnalysisFileListActivity extends SelectActivity implements View.OnC
     @Override
     public void onSelectionChanged(List<DocumentInfo> selects) {
         if (selects.size() > 0) {
-            newTitleBar.setTitle(String.format(getString(R.string.selected_num), "" + getBottomAction().getSelects2().size()))
+            newTitleBar.setTitle(String.format(getString(R.string.selected_num), "" + getBottomAction().getSelects().size()))
                     .setLeftIcon(getResources().getDrawable(R.drawable.left_black_cancel));
             saveView.setEnabled(true);
             saveView.setBackground(getResources().getDrawable(R.drawable.shape_bg_r5_blue));
@@ -250,7 +250,7 @@ public class AnalysisFileListActivity extends SelectActivity implements View.OnC
             // An empty list never shows select-all as checked, even when the selection is also
             // empty.
             selectAllCheckBox.setChecked(adapter2.getItems().size() != 0 &&
-                    (adapter2.getItems().size() == getBottomAction().getSelects2().size()));
+                    (adapter2.getItems().size() == getBottomAction().getSelects().size()));
             adapter2.notifyDataSetChanged();
         }
     }
@@ -464,7 +464,7 @@ public class AnalysisFileListActivity extends SelectActivity implements View.OnC
         } else if (getMode() == 1) {
             // In mode 1, back with files selected clears the selection rather than closing the
             // activity.
-            if (getBottomAction().getSelects2().isEmpty()) {
+            if (getBottomAction().getSelects().isEmpty()) {
                 finish();
             } else {
                 getBottomAction().clearSelection();
@@ -502,7 +502,7 @@ public class AnalysisFileListActivity extends SelectActivity implements View.OnC
                 // The selection is emptied first. The checkbox still shows the state from before
                 // the click, so an unchecked box selects every adapter item and a checked box
                 // clears the selection.
-                getBottomAction().getSelects2().clear();
+                getBottomAction().getSelects().clear();
                 if (!selectAllCheckBox.isChecked()) {
                     getBottomAction().selectAll(adapter2.getItems());
                 } else {
@@ -514,7 +514,7 @@ public class AnalysisFileListActivity extends SelectActivity implements View.OnC
                 List<DocumentInfo> files;
                 // in grid mode only one file per repeat group is shown, so delete the whole group
                 if (adapter2.getRecyclerView().getLayoutManager() instanceof GridLayoutManager && scanType == 4) {
-                    List<DocumentInfo> gridselected = getBottomAction().getSelects2();
+                    List<DocumentInfo> gridselected = getBottomAction().getSelects();
                     files = new ArrayList<>();
                     for (int i = 0; i < gridselected.size(); i++) {
                         for (int j = 0; j < listFiles.size(); j++) {
@@ -524,7 +524,7 @@ public class AnalysisFileListActivity extends SelectActivity implements View.OnC
                         }
                     }
                 } else {
-                    files = getBottomAction().getSelects2();
+                    files = getBottomAction().getSelects();
                 }
                 // Copied into a final local so the dialog callback can use it.
                 final List<DocumentInfo> selectedList = files;

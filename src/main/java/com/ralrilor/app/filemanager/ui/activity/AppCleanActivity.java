@@ -166,7 +166,7 @@ public class AppCleanActivity extends SelectActivity implements View.OnClickList
      */
     private boolean clearSelection() {
         if (getAdapter() != null
-                && getBottomAction().getSelects2().size() > 0) {
+                && getBottomAction().getSelects().size() > 0) {
             if (getCurrentFragment() != null) {
                 getCurrentFragment().checkBox.setChecked(false);
             }
@@ -303,7 +303,7 @@ public class AppCleanActivity extends SelectActivity implements View.OnClickList
             case R.id.tv_save:
                 // The selection is taken now. Confirming deletes this list even if the selection
                 // changes while the dialog is open.
-                final List<DocumentInfo> selected = getBottomAction().getSelects2();
+                final List<DocumentInfo> selected = getBottomAction().getSelects();
                 getDialog().showDeleteDialog(selected.size(), FileHelper.getTotalSize(selected), new PermissionDialog.PermissionDialogListener() {
 
                     @Override

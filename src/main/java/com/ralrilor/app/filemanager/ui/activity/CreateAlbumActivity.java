@@ -228,7 +228,7 @@ public class CreateAlbumActivity extends SelectActivity implements RcvGridTitleA
      * The first back press clears the selection and restores the plain title. Only a press with
      * nothing selected closes the screen.
      */
-    private void handleBack2() {
+    private void handleBackPress() {
         if (adapter3.getSelectedItems().size() > 0) {
             adapter3.clearChecked();
             titleBar.setTitle(getString(R.string.create_album));
@@ -285,7 +285,7 @@ public class CreateAlbumActivity extends SelectActivity implements RcvGridTitleA
         titleBar.setLeftClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                handleBack2();
+                handleBackPress();
             }
         });
         saveButton.setOnClickListener(new View.OnClickListener() {
@@ -351,8 +351,8 @@ public class CreateAlbumActivity extends SelectActivity implements RcvGridTitleA
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Control of back key.
-            handleBack2();
-            // Back is handled only through `handleBack2`.
+            handleBackPress();
+            // Back is handled only through `handleBackPress`.
             return true;
         }
         return super.onKeyDown(keyCode, event);

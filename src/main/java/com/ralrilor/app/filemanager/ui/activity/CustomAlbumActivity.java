@@ -143,7 +143,7 @@ public class CustomAlbumActivity extends SelectActivity implements BottomAction.
         if (getMode() != 0) {
             // For example, 12 items with 12 selected gives mode 2, and 12 items with 3 selected
             // gives mode 1. An empty album never counts as all selected. Mode 0 is left as is.
-            boolean isAllSelected = adapter4.getItems().size() != 0 && adapter4.getItems().size() == getBottomAction().getSelects2().size();
+            boolean isAllSelected = adapter4.getItems().size() != 0 && adapter4.getItems().size() == getBottomAction().getSelects().size();
             setMode(isAllSelected ? 2 : 1);
         }
         adapter4.notifyDataSetChanged();

@@ -88,8 +88,8 @@ public class CustomSystemAlbumActivity extends SelectActivity implements RcvGrid
                         ((DocumentInfo) CustomSystemAlbumActivity.this.items.get(j)).isChecked = false;
                     }
                     CustomSystemAlbumActivity.this.adapter.getSelectedItems().clear();
-                    CustomSystemAlbumActivity.this.getBottomAction().getSelects2().clear();
-                    CustomSystemAlbumActivity.this.getBottomAction().getActionView().updateButtons(CustomSystemAlbumActivity.this.getBottomAction().getSelects2());
+                    CustomSystemAlbumActivity.this.getBottomAction().getSelects().clear();
+                    CustomSystemAlbumActivity.this.getBottomAction().getActionView().updateButtons(CustomSystemAlbumActivity.this.getBottomAction().getSelects());
                     CustomSystemAlbumActivity.this.setMode(0);
                     CustomSystemAlbumActivity.this.refreshActions();
                     return;
@@ -122,8 +122,8 @@ public class CustomSystemAlbumActivity extends SelectActivity implements RcvGrid
                     }
                     CustomSystemAlbumActivity.this.setMode(1);
                     CustomSystemAlbumActivity.this.adapter.clearChecked();
-                    CustomSystemAlbumActivity.this.getBottomAction().getSelects2().clear();
-                    CustomSystemAlbumActivity.this.getBottomAction().getActionView().updateButtons(CustomSystemAlbumActivity.this.getBottomAction().getSelects2());
+                    CustomSystemAlbumActivity.this.getBottomAction().getSelects().clear();
+                    CustomSystemAlbumActivity.this.getBottomAction().getActionView().updateButtons(CustomSystemAlbumActivity.this.getBottomAction().getSelects());
                     CustomSystemAlbumActivity.this.refreshActions();
                 }
             }
@@ -236,7 +236,7 @@ public class CustomSystemAlbumActivity extends SelectActivity implements RcvGrid
     @Override
     public void onSelectionChanged(List<DocumentInfo> selects) {
         if (getMode() != 0) {
-            getBottomAction().getSelects2().clear();
+            getBottomAction().getSelects().clear();
             if (selects.size() > 0) {
                 getBottomAction().selectAll(selects);
             }
@@ -469,8 +469,8 @@ public class CustomSystemAlbumActivity extends SelectActivity implements RcvGrid
                     items.get(i).isChecked = false;
                 }
                 adapter.getSelectedItems().clear();
-                getBottomAction().getSelects2().clear();
-                getBottomAction().getActionView().updateButtons(getBottomAction().getSelects2());
+                getBottomAction().getSelects().clear();
+                getBottomAction().getActionView().updateButtons(getBottomAction().getSelects());
                 setMode(0);
                 refreshActions();
                 return true;

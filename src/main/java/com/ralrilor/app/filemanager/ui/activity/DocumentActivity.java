@@ -243,7 +243,7 @@ public class DocumentActivity extends SelectActivity implements BottomAction.Sel
                                 getCurrentFragment().selectAllCheckBox.setChecked(false);
                             }
                             setMode(0);
-                            getBottomAction().getSelects2().clear();
+                            getBottomAction().getSelects().clear();
                             getAdapter().notifyDataSetChanged();
                             newTitleBar.setTitle(getTitleText());
                         }
@@ -307,7 +307,7 @@ public class DocumentActivity extends SelectActivity implements BottomAction.Sel
                             if (getCurrentFragment() != null)
                                 getCurrentFragment().selectAllCheckBox.setChecked(false);
                             setMode(0);
-                            getBottomAction().getSelects2().clear();
+                            getBottomAction().getSelects().clear();
                             getAdapter().notifyDataSetChanged();
                             newTitleBar.setTitle(getTitleText());
                         }

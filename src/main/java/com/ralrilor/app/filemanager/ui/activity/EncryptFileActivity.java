@@ -132,7 +132,7 @@ public class EncryptFileActivity extends SelectActivity implements BottomAction.
         loadFiles(true);
     }
 
-    private void showLoading2() {
+    private void showLoadingDialog() {
 
         if (!isAlive()) {
             return;
@@ -161,7 +161,7 @@ public class EncryptFileActivity extends SelectActivity implements BottomAction.
         loadingDialog.setOnKeyListener(keyListener);
     }
 
-    private void hideLoading2() {
+    private void hideLoadingDialog() {
         if (null != loadingDialog && isAlive() && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
@@ -282,7 +282,7 @@ public class EncryptFileActivity extends SelectActivity implements BottomAction.
             // check stops an empty list with no selections from counting as all selected. Mode 0
             // is never changed here.
             setMode((fileAdapter.getItems().size() != 0 &&
-                    fileAdapter.getItems().size() == getBottomAction().getSelects2().size())
+                    fileAdapter.getItems().size() == getBottomAction().getSelects().size())
                     ? 2 : 1);
         }
         fileAdapter.notifyDataSetChanged();
@@ -371,8 +371,8 @@ public class EncryptFileActivity extends SelectActivity implements BottomAction.
 
     private String getStorageSummary(boolean external) {
         // The total comes first, then the free space, both formatted as human-readable sizes.
-        final long total = FileHelper.getTotalSpace2(this, external);
-        final long free = FileHelper.getFreeSpace2(this, external);
+        final long total = FileHelper.getTotalSpace(this, external);
+        final long free = FileHelper.getFreeSpace(this, external);
         return getString(R.string.storage_space,
                 com.ralrilor.app.filemanager.common.utils.FileUtils.convertToHumanReadableSize(this, total),
                 com.ralrilor.app.filemanager.common.utils.FileUtils.convertToHumanReadableSize(this, free));
@@ -391,7 +391,7 @@ public class EncryptFileActivity extends SelectActivity implements BottomAction.
         if (TextUtils.isEmpty(item.path) || !new File(item.path).exists()) {
             return;
         }
-        showLoading2();
+        showLoadingDialog();
         AppExecutors.diskIO.execute(() -> {
             List<String> list = new ArrayList<>();
             list.add(item.path);
@@ -423,7 +423,7 @@ public class EncryptFileActivity extends SelectActivity implements BottomAction.
                 // Pressing back dismisses the dialog, so a wait the user backed out of still
                 // decrypts and caches the path but does not open the file.
                 boolean wasShow2 = loadingDialog != null && isAlive() && loadingDialog.isShowing();
-                hideLoading2();
+                hideLoadingDialog();
                 if (wasShow2) {
                     openFile(tempPath);
                 }

@@ -379,7 +379,7 @@ public class ExternalStorageActivity extends SelectActivity implements BottomAct
      * leaves selection mode when mode is not 0, or pops one path level. false lets the caller
      * finish the activity.
      */
-    private boolean handleBack3() {
+    private boolean handleBackPress() {
         if (getBottomAction().isTaskRunning()) {
             ToastUtils.showShort(R.string.deleting_file);
             return true;
@@ -411,7 +411,7 @@ public class ExternalStorageActivity extends SelectActivity implements BottomAct
         titleBar.setLeftClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!handleBack3()) {
+                if (!handleBackPress()) {
                     finish();
                 }
             }
@@ -431,7 +431,7 @@ public class ExternalStorageActivity extends SelectActivity implements BottomAct
         newTitleBar.setLeftClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!handleBack3()) {
+                if (!handleBackPress()) {
                     finish();
                 }
             }
@@ -674,7 +674,7 @@ public class ExternalStorageActivity extends SelectActivity implements BottomAct
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (handleBack3()) {
+            if (handleBackPress()) {
                 return true;
             }
         }

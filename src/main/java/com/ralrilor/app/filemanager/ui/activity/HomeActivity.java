@@ -310,7 +310,7 @@ public class HomeActivity extends ComnActivity implements View.OnClickListener {
         TextView textView = (TextView) findViewById(R.id.tv_phone_space);
         setSpaceText(textView, FileHelper.getExternalUsedSpace(this), FileHelper.getExternalTotalSpace(this));
         textView = (TextView) findViewById(R.id.tv_sd_space);
-        setSpaceText(textView, FileHelper.getUsedSpace(this, true), FileHelper.getTotalSpace2(this, true));
+        setSpaceText(textView, FileHelper.getUsedSpace(this, true), FileHelper.getTotalSpace(this, true));
         textView = (TextView) findViewById(R.id.tv_sd_state);
         textView.setText(FileHelper.hasWritableRemovableStorage(this) ? R.string.sd_card : R.string.no_sd_card);
         // The SD entry is disabled when no writable removable storage is present.

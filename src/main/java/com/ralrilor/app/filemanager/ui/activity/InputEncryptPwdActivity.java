@@ -154,7 +154,7 @@ public class InputEncryptPwdActivity extends ComnActivity {
             if (finderPwdDialog == null) {
                 finderPwdDialog = new FindLockPwdDialog(this, lockPwd);
             }
-            finderPwdDialog.show2();
+            finderPwdDialog.show();
         }));
 
         long locktime = KeyValueCache.getInstance().getLongValue("key_pwd_locking_time");

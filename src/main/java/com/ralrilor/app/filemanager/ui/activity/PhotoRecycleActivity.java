@@ -70,7 +70,7 @@ public class PhotoRecycleActivity extends SelectActivity implements BottomAction
     }
 
     private boolean clearSelection() {
-        if (getAdapter() == null || getBottomAction().getSelects2().size() <= 0) {
+        if (getAdapter() == null || getBottomAction().getSelects().size() <= 0) {
             return false;
         }
         if (currentFragment() != null) {

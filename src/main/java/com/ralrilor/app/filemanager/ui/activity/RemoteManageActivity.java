@@ -298,7 +298,7 @@ public class RemoteManageActivity extends SelectActivity implements BottomAction
         if (getMode() != 0) {
             // Mode 2 applies when the list is non-empty and every item is selected; otherwise mode
             // 1. Normal mode 0 is not changed.
-            setMode(serverAdapter.getItems().size() != 0 && serverAdapter.getItems().size() == getBottomAction().getSelects2().size() ? 2 : 1);
+            setMode(serverAdapter.getItems().size() != 0 && serverAdapter.getItems().size() == getBottomAction().getSelects().size() ? 2 : 1);
         }
         serverAdapter.notifyDataSetChanged();
     }

@@ -218,7 +218,7 @@ public abstract class SelectActivity extends ComnActivity {
     protected void selectAllItems() {
         if (adapter != null) {
             // Clearing first means items that were already selected are not added a second time.
-            getBottomAction().getSelects2().clear();
+            getBottomAction().getSelects().clear();
             getBottomAction().selectAll(adapter.getItems());
         }
     }
@@ -461,7 +461,7 @@ public abstract class SelectActivity extends ComnActivity {
                 getBottomAction().clearSelection();
                 // The bottom buttons are updated with the now empty selection before the title bar
                 // goes back to MANAGE.
-                getBottomAction().getActionView().updateButtons(getBottomAction().getSelects2());
+                getBottomAction().getActionView().updateButtons(getBottomAction().getSelects());
                 setMode(MANAGE);
             }
         }
@@ -513,7 +513,7 @@ public abstract class SelectActivity extends ComnActivity {
     }
 
     public List<DocumentInfo> getSelectedItems() {
-        return getBottomAction().getSelects2();
+        return getBottomAction().getSelects();
     }
 
     // Touches are swallowed while a file task is running

@@ -144,7 +144,7 @@ public class SelectEncryptActivity extends SelectActivity implements BottomActio
 
     private List<DocumentInfo> getSelectedFiles() {
         BottomAction bottomAction = getBottomAction();
-        return bottomAction != null ? bottomAction.getSelects2() : null;
+        return bottomAction != null ? bottomAction.getSelects() : null;
     }
 
     @Override

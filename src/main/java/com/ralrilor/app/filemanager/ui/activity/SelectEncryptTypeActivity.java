@@ -61,7 +61,7 @@ public class SelectEncryptTypeActivity extends SelectActivity implements View.On
     private boolean resetSelection() {
         // Also false when there is no adapter or no recycler view, so callers then finish instead.
         boolean ret = false;
-        if (getAdapter() != null && getBottomAction().getSelects2().size() > 0 && getAdapter().getRecyclerView() != null) {
+        if (getAdapter() != null && getBottomAction().getSelects().size() > 0 && getAdapter().getRecyclerView() != null) {
             ret = true;
             ((SelectEncryptTypeFragment) getAdapter().getRecyclerView().getTag()).selectAllBox.setChecked(false);
             setMode(1);
@@ -200,7 +200,7 @@ public class SelectEncryptTypeActivity extends SelectActivity implements View.On
                 if (getAdapter() != null && getAdapter().getRecyclerView() != null) {
                     ((SelectEncryptTypeFragment) getAdapter().getRecyclerView().getTag()).selectAllBox.setChecked(false);
                     setMode(1);
-                    getBottomAction().getSelects2().clear();
+                    getBottomAction().getSelects().clear();
                     getAdapter().notifyDataSetChanged();
                     newTitleBar.setTitle(getTitleText());
                 }

@@ -52,9 +52,9 @@ public class ComnHolder extends RecyclerView.ViewHolder implements View.OnClickL
         return adapter;
     }
 
-    public ComnHolder setImageResource2(int ViewId, int ResId) {
-        ImageView iv = findView(ViewId);
-        iv.setImageResource(ResId);
+    public ComnHolder setImageResource(int viewId, int resId) {
+        ImageView iv = findView(viewId);
+        iv.setImageResource(resId);
         return this;
     }
 

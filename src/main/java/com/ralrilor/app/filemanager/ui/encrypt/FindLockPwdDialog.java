@@ -73,7 +73,7 @@ public class FindLockPwdDialog {
         }
     }
 
-    public void show2() {
+    public void show() {
         if (!isActivityAlive()) {
             return;
         }

@@ -91,7 +91,7 @@ public class AppCleanFragment extends BaseFragment implements View.OnClickListen
         if (checkBox.isChecked()) {
             selectActivity.getBottomAction().clearSelection();
         } else {
-            selectActivity.getBottomAction().getSelects2().clear();
+            selectActivity.getBottomAction().getSelects().clear();
             selectActivity.getBottomAction().selectAll(adapter.getItems());
         }
         updateSelection();

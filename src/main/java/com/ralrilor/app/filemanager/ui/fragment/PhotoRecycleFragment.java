@@ -53,14 +53,14 @@ public class PhotoRecycleFragment extends BaseFragment implements View.OnClickLi
         if (selectCheckBox.isChecked()) {  //已选中全选按钮
             activity.setMode(2);
             if (getAdapter() != null) {
-                activity.getBottomAction().getSelects2().clear();
+                activity.getBottomAction().getSelects().clear();
                 activity.getBottomAction().selectAll(getAdapter().getItems());
                 getAdapter().notifyDataSetChanged();
             }
         } else {  //未选中
             activity.setMode(1);
             if (getAdapter() != null) {
-                activity.getBottomAction().getSelects2().clear();
+                activity.getBottomAction().getSelects().clear();
                 getAdapter().notifyDataSetChanged();
                 activity.onSelectionChanged(activity.getSelectedItems());
             }

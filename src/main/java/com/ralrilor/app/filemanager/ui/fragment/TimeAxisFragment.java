@@ -137,7 +137,7 @@ public class TimeAxisFragment extends BaseFragment implements RcvGridTitleAdapte
     public void onSelectionChanged(List<DocumentInfo> items) {
         // Mode 0 is not selecting, 1 is selecting, and 2 is all selected.
         if (activity.getMode() != 0) {
-            activity.getBottomAction().getSelects2().clear();
+            activity.getBottomAction().getSelects().clear();
             if (items.size() > 0) {
                 activity.getBottomAction().selectAll(items);
             }
@@ -261,7 +261,7 @@ public class TimeAxisFragment extends BaseFragment implements RcvGridTitleAdapte
                 documents.get(i).isChecked = false;
             }
             adapter.clearChecked();
-            activity.getBottomAction().getSelects2().clear();
+            activity.getBottomAction().getSelects().clear();
             activity.setMode(0);
             updateTitleBar();
         } else {
@@ -296,7 +296,7 @@ public class TimeAxisFragment extends BaseFragment implements RcvGridTitleAdapte
                 documents.get(i).isChecked = false;
             }
             adapter.clearChecked();
-            activity.getBottomAction().getSelects2().clear();
+            activity.getBottomAction().getSelects().clear();
             activity.setMode(0);
             updateTitleBar();
         } else {

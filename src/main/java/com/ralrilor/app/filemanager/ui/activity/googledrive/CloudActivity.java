@@ -136,7 +136,7 @@ public class CloudActivity extends SelectActivity
       // Mode 2 means every item is selected. An empty list stays in mode 1, because a selection
       // size of 0 would otherwise count as all of nothing.
       setMode((cloudAdapter.getItems().size() != 0 && cloudAdapter.getItems().size() == getBottomAction()
-          .getSelects2().size()) ? 2 : 1);
+          .getSelects().size()) ? 2 : 1);
     }
     cloudAdapter.notifyDataSetChanged();
   }

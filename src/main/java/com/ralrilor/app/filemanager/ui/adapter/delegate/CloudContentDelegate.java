@@ -41,13 +41,13 @@ public class CloudContentDelegate implements ItemDelegate<DocumentInfo> {
             tvSizeSummary.setVisibility(View.VISIBLE);
         }
         if(item.mimeType==null){
-            holder.setImageResource2(R.id.icon_thumb, FileIcons.getIconResource(item.displayName));
+            holder.setImageResource(R.id.icon_thumb, FileIcons.getIconResource(item.displayName));
         }else if (item.mimeType.equals("application/vnd.google-apps.folder")) {
             isFolder = true;
             tvSizeSummary.setVisibility(View.GONE);
-            holder.setImageResource2(R.id.icon_thumb,R.drawable.icon_folder_logo);
+            holder.setImageResource(R.id.icon_thumb,R.drawable.icon_folder_logo);
         }else {
-            holder.setImageResource2(R.id.icon_thumb,FileIcons.getIconResource(item.displayName));
+            holder.setImageResource(R.id.icon_thumb,FileIcons.getIconResource(item.displayName));
         }
         holder.setText(R.id.tv_title, item.displayName);
 

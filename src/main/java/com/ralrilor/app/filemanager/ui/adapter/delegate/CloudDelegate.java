@@ -32,9 +32,9 @@ public class CloudDelegate implements ItemDelegate<DocumentInfo> {
         // A flag of 1 shows the Dropbox icon and 0 shows the Google Drive icon. Any other value
         // sets no icon.
         if (infor.flags == 1) {
-            holder.setImageResource2(R.id.icon_thumb, R.drawable.icon_dropbox);
+            holder.setImageResource(R.id.icon_thumb, R.drawable.icon_dropbox);
         } else if (infor.flags == 0) {
-            holder.setImageResource2(R.id.icon_thumb, R.drawable.icon_google_drive);
+            holder.setImageResource(R.id.icon_thumb, R.drawable.icon_google_drive);
         }
 
         holder.setText(R.id.tv_title, infor.displayName);

@@ -58,7 +58,7 @@ public class CloudItemDelegate implements ItemDelegate<DocumentInfo> {
         // size and replaces the date with the folder label. image/ and video/ load a thumbnail by
         // documentId, and anything else gets an icon by name.
         if (info.mimeType == null) {
-            holder.setImageResource2(R.id.icon_thumb, FileIcons.getIconResource(info.displayName));
+            holder.setImageResource(R.id.icon_thumb, FileIcons.getIconResource(info.displayName));
         } else if ((info.mimeType.equals("folder"))) {
             isDirectory = true;
             if (size != null) {
@@ -67,14 +67,14 @@ public class CloudItemDelegate implements ItemDelegate<DocumentInfo> {
             if (date != null) {
                 date.setText(activity.getString(R.string.folder));
             }
-            holder.setImageResource2(R.id.icon_thumb, R.drawable.icon_folder_logo);
+            holder.setImageResource(R.id.icon_thumb, R.drawable.icon_folder_logo);
         } else if (info.mimeType.startsWith("image/") ||
                 info.mimeType.startsWith("video/")) {
 
             this.picasso.load(DropboxThumbnailHandler.buildUri(info.documentId))
                     .placeholder(R.drawable.icon_unknown_logo).error(R.drawable.icon_unknown_logo).into((ImageView) holder.findView(R.id.icon_thumb));
         } else {
-            holder.setImageResource2(R.id.icon_thumb, FileIcons.getIconResource(info.displayName));
+            holder.setImageResource(R.id.icon_thumb, FileIcons.getIconResource(info.displayName));
         }
         holder.setText(R.id.tv_title, info.displayName);
 

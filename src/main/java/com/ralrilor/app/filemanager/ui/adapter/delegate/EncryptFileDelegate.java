@@ -70,7 +70,7 @@ public class EncryptFileDelegate implements ItemDelegate<DocumentInfo> {
         if (!TextUtils.isEmpty(info.tempDecryptPath)) {
             FileIcons.showFileIcon((ImageView) holder.findView(R.id.icon_thumb), info.tempDecryptPath);
         } else {
-            holder.setImageResource2(R.id.icon_thumb, R.drawable.icon_encrypt_default);
+            holder.setImageResource(R.id.icon_thumb, R.drawable.icon_encrypt_default);
         }
         holder.setText(R.id.tv_title, stripLeadingDots(info.displayName));
         // A negative size is shown as 0. This separator has spaces, unlike the plain "|" of the

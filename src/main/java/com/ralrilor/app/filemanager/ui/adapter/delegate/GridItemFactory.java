@@ -152,7 +152,7 @@ public class GridItemFactory implements ItemDelegate<String> {
         @Override
         public void bindViewHolder(int position, ComnHolder holder, ComnAdapter<RootInfo> adapter) {
             RootInfo rootInfo = adapter.getItems().get(position);
-            holder.setImageResource2(R.id.iv_title, rootInfo.derivedIcon);
+            holder.setImageResource(R.id.iv_title, rootInfo.derivedIcon);
             holder.setText(R.id.tv_title, rootInfo.title);
         }
 

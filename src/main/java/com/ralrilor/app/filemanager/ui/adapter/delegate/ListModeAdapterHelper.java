@@ -38,10 +38,10 @@ public class ListModeAdapterHelper implements ItemDelegate<DocumentInfo> {
         // is a byte size.
         if (doc.fileType == 1){//文件夹
             summary = String.format(holder.context.getString(R.string.count_file), size);
-            holder.setImageResource2(R.id.icon_thumb, R.drawable.icon_folder_logo);
+            holder.setImageResource(R.id.icon_thumb, R.drawable.icon_folder_logo);
         }else {
             summary = FileUtils.convertToHumanReadableSize(holder.context, size);
-            holder.setImageResource2(R.id.icon_thumb, FileIcons.getIconResource(doc.displayName));
+            holder.setImageResource(R.id.icon_thumb, FileIcons.getIconResource(doc.displayName));
         }
 
         holder.setText(R.id.tv_title, doc.displayName);

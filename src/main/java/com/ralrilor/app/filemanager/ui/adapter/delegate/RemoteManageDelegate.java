@@ -31,9 +31,9 @@ public class RemoteManageDelegate implements ItemDelegate<DocumentInfo> {
         // Only the exact string "FTPS" gets its own logo. Any other mimeType, including null,
         // shows the FTP logo.
         if("FTPS".equals(info.mimeType)){
-            holder.setImageResource2(R.id.icon_thumb, R.drawable.icon_ftps_logo);
+            holder.setImageResource(R.id.icon_thumb, R.drawable.icon_ftps_logo);
         }else {
-            holder.setImageResource2(R.id.icon_thumb, R.drawable.icon_ftp_logo);
+            holder.setImageResource(R.id.icon_thumb, R.drawable.icon_ftp_logo);
         }
         // Falls back to documentId when the display name is null or empty.
         if (!TextUtils.isEmpty(info.displayName)) {
