@@ -85,7 +85,7 @@ public class PlayActivity extends FileBrowseBaseActivity implements View.OnClick
     private TextView titleView;
 
     private ImageView menuView;
-    private PopupWindow moreMenu2;
+    private PopupWindow popupWindow;
     private AudioManager.OnAudioFocusChangeListener afChangeListener = null;
 
     private String filePath;
@@ -99,7 +99,7 @@ public class PlayActivity extends FileBrowseBaseActivity implements View.OnClick
     private long startPosition;
 
     private PermissionDialog renameDialog;
-    private PropertyDialog moreMenu;
+    private PropertyDialog propertyDialog;
     private VideoGestureRelativeLayout videoGestureRelativeLayout; // 触屏监听层
 
     private ShowChangeLayout brightnessLayout;
@@ -350,8 +350,8 @@ public class PlayActivity extends FileBrowseBaseActivity implements View.OnClick
     }
 
     private void showProperties() {
-        if (moreMenu2!=null&&moreMenu2.isShowing()){
-            moreMenu2.dismiss();
+        if (popupWindow!=null&&popupWindow.isShowing()){
+            popupWindow.dismiss();
         }
         DocumentInfo documentInfo = new DocumentInfo();
         documentInfo.displayName=title;
@@ -365,8 +365,8 @@ public class PlayActivity extends FileBrowseBaseActivity implements View.OnClick
     }
 
     private void showRenameDialog() {
-        if (moreMenu2!=null&&moreMenu2.isShowing()){
-            moreMenu2.dismiss();
+        if (popupWindow!=null&&popupWindow.isShowing()){
+            popupWindow.dismiss();
         }
         getDialog().showRenameDialog(title, new PermissionDialog.PermissionDialogListener() {
             @Override
@@ -405,8 +405,8 @@ public class PlayActivity extends FileBrowseBaseActivity implements View.OnClick
     }
 
     private void showDeleteDialog() {
-        if (moreMenu2!=null&&moreMenu2.isShowing()){
-            moreMenu2.dismiss();
+        if (popupWindow!=null&&popupWindow.isShowing()){
+            popupWindow.dismiss();
         }
         DocumentInfo documentInfo = new DocumentInfo();
         documentInfo.path =filePath;
@@ -430,8 +430,8 @@ public class PlayActivity extends FileBrowseBaseActivity implements View.OnClick
     }
 
     private void shareFile() {
-        if (moreMenu2!=null&&moreMenu2.isShowing()){
-            moreMenu2.dismiss();
+        if (popupWindow!=null&&popupWindow.isShowing()){
+            popupWindow.dismiss();
         }
         ShareHelper.shareFiles(this, getFileList());
     }
@@ -448,8 +448,8 @@ public class PlayActivity extends FileBrowseBaseActivity implements View.OnClick
     }
 
     private void toggleMoreMenu() {
-        if (moreMenu2!=null&&moreMenu2.isShowing()){
-            moreMenu2.dismiss();
+        if (popupWindow!=null&&popupWindow.isShowing()){
+            popupWindow.dismiss();
         }else {
             initMoreMenu();
             // The controller is shown while the menu is open. When it hides, onVisibilityChange
@@ -474,12 +474,12 @@ public class PlayActivity extends FileBrowseBaseActivity implements View.OnClick
         property.setOnClickListener(this);
         // A new popup is built on each open. Being focusable with outside touch enabled lets a tap
         // elsewhere dismiss it.
-        moreMenu2 = new PopupWindow(view,ConvertUtils.dp2px(180),ViewGroup.LayoutParams.WRAP_CONTENT,true);
-        moreMenu2.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
-        moreMenu2.setOutsideTouchable(true);
-        moreMenu2.setTouchable(true);
-        moreMenu2.setFocusable(true);
-        moreMenu2.showAtLocation(menuView, Gravity.END | Gravity.TOP, ConvertUtils.dp2px(20),ConvertUtils.dp2px(40));
+        popupWindow = new PopupWindow(view,ConvertUtils.dp2px(180),ViewGroup.LayoutParams.WRAP_CONTENT,true);
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
+        popupWindow.setOutsideTouchable(true);
+        popupWindow.setTouchable(true);
+        popupWindow.setFocusable(true);
+        popupWindow.showAtLocation(menuView, Gravity.END | Gravity.TOP, ConvertUtils.dp2px(20),ConvertUtils.dp2px(40));
     }
 
 
@@ -641,8 +641,8 @@ public class PlayActivity extends FileBrowseBaseActivity implements View.OnClick
 
     @Override
     public void onVisibilityChange(int visibility) {
-        if (visibility != View.VISIBLE && moreMenu2!=null && moreMenu2.isShowing() ){
-            moreMenu2.dismiss();
+        if (visibility != View.VISIBLE && popupWindow!=null && popupWindow.isShowing() ){
+            popupWindow.dismiss();
         }
     }
 
@@ -751,9 +751,9 @@ public class PlayActivity extends FileBrowseBaseActivity implements View.OnClick
     @Override
     public PropertyDialog getMoreMenu() {
         // The property dialog is created lazily and reused.
-        if (moreMenu == null) {
-            moreMenu = new PropertyDialog(this);
+        if (propertyDialog == null) {
+            propertyDialog = new PropertyDialog(this);
         }
-        return moreMenu;
+        return propertyDialog;
     }
 }

@@ -30,7 +30,7 @@ public class FileScanner
   private long apkSpace;
   private ArrayList<ApkInfo> apkInfos = new ArrayList();
   private long cacheSpace;
-  private ArrayList<CacheInfo2> cacheFolders = new ArrayList();
+  private ArrayList<CacheInfo2> cacheFiles = new ArrayList();
   private Context context;
   private long docSpace;
   private Handler handler;
@@ -113,7 +113,7 @@ public class FileScanner
     }
   }
   
-  private void addCacheFolder(File paramFile)
+  private void addCacheFile(File paramFile)
   {
     CacheInfo2 localCacheInfo2 = new CacheInfo2();
     localCacheInfo2.setFileName(paramFile.getName());
@@ -125,7 +125,7 @@ public class FileScanner
     String packageName = localCacheInfo2.getFilePath().substring(localCacheInfo2.getFilePath().indexOf("/Android/data/") + 14, localCacheInfo2.getFilePath().indexOf("/cache"));
     localCacheInfo2.setPackageName(packageName);
     synchronized (this) {
-      this.cacheFolders.add(localCacheInfo2);
+      this.cacheFiles.add(localCacheInfo2);
       this.cacheSpace += paramFile.length();
     }
   }
@@ -248,7 +248,7 @@ public class FileScanner
     this.pendingFiles.clear();
     this.apkInfos.clear();
     this.largeFiles.clear();
-    this.cacheFolders.clear();
+    this.cacheFiles.clear();
   }
   
   public void scan(String paramString)
@@ -349,7 +349,7 @@ public class FileScanner
         FileScanner.this.addLargeFile(paramFile);
       }
       if (FileScanner.this.isCacheFile(paramFile)) {
-        FileScanner.this.addCacheFolder(paramFile);
+        FileScanner.this.addCacheFile(paramFile);
       }
       this.fileCount += 1;
       synchronized (FileScanner.this) {

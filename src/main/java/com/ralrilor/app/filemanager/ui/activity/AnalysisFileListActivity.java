@@ -55,7 +55,7 @@ public class AnalysisFileListActivity extends SelectActivity implements View.OnC
     private TextView sizeView;
     private RecyclerView fileListView;
     private TextView emptyView;
-    private ComnAdapter<DocumentInfo> adapter2;
+    private ComnAdapter<DocumentInfo> fileAdapter;
     private List<DocumentInfo> gridFiles = new ArrayList<>();
     private List<DocumentInfo> listFiles = new ArrayList<>();
     private TextView saveView;
@@ -119,8 +119,8 @@ public class AnalysisFileListActivity extends SelectActivity implements View.OnC
                         // the chosen layout.
                         rv.addItemDecoration(itemDecoration);
                         currentDecoration = itemDecoration;
-                        adapter2.setItems(listFiles);
-                        adapter2.setLayoutMode(0);
+                        fileAdapter.setItems(listFiles);
+                        fileAdapter.setLayoutMode(0);
                     } else {
                         rv.setLayoutManager(new GridLayoutManager(AnalysisFileListActivity.this, getAdapter().getSpanCount()));
                         DividerItemDecoration itemDecoration = new DividerItemDecoration(AnalysisFileListActivity.this, DividerItemDecoration.VERTICAL);
@@ -129,10 +129,10 @@ public class AnalysisFileListActivity extends SelectActivity implements View.OnC
                         currentDecoration = itemDecoration;
                         // For the repeat scan, grid mode shows gridFiles, which holds one entry
                         // per group. List mode shows every file.
-                        adapter2.setItems(gridFiles);
-                        adapter2.setLayoutMode(1);
+                        fileAdapter.setItems(gridFiles);
+                        fileAdapter.setLayoutMode(1);
                     }
-                    adapter2.notifyDataSetChanged();
+                    fileAdapter.notifyDataSetChanged();
                     rv.scrollToPosition(position);
                 }
             }
@@ -153,7 +153,7 @@ public class AnalysisFileListActivity extends SelectActivity implements View.OnC
         itemDecoration.setDrawable(getResources().getDrawable(R.drawable.shape_devider_file_list));
         fileListView.addItemDecoration(itemDecoration);
         currentDecoration = itemDecoration;
-        fileListView.setAdapter(adapter2 = new ComnAdapter<DocumentInfo>(this)
+        fileListView.setAdapter(fileAdapter = new ComnAdapter<DocumentInfo>(this)
                 .addCell(new DocumentDelegate(scanType == 4, this))
                 .setListener(new OnItemClickListener() {
                     @Override
@@ -181,13 +181,13 @@ public class AnalysisFileListActivity extends SelectActivity implements View.OnC
                         return true;
                     }
                 }));
-        bindAdapter(adapter2, 1);
+        bindAdapter(fileAdapter, 1);
 
-        adapter2.setItems(listFiles);
+        fileAdapter.setItems(listFiles);
         // Four columns is the span used when the title bar switch turns on grid mode.
-        adapter2.setSpanCount(4);
-        adapter2.setSecondaryViewType(R.layout.item_grid_layout);
-        adapter2.setPrimaryViewType(R.layout.document_comn_layout);
+        fileAdapter.setSpanCount(4);
+        fileAdapter.setSecondaryViewType(R.layout.item_grid_layout);
+        fileAdapter.setPrimaryViewType(R.layout.document_comn_layout);
         setSortListener(this);
     }
 
@@ -209,7 +209,7 @@ public class AnalysisFileListActivity extends SelectActivity implements View.OnC
             listFiles.removeAll(files);
             getAdapter().removeItems(files);
             markRepeatGroups();
-            adapter2.notifyDataSetChanged();
+            fileAdapter.notifyDataSetChanged();
         }
         if (length > 0) {
             countView.setText(Html.fromHtml(String.format(getString(R.string.file_count), getTitleText(), listFiles.size())));
@@ -249,9 +249,9 @@ public class AnalysisFileListActivity extends SelectActivity implements View.OnC
         if (selectAllCheckBox != null) {
             // An empty list never shows select-all as checked, even when the selection is also
             // empty.
-            selectAllCheckBox.setChecked(adapter2.getItems().size() != 0 &&
-                    (adapter2.getItems().size() == getBottomAction().getSelects().size()));
-            adapter2.notifyDataSetChanged();
+            selectAllCheckBox.setChecked(fileAdapter.getItems().size() != 0 &&
+                    (fileAdapter.getItems().size() == getBottomAction().getSelects().size()));
+            fileAdapter.notifyDataSetChanged();
         }
     }
 
@@ -504,7 +504,7 @@ public class AnalysisFileListActivity extends SelectActivity implements View.OnC
                 // clears the selection.
                 getBottomAction().getSelects().clear();
                 if (!selectAllCheckBox.isChecked()) {
-                    getBottomAction().selectAll(adapter2.getItems());
+                    getBottomAction().selectAll(fileAdapter.getItems());
                 } else {
                     getBottomAction().clearSelection();
                 }
@@ -513,7 +513,7 @@ public class AnalysisFileListActivity extends SelectActivity implements View.OnC
             case R.id.tv_save:
                 List<DocumentInfo> files;
                 // in grid mode only one file per repeat group is shown, so delete the whole group
-                if (adapter2.getRecyclerView().getLayoutManager() instanceof GridLayoutManager && scanType == 4) {
+                if (fileAdapter.getRecyclerView().getLayoutManager() instanceof GridLayoutManager && scanType == 4) {
                     List<DocumentInfo> gridselected = getBottomAction().getSelects();
                     files = new ArrayList<>();
                     for (int i = 0; i < gridselected.size(); i++) {
@@ -743,7 +743,7 @@ public class AnalysisFileListActivity extends SelectActivity implements View.OnC
         }
         sizeView.setText(FileUtils.convertToHumanReadableSize(this, totalSize));
         markRepeatGroups();
-        adapter2.notifyDataSetChanged();
+        fileAdapter.notifyDataSetChanged();
     }
 
     /**

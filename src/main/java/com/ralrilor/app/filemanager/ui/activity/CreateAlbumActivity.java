@@ -37,7 +37,7 @@ public class CreateAlbumActivity extends SelectActivity implements RcvGridTitleA
     private EditText albumNameEdit;
     private RecyclerView recyclerView;
     private ContentResolver contentResolver;
-    private RcvGridTitleAdapter adapter3;
+    private RcvGridTitleAdapter photoAdapter;
     private ArrayList<DocumentInfo> documents = new ArrayList<>();
     private PhotoProvider photoProvider = new PhotoProvider();
 
@@ -71,7 +71,7 @@ public class CreateAlbumActivity extends SelectActivity implements RcvGridTitleA
                 }
                 // With no photos selected, the user must confirm before a row carrying only the
                 // album name is inserted. That row is what makes an empty album exist.
-                if (adapter3.getSelectedItems().size() == 0) {
+                if (photoAdapter.getSelectedItems().size() == 0) {
                     // When the list is empty and the user taps the save button
                     runOnUiThread(new Runnable() {
                         @Override
@@ -111,7 +111,7 @@ public class CreateAlbumActivity extends SelectActivity implements RcvGridTitleA
                 document.albumName = name;
                 contentResolver.insert(PhotoProvider.imageUri, PhotoProvider.toContentValues(document));
 
-                List<DocumentInfo> selectedDocuments = adapter3.getSelectedItems();
+                List<DocumentInfo> selectedDocuments = photoAdapter.getSelectedItems();
                 for (DocumentInfo info : selectedDocuments) {
                     info.albumName = name;
                     // Stored in seconds, not milliseconds. For example, 1700000000123 ms / 1000 =
@@ -209,8 +209,8 @@ public class CreateAlbumActivity extends SelectActivity implements RcvGridTitleA
             }
         }
 
-        adapter3.setItems(documents);
-        adapter3.notifyDataSetChanged();
+        photoAdapter.setItems(documents);
+        photoAdapter.notifyDataSetChanged();
 
         // The empty view is only ever shown here, never hidden.
         if (documents.size() == 0) {
@@ -229,8 +229,8 @@ public class CreateAlbumActivity extends SelectActivity implements RcvGridTitleA
      * nothing selected closes the screen.
      */
     private void handleBackPress() {
-        if (adapter3.getSelectedItems().size() > 0) {
-            adapter3.clearChecked();
+        if (photoAdapter.getSelectedItems().size() > 0) {
+            photoAdapter.clearChecked();
             titleBar.setTitle(getString(R.string.create_album));
             titleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_arrow));
             titleBar.setRightVisiable(false);
@@ -238,7 +238,7 @@ public class CreateAlbumActivity extends SelectActivity implements RcvGridTitleA
                 documents.get(j).isChecked = false;
                 documents.get(j).isVisible = View.VISIBLE;
             }
-            adapter3.notifyDataSetChanged();
+            photoAdapter.notifyDataSetChanged();
             return;
         }
         finish();
@@ -271,8 +271,8 @@ public class CreateAlbumActivity extends SelectActivity implements RcvGridTitleA
 
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 3);
         recyclerView.setLayoutManager(gridLayoutManager);
-        adapter3 = new RcvGridTitleAdapter(this, documents, this, this);
-        recyclerView.setAdapter(adapter3);
+        photoAdapter = new RcvGridTitleAdapter(this, documents, this, this);
+        recyclerView.setAdapter(photoAdapter);
 
         titleBar.setRightVisiable(false);
         titleBar.setRightClickListener(new View.OnClickListener() {

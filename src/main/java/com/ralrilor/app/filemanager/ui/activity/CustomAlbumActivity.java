@@ -38,9 +38,9 @@ public class CustomAlbumActivity extends SelectActivity implements BottomAction.
     private String albumTitle;
 
     private TextView emptyView;
-    private ComnAdapter<DocumentInfo> adapter4;
+    private ComnAdapter<DocumentInfo> fileAdapter;
 
-    private AlbumDeleteDialog dialog2;
+    private AlbumDeleteDialog deleteDialog;
     private PhotoProvider photoProvider = new PhotoProvider();
     private List<DocumentInfo> documents = new ArrayList<>();
 
@@ -56,8 +56,8 @@ public class CustomAlbumActivity extends SelectActivity implements BottomAction.
      * Shows the dialog to remove the selected photos from the album or to delete them.
      */
     private void showAlbumMenu(final List<DocumentInfo> selectedDocs) {
-        dialog2 = new AlbumDeleteDialog(CustomAlbumActivity.this);
-        dialog2.showDialog(new AlbumDeleteDialog.AlbumDeleteListener() {
+        deleteDialog = new AlbumDeleteDialog(CustomAlbumActivity.this);
+        deleteDialog.showDialog(new AlbumDeleteDialog.AlbumDeleteListener() {
             @Override
             public void onCancel() {
             }
@@ -65,7 +65,7 @@ public class CustomAlbumActivity extends SelectActivity implements BottomAction.
             @Override
             public void onOptionSelected(int option) {
                 // The option dialog is dismissed before either option opens its own dialog.
-                dialog2.dismiss();
+                deleteDialog.dismiss();
 
                 switch (option) {
                     case 1: {
@@ -104,7 +104,7 @@ public class CustomAlbumActivity extends SelectActivity implements BottomAction.
         // The field is replaced, not refilled. `removeItem` and `removeAlbum` see only the list
         // from the latest reload.
         documents = photoProvider.filterExistingImages(this, cursor);
-        adapter4.setItems(documents);
+        fileAdapter.setItems(documents);
         // The empty view follows the result of this query each time the list is reloaded.
         setRightVisible(documents.isEmpty());
     }
@@ -143,10 +143,10 @@ public class CustomAlbumActivity extends SelectActivity implements BottomAction.
         if (getMode() != 0) {
             // For example, 12 items with 12 selected gives mode 2, and 12 items with 3 selected
             // gives mode 1. An empty album never counts as all selected. Mode 0 is left as is.
-            boolean isAllSelected = adapter4.getItems().size() != 0 && adapter4.getItems().size() == getBottomAction().getSelects().size();
+            boolean isAllSelected = fileAdapter.getItems().size() != 0 && fileAdapter.getItems().size() == getBottomAction().getSelects().size();
             setMode(isAllSelected ? 2 : 1);
         }
-        adapter4.notifyDataSetChanged();
+        fileAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -162,7 +162,7 @@ public class CustomAlbumActivity extends SelectActivity implements BottomAction.
         recyclerView.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager = new GridLayoutManager(this, 3);
         recyclerView.setLayoutManager(layoutManager);
-        adapter4 = new ComnAdapter<DocumentInfo>(CustomAlbumActivity.this).addCell(new RecentMediaDelegate(CustomAlbumActivity.this)).setListener(new OnItemClickListener() {
+        fileAdapter = new ComnAdapter<DocumentInfo>(CustomAlbumActivity.this).addCell(new RecentMediaDelegate(CustomAlbumActivity.this)).setListener(new OnItemClickListener() {
 
             @Override
             public void onItemClick(View v, RecyclerView.ViewHolder holder, int pos) {
@@ -171,7 +171,7 @@ public class CustomAlbumActivity extends SelectActivity implements BottomAction.
                 // This is a shared static list. It is refilled with the whole album, so "Position"
                 // indexes into exactly the items shown here.
                 ViewPhotoActivity.photoList.clear();
-                ViewPhotoActivity.photoList.addAll(adapter4.getItems());
+                ViewPhotoActivity.photoList.addAll(fileAdapter.getItems());
                 intent.putExtra("Position", pos);
                 intent.putExtra("isShowMenu", false);
                 startActivity(intent);
@@ -184,11 +184,11 @@ public class CustomAlbumActivity extends SelectActivity implements BottomAction.
             }
         });
 
-        recyclerView.setAdapter(adapter4);
+        recyclerView.setAdapter(fileAdapter);
 
         reloadDocuments();
 
-        setAdapter(adapter4);
+        setAdapter(fileAdapter);
         newTitleBar.setLeftText(albumTitle);
     }
 
@@ -201,7 +201,7 @@ public class CustomAlbumActivity extends SelectActivity implements BottomAction.
                 DocumentInfo cacheModel = documents.get(i);
                 cacheModel.path = enter.path;
                 getContentResolver().update(PhotoProvider.imageUri, PhotoProvider.toContentValues(cacheModel), "_id=?", new String[]{cacheModel.rootId});
-                adapter4.notifyItemChanged(i);
+                fileAdapter.notifyItemChanged(i);
                 break;
             }
         }

@@ -65,7 +65,7 @@ public class ExternalStorageActivity extends SelectActivity implements BottomAct
     private PathItemView pathView;
 
     private TextView emptyView;
-    private ComnAdapter<DocumentInfo> adapter6;
+    private ComnAdapter<DocumentInfo> fileAdapter;
     private FileFilter fileFilter;
     /**
      * Time of the last file open, used to drop a second open within 1000 ms.
@@ -134,7 +134,7 @@ public class ExternalStorageActivity extends SelectActivity implements BottomAct
                 // Names starting with "." are created but not listed, which matches fileFilter
                 // hiding dot files.
                 if (!fileName.startsWith(".")) {
-                    adapter6.addItem(toDocumentInfo(newFile));
+                    fileAdapter.addItem(toDocumentInfo(newFile));
                     // false hides the empty label, since the list now has at least one item.
                     setRightVisible(false);
                 }
@@ -190,7 +190,7 @@ public class ExternalStorageActivity extends SelectActivity implements BottomAct
                         @Override
                         public void onCopySuccess() {
                             if (!target.startsWith(".")) {
-                                adapter6.addItem(toDocumentInfo(new File(parent, target)));
+                                fileAdapter.addItem(toDocumentInfo(new File(parent, target)));
                                 setRightVisible(false);
                             }
                             ToastUtils.showShort(R.string.file_add_success);
@@ -239,7 +239,7 @@ public class ExternalStorageActivity extends SelectActivity implements BottomAct
                             @Override
                             public void run() {
                                 if (generation == loadGeneration.get()) {
-                                    adapter6.setItems(infos);
+                                    fileAdapter.setItems(infos);
                                 }
                             }
                         });
@@ -449,10 +449,10 @@ public class ExternalStorageActivity extends SelectActivity implements BottomAct
         recyclerView.addItemDecoration(de);
 
         // Long presses are consumed here without any action.
-        adapter6 = new ComnAdapter<DocumentInfo>(this).addCell(new SelectDocumentDelegate(this)).setListener(new OnItemClickListener() {
+        fileAdapter = new ComnAdapter<DocumentInfo>(this).addCell(new SelectDocumentDelegate(this)).setListener(new OnItemClickListener() {
             @Override
             public void onItemClick(View view, RecyclerView.ViewHolder viewHolder, int position) {
-                openPath(adapter6.getItems().get(position).path);
+                openPath(fileAdapter.getItems().get(position).path);
             }
 
             @Override
@@ -460,8 +460,8 @@ public class ExternalStorageActivity extends SelectActivity implements BottomAct
                 return true;
             }
         });
-        recyclerView.setAdapter(adapter6);
-        setAdapter(adapter6);
+        recyclerView.setAdapter(fileAdapter);
+        setAdapter(fileAdapter);
         // Roots are set before the permission request, whose grant callback reloads from
         // pathView.getPath().
         loadRoots();
@@ -471,9 +471,9 @@ public class ExternalStorageActivity extends SelectActivity implements BottomAct
         }
 
 
-        adapter6.setSecondaryViewType(R.layout.item_grid_normal_4);
-        adapter6.setSpanCount(4);
-        adapter6.setPrimaryViewType(R.layout.document_comn_layout);
+        fileAdapter.setSecondaryViewType(R.layout.item_grid_normal_4);
+        fileAdapter.setSpanCount(4);
+        fileAdapter.setPrimaryViewType(R.layout.document_comn_layout);
 
         setSortListener(this);
 

@@ -34,7 +34,7 @@ import java.util.List;
  * SELECT_ALL selects the whole list. Subclasses supply the bottom action and the title text.
  */
 public abstract class SelectActivity extends ComnActivity {
-    private PropertyDialog moreMenu;
+    private PropertyDialog propertyDialog;
 
     public static final int NORMAL = 0;
     public static final int MANAGE = 1;
@@ -548,8 +548,8 @@ public abstract class SelectActivity extends ComnActivity {
      * A new dialog is built on every call.
      */
     public PropertyDialog getMoreMenu() {
-        moreMenu = new PropertyDialog(this);
-        return moreMenu;
+        propertyDialog = new PropertyDialog(this);
+        return propertyDialog;
     }
 
     public FileActionPopup.ActionListener getSortListener() {

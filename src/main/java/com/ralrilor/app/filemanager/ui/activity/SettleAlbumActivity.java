@@ -35,7 +35,7 @@ public class SettleAlbumActivity extends SelectActivity implements SettleAlbumAd
     private String albumName;
     private TextView saveButton;
     private ArrayList<DocumentInfo> photos = new ArrayList<>();
-    private SettleAlbumAdapter adapter11;
+    private SettleAlbumAdapter albumAdapter;
     private PhotoProvider photoProvider = new PhotoProvider();
     private TextView emptyView;
 
@@ -65,9 +65,9 @@ public class SettleAlbumActivity extends SelectActivity implements SettleAlbumAd
         for (int i = 0; i < photos.size(); i++) {
             photos.get(i).isVisible = View.GONE;
         }
-        adapter11.setItems(photos);
-        recyclerView.setAdapter(adapter11);
-        adapter11.notifyDataSetChanged();
+        albumAdapter.setItems(photos);
+        recyclerView.setAdapter(albumAdapter);
+        albumAdapter.notifyDataSetChanged();
         // The empty view shows, and the right button is hidden, only when the album has no photos.
         if (photos.size() == 0) {
             emptyView.setVisibility(View.VISIBLE);
@@ -94,8 +94,8 @@ public class SettleAlbumActivity extends SelectActivity implements SettleAlbumAd
         // Three photos per row.
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 3);
         recyclerView.setLayoutManager(gridLayoutManager);
-        adapter11 = new SettleAlbumAdapter(this, photos, this, this);
-        recyclerView.setAdapter(adapter11);
+        albumAdapter = new SettleAlbumAdapter(this, photos, this, this);
+        recyclerView.setAdapter(albumAdapter);
         titleBar.setRightVisiable(false);
 
         titleBar.setRightClickListener(new View.OnClickListener() {
@@ -106,7 +106,7 @@ public class SettleAlbumActivity extends SelectActivity implements SettleAlbumAd
                 for (int i = 0; i < photos.size(); i++) {
                     photos.get(i).isVisible = View.VISIBLE;
                 }
-                adapter11.notifyDataSetChanged();
+                albumAdapter.notifyDataSetChanged();
 
                 titleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_cancel));
                 titleBar.setTitle(String.format(getString(R.string.selected_num), "0"));
@@ -120,11 +120,11 @@ public class SettleAlbumActivity extends SelectActivity implements SettleAlbumAd
             public void onClick(View v) {
                 // In selection mode this only leaves that mode. Otherwise it closes the screen.
                 if (selectionMode[0]) {
-                    adapter11.resetSelection();
+                    albumAdapter.resetSelection();
                     titleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_arrow));
                     titleBar.setRightVisiable(false);
                     selectionMode[0] = false;
-                    adapter11.notifyDataSetChanged();
+                    albumAdapter.notifyDataSetChanged();
                     titleBar.setTitle(albumName);
                     saveButton.setVisibility(View.GONE);
                 } else {
@@ -139,8 +139,8 @@ public class SettleAlbumActivity extends SelectActivity implements SettleAlbumAd
                 // The selected photos are removed from the album, then selection mode ends and the
                 // list reloads so removed photos disappear.
                 if (!TextUtils.isEmpty(albumName)) {
-                    photoProvider.removeImagesFromAlbum(context, adapter11.getSelectedItems(), albumName);
-                    adapter11.resetSelection();
+                    photoProvider.removeImagesFromAlbum(context, albumAdapter.getSelectedItems(), albumName);
+                    albumAdapter.resetSelection();
                     titleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_arrow));
                     selectionMode[0] = false;
                     titleBar.setTitle(albumName);
@@ -173,11 +173,11 @@ public class SettleAlbumActivity extends SelectActivity implements SettleAlbumAd
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // The back key mirrors the left title-bar button and consumes the event in both cases.
             if (selectionMode[0]) {
-                adapter11.resetSelection();
+                albumAdapter.resetSelection();
                 titleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_arrow));
                 titleBar.setRightVisiable(false);
                 selectionMode[0] = false;
-                adapter11.notifyDataSetChanged();
+                albumAdapter.notifyDataSetChanged();
                 titleBar.setTitle(albumName);
                 saveButton.setVisibility(View.GONE);
             } else {

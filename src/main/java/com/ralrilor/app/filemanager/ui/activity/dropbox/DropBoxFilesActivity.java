@@ -58,7 +58,7 @@ public class DropBoxFilesActivity extends SelectActivity implements BottomAction
     private TextView emptyView;
     private PathCloudView pathView;
     private String currentPath = "";
-    private ComnAdapter<DocumentInfo> adapter12;
+    private ComnAdapter<DocumentInfo> fileAdapter;
     private CheckBox layoutSwitch;
     private PermissionDialog inputDialog;
     /**
@@ -192,8 +192,8 @@ public class DropBoxFilesActivity extends SelectActivity implements BottomAction
             documentInfo.documentId = entry.getPathLower();
             documents.add(documentInfo);
         }
-        adapter12.setItems(documents);
-        adapter12.notifyDataSetChanged();
+        fileAdapter.setItems(documents);
+        fileAdapter.notifyDataSetChanged();
         shownInfo = currentInfo;
         shownPath = currentPath;
         setRightVisible(documents.size() == 0);
@@ -619,15 +619,15 @@ public class DropBoxFilesActivity extends SelectActivity implements BottomAction
             @Override
             public void onClick(View v) {
                 TrackerHub.getInstance().notifyEvent(EventPosition.POSITION_SWITCH_LAYOUT);
-                if (adapter12 != null) {
-                    RecyclerView rv = adapter12.getRecyclerView();
+                if (fileAdapter != null) {
+                    RecyclerView rv = fileAdapter.getRecyclerView();
                     if (rv != null) {
                         LinearLayoutManager llm = (LinearLayoutManager) rv.getLayoutManager();
                         // The first fully visible position is kept across the layout switch and
                         // restored afterwards.
                         int firstIndex = llm.findFirstCompletelyVisibleItemPosition();
                         toggleLayout(rv, true);
-                        adapter12.notifyDataSetChanged();
+                        fileAdapter.notifyDataSetChanged();
                         rv.scrollToPosition(firstIndex);
                     }
                 }
@@ -640,7 +640,7 @@ public class DropBoxFilesActivity extends SelectActivity implements BottomAction
         DividerItemDecoration itemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
         itemDecoration.setDrawable(getResources().getDrawable(R.drawable.shape_devider_file_list));
         recyclerView.addItemDecoration(itemDecoration);
-        recyclerView.setAdapter(adapter12 = new ComnAdapter<DocumentInfo>(this)
+        recyclerView.setAdapter(fileAdapter = new ComnAdapter<DocumentInfo>(this)
                 .addCell(new CloudItemDelegate(this, true, currentInfo.authority))
                 .setListener(new OnItemClickListener() {
                     @Override
@@ -649,7 +649,7 @@ public class DropBoxFilesActivity extends SelectActivity implements BottomAction
                             ToastUtils.showShort(getString(R.string.network_error));
                             return;
                         }
-                        DocumentInfo info = (DocumentInfo) adapter12.getItems().get(pos);
+                        DocumentInfo info = (DocumentInfo) fileAdapter.getItems().get(pos);
                         if ("folder".equals(info.mimeType)) {
                             currentInfo = info;
                             // The folder id is the tapped item's own, whatever order a sort gave.
@@ -714,11 +714,11 @@ public class DropBoxFilesActivity extends SelectActivity implements BottomAction
             }
         });
         // The grid layout uses 4 columns; the list layout is primary.
-        adapter12.setSecondaryViewType(R.layout.item_grid_normal_4);
-        adapter12.setSpanCount(4);
-        adapter12.setPrimaryViewType(R.layout.item_cloud_content);
+        fileAdapter.setSecondaryViewType(R.layout.item_grid_normal_4);
+        fileAdapter.setSpanCount(4);
+        fileAdapter.setPrimaryViewType(R.layout.item_cloud_content);
         setSortListener(this);
-        setAdapter(adapter12);
+        setAdapter(fileAdapter);
         // The first listing is the root ("") with no breadcrumb push.
         loadFolder(false);
     }
