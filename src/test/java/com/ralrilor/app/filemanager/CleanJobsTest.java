@@ -61,7 +61,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs C1 to C6 (cleaner and analysis), run from the app's screens over files made on the storage. */
+/** The cleaner and the disk analysis, run from the app's screens over files made on the storage. */
 @RunWith(RobolectricTestRunner.class)
 public class CleanJobsTest {
     static final String[] CHAT_APPS = {"com.tencent.mm", "com.whatsapp", "jp.naver.line.android"};
@@ -218,7 +218,7 @@ public class CleanJobsTest {
     }
 
     @Test
-    public void c1_startScanFillsCleanTabCards() throws Exception {
+    public void startScanFillsCleanTabCards() throws Exception {
         HomeActivity home = homeOnCleanTab();
         List<String> names = cardNames(home);
         for (int res : new int[]{R.string.cache_trash, R.string.disk_clean_repeat_file, R.string.disk_clean_cache_file,
@@ -242,7 +242,7 @@ public class CleanJobsTest {
     }
 
     @Test
-    public void c2_cacheTrashCleanDeletesSelectedAndAsksForRating() throws Exception {
+    public void cacheTrashCleanDeletesSelectedAndAsksForRating() throws Exception {
         install("com.android.vending");
         HomeActivity home = homeOnCleanTab();
         Intent open = tapCard(home, R.string.cache_trash, SystemCacheListActivity.class);
@@ -265,7 +265,7 @@ public class CleanJobsTest {
     }
 
     @Test
-    public void c3_duplicateListDeletesTheCopyAndTheCardGoes() throws Exception {
+    public void duplicateListDeletesTheCopyAndTheCardGoes() throws Exception {
         HomeActivity home = homeOnCleanTab();
         Intent open = tapCard(home, R.string.disk_clean_repeat_file, AnalysisFileListActivity.class);
         assertEquals(4, open.getIntExtra("scan_type", -1));
@@ -285,7 +285,7 @@ public class CleanJobsTest {
     }
 
     @Test
-    public void c3_gridTileDeletesEveryCopyOfItsGroup() throws Exception {
+    public void gridTileDeletesEveryCopyOfItsGroup() throws Exception {
         File third = FakeMediaStore.add("Pictures/notes-copy2.txt", "text/plain", 0, "same words".getBytes());
         HomeActivity home = homeOnCleanTab();
         Intent open = tapCard(home, R.string.disk_clean_repeat_file, AnalysisFileListActivity.class);
@@ -304,7 +304,7 @@ public class CleanJobsTest {
     }
 
     @Test
-    public void c4_whatsAppCleanerDeletesFromTheFilesTab() throws Exception {
+    public void whatsAppCleanerDeletesFromTheFilesTab() throws Exception {
         HomeActivity home = homeOnCleanTab();
         Intent open = tapCard(home, R.string.disk_clean_whatsapp_files, AppCleanActivity.class);
         assertEquals(0, open.getIntExtra("app_type", -1));
@@ -323,7 +323,7 @@ public class CleanJobsTest {
     }
 
     @Test
-    public void c4_cleanerTabsSurviveRecreation() throws Exception {
+    public void cleanerTabsSurviveRecreation() throws Exception {
         ActivityController<AppCleanActivity> cleaner = Robolectric.buildActivity(AppCleanActivity.class,
                 new Intent(app, AppCleanActivity.class).putExtra("app_type", 0)).setup();
         cleaner.recreate();
@@ -331,7 +331,7 @@ public class CleanJobsTest {
     }
 
     @Test
-    public void c5_diskAnalysisShowsProgressThenSizesByCategory() throws Exception {
+    public void diskAnalysisShowsProgressThenSizesByCategory() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         startedService(NativeScanService.class);
         home.findViewById(R.id.ll_disk_analysis).performClick();
@@ -358,7 +358,7 @@ public class CleanJobsTest {
     }
 
     @Test
-    public void c6_lowSpaceAlarmAndDownloadsWatcherStartWithTheApp() throws Exception {
+    public void lowSpaceAlarmAndDownloadsWatcherStartWithTheApp() throws Exception {
         Robolectric.buildActivity(HomeActivity.class).setup();
         Robolectric.buildService(PushService.class, startedService(PushService.class)).create();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));

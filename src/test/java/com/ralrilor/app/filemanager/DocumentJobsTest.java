@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs F9 (category lists), F10 (archives) and F12 (pipe helper), run from the app's screens. */
+/** Category lists, archives and the pipe helper, run from the app's screens. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentJobsTest {
     File zip;

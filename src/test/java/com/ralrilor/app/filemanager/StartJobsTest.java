@@ -53,7 +53,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs S1 to S7 (start, home tab, tools, drawer and settings, update check, feedback, SD grant),
+ * Start, home tab, tools, drawer and settings, update check, feedback and SD grant,
  * run from the app's own screens against the backend stand-in (stubs/backend), started here as a
  * user starts it.
  */

@@ -41,14 +41,14 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs D1 to D3 run from the app's own screens against the Drive and Dropbox stand-in servers; each
+ * The cloud tests run from the app's own screens against the Drive and Dropbox stand-in servers; each
  * change is checked in the server's folder on disk.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudJobsTest extends CloudTestSupport {
 
     @Test
-    public void d1AddsADriveAndADropboxAccountFromTheHomeDrawer() throws Exception {
+    public void addsADriveAndADropboxAccountFromTheHomeDrawer() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.dtv_cloud_storage).performClick();
         Intent toCloud;
@@ -96,7 +96,7 @@ public class CloudJobsTest extends CloudTestSupport {
     }
 
     @Test
-    public void d2BrowsesOpensCreatesRenamesMovesAndDeletesOnGoogleDrive() throws Exception {
+    public void browsesOpensCreatesRenamesMovesAndDeletesOnGoogleDrive() throws Exception {
         addAccountRow("alice", ACCOUNT, ACCOUNT, 0);
         CloudActivity cloud = Robolectric.buildActivity(CloudActivity.class).setup().get();
         tap(cloud, "alice");
@@ -110,7 +110,7 @@ public class CloudJobsTest extends CloudTestSupport {
     }
 
     @Test
-    public void d3BrowsesOpensCreatesRenamesMovesAndDeletesOnDropbox() throws Exception {
+    public void browsesOpensCreatesRenamesMovesAndDeletesOnDropbox() throws Exception {
         addAccountRow("Stand-in User", TOKEN, "12345", 1);
         CloudActivity cloud = Robolectric.buildActivity(CloudActivity.class).setup().get();
         tap(cloud, "Stand-in User");
@@ -123,7 +123,7 @@ public class CloudJobsTest extends CloudTestSupport {
         opensCreatesRenamesMovesAndDeletes(dropbox, dropboxRoot, DropBoxMoveFilesActivity.class);
     }
 
-    /** The steps of jobs D2 and D3 in a cloud folder browser over the server's folder root. */
+    /** The steps of the Drive and Dropbox tests in a cloud folder browser over the server's folder root. */
     private static void opensCreatesRenamesMovesAndDeletes(SelectActivity browser, File root,
                                                            Class<? extends Activity> picker) throws Exception {
         tap(browser, "a.txt");

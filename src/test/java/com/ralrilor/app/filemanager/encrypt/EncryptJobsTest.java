@@ -60,7 +60,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs E1-E4: the vault of encrypted files, from the home drawer on. */
+/** The vault of encrypted files, from the home drawer on. */
 @RunWith(RobolectricTestRunner.class)
 public class EncryptJobsTest {
     static File SD;
@@ -126,7 +126,7 @@ public class EncryptJobsTest {
     }
 
     @Test
-    public void e1SetPinBindEmailUnlockAndChangePin() throws Exception {
+    public void setPinBindEmailUnlockAndChangePin() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         idle();
         home.findViewById(R.id.dtv_encode_file).performClick();
@@ -172,7 +172,7 @@ public class EncryptJobsTest {
     }
 
     @Test
-    public void e1FiveWrongPinsLockTheKeypadFor30Seconds() throws Exception {
+    public void fiveWrongPinsLockTheKeypadFor30Seconds() throws Exception {
         EncryptFileManager.getInstance().setPwd("1234");
         InputEncryptPwdActivity unlock = Robolectric.buildActivity(InputEncryptPwdActivity.class).setup().get();
         for (int i = 0; i < 5; i++) {
@@ -190,7 +190,7 @@ public class EncryptJobsTest {
     }
 
     @Test
-    public void e1VaultLocksAgainWhenTheAppReturns() throws Exception {
+    public void vaultLocksAgainWhenTheAppReturns() throws Exception {
         EncryptFileManager.getInstance().setPwd("1234");
         ActivityController<EncryptFileActivity> vault = Robolectric.buildActivity(EncryptFileActivity.class).setup();
         vault.pause().stop();
@@ -201,7 +201,7 @@ public class EncryptJobsTest {
     }
 
     @Test
-    public void e2EncryptListOpenAndDecrypt() throws Exception {
+    public void encryptListOpenAndDecrypt() throws Exception {
         EncryptFileManager.getInstance().setPwd("1234");
         ActivityController<EncryptFileActivity> controller = Robolectric.buildActivity(EncryptFileActivity.class).setup();
         EncryptFileActivity vault = controller.get();
@@ -231,7 +231,7 @@ public class EncryptJobsTest {
 
     /** A locked file whose plain name has no extension is renamed from its row menu and from the bottom bar. */
     @Test
-    public void e2RenameALockedFileWithoutExtension() throws Exception {
+    public void renameALockedFileWithoutExtension() throws Exception {
         write("notes", "memo");
         EncryptFileManager.getInstance().setPwd("1234");
         ActivityController<EncryptFileActivity> controller = Robolectric.buildActivity(EncryptFileActivity.class).setup();
@@ -270,7 +270,7 @@ public class EncryptJobsTest {
     }
 
     @Test
-    public void e2CategoryPageEncryptsAPickedDocument() throws Exception {
+    public void categoryPageEncryptsAPickedDocument() throws Exception {
         File plan = FakeMediaStore.add("Documents/plan.txt", "text/plain", 0, "plan".getBytes());
         EncryptFileManager.getInstance().setPwd("1234");
         EncryptFileActivity vault = Robolectric.buildActivity(EncryptFileActivity.class).setup().get();
@@ -289,7 +289,7 @@ public class EncryptJobsTest {
     }
 
     @Test
-    public void e2NothingToEncryptCountsAsDone() throws Exception {
+    public void nothingToEncryptCountsAsDone() throws Exception {
         new File(SD, "Empty").mkdirs();
         EncryptFileManager.getInstance().setPwd("1234");
         EncryptFileActivity vault = Robolectric.buildActivity(EncryptFileActivity.class).setup().get();
@@ -298,7 +298,7 @@ public class EncryptJobsTest {
     }
 
     @Test
-    public void e2AChangedLockedFileIsNotDecrypted() throws Exception {
+    public void aChangedLockedFileIsNotDecrypted() throws Exception {
         String key = NativeScanService.getStoreKey("1234");
         Map<?, ?> locked = NativeScanService.pushFiles(key, Collections.singletonList(a.getPath()));
         File lockedA = new File(SD, ".a.txt.noxlck");
@@ -322,7 +322,7 @@ public class EncryptJobsTest {
     }
 
     @Test
-    public void e3ForgotPinResetThroughEmailCode() throws Exception {
+    public void forgotPinResetThroughEmailCode() throws Exception {
         File data = Files.createTempDirectory("backend").toFile();
         backend = Steps.startBackend(data);
         File mail = new File(data, "mail.log");
@@ -356,7 +356,7 @@ public class EncryptJobsTest {
     }
 
     @Test
-    public void e4StartRepairsInterruptedEncryptions() throws Exception {
+    public void startRepairsInterruptedEncryptions() throws Exception {
         // a was cut off while being read (plain copy still .a.txt.noxenk), b finished
         String key = NativeScanService.getStoreKey("1234");
         NativeScanService.pushFiles(key, Collections.singletonList(b.getPath()));

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs F1-F8 and F11: browsing storage and acting on files, from the home drawer on. */
+/** Browsing storage and acting on files, from the home drawer on. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageJobsTest {
     static File SD;
@@ -91,7 +91,7 @@ public class StorageJobsTest {
     }
 
     @Test
-    public void f1BrowsePhoneStorage() throws Exception {
+    public void browsePhoneStorage() throws Exception {
         StorageManageActivity activity = openPhoneStorage();
         assertTrue(names(activity).containsAll(java.util.Arrays.asList("Docs", "Dest", "a.txt", "b.txt")));
         row(activity, "Docs").performClick();
@@ -148,7 +148,7 @@ public class StorageJobsTest {
     }
 
     @Test
-    public void f2CreateFolderAndDocFromTemplate() throws Exception {
+    public void createFolderAndDocFromTemplate() throws Exception {
         StorageManageActivity activity = openPhoneStorage();
         String[][] creates = {{"tv_add_folder", "Reports", "Reports"}, {"tv_add_word", "Plan", "Plan.doc"},
                 {"tv_add_txt", "", ".txt"}};
@@ -172,7 +172,7 @@ public class StorageJobsTest {
     }
 
     @Test
-    public void f3DeleteSelectionAfterConfirm() throws Exception {
+    public void deleteSelectionAfterConfirm() throws Exception {
         StorageManageActivity activity = openPhoneStorage();
         select(activity, "a.txt", "Docs");
         bottom(activity, R.id.tv_delete);
@@ -184,7 +184,7 @@ public class StorageJobsTest {
     }
 
     @Test
-    public void f4MoveIntoFolderWithNameConflict() throws Exception {
+    public void moveIntoFolderWithNameConflict() throws Exception {
         write("Dest/b.txt", "old");
         StorageManageActivity activity = openPhoneStorage();
         select(activity, "b.txt", "Docs");
@@ -205,7 +205,7 @@ public class StorageJobsTest {
     }
 
     @Test
-    public void f5RenameKeepsTheExtension() throws Exception {
+    public void renameKeepsTheExtension() throws Exception {
         StorageManageActivity activity = openPhoneStorage();
         select(activity, "a.txt");
         bottom(activity, R.id.tv_pop_rename);
@@ -216,7 +216,7 @@ public class StorageJobsTest {
     }
 
     @Test
-    public void f6ShareSelectionThroughChooser() throws Exception {
+    public void shareSelectionThroughChooser() throws Exception {
         StorageManageActivity activity = openPhoneStorage();
         select(activity, "a.txt", "b.txt");
         bottom(activity, R.id.tv_share);
@@ -229,7 +229,7 @@ public class StorageJobsTest {
     }
 
     @Test
-    public void f7PropertiesThenOpen() throws Exception {
+    public void propertiesThenOpen() throws Exception {
         StorageManageActivity activity = openPhoneStorage();
         select(activity, "b.txt");
         bottom(activity, R.id.tv_pop_property);
@@ -242,7 +242,7 @@ public class StorageJobsTest {
     }
 
     @Test
-    public void f8OpenFilesByType() throws Exception {
+    public void openFilesByType() throws Exception {
         write("notes", "no extension");
         StorageManageActivity activity = openPhoneStorage();
         row(activity, "a.txt").performClick();
@@ -261,7 +261,7 @@ public class StorageJobsTest {
     }
 
     @Test
-    public void f11RecentFolderFromHome() throws Exception {
+    public void recentFolderFromHome() throws Exception {
         new File(SD, "Docs/inner.txt").setLastModified(System.currentTimeMillis() - 60_000);
         FakeMediaStore.add("Docs/new.txt", "text/plain", 0, "new".getBytes());
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -318,7 +318,7 @@ public class StorageJobsTest {
 
     /** Picking the SD card in the path bar of a folder page starts the path at the card. */
     @Test
-    public void f1PickAnotherRootInThePathBar() throws Exception {
+    public void pickAnotherRootInThePathBar() throws Exception {
         File card = org.robolectric.shadows.ShadowEnvironment.addExternalDir("3131-3065");
         new File(card, "Photos").mkdirs();
         android.os.storage.StorageManager storage = (android.os.storage.StorageManager)
@@ -341,7 +341,7 @@ public class StorageJobsTest {
 
     /** With an SD card, the drawer's SD entry opens the storage pager on the card's page. */
     @Test
-    public void f1SdCardPage() throws Exception {
+    public void sdCardPage() throws Exception {
         File card = org.robolectric.shadows.ShadowEnvironment.addExternalDir("3131-3065");
         new File(card, "card.txt").createNewFile();
         android.os.storage.StorageManager storage = (android.os.storage.StorageManager)

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** P2: an album made on the create screen, photos added and removed, renamed, deleted; the city album. */
+/** An album made on the create screen, photos added and removed, renamed, deleted; the city album. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhotoWorld.CityGeocoder.class)
 public class PhotoAlbumsTest {
@@ -101,7 +101,7 @@ public class PhotoAlbumsTest {
         shadowOf(album).receiveResult(add.getIntent(), android.app.Activity.RESULT_CANCELED, null);
         idle();
         assertEquals(3, album.getAdapter().getItems().size());
-        RecyclerView grid = (RecyclerView) album.findViewById(R.id.rv_file);
+        RecyclerView grid = album.findViewById(R.id.rv_file);
         grid.findViewHolderForAdapterPosition(0).itemView.performLongClick();
         idle();
         album.findViewById(R.id.tv_delete).performClick();

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** P1: the images category opens the photo home with its gallery, my pictures and time axis tabs. */
+/** The images category opens the photo home with its gallery, my pictures and time axis tabs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhotoWorld.CityGeocoder.class)
 public class PhotoHomeTest {
@@ -78,7 +78,7 @@ public class PhotoHomeTest {
         showTab(activity, 2);
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof TimeAxisFragment) {
-                RecyclerView grid = (RecyclerView) fragment.getView().findViewById(R.id.rv_file);
+                RecyclerView grid = fragment.getView().findViewById(R.id.rv_file);
                 waitFor(() -> grid.getAdapter().getItemCount() == 8);
                 return grid;
             }

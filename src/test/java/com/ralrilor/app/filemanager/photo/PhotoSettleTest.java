@@ -34,7 +34,7 @@ import static com.ralrilor.app.filemanager.photo.PhotoWorld.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** P3: photo settle (swipe a card into the recycle bin, drop one on an album) and the recycle bin. */
+/** Photo settle (swipe a card into the recycle bin, drop one on an album) and the recycle bin. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhotoWorld.CityGeocoder.class)
 public class PhotoSettleTest {
@@ -78,7 +78,7 @@ public class PhotoSettleTest {
         assertEquals("/4", text(settle, R.id.text_total_page));
 
         // the next card dragged down onto the "People" cell lands in that album
-        RecyclerView albums = (RecyclerView) settle.findViewById(R.id.recycler_album);
+        RecyclerView albums = settle.findViewById(R.id.recycler_album);
         View people = (View) com.ralrilor.app.filemanager.Steps.findText(albums, "People").getParent();
         int[] cell = new int[2], origin = new int[2];
         people.getLocationOnScreen(cell);
@@ -105,7 +105,7 @@ public class PhotoSettleTest {
         settle.findViewById(R.id.num_recycle).performClick();
         PhotoRecycleActivity bin = follow(settle, PhotoRecycleActivity.class);
         assertEquals(2, bin.getAdapter().getItems().size());
-        RecyclerView grid = (RecyclerView) bin.findViewById(R.id.rv_file);
+        RecyclerView grid = bin.findViewById(R.id.rv_file);
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
         idle();
         DocumentInfo recovered = bin.getSelectedItems().get(0);

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** P4: the photo pager opened from the time axis, and the single photo viewer. */
+/** The photo pager opened from the time axis, and the single photo viewer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhotoWorld.CityGeocoder.class)
 public class PhotoViewersTest {
@@ -53,7 +53,7 @@ public class PhotoViewersTest {
         assertEquals("/6", text(viewer, R.id.text_total_page));
 
         // a thumbnail pages the viewer to its photo
-        RecyclerView strip = (RecyclerView) viewer.findViewById(R.id.photo_recyclerView);
+        RecyclerView strip = viewer.findViewById(R.id.photo_recyclerView);
         ((ViewPhotoBottomAdapter.ViewHolder) strip.findViewHolderForAdapterPosition(2)).thumbnail.performClick();
         waitFor(() -> name(2).equals(text(viewer, R.id.text_title)));
         assertEquals("3", text(viewer, R.id.text_page));

@@ -59,7 +59,7 @@ import static com.ralrilor.app.filemanager.Steps.waitFor;
 import static com.ralrilor.app.filemanager.Steps.write;
 import static org.robolectric.Shadows.shadowOf;
 
-/** R1 and R2 against a real FTP server on this machine, driven from the app's own screens. */
+/** Server list and server files against a real FTP server on this machine, driven from the app's own screens. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteManageTest {
     private File home;
@@ -89,7 +89,7 @@ public class RemoteManageTest {
         server.stop();
     }
 
-    /** R1: Home drawer -> server list -> add (empty host and wrong password refused) -> rename -> delete. */
+    /** Home drawer -> server list -> add (empty host and wrong password refused) -> rename -> delete. */
     @Test
     public void addRenameDeleteServer() throws Exception {
         HomeActivity homeActivity = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -130,7 +130,7 @@ public class RemoteManageTest {
         assertEquals(0, countServers());
     }
 
-    /** R2: open a saved server, list, open a file, upload from a template, rename, move, delete. */
+    /** Open a saved server, list, open a file, upload from a template, rename, move, delete. */
     @Test
     public void browseAndChangeServerFolder() throws Exception {
         saveServer();
@@ -176,7 +176,7 @@ public class RemoteManageTest {
         waitFor(() -> !new File(home, "docs").exists(), 20);
     }
 
-    /** R2 on a selection of several: share and move two files, then delete two files and a folder. */
+    /** Several files on the server at once: share and move two files, then delete two files and a folder. */
     @Test
     public void actOnSeveralEntries() throws Exception {
         write("ftp-home/c.txt", "charlie");

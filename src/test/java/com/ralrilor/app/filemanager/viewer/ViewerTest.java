@@ -59,7 +59,7 @@ import static com.ralrilor.app.filemanager.Steps.waitFor;
 import static com.ralrilor.app.filemanager.Steps.write;
 import static org.robolectric.Shadows.shadowOf;
 
-/** V1 to V4: each viewer opened from the app's internal storage file list. */
+/** Each viewer opened from the app's internal storage file list. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -72,7 +72,7 @@ public class ViewerTest {
         Steps.grantStorage();
     }
 
-    /** V1: the video plays, pauses, resumes and seeks; brightness and volume follow drags; history row. */
+    /** The video plays, pauses, resumes and seeks; brightness and volume follow drags; history row. */
     @Test
     public void videoPlaysWithGestures() throws Exception {
         write("clip.mp4", "not decoded by the stand-in");
@@ -108,7 +108,7 @@ public class ViewerTest {
         assertTrue(historyHas(VideoProvider.getContentUri(), new File(root, "clip.mp4").getPath()));
     }
 
-    /** V2: the audio file plays with its name, pauses, and leaves a history row. */
+    /** The audio file plays with its name, pauses, and leaves a history row. */
     @Test
     public void musicPlaysAndPauses() throws Exception {
         write("song1.mp3", "first");
@@ -126,7 +126,7 @@ public class ViewerTest {
         assertTrue(historyHas(AudioProvider.getContentUri(), new File(root, "song1.mp3").getPath()));
     }
 
-    /** V3: the PDF opens with its name and pages; share offers it, rename and delete change it on disk. */
+    /** The PDF opens with its name and pages; share offers it, rename and delete change it on disk. */
     @Test
     public void pdfOpensSharesAndDeletes() throws Exception {
         File pdf = new File(root, "paper.pdf");
@@ -159,7 +159,7 @@ public class ViewerTest {
         assertTrue(viewer.isFinishing());
     }
 
-    /** V4: the text opens, an edit is saved to disk, undo brings the saved text back. */
+    /** The text opens, an edit is saved to disk, undo brings the saved text back. */
     @Test
     public void textEditSavesAndUndoes() throws Exception {
         File note = write("note.txt", "hello");
