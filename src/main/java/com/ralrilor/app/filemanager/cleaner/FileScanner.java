@@ -56,8 +56,7 @@ public class FileScanner
   
   private int getInstallStatus(PackageManager paramPackageManager, String paramString, int paramInt)
   {
-    // 8192 is GET_UNINSTALLED_PACKAGES.
-    Iterator localIterator = paramPackageManager.getInstalledPackages(8192).iterator();
+    Iterator localIterator = paramPackageManager.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES).iterator();
     while (localIterator.hasNext())
     {
       PackageInfo localPackageInfo = (PackageInfo)localIterator.next();
@@ -88,7 +87,7 @@ public class FileScanner
     ApkInfo localApkInfo = new ApkInfo();
     String absolutePath = paramFile.getAbsolutePath();
     PackageManager localPackageManager = this.context.getPackageManager();
-    PackageInfo localPackageInfo = localPackageManager.getPackageArchiveInfo(absolutePath, 1);
+    PackageInfo localPackageInfo = localPackageManager.getPackageArchiveInfo(absolutePath, PackageManager.GET_ACTIVITIES);
     // Archives the package manager can't parse are skipped and not added to apkSpace.
     if (localPackageInfo != null)
     {

@@ -15,13 +15,11 @@ public class PushService
   {
     AlarmManager localAlarmManager = (AlarmManager)getSystemService("alarm");
     Intent localIntent = new Intent(this, ShowNotificationReceiver.class);
-    // 134217728 is FLAG_UPDATE_CURRENT; request code 0 makes every call yield the same pending
-    // intent.
-    PendingIntent localPendingIntent = PendingIntent.getBroadcast(this, 0, localIntent, 134217728);
+    // Request code 0 makes every call yield the same pending intent.
+    PendingIntent localPendingIntent = PendingIntent.getBroadcast(this, 0, localIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     long l = SystemClock.elapsedRealtime();
-    // 2 is ELAPSED_REALTIME_WAKEUP: first fires 28,800,000 ms (8 hours) from now, then every 8
-    // hours.
-    localAlarmManager.setRepeating(2, 28800000L + l, 28800000L, localPendingIntent);
+    // First fires 28,800,000 ms (8 hours) from now, then every 8 hours.
+    localAlarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, 28800000L + l, 28800000L, localPendingIntent);
   }
   
   @Nullable

@@ -40,7 +40,7 @@ public class ShowNotificationReceiver
       // 0.25 needs 0.20 or less.
       if (!(d3 > SharedPrefs.getFloat(paramContext, "pre_key_last_push_percent", 1.0F) - 0.05D))
       {
-        PendingIntent localPendingIntent = PendingIntent.getBroadcast(paramContext, 0, new Intent(paramContext, NotificationReceiver.class), 134217728);
+        PendingIntent localPendingIntent = PendingIntent.getBroadcast(paramContext, 0, new Intent(paramContext, NotificationReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
         Bitmap largeIcon = BitmapFactory.decodeResource(paramContext.getResources(), R.mipmap.ic_launcher);
         NotificationCompat.Builder localBuilder = new NotificationCompat.Builder(paramContext);
         // Shows the used percentage: a free fraction of 0.22 gives "78%".

@@ -508,13 +508,12 @@ public class RemoteManageContentActivity extends SelectActivity implements Botto
     @Override
     protected void setRightVisible(boolean visible) {
         this.titleBar.setRightVisiable(!visible);
-        // 0, 4 and 8 are View.VISIBLE, INVISIBLE and GONE. When the empty view shows, the layout
-        // toggle is removed.
-        this.emptyView.setVisibility(visible ? 0 : 4);
+        // When the empty view shows, the layout toggle is removed.
+        this.emptyView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         if (visible && this.changeLayoutCheckBox != null) {
-            this.changeLayoutCheckBox.setVisibility(8);
+            this.changeLayoutCheckBox.setVisibility(View.GONE);
         } else if (this.changeLayoutCheckBox != null) {
-            this.changeLayoutCheckBox.setVisibility(0);
+            this.changeLayoutCheckBox.setVisibility(View.VISIBLE);
         }
     }
 
@@ -631,8 +630,8 @@ public class RemoteManageContentActivity extends SelectActivity implements Botto
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KeyEvent.KEYCODE_BACK. Back is consumed whenever handleBackPress handled it.
-        if (keyCode == 4 && handleBackPress()) {
+        // Back is consumed whenever handleBackPress handled it.
+        if (keyCode == KeyEvent.KEYCODE_BACK && handleBackPress()) {
             return true;
         }
         return super.onKeyDown(keyCode, event);

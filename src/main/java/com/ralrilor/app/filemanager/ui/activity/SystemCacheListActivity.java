@@ -139,8 +139,8 @@ public class SystemCacheListActivity extends SelectActivity implements View.OnCl
 
     private void startRotation(View view, RotateAnimation rotate) {
         rotate.setDuration(800);
-        // -1 is Animation.INFINITE. The spin only stops when message 2 cancels it.
-        rotate.setRepeatCount(-1);
+        // The spin only stops when message 2 cancels it.
+        rotate.setRepeatCount(Animation.INFINITE);
         rotate.setFillAfter(false);
         view.setAnimation(rotate);
         rotate.start();
