@@ -158,7 +158,7 @@ public class BottomAction implements BottomActionView.ActionListener {
         selects = new ArrayList<>(selects);
         // The mode is reset before dispatch, so it changes even when an external listener consumes
         // the action.
-        activity.setMode(0);
+        activity.setMode(SelectActivity.NORMAL);
         // An external listener that returns true consumes the action and the built-in handling
         // below is skipped. Both paths return false.
         if (actionListener != null && actionListener.onAction(itemView, action, selects)) {

@@ -446,7 +446,7 @@ public class FileActionPopup implements View.OnClickListener {
                     return;
                 }
                 // Select-all switches to mode 2; single select below uses mode 1.
-                selectActivity.setMode(2);
+                selectActivity.setMode(SelectActivity.SELECT_ALL);
 
                 break;
             case R.id.tv_create:
@@ -520,7 +520,7 @@ public class FileActionPopup implements View.OnClickListener {
                     }
                 }
 
-                selectActivity.setMode(1);
+                selectActivity.setMode(SelectActivity.MANAGE);
                 break;
             case R.id.tv_uncompress:
                 boolean handled11 =

@@ -106,7 +106,7 @@ public class AlbumSettleActivity extends SelectActivity implements
     public void onSelectionChanged(List<DocumentInfo> docs) {
         // Mode 0 is plain browsing, so nothing is updated there. An empty list never counts as
         // fully selected. The second argument is true when nothing is selected.
-        if (getMode() != 0) {
+        if (getMode() != SelectActivity.NORMAL) {
             int itemCount = getAdapter().getItems().size();
             // 2: everything selected, 1: only part selected
             applyMode(
@@ -145,7 +145,7 @@ public class AlbumSettleActivity extends SelectActivity implements
     @Override
     protected void refreshActions() {
         // Mode 0 restores the browsing title bar. Every other mode uses the base layout.
-        if (getMode() == 0) {
+        if (getMode() == SelectActivity.NORMAL) {
             getBottomAction().clearSelection();
             getAdapter().notifyDataSetChanged();
             newTitleBar.setLeftIcon(
@@ -183,8 +183,8 @@ public class AlbumSettleActivity extends SelectActivity implements
             return true;
         }
         // The click is consumed only when leaving a selecting mode, so the activity stays open.
-        if (getMode() != 0) {
-            setMode(0);
+        if (getMode() != SelectActivity.NORMAL) {
+            setMode(SelectActivity.NORMAL);
             result = true;
         }
         return result;

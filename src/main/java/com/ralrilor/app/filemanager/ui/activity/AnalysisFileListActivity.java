@@ -440,10 +440,10 @@ public class AnalysisFileListActivity extends SelectActivity implements View.OnC
     protected void refreshActions() {
         if (newTitleBar != null) {
             // Mode 1 clears the selection. Mode 2 selects every item and shows the selected count.
-            if (getMode() == 1) {
+            if (getMode() == SelectActivity.MANAGE) {
                 getBottomAction().clearSelection();
                 newTitleBar.setTitle(getTitleText()).setLeftIcon(getResources().getDrawable(R.drawable.left_black_arrow));
-            } else if (getMode() == 2) {
+            } else if (getMode() == SelectActivity.SELECT_ALL) {
                 selectAllItems();
                 newTitleBar.setTitle(String.format(getString(R.string.selected_num), "" + getSelectedItems().size())).setLeftIcon(getResources().getDrawable(R.drawable.left_black_cancel))
                         .setLeftText(getTitleText());
@@ -459,9 +459,9 @@ public class AnalysisFileListActivity extends SelectActivity implements View.OnC
         // Back is ignored while a delete task is running.
         if (getBottomAction().isTaskRunning()) {
             ToastUtils.showShort(R.string.deleting_file);
-        } else if (getMode() == 2) {
-            setMode(1);
-        } else if (getMode() == 1) {
+        } else if (getMode() == SelectActivity.SELECT_ALL) {
+            setMode(SelectActivity.MANAGE);
+        } else if (getMode() == SelectActivity.MANAGE) {
             // In mode 1, back with files selected clears the selection rather than closing the
             // activity.
             if (getBottomAction().getSelects().isEmpty()) {
@@ -539,7 +539,7 @@ public class AnalysisFileListActivity extends SelectActivity implements View.OnC
                         // The selection is passed to the task as it is when confirm is pressed.
                         // The results come back through showDeleteResult.
                         new BottomAction.DeleteTask(AnalysisFileListActivity.this, selectedList).execute();
-                        setMode(1);
+                        setMode(SelectActivity.MANAGE);
                         selectAllCheckBox.setChecked(false);
                     }
                 });

@@ -104,7 +104,7 @@ public class AppCleanActivity extends SelectActivity implements View.OnClickList
                     if (getCurrentFragment() != null) {
                         getCurrentFragment().checkBox.setChecked(false);
                     }
-                    setMode(1);
+                    setMode(SelectActivity.MANAGE);
                     getBottomAction().clearSelection();
                     getAdapter().notifyDataSetChanged();
                     newTitleBar.setLeftText(getTitleText());
@@ -170,7 +170,7 @@ public class AppCleanActivity extends SelectActivity implements View.OnClickList
             if (getCurrentFragment() != null) {
                 getCurrentFragment().checkBox.setChecked(false);
             }
-            setMode(1);
+            setMode(SelectActivity.MANAGE);
             getBottomAction().clearSelection();
             getAdapter().notifyDataSetChanged();
             newTitleBar.setLeftText(getTitleText());
@@ -210,13 +210,13 @@ public class AppCleanActivity extends SelectActivity implements View.OnClickList
     @Override
     public void refreshActions() {
         // Mode 1 is plain browsing. Mode 2 also selects every item.
-        if (getMode() == 1) {
+        if (getMode() == SelectActivity.MANAGE) {
             if (newTitleBar != null) {
                 newTitleBar.setTvLayoutVisiable(true);
                 newTitleBar.setSortVisible(true);
                 newTitleBar.setTvMoreVisiable(false);
             }
-        } else if (getMode() == 2) {
+        } else if (getMode() == SelectActivity.SELECT_ALL) {
             selectAllItems();
             if (newTitleBar != null) {
                 newTitleBar.setTvLayoutVisiable(true);

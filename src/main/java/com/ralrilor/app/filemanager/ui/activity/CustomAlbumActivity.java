@@ -140,7 +140,7 @@ public class CustomAlbumActivity extends SelectActivity implements BottomAction.
     }
 
     private void refreshActionState() {
-        if (getMode() != 0) {
+        if (getMode() != SelectActivity.NORMAL) {
             // For example, 12 items with 12 selected gives mode 2, and 12 items with 3 selected
             // gives mode 1. An empty album never counts as all selected. Mode 0 is left as is.
             boolean isAllSelected = fileAdapter.getItems().size() != 0 && fileAdapter.getItems().size() == getBottomAction().getSelects().size();
@@ -284,7 +284,7 @@ public class CustomAlbumActivity extends SelectActivity implements BottomAction.
 
     @Override
     protected void refreshActions() {
-        if (getMode() == 0) {
+        if (getMode() == SelectActivity.NORMAL) {
             getBottomAction().clearSelection();
             if (newTitleBar != null) {
                 // Leaving selection mode clears the selection and puts back the arrow icon.

@@ -81,8 +81,8 @@ public class CustomSystemAlbumActivity extends SelectActivity implements RcvGrid
             public void onClick(View v) {
                 // While a selection is active the left button only leaves selection mode.
                 // Otherwise it acts like back.
-                if (CustomSystemAlbumActivity.this.getMode() != 0) {
-                    CustomSystemAlbumActivity.this.setMode(0);
+                if (CustomSystemAlbumActivity.this.getMode() != SelectActivity.NORMAL) {
+                    CustomSystemAlbumActivity.this.setMode(SelectActivity.NORMAL);
                     for (int j = 0; j < CustomSystemAlbumActivity.this.items.size(); j++) {
                         ((DocumentInfo) CustomSystemAlbumActivity.this.items.get(j)).isVisible = View.GONE;
                         ((DocumentInfo) CustomSystemAlbumActivity.this.items.get(j)).isChecked = false;
@@ -90,7 +90,7 @@ public class CustomSystemAlbumActivity extends SelectActivity implements RcvGrid
                     CustomSystemAlbumActivity.this.adapter.getSelectedItems().clear();
                     CustomSystemAlbumActivity.this.getBottomAction().getSelects().clear();
                     CustomSystemAlbumActivity.this.getBottomAction().getActionView().updateButtons(CustomSystemAlbumActivity.this.getBottomAction().getSelects());
-                    CustomSystemAlbumActivity.this.setMode(0);
+                    CustomSystemAlbumActivity.this.setMode(SelectActivity.NORMAL);
                     CustomSystemAlbumActivity.this.refreshActions();
                     return;
                 }
@@ -103,24 +103,24 @@ public class CustomSystemAlbumActivity extends SelectActivity implements RcvGrid
                 int j;
                 // The right title button cycles through the modes: 0 to 1 shows check boxes, 1 to
                 // 2 checks every entry, and 2 to 1 clears the checks.
-                if (CustomSystemAlbumActivity.this.getMode() == 0) {
-                    CustomSystemAlbumActivity.this.setMode(1);
+                if (CustomSystemAlbumActivity.this.getMode() == SelectActivity.NORMAL) {
+                    CustomSystemAlbumActivity.this.setMode(SelectActivity.MANAGE);
                     for (j = 0; j < CustomSystemAlbumActivity.this.items.size(); j++) {
                         ((DocumentInfo) CustomSystemAlbumActivity.this.items.get(j)).isVisible = View.VISIBLE;
                     }
                     CustomSystemAlbumActivity.this.refreshActions();
-                } else if (CustomSystemAlbumActivity.this.getMode() == 1) {
-                    CustomSystemAlbumActivity.this.setMode(2);
+                } else if (CustomSystemAlbumActivity.this.getMode() == SelectActivity.MANAGE) {
+                    CustomSystemAlbumActivity.this.setMode(SelectActivity.SELECT_ALL);
                     for (j = 0; j < CustomSystemAlbumActivity.this.items.size(); j++) {
                         ((DocumentInfo) CustomSystemAlbumActivity.this.items.get(j)).isChecked = true;
                     }
                     CustomSystemAlbumActivity.this.selectAllItems();
                     CustomSystemAlbumActivity.this.refreshActions();
-                } else if (CustomSystemAlbumActivity.this.getMode() == 2) {
+                } else if (CustomSystemAlbumActivity.this.getMode() == SelectActivity.SELECT_ALL) {
                     for (j = 0; j < CustomSystemAlbumActivity.this.items.size(); j++) {
                         ((DocumentInfo) CustomSystemAlbumActivity.this.items.get(j)).isChecked = false;
                     }
-                    CustomSystemAlbumActivity.this.setMode(1);
+                    CustomSystemAlbumActivity.this.setMode(SelectActivity.MANAGE);
                     CustomSystemAlbumActivity.this.adapter.clearChecked();
                     CustomSystemAlbumActivity.this.getBottomAction().getSelects().clear();
                     CustomSystemAlbumActivity.this.getBottomAction().getActionView().updateButtons(CustomSystemAlbumActivity.this.getBottomAction().getSelects());
@@ -138,7 +138,7 @@ public class CustomSystemAlbumActivity extends SelectActivity implements RcvGrid
     private void loadAlbumItems() {
         List<String> dates;
         boolean isFirst = true;
-        setMode(0);
+        setMode(SelectActivity.NORMAL);
         this.items.clear();
         // A title containing a dot with exactly 10 characters is taken as a single date key rather
         // than an album name, so the date list holds only the title itself.
@@ -235,7 +235,7 @@ public class CustomSystemAlbumActivity extends SelectActivity implements RcvGrid
 
     @Override
     public void onSelectionChanged(List<DocumentInfo> selects) {
-        if (getMode() != 0) {
+        if (getMode() != SelectActivity.NORMAL) {
             getBottomAction().getSelects().clear();
             if (selects.size() > 0) {
                 getBottomAction().selectAll(selects);
@@ -251,9 +251,9 @@ public class CustomSystemAlbumActivity extends SelectActivity implements RcvGrid
             // An empty selection never counts as all selected, even when the album holds no
             // images.
             if (selects.size() == ii && selects.size() != 0) {
-                setMode(2);
+                setMode(SelectActivity.SELECT_ALL);
             } else {
-                setMode(1);
+                setMode(SelectActivity.MANAGE);
                 if (this.newTitleBar != null) {
                     this.newTitleBar.setRightText(R.string.select_all).setLeftText(String.format(this.getString(R.string.selected_num), "" + this.getSelectedItems().size())).setLeftIcon(getResources().getDrawable(R.drawable.left_black_cancel)).setTitle(this.newTitleBar.getTitle());
                     this.newTitleBar.setTvLayoutVisiable(false);
@@ -329,18 +329,18 @@ public class CustomSystemAlbumActivity extends SelectActivity implements RcvGrid
 
     @Override
     protected void refreshActions() {
-        if (getMode() == 0) {
+        if (getMode() == SelectActivity.NORMAL) {
             if (this.newTitleBar != null) {
                 this.newTitleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_arrow)).setLeftText(newTitleBar.getTitle()).setTitle(this.newTitleBar.getTitle());
                 this.newTitleBar.setTvMoreVisiable(false);
                 this.newTitleBar.setTvLayoutVisiable(false);
                 this.newTitleBar.setRightVisiable(false);
             }
-        } else if (getMode() == 1) {
+        } else if (getMode() == SelectActivity.MANAGE) {
             if (this.newTitleBar != null) {
                 this.newTitleBar.setRightText(R.string.select_all).setLeftText(String.format(this.getString(R.string.selected_num), "" + this.getSelectedItems().size())).setLeftIcon(getResources().getDrawable(R.drawable.left_black_cancel)).setTitle(this.newTitleBar.getTitle());
             }
-        } else if (getMode() == 2 && newTitleBar != null) {
+        } else if (getMode() == SelectActivity.SELECT_ALL && newTitleBar != null) {
             this.newTitleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_cancel));
             this.newTitleBar.setRightText(R.string.cancle_select_all);
         }
@@ -354,8 +354,8 @@ public class CustomSystemAlbumActivity extends SelectActivity implements RcvGrid
     protected void handleBack() {
         if (getBottomAction().isTaskRunning()) {
             ToastUtils.showShort(R.string.deleting_file);
-        } else if (getMode() != 0) {
-            setMode(0);
+        } else if (getMode() != SelectActivity.NORMAL) {
+            setMode(SelectActivity.NORMAL);
             for (int i = 0; i < this.items.size(); i++) {
                 ((DocumentInfo) this.items.get(i)).isChecked = false;
                 ((DocumentInfo) this.items.get(i)).isVisible = View.GONE;
@@ -400,7 +400,7 @@ public class CustomSystemAlbumActivity extends SelectActivity implements RcvGrid
 
     @Override
     public void onSelectionModeEntered() {
-        setMode(1);
+        setMode(SelectActivity.MANAGE);
     }
 
 
@@ -461,8 +461,8 @@ public class CustomSystemAlbumActivity extends SelectActivity implements RcvGrid
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The hardware back key mirrors the left title button. It always consumes the event.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (getMode() != 0) {
-                setMode(0);
+            if (getMode() != SelectActivity.NORMAL) {
+                setMode(SelectActivity.NORMAL);
                 int i;
                 for (i = 0; i < items.size(); i++) {
                     items.get(i).isVisible = View.GONE;
@@ -471,7 +471,7 @@ public class CustomSystemAlbumActivity extends SelectActivity implements RcvGrid
                 adapter.getSelectedItems().clear();
                 getBottomAction().getSelects().clear();
                 getBottomAction().getActionView().updateButtons(getBottomAction().getSelects());
-                setMode(0);
+                setMode(SelectActivity.NORMAL);
                 refreshActions();
                 return true;
             }
@@ -520,7 +520,7 @@ public class CustomSystemAlbumActivity extends SelectActivity implements RcvGrid
         }
         adapter.setItems(items);
         adapter.notifyDataSetChanged();
-        setMode(0);
+        setMode(SelectActivity.NORMAL);
         refreshActions();
     }
 }

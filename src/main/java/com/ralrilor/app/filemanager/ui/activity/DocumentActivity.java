@@ -242,7 +242,7 @@ public class DocumentActivity extends SelectActivity implements BottomAction.Sel
                             if (getCurrentFragment() != null) {
                                 getCurrentFragment().selectAllCheckBox.setChecked(false);
                             }
-                            setMode(0);
+                            setMode(SelectActivity.NORMAL);
                             getBottomAction().getSelects().clear();
                             getAdapter().notifyDataSetChanged();
                             newTitleBar.setTitle(getTitleText());
@@ -306,7 +306,7 @@ public class DocumentActivity extends SelectActivity implements BottomAction.Sel
                         if (getAdapter() != null) {
                             if (getCurrentFragment() != null)
                                 getCurrentFragment().selectAllCheckBox.setChecked(false);
-                            setMode(0);
+                            setMode(SelectActivity.NORMAL);
                             getBottomAction().getSelects().clear();
                             getAdapter().notifyDataSetChanged();
                             newTitleBar.setTitle(getTitleText());
@@ -377,12 +377,12 @@ public class DocumentActivity extends SelectActivity implements BottomAction.Sel
             ToastUtils.showShort(R.string.unziping_file);
             return true;
         }
-        if (getMode() != 0) {
+        if (getMode() != SelectActivity.NORMAL) {
             if (getCurrentFragment() != null)
                 getCurrentFragment().selectAllCheckBox.setChecked(false);
             // Order matters: leave mode 0 first, then drop the selection, then redraw, then
             // restore the plain title.
-            setMode(0);
+            setMode(SelectActivity.NORMAL);
             getBottomAction().clearSelection();
             getAdapter().notifyDataSetChanged();
             newTitleBar.setTitle(getTitleText());
@@ -632,7 +632,7 @@ public class DocumentActivity extends SelectActivity implements BottomAction.Sel
     protected void refreshActions() {
         // Mode 0 is normal browsing, where the selection is cleared and the back arrow is shown.
         // Mode 1 is selection, where the title shows the count and a cancel icon.
-        if (getMode() == 0) {
+        if (getMode() == SelectActivity.NORMAL) {
             if (getCurrentFragment() != null)
                 getCurrentFragment().selectAllCheckBox.setChecked(false);
             getBottomAction().clearSelection();
@@ -641,7 +641,7 @@ public class DocumentActivity extends SelectActivity implements BottomAction.Sel
                 newTitleBar.setRightVisiable(false);
             }
 
-        } else if (getMode() == 1) {
+        } else if (getMode() == SelectActivity.MANAGE) {
             if (newTitleBar != null) {
                 // Example: with three items selected, the count is passed as the string "3" into
                 // the selected_num format.
@@ -669,8 +669,8 @@ public class DocumentActivity extends SelectActivity implements BottomAction.Sel
 
     @Override
     protected void onSelectAction() {
-        if (rootInfo.isApp() && getMode() == 1) {
-            setMode(0);
+        if (rootInfo.isApp() && getMode() == SelectActivity.MANAGE) {
+            setMode(SelectActivity.NORMAL);
         } else {
             super.onSelectAction();
         }

@@ -258,8 +258,8 @@ public class EncryptFileActivity extends SelectActivity implements BottomAction.
     }
 
     private void exitSelectionMode() {
-        if (getMode() != 0) {
-            setMode(0);
+        if (getMode() != SelectActivity.NORMAL) {
+            setMode(SelectActivity.NORMAL);
         }
     }
 
@@ -277,7 +277,7 @@ public class EncryptFileActivity extends SelectActivity implements BottomAction.
     }
 
     private void updateSelectionState() {
-        if (getMode() != 0) {
+        if (getMode() != SelectActivity.NORMAL) {
             // Mode 2 means every item is selected and 1 means a partial selection. The non-empty
             // check stops an empty list with no selections from counting as all selected. Mode 0
             // is never changed here.
@@ -704,8 +704,8 @@ public class EncryptFileActivity extends SelectActivity implements BottomAction.
             // Type 2 leaves selection mode before reloading so no stale selection survives the new
             // list.
             if (info.getType() == 2) {
-                if (getMode() != 0) {
-                    setMode(0);
+                if (getMode() != SelectActivity.NORMAL) {
+                    setMode(SelectActivity.NORMAL);
                 }
 
                 // 加密文件列表更新
@@ -813,7 +813,7 @@ public class EncryptFileActivity extends SelectActivity implements BottomAction.
             super.onScrolled(recyclerView, dx, dy);
             // The button is not toggled by scrolling in selection mode, since setMode hides it
             // there and shows it again on mode 0.
-            if (EncryptFileActivity.this.getMode() != 0) {
+            if (EncryptFileActivity.this.getMode() != SelectActivity.NORMAL) {
                 return;
             }
             // The threshold is checked before this event's dy is added. So the toggle fires on the

@@ -384,10 +384,10 @@ public class ExternalStorageActivity extends SelectActivity implements BottomAct
             ToastUtils.showShort(R.string.deleting_file);
             return true;
         }
-        if (getMode() == 0) {
+        if (getMode() == SelectActivity.NORMAL) {
             return pathView.popPath();
         } else {
-            setMode(0);
+            setMode(SelectActivity.NORMAL);
             return true;
         }
     }

@@ -637,8 +637,8 @@ public class OperateFileActivity extends SelectActivity implements View.OnClickL
     private boolean handleBackPressed() {
         if (getBottomAction().isTaskRunning()) {
             ToastUtils.showShort(R.string.deleting_file);
-        } else if (getMode() != 0) {
-            setMode(0);
+        } else if (getMode() != SelectActivity.NORMAL) {
+            setMode(SelectActivity.NORMAL);
         } else {
             StorageFragment currentFragment = getCurrentFragment();
             if (currentFragment != null) {

@@ -83,7 +83,7 @@ public class PhotoHomepageActivity extends SelectActivity implements BottomActio
             @Override
             public void onPageSelected(int position) {
                 currentPage = position;
-                setMode(0);
+                setMode(SelectActivity.NORMAL);
                 ComnAdapter<DocumentInfo> adapter = null;
                 switch (position) {
                     case 0:
@@ -302,7 +302,7 @@ public class PhotoHomepageActivity extends SelectActivity implements BottomActio
 
     @Override
     protected void refreshActions() {
-        if (getMode() == 0) {
+        if (getMode() == SelectActivity.NORMAL) {
             getBottomAction().clearSelection();
             if (titleBar != null) {
                 titleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_arrow)).setLeftText(getString(R.string.image));

@@ -76,7 +76,7 @@ public class PhotoRecycleActivity extends SelectActivity implements BottomAction
         if (currentFragment() != null) {
             currentFragment().selectCheckBox.setChecked(false);
         }
-        setMode(1);
+        setMode(SelectActivity.MANAGE);
         getBottomAction().clearSelection();
         getAdapter().notifyDataSetChanged();
         titleBar.setLeftText(getTitleText());
@@ -207,7 +207,7 @@ public class PhotoRecycleActivity extends SelectActivity implements BottomAction
 
     @Override
     public void refreshActions() {
-        if (getMode() == 1) {
+        if (getMode() == SelectActivity.MANAGE) {
             getBottomAction().clearSelection();
             if (titleBar != null) {
                 titleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_arrow));
@@ -215,7 +215,7 @@ public class PhotoRecycleActivity extends SelectActivity implements BottomAction
                 titleBar.setRightSubVisiable(false);
                 titleBar.setRightVisiable(false);
             }
-        } else if (getMode() == 2) {
+        } else if (getMode() == SelectActivity.SELECT_ALL) {
             selectAllItems();
             if (titleBar != null) {
                 titleBar.setLeftText("");

@@ -191,11 +191,11 @@ public class RecentFileActivity extends SelectActivity implements View.OnClickLi
             ToastUtils.showShort(R.string.deleting_file);
             return true;
         } else {
-            if (getMode() == 0) {
+            if (getMode() == SelectActivity.NORMAL) {
                 return !isAtLookFilePath() && pathView.popPath();
 
             } else {
-                setMode(0);
+                setMode(SelectActivity.NORMAL);
                 return true;
             }
         }

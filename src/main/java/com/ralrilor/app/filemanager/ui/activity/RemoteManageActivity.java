@@ -280,7 +280,7 @@ public class RemoteManageActivity extends SelectActivity implements BottomAction
             ToastUtils.showShort(R.string.deleting_file);
             return true;
         } else {
-            if (getMode() == 0) {
+            if (getMode() == SelectActivity.NORMAL) {
                 if (connectTask != null && !connectTask.isCancelled()) {
                     connectTask.cancel(true);
                     connectTask = null;
@@ -288,14 +288,14 @@ public class RemoteManageActivity extends SelectActivity implements BottomAction
 
                 return false;
             } else {
-                setMode(0);
+                setMode(SelectActivity.NORMAL);
                 return true;
             }
         }
     }
 
     private void refreshSelection() {
-        if (getMode() != 0) {
+        if (getMode() != SelectActivity.NORMAL) {
             // Mode 2 applies when the list is non-empty and every item is selected; otherwise mode
             // 1. Normal mode 0 is not changed.
             setMode(serverAdapter.getItems().size() != 0 && serverAdapter.getItems().size() == getBottomAction().getSelects().size() ? 2 : 1);
@@ -320,12 +320,12 @@ public class RemoteManageActivity extends SelectActivity implements BottomAction
         newTitleBar.setRightClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (getMode() == 0) {
-                    setMode(1);
-                } else if (getMode() == 1) {
-                    setMode(2);
-                } else if (getMode() == 2) {
-                    setMode(0);
+                if (getMode() == SelectActivity.NORMAL) {
+                    setMode(SelectActivity.MANAGE);
+                } else if (getMode() == SelectActivity.MANAGE) {
+                    setMode(SelectActivity.SELECT_ALL);
+                } else if (getMode() == SelectActivity.SELECT_ALL) {
+                    setMode(SelectActivity.NORMAL);
                 }
             }
         });
@@ -454,18 +454,18 @@ public class RemoteManageActivity extends SelectActivity implements BottomAction
     protected void refreshActions() {
         // Mode 0 clears the selection and restores the title. Mode 1 shows the selected count.
         // Mode 2 selects every item.
-        if (getMode() == 0) {
+        if (getMode() == SelectActivity.NORMAL) {
             getBottomAction().clearSelection();
             if (newTitleBar != null) {
                 newTitleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_arrow)).setLeftText(newTitleBar.getTitle()).setRightText(R.string.select);
                 newTitleBar.setRightVisiable(false);
             }
-        } else if (getMode() == 1) {
+        } else if (getMode() == SelectActivity.MANAGE) {
             if (newTitleBar != null) {
                 newTitleBar.setRightText(R.string.select_all).setLeftText(String.format(getString(R.string.selected_num), getSelectedItems().size() + "")).setLeftIcon(getResources().getDrawable(R.drawable.left_black_cancel)).setTitle(newTitleBar.getTitle());
                 newTitleBar.setRightVisiable(false);
             }
-        } else if (getMode() == 2) {
+        } else if (getMode() == SelectActivity.SELECT_ALL) {
             selectAllItems();
             if (newTitleBar != null) {
                 newTitleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_cancel));

@@ -219,8 +219,8 @@ public class RemoteManageContentActivity extends SelectActivity implements Botto
         this.pathView.navigateTo(this.currentPath, new PathRemoteView.PathChangeListener() {
             @Override
             public void onPathChanged(String newPath) {
-                if (RemoteManageContentActivity.this.getMode() != 0) {
-                    RemoteManageContentActivity.this.setMode(0);
+                if (RemoteManageContentActivity.this.getMode() != SelectActivity.NORMAL) {
+                    RemoteManageContentActivity.this.setMode(SelectActivity.NORMAL);
                 }
                 RemoteManageContentActivity.this.listTask = new ListDirectoryTask(RemoteManageContentActivity.this, newPath);
                 RemoteManageContentActivity.this.listTask.executeOnExecutor(RemoteManageContentActivity.this.executor, new String[0]);
@@ -400,8 +400,8 @@ public class RemoteManageContentActivity extends SelectActivity implements Botto
             public void onConfirm() {
                 TrackerHub.getInstance().notifyEvent(EventPosition.POSITION_REMOTE_MANAGE_CREATE);
                 if (NetworkUtils.isConnected(RemoteManageContentActivity.this)) {
-                    if (RemoteManageContentActivity.this.getMode() != 0) {
-                        RemoteManageContentActivity.this.setMode(0);
+                    if (RemoteManageContentActivity.this.getMode() != SelectActivity.NORMAL) {
+                        RemoteManageContentActivity.this.setMode(SelectActivity.NORMAL);
                     }
                     String path = RemoteManageContentActivity.this.pathView.getPath();
                     if (path == null) {
@@ -457,8 +457,8 @@ public class RemoteManageContentActivity extends SelectActivity implements Botto
         if (getBottomAction().isTaskRunning()) {
             ToastUtils.showShort(R.string.deleting_file);
             return true;
-        } else if (getMode() != 0) {
-            setMode(0);
+        } else if (getMode() != SelectActivity.NORMAL) {
+            setMode(SelectActivity.NORMAL);
             return true;
         } else {
             // Only a non-root path navigates up. At the root, back falls through to stopping all
@@ -573,21 +573,21 @@ public class RemoteManageContentActivity extends SelectActivity implements Botto
 
     @Override
     protected void refreshActions() {
-        if (getMode() == 0) {
+        if (getMode() == SelectActivity.NORMAL) {
             getBottomAction().clearSelection();
             if (this.newTitleBar != null) {
                 this.newTitleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_arrow)).setLeftText(this.newTitleBar.getTitle()).setRightVisiable(false);
                 this.newTitleBar.setRightVisiable(false);
                 this.newTitleBar.setTvLayoutVisiable(false);
             }
-        } else if (getMode() == 1) {
+        } else if (getMode() == SelectActivity.MANAGE) {
             if (this.newTitleBar != null) {
                 // The centre text shows the current number of selected items.
                 this.newTitleBar.setRightText(R.string.select_all).setLeftText(String.format(getString(R.string.selected_num), "" + getSelectedItems().size())).setLeftIcon(getResources().getDrawable(R.drawable.left_black_cancel)).setTitle(this.newTitleBar.getTitle());
                 this.newTitleBar.setTvLayoutVisiable(false);
                 this.newTitleBar.setTvMoreVisiable(false);
             }
-        } else if (getMode() == 2) {
+        } else if (getMode() == SelectActivity.SELECT_ALL) {
             // Mode 2 selects every item before the title bar is updated.
             selectAllItems();
             if (this.newTitleBar != null) {

@@ -64,7 +64,7 @@ public class SelectEncryptTypeActivity extends SelectActivity implements View.On
         if (getAdapter() != null && getBottomAction().getSelects().size() > 0 && getAdapter().getRecyclerView() != null) {
             ret = true;
             ((SelectEncryptTypeFragment) getAdapter().getRecyclerView().getTag()).selectAllBox.setChecked(false);
-            setMode(1);
+            setMode(SelectActivity.MANAGE);
             getBottomAction().clearSelection();
             getAdapter().notifyDataSetChanged();
             newTitleBar.setTitle(getTitleText());
@@ -137,14 +137,14 @@ public class SelectEncryptTypeActivity extends SelectActivity implements View.On
     public void refreshActions() {
         // Mode 1 clears the selection and mode 2 selects every item. Either way the list is
         // redrawn below.
-        if (getMode() == 1) {
+        if (getMode() == SelectActivity.MANAGE) {
             getBottomAction().clearSelection();
             if(newTitleBar != null){
                 newTitleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_arrow));
                 newTitleBar.setTvLayoutVisiable(true);
                 newTitleBar.setTvMoreVisiable(false);
             }
-        } else if (getMode() == 2) {
+        } else if (getMode() == SelectActivity.SELECT_ALL) {
 
             selectAllItems();
 
@@ -199,7 +199,7 @@ public class SelectEncryptTypeActivity extends SelectActivity implements View.On
                 // page's list.
                 if (getAdapter() != null && getAdapter().getRecyclerView() != null) {
                     ((SelectEncryptTypeFragment) getAdapter().getRecyclerView().getTag()).selectAllBox.setChecked(false);
-                    setMode(1);
+                    setMode(SelectActivity.MANAGE);
                     getBottomAction().getSelects().clear();
                     getAdapter().notifyDataSetChanged();
                     newTitleBar.setTitle(getTitleText());

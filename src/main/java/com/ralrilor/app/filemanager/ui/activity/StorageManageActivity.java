@@ -447,8 +447,8 @@ public class StorageManageActivity extends SelectActivity implements View.OnClic
             ToastUtils.showShort(R.string.deleting_file);
             return true;
         }
-        if (getMode() != 0) {
-            setMode(0);
+        if (getMode() != SelectActivity.NORMAL) {
+            setMode(SelectActivity.NORMAL);
             return true;
         } else {
             StorageFragment currentFragment = getCurrentFragment();
@@ -625,18 +625,18 @@ public class StorageManageActivity extends SelectActivity implements View.OnClic
      */
     @Override
     protected void refreshActions() {
-        if (getMode() == 0) {
+        if (getMode() == SelectActivity.NORMAL) {
             getBottomAction().clearSelection();
             if(null != titleBar){
                 titleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_arrow)).setTitle(titleBar.getTitle());
                 titleBar.setRightVisiable(false);
             }
-        } else if (getMode() == 1) {
+        } else if (getMode() == SelectActivity.MANAGE) {
             if(null != titleBar) {
                 titleBar.setRightText(R.string.select_all).setTitle(String.format(getString(R.string.selected_num), getSelectedItems().size() + "")).setLeftIcon(getResources().getDrawable(R.drawable.left_black_cancel)).setTitle(titleBar.getTitle());
                 titleBar.setRightSubVisiable(false);
             }
-        } else if (getMode() == 2) {
+        } else if (getMode() == SelectActivity.SELECT_ALL) {
             selectAllItems();
             if(null != titleBar) {
                 titleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_cancel));
@@ -733,8 +733,8 @@ public class StorageManageActivity extends SelectActivity implements View.OnClic
             if(fragment != null){
                 fragment.navigateTo(fragment.navigator.getPath());
             }
-            if (getMode() != 0) {
-                setMode(0);
+            if (getMode() != SelectActivity.NORMAL) {
+                setMode(SelectActivity.NORMAL);
             }
             saveView.setEnabled(false);
             saveView.setBackground(getResources().getDrawable(R.drawable.shape_bg_r5_e0));

@@ -17,6 +17,7 @@ import com.ralrilor.app.filemanager.LayoutId;
 import com.ralrilor.app.filemanager.R;
 import com.ralrilor.app.filemanager.model.DocumentInfo;
 import com.ralrilor.app.filemanager.ui.activity.PhotoRecycleActivity;
+import com.ralrilor.app.filemanager.ui.activity.SelectActivity;
 import com.ralrilor.app.filemanager.ui.activity.ViewPhotoActivity;
 import com.ralrilor.app.filemanager.ui.adapter.ComnAdapter;
 import com.ralrilor.app.filemanager.ui.adapter.OnItemClickListener;
@@ -51,14 +52,14 @@ public class PhotoRecycleFragment extends BaseFragment implements View.OnClickLi
      */
     private void onSelectChanged() {
         if (selectCheckBox.isChecked()) {  //已选中全选按钮
-            activity.setMode(2);
+            activity.setMode(SelectActivity.SELECT_ALL);
             if (getAdapter() != null) {
                 activity.getBottomAction().getSelects().clear();
                 activity.getBottomAction().selectAll(getAdapter().getItems());
                 getAdapter().notifyDataSetChanged();
             }
         } else {  //未选中
-            activity.setMode(1);
+            activity.setMode(SelectActivity.MANAGE);
             if (getAdapter() != null) {
                 activity.getBottomAction().getSelects().clear();
                 getAdapter().notifyDataSetChanged();
@@ -113,7 +114,7 @@ public class PhotoRecycleFragment extends BaseFragment implements View.OnClickLi
         }
 
         // Every reload puts the host back into select state 1, whatever was selected before.
-        activity.setMode(1);
+        activity.setMode(SelectActivity.MANAGE);
     }
 
     public ComnAdapter<DocumentInfo> getAdapter() {

@@ -16,6 +16,7 @@ import com.ralrilor.app.filemanager.R;
 import com.ralrilor.app.filemanager.misc.CacheKey;
 import com.ralrilor.app.filemanager.model.DocumentInfo;
 import com.ralrilor.app.filemanager.ui.activity.PhotoHomepageActivity;
+import com.ralrilor.app.filemanager.ui.activity.SelectActivity;
 import com.ralrilor.app.filemanager.ui.adapter.ComnAdapter;
 import com.ralrilor.app.filemanager.ui.adapter.RcvGridTitleAdapter;
 import com.ralrilor.app.filemanager.ui.provider.PhotoProvider;
@@ -53,7 +54,7 @@ public class TimeAxisFragment extends BaseFragment implements RcvGridTitleAdapte
      * touched on the UI thread. Selection mode is reset to 0 before loading.
      */
     private void loadPhotos() {
-        activity.setMode(0);
+        activity.setMode(SelectActivity.NORMAL);
         final Context appContext = activity.getApplicationContext();
         final ArrayList<DocumentInfo> loaded = new ArrayList<>();
         new Thread(new Runnable() {
@@ -136,7 +137,7 @@ public class TimeAxisFragment extends BaseFragment implements RcvGridTitleAdapte
     @Override
     public void onSelectionChanged(List<DocumentInfo> items) {
         // Mode 0 is not selecting, 1 is selecting, and 2 is all selected.
-        if (activity.getMode() != 0) {
+        if (activity.getMode() != SelectActivity.NORMAL) {
             activity.getBottomAction().getSelects().clear();
             if (items.size() > 0) {
                 activity.getBottomAction().selectAll(items);
@@ -152,9 +153,9 @@ public class TimeAxisFragment extends BaseFragment implements RcvGridTitleAdapte
 
             // An empty selection is never treated as all selected, even when there are no photos.
             if (items.size() == num && items.size() != 0) {
-                activity.setMode(2);
+                activity.setMode(SelectActivity.SELECT_ALL);
             } else {
-                activity.setMode(1);
+                activity.setMode(SelectActivity.MANAGE);
                 if (activity.titleBar != null) {
                     activity.titleBar.setRightText(R.string.select_all).setLeftText(String.format(getString(R.string.selected_num), "" + activity.getSelectedItems().size())).setLeftIcon(getResources().getDrawable(R.drawable.left_black_cancel)).setTitle(activity.titleBar.getTitle());
 
@@ -175,19 +176,19 @@ public class TimeAxisFragment extends BaseFragment implements RcvGridTitleAdapte
      * mode.
      */
     protected void updateTitleBar() {
-        if (activity.getMode() == 0) {
+        if (activity.getMode() == SelectActivity.NORMAL) {
             if (activity.titleBar != null) {
                 activity.titleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_arrow)).
                         setLeftText(activity.titleBar.getTitle()).setTitle(activity.titleBar.getTitle());
                 activity.titleBar.setRightVisiable(false);
             }
 
-        } else if (activity.getMode() == 1) {
+        } else if (activity.getMode() == SelectActivity.MANAGE) {
             if (activity.titleBar != null) {
                 activity.titleBar.setRightText(R.string.select_all).setLeftText(String.format(getString(R.string.selected_num), "" + activity.getSelectedItems().size())).setLeftIcon(getResources().getDrawable(R.drawable.left_black_cancel)).setTitle(activity.titleBar.getTitle());
             }
 
-        } else if (activity.getMode() == 2) {
+        } else if (activity.getMode() == SelectActivity.SELECT_ALL) {
             if (activity.titleBar != null) {
                 activity.titleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_cancel));
                 activity.titleBar.setRightText(R.string.cancle_select_all);
@@ -255,14 +256,14 @@ public class TimeAxisFragment extends BaseFragment implements RcvGridTitleAdapte
      * closes the activity.
      */
     protected void exitSelectionMode() {
-        if (activity.getMode() != 0) {
+        if (activity.getMode() != SelectActivity.NORMAL) {
             for (int i = 0; i < documents.size(); i++) {
                 documents.get(i).isVisible = View.GONE;
                 documents.get(i).isChecked = false;
             }
             adapter.clearChecked();
             activity.getBottomAction().getSelects().clear();
-            activity.setMode(0);
+            activity.setMode(SelectActivity.NORMAL);
             updateTitleBar();
         } else {
             activity.finish();
@@ -284,20 +285,20 @@ public class TimeAxisFragment extends BaseFragment implements RcvGridTitleAdapte
         adapter.clearChecked();
         activity.getBottomAction().clearSelection();
         adapter.notifyDataSetChanged();
-        activity.setMode(0);
+        activity.setMode(SelectActivity.NORMAL);
         activity.titleBar.setLeftText(getString(R.string.image));
         updateTitleBar();
     }
 
     public void cancelSelection() {
-        if (activity.getMode() != 0) {
+        if (activity.getMode() != SelectActivity.NORMAL) {
             for (int i = 0; i < documents.size(); i++) {
                 documents.get(i).isVisible = View.GONE;
                 documents.get(i).isChecked = false;
             }
             adapter.clearChecked();
             activity.getBottomAction().getSelects().clear();
-            activity.setMode(0);
+            activity.setMode(SelectActivity.NORMAL);
             updateTitleBar();
         } else {
             activity.finish();
@@ -309,24 +310,24 @@ public class TimeAxisFragment extends BaseFragment implements RcvGridTitleAdapte
      * selection helper, and 2 to 1 unchecks everything.
      */
     public void toggleSelectMode() {
-        if (activity.getMode() == 0) {
-            activity.setMode(1);
+        if (activity.getMode() == SelectActivity.NORMAL) {
+            activity.setMode(SelectActivity.MANAGE);
             for (int i = 0; i < documents.size(); i++) {
                 documents.get(i).isVisible = View.VISIBLE;
             }
             updateTitleBar();
-        } else if (activity.getMode() == 1) {
-            activity.setMode(2);
+        } else if (activity.getMode() == SelectActivity.MANAGE) {
+            activity.setMode(SelectActivity.SELECT_ALL);
             for (int i = 0; i < documents.size(); i++) {
                 documents.get(i).isChecked = true;
             }
             syncSelection();
             updateTitleBar();
-        } else if (activity.getMode() == 2) {
+        } else if (activity.getMode() == SelectActivity.SELECT_ALL) {
             for (int i = 0; i < documents.size(); i++) {
                 documents.get(i).isChecked = false;
             }
-            activity.setMode(1);
+            activity.setMode(SelectActivity.MANAGE);
             adapter.clearChecked();
             // Observers are passed the cleared list, so they see an empty selection.
             activity.getBottomAction().clearSelection();
@@ -336,7 +337,7 @@ public class TimeAxisFragment extends BaseFragment implements RcvGridTitleAdapte
 
     @Override
     public void onSelectionModeEntered() {
-        activity.setMode(1);
+        activity.setMode(SelectActivity.MANAGE);
         updateTitleBar();
     }
 

@@ -126,8 +126,8 @@ public class DropBoxFilesActivity extends SelectActivity implements BottomAction
             ToastUtils.showShort(R.string.deleting_file);
             return true;
         }
-        if (getMode() != 0) {
-            setMode(0);
+        if (getMode() != SelectActivity.NORMAL) {
+            setMode(SelectActivity.NORMAL);
         } else if (downloadTask != null && !downloadTask.isCancelled()
                 && downloadTask.getStatus() != AsyncTask.Status.FINISHED) {
             downloadTask.cancel(true);
@@ -270,8 +270,8 @@ public class DropBoxFilesActivity extends SelectActivity implements BottomAction
                 if (!NetworkUtils.isConnected(context)) {
                     ToastUtils.showShort(getString(R.string.network_error));
                 } else {
-                    if (getMode() != 0) {
-                        setMode(0);
+                    if (getMode() != SelectActivity.NORMAL) {
+                        setMode(SelectActivity.NORMAL);
                     }
                     String path = pathView.getPath();
                     if (path == null) {
@@ -792,21 +792,21 @@ public class DropBoxFilesActivity extends SelectActivity implements BottomAction
      */
     @Override
     protected void refreshActions() {
-        if (getMode() == 0) {
+        if (getMode() == SelectActivity.NORMAL) {
             getBottomAction().clearSelection();
             if (newTitleBar != null) {
                 newTitleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_arrow)).setLeftText(newTitleBar.getTitle());
                 newTitleBar.setRightVisiable(false);
                 newTitleBar.setTvLayoutVisiable(false);
             }
-        } else if (getMode() == 1) {
+        } else if (getMode() == SelectActivity.MANAGE) {
             if (newTitleBar != null) {
                 newTitleBar.setRightText(R.string.select_all).setLeftText(String.format(getString(R.string.selected_num), "" + getSelectedItems().size()))
                         .setLeftIcon(getResources().getDrawable(R.drawable.left_black_cancel)).setTitle(newTitleBar.getTitle());
                 newTitleBar.setTvLayoutVisiable(false);
                 newTitleBar.setTvMoreVisiable(false);
             }
-        } else if (getMode() == 2) {
+        } else if (getMode() == SelectActivity.SELECT_ALL) {
             selectAllItems();
             if (newTitleBar != null) {
                 newTitleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_cancel));

@@ -116,8 +116,8 @@ public class CloudActivity extends SelectActivity
       return true;
     }
 
-    if (getMode() != 0) {
-      setMode(0);
+    if (getMode() != SelectActivity.NORMAL) {
+      setMode(SelectActivity.NORMAL);
       return true;
     }
 
@@ -132,7 +132,7 @@ public class CloudActivity extends SelectActivity
    * 更新选择状态
    */
   private void refreshSelection() {
-    if (getMode() != 0) {
+    if (getMode() != SelectActivity.NORMAL) {
       // Mode 2 means every item is selected. An empty list stays in mode 1, because a selection
       // size of 0 would otherwise count as all of nothing.
       setMode((cloudAdapter.getItems().size() != 0 && cloudAdapter.getItems().size() == getBottomAction()
@@ -416,12 +416,12 @@ public class CloudActivity extends SelectActivity
     titleBar.setRightClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         // The right button cycles mode 0 to 1, 1 to 2, and 2 back to 0.
-        if (getMode() == 0) {
-          setMode(1);
-        } else if (getMode() == 1) {
-          setMode(2);
-        } else if (getMode() == 2) {
-          setMode(0);
+        if (getMode() == SelectActivity.NORMAL) {
+          setMode(SelectActivity.MANAGE);
+        } else if (getMode() == SelectActivity.MANAGE) {
+          setMode(SelectActivity.SELECT_ALL);
+        } else if (getMode() == SelectActivity.SELECT_ALL) {
+          setMode(SelectActivity.NORMAL);
         }
       }
     });
@@ -517,7 +517,7 @@ public class CloudActivity extends SelectActivity
   }
 
   @Override protected void refreshActions() {
-    if (getMode() == 0) {
+    if (getMode() == SelectActivity.NORMAL) {
       // Leaving selection mode drops every checked item.
       getBottomAction().clearSelection();
       if (titleBar != null) {
@@ -526,7 +526,7 @@ public class CloudActivity extends SelectActivity
             .setRightText(R.string.select);
         titleBar.setRightVisiable(false);
       }
-    } else if (getMode() == 1) {
+    } else if (getMode() == SelectActivity.MANAGE) {
       if (titleBar != null) {
         titleBar.setRightText(R.string.select_all)
             .setTitle(String.format(getString(R.string.selected_num), getSelectedItems().size() + ""))
@@ -534,7 +534,7 @@ public class CloudActivity extends SelectActivity
             .setTitle(titleBar.getTitle());
         titleBar.setRightVisiable(false);
       }
-    } else if (getMode() == 2) {
+    } else if (getMode() == SelectActivity.SELECT_ALL) {
       // Mode 2 checks every item each time the actions refresh.
       selectAllItems();
       if (titleBar != null) {

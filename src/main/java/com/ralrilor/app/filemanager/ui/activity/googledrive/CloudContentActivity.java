@@ -338,7 +338,7 @@ public class CloudContentActivity extends SelectActivity implements BottomAction
     protected void refreshActions() {
         // Mode 0 is browsing, 1 is selecting, and 2 is all selected. Mode 2 selects every item
         // before the adapter is redrawn.
-        if (getMode() == 0) {
+        if (getMode() == SelectActivity.NORMAL) {
             getBottomAction().clearSelection();
 
             if (newTitleBar != null) {
@@ -347,14 +347,14 @@ public class CloudContentActivity extends SelectActivity implements BottomAction
                 newTitleBar.setTvLayoutVisiable(false);
             }
 
-        } else if (getMode() == 1) {
+        } else if (getMode() == SelectActivity.MANAGE) {
             if (newTitleBar != null) {
                 newTitleBar.setRightText(R.string.select_all).setLeftText(String.format(getString(R.string.selected_num), "" + getSelectedItems().size()))
                         .setLeftIcon(getResources().getDrawable(R.drawable.left_black_cancel)).setTitle(newTitleBar.getTitle());
                 newTitleBar.setTvLayoutVisiable(false);
                 newTitleBar.setTvMoreVisiable(false);
             }
-        } else if (getMode() == 2) {
+        } else if (getMode() == SelectActivity.SELECT_ALL) {
             selectAllItems();
             if (newTitleBar != null) {
                 newTitleBar.setLeftIcon(getResources().getDrawable(R.drawable.left_black_cancel));
@@ -741,10 +741,10 @@ public class CloudContentActivity extends SelectActivity implements BottomAction
                         ToastUtils.showShort(getString(R.string.network_error));
                     } else {
                         //取消多选事件
-                        if (getMode() != 0) {
+                        if (getMode() != SelectActivity.NORMAL) {
                             // Leaves multi-select before creating so the selection does not apply
                             // to the new list.
-                            setMode(0);
+                            setMode(SelectActivity.NORMAL);
                         }
                         //获取路径名
                         String path = pathView.getPath();
@@ -970,8 +970,8 @@ public class CloudContentActivity extends SelectActivity implements BottomAction
     private boolean handleBackNavigation() {
         if (getBottomAction().isTaskRunning()) {
             ToastUtils.showShort(R.string.deleting_file);
-        } else if (getMode() != 0) {
-            setMode(0);
+        } else if (getMode() != SelectActivity.NORMAL) {
+            setMode(SelectActivity.NORMAL);
         } else if (TextUtils.isEmpty(currentFolderId)) {
             //finish当前activity
             return false;

@@ -60,7 +60,7 @@ public class CloudContentDelegate implements ItemDelegate<DocumentInfo> {
         // Without an activity the box is INVISIBLE, so it still takes up its space. If
         // selectedItems is null, the checked state is left as it was.
         if(activity!=null) {
-            selectView.setVisibility(activity.getMode() == 0
+            selectView.setVisibility(activity.getMode() == SelectActivity.NORMAL
                     ? View.GONE
                     : View.VISIBLE);
             if(activity.getSelectedItems()!=null) {

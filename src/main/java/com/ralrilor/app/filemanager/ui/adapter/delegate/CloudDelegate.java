@@ -44,7 +44,7 @@ public class CloudDelegate implements ItemDelegate<DocumentInfo> {
 
         CheckBox selectView = (CheckBox) holder.findView(R.id.cb_select);
         // Mode 0 hides the selection box. Any other mode shows it.
-        selectView.setVisibility(activity.getMode() == 0
+        selectView.setVisibility(activity.getMode() == SelectActivity.NORMAL
                 ? View.GONE
                 : View.VISIBLE);
         selectView.setChecked(activity.getSelectedItems().contains(infor));

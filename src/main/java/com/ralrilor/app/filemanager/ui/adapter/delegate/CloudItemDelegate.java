@@ -80,7 +80,7 @@ public class CloudItemDelegate implements ItemDelegate<DocumentInfo> {
 
         CheckBox checkBox = (CheckBox) holder.findView(R.id.cb_select);
         if (activity != null && activity instanceof SelectActivity) {
-            checkBox.setVisibility(((SelectActivity) activity).getMode() == 0
+            checkBox.setVisibility(((SelectActivity) activity).getMode() == SelectActivity.NORMAL
                     ? View.GONE : View.VISIBLE);
             if (((SelectActivity) activity).getSelectedItems() != null) {
                 checkBox.setChecked(((SelectActivity) activity).getSelectedItems().contains(info));

@@ -63,7 +63,7 @@ public class EncryptFileDelegate implements ItemDelegate<DocumentInfo> {
         final DocumentInfo info = adapter.getItems().get(position);
         final CheckBox checkBox = (CheckBox) holder.findView(R.id.cb_select);
 
-        checkBox.setVisibility(activity.getMode() != 0
+        checkBox.setVisibility(activity.getMode() != SelectActivity.NORMAL
                 ? View.VISIBLE : View.GONE);
         checkBox.setChecked(activity.getSelectedItems().contains(info));
 
@@ -80,7 +80,7 @@ public class EncryptFileDelegate implements ItemDelegate<DocumentInfo> {
                 .append(" | ")
                 .append(DateFormatter.formatDate(new Date(info.lastModified))).toString());
 
-        checkBox.setVisibility(activity.getMode() == 0
+        checkBox.setVisibility(activity.getMode() == SelectActivity.NORMAL
                 ? View.GONE : View.VISIBLE);
         checkBox.setChecked(activity.getSelectedItems().contains(info));
 

@@ -8,6 +8,7 @@ import com.ralrilor.app.filemanager.R;
 import com.ralrilor.app.filemanager.misc.FileIcons;
 import com.ralrilor.app.filemanager.model.DocumentInfo;
 import com.ralrilor.app.filemanager.ui.activity.DocumentActivity;
+import com.ralrilor.app.filemanager.ui.activity.SelectActivity;
 import com.ralrilor.app.filemanager.ui.adapter.ComnAdapter;
 import com.ralrilor.app.filemanager.ui.adapter.ComnHolder;
 
@@ -39,7 +40,7 @@ public class ImageDirDelegate implements ItemDelegate<DocumentInfo> {
         } else {
             // The checkbox is never hidden. Outside mode 0 it shows the select drawable, and in
             // mode 0 its button is swapped for path_divider.
-            checkBox.setButtonDrawable(activity.getMode() != 0
+            checkBox.setButtonDrawable(activity.getMode() != SelectActivity.NORMAL
                     ? R.drawable.checkbox_select_all : R.drawable.path_divider);
             checkBox.setChecked(activity.getSelectedItems().contains(info));
             FileIcons.showFileIcon((ImageView) holder.findView(R.id.icon_thumb), info.path);

@@ -54,7 +54,7 @@ public class ListModeAdapterHelper implements ItemDelegate<DocumentInfo> {
         // the checkbox is left as laid out.
         if (activity != null) {
             CheckBox cb_select = holder.findView(R.id.cb_select);
-            cb_select.setVisibility(activity.getMode() != 0 ? View.VISIBLE : View.GONE);
+            cb_select.setVisibility(activity.getMode() != SelectActivity.NORMAL ? View.VISIBLE : View.GONE);
             cb_select.setChecked(activity.getSelectedItems().contains(doc));
 
             action_more.setOnClickListener(new View.OnClickListener() {

@@ -42,7 +42,7 @@ public class RecentMediaDelegate implements ItemDelegate<DocumentInfo> {
                 }
             });
         } else {
-            checkBox.setVisibility(activity.getMode() != 0
+            checkBox.setVisibility(activity.getMode() != SelectActivity.NORMAL
                     ? View.VISIBLE : View.GONE);
             // Set before setChecked so this item's initial state runs through this listener.
             // Unlike the document row, iv_cover is toggled for every type and is not null-checked,

@@ -45,7 +45,7 @@ public class RecentOtherDelegate implements ItemDelegate<DocumentInfo> {
             });
         } else {
             // Mode 0 hides the selection box. Any other mode shows it.
-            cbSelect.setVisibility(activity.getMode() == 0
+            cbSelect.setVisibility(activity.getMode() == SelectActivity.NORMAL
                     ? View.GONE
                     : View.VISIBLE);
             cbSelect.setChecked(activity.getSelectedItems().contains(info));

@@ -48,7 +48,7 @@ public class RemoteManageDelegate implements ItemDelegate<DocumentInfo> {
 
         // The checkbox shows only when the activity mode is not 0. Its checked state comes from
         // the selected items containing this info.
-        cb_select.setVisibility(activity.getMode() != 0 ? View.VISIBLE : View.GONE);
+        cb_select.setVisibility(activity.getMode() != SelectActivity.NORMAL ? View.VISIBLE : View.GONE);
         cb_select.setChecked(activity.getSelectedItems().contains(info));
 
         ImageView action_more = holder.findView(R.id.action_more);

@@ -51,7 +51,7 @@ public class SelectDocumentDelegate implements ItemDelegate<DocumentInfo> {
                 }
             });
         } else {
-            checkBox.setVisibility(activity.getMode() != 0
+            checkBox.setVisibility(activity.getMode() != SelectActivity.NORMAL
                     ? View.VISIBLE : View.GONE);
             // The listener is installed before setChecked below. A state change caused by binding
             // this item therefore animates and toggles the cover using this item's file, not the

@@ -47,7 +47,7 @@ public class VideoItemDelegate implements ItemDelegate<DocumentInfo> {
                 }
             });
         } else {
-            checkBox.setVisibility(activity.getMode() != 0
+            checkBox.setVisibility(activity.getMode() != SelectActivity.NORMAL
                     ? View.VISIBLE : View.GONE);
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
