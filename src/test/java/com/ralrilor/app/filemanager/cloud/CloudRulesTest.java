@@ -47,14 +47,20 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CloudRulesTest extends CloudTestSupport {
 
-    @Test
-    public void anEmptyFolderNameIsRefusedAndNothingIsCreated() throws Exception {
+    /** Opens alice's Drive from the cloud list and waits for the root's three entries. */
+    private static CloudContentActivity openDriveRoot() throws Exception {
         addAccountRow("alice", ACCOUNT, ACCOUNT, 0);
         CloudActivity cloud = Robolectric.buildActivity(CloudActivity.class).setup().get();
         tap(cloud, "alice");
         CloudContentActivity drive = Robolectric.buildActivity(CloudContentActivity.class,
                 shadowOf(cloud).getNextStartedActivity()).setup().get();
         waitFor(() -> names(drive).size() == 3);
+        return drive;
+    }
+
+    @Test
+    public void anEmptyFolderNameIsRefusedAndNothingIsCreated() throws Exception {
+        CloudContentActivity drive = openDriveRoot();
         drive.titleBar.findViewById(R.id.tv_right_sub).performClick();
         clickInDialog(drive, R.id.tv_add_folder);
         confirm("   ");
@@ -64,12 +70,7 @@ public class CloudRulesTest extends CloudTestSupport {
 
     @Test
     public void aNewDriveFileNamedLikeAnOpenedOneGetsTheBlankTemplate() throws Exception {
-        addAccountRow("alice", ACCOUNT, ACCOUNT, 0);
-        CloudActivity cloud = Robolectric.buildActivity(CloudActivity.class).setup().get();
-        tap(cloud, "alice");
-        CloudContentActivity drive = Robolectric.buildActivity(CloudContentActivity.class,
-                shadowOf(cloud).getNextStartedActivity()).setup().get();
-        waitFor(() -> names(drive).size() == 3);
+        CloudContentActivity drive = openDriveRoot();
         tap(drive, "a.txt");
         File opened = new File(drive.getExternalFilesDir(null), "temp/a.txt");
         waitFor(() -> opened.isFile() && read(opened).equals("alpha bytes"));

@@ -316,15 +316,21 @@ public class StorageJobsTest {
         assertEquals("alpha", read(new File(SD, "a.txt")));
     }
 
-    /** Picking the SD card in the path bar of a folder page starts the path at the card. */
-    @Test
-    public void pickAnotherRootInThePathBar() throws Exception {
+    /** Mounts a removable SD card and returns its root folder. */
+    private static File mountSdCard() {
         File card = org.robolectric.shadows.ShadowEnvironment.addExternalDir("3131-3065");
-        new File(card, "Photos").mkdirs();
         android.os.storage.StorageManager storage = (android.os.storage.StorageManager)
                 RuntimeEnvironment.getApplication().getSystemService(android.content.Context.STORAGE_SERVICE);
         shadowOf(storage).addStorageVolume(new org.robolectric.shadows.StorageVolumeBuilder("3131-3065", card, "SD card",
                 android.os.UserHandle.getUserHandleForUid(0), "mounted").setIsRemovable(true).build());
+        return card;
+    }
+
+    /** Picking the SD card in the path bar of a folder page starts the path at the card. */
+    @Test
+    public void pickAnotherRootInThePathBar() throws Exception {
+        File card = mountSdCard();
+        new File(card, "Photos").mkdirs();
         InternalStorageActivity list = Robolectric.buildActivity(InternalStorageActivity.class).setup().get();
         RecyclerView rv = list.findViewById(R.id.rv_file);
         waitFor(() -> Steps.shownRow(rv, "Docs") != null);
@@ -342,12 +348,8 @@ public class StorageJobsTest {
     /** With an SD card, the drawer's SD entry opens the storage pager on the card's page. */
     @Test
     public void sdCardPage() throws Exception {
-        File card = org.robolectric.shadows.ShadowEnvironment.addExternalDir("3131-3065");
+        File card = mountSdCard();
         new File(card, "card.txt").createNewFile();
-        android.os.storage.StorageManager storage = (android.os.storage.StorageManager)
-                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.STORAGE_SERVICE);
-        shadowOf(storage).addStorageVolume(new org.robolectric.shadows.StorageVolumeBuilder("3131-3065", card, "SD card",
-                android.os.UserHandle.getUserHandleForUid(0), "mounted").setIsRemovable(true).build());
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.tv_sd_open).performClick();
         StorageManageActivity activity = Robolectric.buildActivity(StorageManageActivity.class,
