@@ -105,8 +105,10 @@ public class SelectDocumentDelegate implements ItemDelegate<DocumentInfo> {
                         }
                         final boolean isRar = unzipState != UnzipTask.STATE_NOT_FOUND;
                         FileIcons.showFileIcon((ImageView) holder.findView(R.id.icon_thumb), info.path, isRar);
-                        holder.findView(R.id.iv_logo_sign).setVisibility(unzipState == UnzipTask.STATE_UNZIPPED
-                                ? View.VISIBLE : View.GONE);
+                        if (holder.findView(R.id.iv_logo_sign) != null) {
+                            holder.findView(R.id.iv_logo_sign).setVisibility(unzipState == UnzipTask.STATE_UNZIPPED
+                                    ? View.VISIBLE : View.GONE);
+                        }
                     }
                 }).execute();
             } else {
