@@ -32,29 +32,29 @@ public class DuplicateFinder
    */
   public List<FileInfo> removeFirstAndMerge(List<List<FileInfo>> paramList)
   {
-    ArrayList localArrayList = new ArrayList();
+    ArrayList merged = new ArrayList();
     if ((paramList != null) && (paramList.size() > 0))
     {
-      Iterator localIterator = paramList.iterator();
-      while (localIterator.hasNext())
+      Iterator groupIterator = paramList.iterator();
+      while (groupIterator.hasNext())
       {
-        paramList = (List)localIterator.next();
+        paramList = (List)groupIterator.next();
         if ((paramList != null) && (paramList.size() > 0))
         {
           paramList.remove(0);
-          localArrayList.addAll(paramList);
+          merged.addAll(paramList);
         }
       }
     }
-    return localArrayList;
+    return merged;
   }
   
   // For each entry, groups the files whose name or content hash matches the entry's first file;
   // only groups with at least two files are returned
-  public List findDuplicates(Map<Long, List<FileInfo>> paramMap)
+  public List findDuplicates(Map<Long, List<FileInfo>> filesBySize)
   {
     List duplicateGroups = new CopyOnWriteArrayList();
-    for (List<FileInfo> candidates : paramMap.values())
+    for (List<FileInfo> candidates : filesBySize.values())
     {
       if ((candidates != null) && (candidates.size() > 1))
       {
@@ -68,17 +68,17 @@ public class DuplicateFinder
         {
           try
           {
-            FileInputStream localFileInputStream = new FileInputStream(firstFile);
-            String hash = Md5Utils.md5Stream(localFileInputStream, false);
+            FileInputStream inputStream = new FileInputStream(firstFile);
+            String hash = Md5Utils.md5Stream(inputStream, false);
             // md5Stream gives null where the read fails.
             if (hash != null) {
               firstHash = hash;
             }
-            localFileInputStream.close();
+            inputStream.close();
           }
-          catch (Exception localException)
+          catch (Exception e)
           {
-            localException.printStackTrace();
+            e.printStackTrace();
           }
         }
         List group = new CopyOnWriteArrayList();
@@ -103,13 +103,13 @@ public class DuplicateFinder
               String otherHash = "";
               try
               {
-                FileInputStream localFileInputStream = new FileInputStream(otherFile);
-                otherHash = Md5Utils.md5Stream(localFileInputStream, false);
-                localFileInputStream.close();
+                FileInputStream inputStream = new FileInputStream(otherFile);
+                otherHash = Md5Utils.md5Stream(inputStream, false);
+                inputStream.close();
               }
-              catch (Exception localException)
+              catch (Exception e)
               {
-                localException.printStackTrace();
+                e.printStackTrace();
               }
               // A failed hash never matches, so two unreadable files are not grouped together.
               if ((!"".equals(otherHash)) && (firstHash.equals(otherHash))) {
@@ -132,9 +132,9 @@ public class DuplicateFinder
     return duplicateGroups;
   }
   
-  public void setTotalSize(long paramLong)
+  public void setTotalSize(long totalSize)
   {
-    this.totalSize = paramLong;
+    this.totalSize = totalSize;
   }
   
   private static class InstanceHolder

@@ -47,31 +47,31 @@ public class FileScanner
   int[] workerStates;
   private long extraSpace = 0L;
   
-  public FileScanner(Context paramContext, Handler paramHandler, int paramInt)
+  public FileScanner(Context context, Handler handler, int workerCount)
   {
-    this.context = paramContext;
-    this.workerStates = new int[paramInt];
-    this.handler = paramHandler;
+    this.context = context;
+    this.workerStates = new int[workerCount];
+    this.handler = handler;
   }
   
-  private int getInstallStatus(PackageManager paramPackageManager, String paramString, int paramInt)
+  private int getInstallStatus(PackageManager packageManager, String packageName, int versionCode)
   {
-    Iterator localIterator = paramPackageManager.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES).iterator();
-    while (localIterator.hasNext())
+    Iterator packageIterator = packageManager.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES).iterator();
+    while (packageIterator.hasNext())
     {
-      PackageInfo localPackageInfo = (PackageInfo)localIterator.next();
-      String str = localPackageInfo.packageName;
-      int i = localPackageInfo.versionCode;
+      PackageInfo installedInfo = (PackageInfo)packageIterator.next();
+      String installedPackageName = installedInfo.packageName;
+      int installedVersionCode = installedInfo.versionCode;
       // Exact match on the package name. An archive older than the installed version matches
       // neither branch, and the search goes on.
-      if (paramString.equals(str))
+      if (packageName.equals(installedPackageName))
       {
-        if (paramInt == i)
+        if (versionCode == installedVersionCode)
         {
           Log.i("test", "已经安装，不用更新，可以卸载该应用");
           return STATUS_INSTALLED;
         }
-        if (paramInt > i)
+        if (versionCode > installedVersionCode)
         {
           Log.i("test", "已经安装，有更新");
           return STATUS_UPDATABLE;
@@ -82,102 +82,102 @@ public class FileScanner
     return STATUS_NOT_INSTALLED;
   }
   
-  private void addApkInfo(File paramFile)
+  private void addApkInfo(File file)
   {
-    ApkInfo localApkInfo = new ApkInfo();
-    String absolutePath = paramFile.getAbsolutePath();
-    PackageManager localPackageManager = this.context.getPackageManager();
-    PackageInfo localPackageInfo = localPackageManager.getPackageArchiveInfo(absolutePath, PackageManager.GET_ACTIVITIES);
+    ApkInfo apkInfo = new ApkInfo();
+    String absolutePath = file.getAbsolutePath();
+    PackageManager packageManager = this.context.getPackageManager();
+    PackageInfo packageInfo = packageManager.getPackageArchiveInfo(absolutePath, PackageManager.GET_ACTIVITIES);
     // Archives the package manager can't parse are skipped and not added to apkSpace.
-    if (localPackageInfo != null)
+    if (packageInfo != null)
     {
-      ApplicationInfo localApplicationInfo = localPackageInfo.applicationInfo;
+      ApplicationInfo applicationInfo = packageInfo.applicationInfo;
       // Pointing both source dirs at the archive lets getApplicationLabel read the label from it.
-      localApplicationInfo.sourceDir = absolutePath;
-      localApplicationInfo.publicSourceDir = absolutePath;
-      String packageName = localPackageInfo.packageName;
-      localApkInfo.setPackageName(packageName);
-      localApkInfo.setFilePath(paramFile.getAbsolutePath());
-      localApkInfo.setVersionName(localPackageInfo.versionName);
-      int i = localPackageInfo.versionCode;
-      localApkInfo.setVersionCode(i);
-      localApkInfo.setInstallStatus(getInstallStatus(localPackageManager, packageName, i));
-      localApkInfo.setAppName(localPackageManager.getApplicationLabel(localApplicationInfo).toString());
-      localApkInfo.setFileSize(paramFile.length());
-      localApkInfo.setFileName(paramFile.getName());
+      applicationInfo.sourceDir = absolutePath;
+      applicationInfo.publicSourceDir = absolutePath;
+      String packageName = packageInfo.packageName;
+      apkInfo.setPackageName(packageName);
+      apkInfo.setFilePath(file.getAbsolutePath());
+      apkInfo.setVersionName(packageInfo.versionName);
+      int versionCode = packageInfo.versionCode;
+      apkInfo.setVersionCode(versionCode);
+      apkInfo.setInstallStatus(getInstallStatus(packageManager, packageName, versionCode));
+      apkInfo.setAppName(packageManager.getApplicationLabel(applicationInfo).toString());
+      apkInfo.setFileSize(file.length());
+      apkInfo.setFileName(file.getName());
       synchronized (this) {
-        this.apkInfos.add(localApkInfo);
-        this.apkSpace += paramFile.length();
+        this.apkInfos.add(apkInfo);
+        this.apkSpace += file.length();
       }
     }
   }
   
-  private void addCacheFile(File paramFile)
+  private void addCacheFile(File file)
   {
-    CacheInfo2 localCacheInfo2 = new CacheInfo2();
-    localCacheInfo2.setFileName(paramFile.getName());
-    localCacheInfo2.setFilePath(paramFile.getAbsolutePath());
+    CacheInfo2 cacheInfo = new CacheInfo2();
+    cacheInfo.setFileName(file.getName());
+    cacheInfo.setFilePath(file.getAbsolutePath());
     // Only regular files reach here, so this is one file's size, not a folder total.
-    localCacheInfo2.setFileSize(paramFile.length());
-    localCacheInfo2.setChecked(false);
+    cacheInfo.setFileSize(file.length());
+    cacheInfo.setChecked(false);
     // 14 is the length of "/Android/data/"
-    String packageName = localCacheInfo2.getFilePath().substring(localCacheInfo2.getFilePath().indexOf("/Android/data/") + 14, localCacheInfo2.getFilePath().indexOf("/cache"));
-    localCacheInfo2.setPackageName(packageName);
+    String packageName = cacheInfo.getFilePath().substring(cacheInfo.getFilePath().indexOf("/Android/data/") + 14, cacheInfo.getFilePath().indexOf("/cache"));
+    cacheInfo.setPackageName(packageName);
     synchronized (this) {
-      this.cacheFiles.add(localCacheInfo2);
-      this.cacheSpace += paramFile.length();
+      this.cacheFiles.add(cacheInfo);
+      this.cacheSpace += file.length();
     }
   }
   
-  private void addLargeFile(File paramFile)
+  private void addLargeFile(File file)
   {
-    FileCleaner localFileCleaner = new FileCleaner();
-    localFileCleaner.setFileName(paramFile.getName());
-    localFileCleaner.setFilePath(paramFile.getAbsolutePath());
-    localFileCleaner.setFileSize(paramFile.length());
-    localFileCleaner.setChecked(false);
+    FileCleaner fileCleaner = new FileCleaner();
+    fileCleaner.setFileName(file.getName());
+    fileCleaner.setFilePath(file.getAbsolutePath());
+    fileCleaner.setFileSize(file.length());
+    fileCleaner.setChecked(false);
     synchronized (this) {
-      this.largeFiles.add(localFileCleaner);
-      this.largeFileSpace += paramFile.length();
+      this.largeFiles.add(fileCleaner);
+      this.largeFileSpace += file.length();
     }
   }
   
-  private boolean isApk(File paramFile)
+  private boolean isApk(File file)
   {
-    return paramFile.getAbsolutePath().endsWith(".apk");
+    return file.getAbsolutePath().endsWith(".apk");
   }
   
-  private boolean isAudioMime(String paramString)
+  private boolean isAudioMime(String mimeType)
   {
-    return paramString.startsWith("audio");
+    return mimeType.startsWith("audio");
   }
   
-  private boolean isCacheFile(File paramFile)
+  private boolean isCacheFile(File file)
   {
     // Needs a dotted package of word characters and at least one character after "/cache", e.g.
     // "/sdcard/Android/data/com.a.b/cache/f".
-    return paramFile.getAbsolutePath().matches(".*/Android/data/(\\w+\\.)+\\w+/cache.+");
+    return file.getAbsolutePath().matches(".*/Android/data/(\\w+\\.)+\\w+/cache.+");
   }
   
-  private boolean isImageMime(String paramString)
+  private boolean isImageMime(String mimeType)
   {
-    return paramString.startsWith("image");
+    return mimeType.startsWith("image");
   }
   
-  private boolean isLargeFile(File paramFile)
+  private boolean isLargeFile(File file)
   {
     // Strictly over 10,000,000 bytes.
-    return paramFile.length() > 10000000L;
+    return file.length() > 10000000L;
   }
   
-  private boolean isTextMime(String paramString)
+  private boolean isTextMime(String mimeType)
   {
-    return paramString.startsWith("text");
+    return mimeType.startsWith("text");
   }
   
-  private boolean isVideoMime(String paramString)
+  private boolean isVideoMime(String mimeType)
   {
-    return paramString.startsWith("video");
+    return mimeType.startsWith("video");
   }
   
   public long getApkSpace()
@@ -250,11 +250,11 @@ public class FileScanner
     this.cacheFiles.clear();
   }
   
-  public void scan(String paramString)
+  public void scan(String rootPath)
   {
     reset();
     final long startTime = System.currentTimeMillis();
-    File rootFile = new File(paramString);
+    File rootFile = new File(rootPath);
     this.totalSpace = rootFile.getTotalSpace();
     this.usedSpace = (this.totalSpace - rootFile.getFreeSpace());
     // The root must be queued before the workers start, since a worker stops as soon as it sees
@@ -262,8 +262,8 @@ public class FileScanner
     this.pendingFiles.add(rootFile);
     for (int i = 0; i < this.workerStates.length; i++)
     {
-      ScanWorker localScanWorker = new ScanWorker(i, this);
-      new Thread(localScanWorker).start();
+      ScanWorker worker = new ScanWorker(i, this);
+      new Thread(worker).start();
     }
     // waits until every worker has reported back, then tells the handler the scan is complete
     new Thread(new Runnable()
@@ -286,22 +286,22 @@ public class FileScanner
             // Polls every 10 ms.
             Thread.sleep(10L);
           }
-          catch (InterruptedException localInterruptedException)
+          catch (InterruptedException e)
           {
-            localInterruptedException.printStackTrace();
+            e.printStackTrace();
           }
         }
-        long l = System.currentTimeMillis() - startTime;
+        long elapsed = System.currentTimeMillis() - startTime;
         FileScanner.this.handler.sendEmptyMessage(1);
-        Log.d("TTTAO", "total time (ms) : " + l);
+        Log.d("TTTAO", "total time (ms) : " + elapsed);
       }
     }).start();
   }
   
-  public synchronized void setWorkerState(int paramInt1, int paramInt2)
+  public synchronized void setWorkerState(int workerIndex, int fileCount)
   {
     // A finished worker with zero files stores 0, which still differs from -1.
-    this.workerStates[paramInt1] = paramInt2;
+    this.workerStates[workerIndex] = fileCount;
   }
   
   class ScanWorker
@@ -311,48 +311,48 @@ public class FileScanner
     public FileScanner scanner;
     private int workerIndex;
     
-    public ScanWorker(int paramInt, FileScanner paramFileScanner)
+    public ScanWorker(int workerIndex, FileScanner scanner)
     {
-      this.workerIndex = paramInt;
-      this.scanner = paramFileScanner;
+      this.workerIndex = workerIndex;
+      this.scanner = scanner;
     }
     
-    private void processFile(File paramFile)
+    private void processFile(File file)
     {
-      paramFile.getName();
-      long l = paramFile.length();
-      String str = MediaStoreHelper.getMimeType(paramFile.getName());
+      file.getName();
+      long length = file.length();
+      String mimeType = MediaStoreHelper.getMimeType(file.getName());
       // Categories are exclusive and tried in this order, by the MIME type of the name; apk
       // applies only if none matched. The large and cache checks are independent, so one file can
       // count in several lists.
-      if (FileScanner.this.isImageMime(str)) {
+      if (FileScanner.this.isImageMime(mimeType)) {
         synchronized (FileScanner.this) {
-          FileScanner.this.imageSpace = l + FileScanner.this.imageSpace;
+          FileScanner.this.imageSpace = length + FileScanner.this.imageSpace;
         }
-      } else if (FileScanner.this.isAudioMime(str)) {
+      } else if (FileScanner.this.isAudioMime(mimeType)) {
         synchronized (FileScanner.this) {
-          FileScanner.this.audioSpace = l + FileScanner.this.audioSpace;
+          FileScanner.this.audioSpace = length + FileScanner.this.audioSpace;
         }
-      } else if (FileScanner.this.isVideoMime(str)) {
+      } else if (FileScanner.this.isVideoMime(mimeType)) {
         synchronized (FileScanner.this) {
-          FileScanner.this.videoSpace = l + FileScanner.this.videoSpace;
+          FileScanner.this.videoSpace = length + FileScanner.this.videoSpace;
         }
-      } else if (FileScanner.this.isTextMime(str)) {
+      } else if (FileScanner.this.isTextMime(mimeType)) {
         synchronized (FileScanner.this) {
-          FileScanner.this.docSpace = l + FileScanner.this.docSpace;
+          FileScanner.this.docSpace = length + FileScanner.this.docSpace;
         }
-      } else if (FileScanner.this.isApk(paramFile)) {
-        FileScanner.this.addApkInfo(paramFile);
+      } else if (FileScanner.this.isApk(file)) {
+        FileScanner.this.addApkInfo(file);
       }
-      if (FileScanner.this.isLargeFile(paramFile)) {
-        FileScanner.this.addLargeFile(paramFile);
+      if (FileScanner.this.isLargeFile(file)) {
+        FileScanner.this.addLargeFile(file);
       }
-      if (FileScanner.this.isCacheFile(paramFile)) {
-        FileScanner.this.addCacheFile(paramFile);
+      if (FileScanner.this.isCacheFile(file)) {
+        FileScanner.this.addCacheFile(file);
       }
       this.fileCount += 1;
       synchronized (FileScanner.this) {
-        FileScanner.this.scannedBytes = FileScanner.this.scannedBytes + paramFile.length();
+        FileScanner.this.scannedBytes = FileScanner.this.scannedBytes + file.length();
       }
       // One progress message per file; scannedBytes drives the percentage.
       FileScanner.this.handler.sendEmptyMessage(2);
@@ -366,17 +366,17 @@ public class FileScanner
         {
           // Another worker may empty the queue after the isEmpty check; remove() then throws
           // NoSuchElementException, caught below.
-          File localFile = (File)this.scanner.pendingFiles.remove();
-          if (localFile.exists())
+          File file = (File)this.scanner.pendingFiles.remove();
+          if (file.exists())
           {
-            if (!localFile.isDirectory())
+            if (!file.isDirectory())
             {
-              processFile(localFile);
+              processFile(file);
             }
             else
             {
               // listFiles returns null for unreadable directories, which are skipped.
-              File[] children = localFile.listFiles();
+              File[] children = file.listFiles();
               if (children != null) {
                 for (int i = 0; i < children.length; i++) {
                   this.scanner.pendingFiles.add(children[i]);
@@ -385,17 +385,17 @@ public class FileScanner
             }
           }
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-          localException.printStackTrace();
+          e.printStackTrace();
         }
         try
         {
           Thread.sleep(1L);
         }
-        catch (InterruptedException localInterruptedException)
+        catch (InterruptedException e)
         {
-          localInterruptedException.printStackTrace();
+          e.printStackTrace();
         }
       }
       // Publishing the count is what releases the monitor thread.

@@ -13,17 +13,17 @@ public class PushService
 {
   private void scheduleAlarm()
   {
-    AlarmManager localAlarmManager = (AlarmManager)getSystemService("alarm");
-    Intent localIntent = new Intent(this, ShowNotificationReceiver.class);
+    AlarmManager alarmManager = (AlarmManager)getSystemService("alarm");
+    Intent intent = new Intent(this, ShowNotificationReceiver.class);
     // Request code 0 makes every call yield the same pending intent.
-    PendingIntent localPendingIntent = PendingIntent.getBroadcast(this, 0, localIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-    long l = SystemClock.elapsedRealtime();
+    PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    long now = SystemClock.elapsedRealtime();
     // First fires 28,800,000 ms (8 hours) from now, then every 8 hours.
-    localAlarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, 28800000L + l, 28800000L, localPendingIntent);
+    alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, 28800000L + now, 28800000L, pendingIntent);
   }
   
   @Nullable
-  public IBinder onBind(Intent paramIntent)
+  public IBinder onBind(Intent intent)
   {
     return null;
   }

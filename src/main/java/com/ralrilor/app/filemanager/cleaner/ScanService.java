@@ -34,8 +34,8 @@ public class ScanService
         if (callback != null)
         {
           // Percent of used space scanned so far; 3 GB scanned of 12 GB used gives 25.
-          int i = (int)((double)scanner.getScannedBytes() / scanner.getUsedSpace() * 100.0D);
-          callback.onProgress(i);
+          int percent = (int)((double)scanner.getScannedBytes() / scanner.getUsedSpace() * 100.0D);
+          callback.onProgress(percent);
         }
       }
       else if (msg.what == 1)
@@ -63,7 +63,7 @@ public class ScanService
   }
   
   @Nullable
-  public IBinder onBind(Intent paramIntent)
+  public IBinder onBind(Intent intent)
   {
     Log.d("TTTAO", "onBind...");
     return new LocalBinder();
@@ -80,20 +80,20 @@ public class ScanService
     super.onDestroy();
   }
   
-  public void onRebind(Intent paramIntent)
+  public void onRebind(Intent intent)
   {
     Log.d("TTTAO", "onRebind...");
-    String str = Environment.getExternalStorageDirectory().getAbsolutePath();
-    this.scanner.scan(str);
-    super.onRebind(paramIntent);
+    String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+    this.scanner.scan(rootPath);
+    super.onRebind(intent);
   }
   
-  public int onStartCommand(Intent paramIntent, int flags, int startId)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // Each start command restarts a full scan; scan() first clears the previous results.
-    String str = Environment.getExternalStorageDirectory().getAbsolutePath();
-    this.scanner.scan(str);
-    return super.onStartCommand(paramIntent, flags, startId);
+    String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+    this.scanner.scan(rootPath);
+    return super.onStartCommand(intent, flags, startId);
   }
   
   public class LocalBinder
@@ -106,6 +106,6 @@ public class ScanService
   {
     public abstract void onComplete();
     
-    public abstract void onProgress(int paramInt);
+    public abstract void onProgress(int percent);
   }
 }

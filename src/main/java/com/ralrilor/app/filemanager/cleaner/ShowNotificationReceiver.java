@@ -22,36 +22,36 @@ import java.io.File;
 public class ShowNotificationReceiver
     extends BroadcastReceiver
 {
-  public void onReceive(Context paramContext, Intent paramIntent)
+  public void onReceive(Context context, Intent intent)
   {
     Log.d("TTTAO", "ShowNotificationReceiver...");
     // User-controlled switch, on when never set.
-    if (!SharedPrefs.getBoolean(paramContext, "lowSpaceNtf", true)) {
+    if (!SharedPrefs.getBoolean(context, "lowSpaceNtf", true)) {
       return;
     }
-    File localFile = Environment.getExternalStorageDirectory();
-    double d1 = localFile.getFreeSpace();
-    double d2 = localFile.getTotalSpace();
+    File storageDir = Environment.getExternalStorageDirectory();
+    double free = storageDir.getFreeSpace();
+    double total = storageDir.getTotalSpace();
     // fraction of external storage that is still free
-    double d3 = d1 / d2;
-    if (!(d3 > 0.3D))
+    double freeFraction = free / total;
+    if (!(freeFraction > 0.3D))
     {
       // Notifies only when the free fraction is at least 0.05 below the last stored one; a stored
       // 0.25 needs 0.20 or less.
-      if (!(d3 > SharedPrefs.getFloat(paramContext, "pre_key_last_push_percent", 1.0F) - 0.05D))
+      if (!(freeFraction > SharedPrefs.getFloat(context, "pre_key_last_push_percent", 1.0F) - 0.05D))
       {
-        PendingIntent localPendingIntent = PendingIntent.getBroadcast(paramContext, 0, new Intent(paramContext, NotificationReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
-        Bitmap largeIcon = BitmapFactory.decodeResource(paramContext.getResources(), R.mipmap.ic_launcher);
-        NotificationCompat.Builder localBuilder = new NotificationCompat.Builder(paramContext);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, NotificationReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         // Shows the used percentage: a free fraction of 0.22 gives "78%".
-        localBuilder.setContentTitle(paramContext.getString(R.string.push_analysis_title)).setContentIntent(localPendingIntent).setAutoCancel(true).setContentText(String.format(paramContext.getString(R.string.push_analysis_message),new Object[] { (int)((1.0D - d3) * 100.0D) + "%" })).setLargeIcon(largeIcon).setSmallIcon(R.mipmap.ic_launcher);
-        ((NotificationManager)paramContext.getSystemService("notification")).notify(2, localBuilder.build());
-        SharedPrefs.setFloat(paramContext, "pre_key_last_push_percent", (float)d3);
+        builder.setContentTitle(context.getString(R.string.push_analysis_title)).setContentIntent(pendingIntent).setAutoCancel(true).setContentText(String.format(context.getString(R.string.push_analysis_message),new Object[] { (int)((1.0D - freeFraction) * 100.0D) + "%" })).setLargeIcon(largeIcon).setSmallIcon(R.mipmap.ic_launcher);
+        ((NotificationManager)context.getSystemService("notification")).notify(2, builder.build());
+        SharedPrefs.setFloat(context, "pre_key_last_push_percent", (float)freeFraction);
       }
     }
-    else if (d3 > 0.5D) {
+    else if (freeFraction > 0.5D) {
       // Above 50% free the stored level is cleared; between 30% and 50% it stays.
-      SharedPrefs.setFloat(paramContext, "pre_key_last_push_percent", 1.0F);
+      SharedPrefs.setFloat(context, "pre_key_last_push_percent", 1.0F);
     }
   }
 }
