@@ -223,18 +223,18 @@ public class FtpClientService {
                 clientresponse.disconnect();
                 return null;
             }
-            boolean return1 = false;
+            boolean loggedIn = false;
             if (!TextUtils.isEmpty(username)) {
 
-                return1 = clientresponse.login(username, password);
+                loggedIn = clientresponse.login(username, password);
             } else {
 
-                return1 = clientresponse.login("anonymous", "anonymous");
+                loggedIn = clientresponse.login("anonymous", "anonymous");
             }
 
-            if (!return1) {
+            if (!loggedIn) {
 
-                Log.d("MMMMMMMMMMMMMMMM", " return   :Login Fail " + return1);
+                Log.d("MMMMMMMMMMMMMMMM", " return   :Login Fail " + loggedIn);
                 clientresponse.disconnect();
                 return null;
 
@@ -402,10 +402,10 @@ public class FtpClientService {
         if (this.ftpClient == null) {
             return false;
         }
-        boolean return1 = false;
+        boolean deleted = false;
         try {
 
-            return1 = this.ftpClient.deleteFile(url);
+            deleted = this.ftpClient.deleteFile(url);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -420,7 +420,7 @@ public class FtpClientService {
         }
 
 
-        return return1;
+        return deleted;
     }
 
     /**
@@ -462,10 +462,10 @@ public class FtpClientService {
         if (this.ftpClient == null) {
             return false;
         }
-        boolean return1 = false;
+        boolean renamed = false;
         try {
 
-            return1 = this.ftpClient.rename(oldUrl, newUrl);
+            renamed = this.ftpClient.rename(oldUrl, newUrl);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -479,7 +479,7 @@ public class FtpClientService {
             }
         }
 
-        return return1;
+        return renamed;
     }
 
     /**
@@ -499,9 +499,9 @@ public class FtpClientService {
         if (this.ftpClient == null) {
             return false;
         }
-        boolean return1 = false;
+        boolean created = false;
         try {
-            return1 = this.ftpClient.makeDirectory(dir);
+            created = this.ftpClient.makeDirectory(dir);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -517,7 +517,7 @@ public class FtpClientService {
             }
         }
 
-        return return1;
+        return created;
     }
 
     /**
@@ -531,7 +531,7 @@ public class FtpClientService {
         if (this.ftpClient == null) {
             return false;
         }
-        boolean return1 = false;
+        boolean uploaded = false;
         try {
             this.ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
             if (!FTP_MODE_PASSIVE.equals(_ftpmode)) {
@@ -543,7 +543,7 @@ public class FtpClientService {
                 transSize.put("upload_file_" + remotePath + File.separator + fileName, size);
             }
             this.ftpClient.setCopyStreamListener(size);
-            return1 = this.ftpClient.storeFile(fileName, data);
+            uploaded = this.ftpClient.storeFile(fileName, data);
         } catch (IOException e) {
             e.printStackTrace();
             if (ftpClient != null && ftpClient.isConnected()) {
@@ -558,7 +558,7 @@ public class FtpClientService {
             }
         }
 
-        return return1;
+        return uploaded;
 
     }
 
@@ -577,7 +577,7 @@ public class FtpClientService {
             return false;
         }
         Log.d("MMMMMMMMM", "download start :" + this.downloadFtpClient);
-        boolean return1 = false;
+        boolean downloaded = false;
         try {
             FTPFile[] ftpFiles = this.downloadFtpClient.listFiles(file);
             if (ftpFiles.length > 0) {
@@ -591,9 +591,9 @@ public class FtpClientService {
                 }
 
                 this.downloadFtpClient.setCopyStreamListener(size);
-                return1 = this.downloadFtpClient.retrieveFile(file, out);
+                downloaded = this.downloadFtpClient.retrieveFile(file, out);
             } else {
-                return1 = false;
+                downloaded = false;
             }
 
 
@@ -614,7 +614,7 @@ public class FtpClientService {
 
         }
 
-        return return1;
+        return downloaded;
 
     }
 

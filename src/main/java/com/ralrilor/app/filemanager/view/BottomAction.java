@@ -164,10 +164,10 @@ public class BottomAction implements BottomActionView.ActionListener {
         if (actionListener != null && actionListener.onAction(itemView, action, selects)) {
             return false;
         }
-        List<DocumentInfo> finalSelects2 = selects;
+        List<DocumentInfo> selected = selects;
         switch (action) {
             case 0: {
-                ShareHelper.shareFiles(activity, finalSelects2);
+                ShareHelper.shareFiles(activity, selected);
                 break;
             }
             case 1: {
@@ -176,11 +176,11 @@ public class BottomAction implements BottomActionView.ActionListener {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        long totalSize = FileHelper.getTotalSize(finalSelects2);
+                        long totalSize = FileHelper.getTotalSize(selected);
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                activity.getDialog().showDeleteDialog(finalSelects2.size(), totalSize, new PermissionDialog.PermissionDialogListener() {
+                                activity.getDialog().showDeleteDialog(selected.size(), totalSize, new PermissionDialog.PermissionDialogListener() {
                                     @Override
                                     public void onCancel() {
 
@@ -189,7 +189,7 @@ public class BottomAction implements BottomActionView.ActionListener {
                                     @Override
                                     public void onConfirm() {
                                         activity.getDialog().dismiss();
-                                        new BottomAction.DeleteTask(activity, finalSelects2).execute();
+                                        new BottomAction.DeleteTask(activity, selected).execute();
                                     }
                                 });
 
@@ -202,9 +202,9 @@ public class BottomAction implements BottomActionView.ActionListener {
 
             case 4:
             case 8: {
-                if (FileHelper.isNotEmpty(finalSelects2)) {
+                if (FileHelper.isNotEmpty(selected)) {
                     // Rename acts only on the first selected document.
-                    DocumentInfo info = finalSelects2.get(1 - 1);
+                    DocumentInfo info = selected.get(1 - 1);
                     if (info != null && info.path != null) {
                         File file = new File(info.path);
                         String nameWithoutSuffix = file.getName();
@@ -242,15 +242,15 @@ public class BottomAction implements BottomActionView.ActionListener {
             }
 
             case 5:
-                FileHelper.showTargetNameDialog(activity, finalSelects2);
+                FileHelper.showTargetNameDialog(activity, selected);
                 break;
             case 7:
-                ShareHelper.shareFiles(activity, finalSelects2);
+                ShareHelper.shareFiles(activity, selected);
                 break;
             case 3: {
-                if (FileHelper.isNotEmpty(finalSelects2)) {
+                if (FileHelper.isNotEmpty(selected)) {
                     // Properties are shown only for the first selected document.
-                    DocumentInfo info = finalSelects2.get(1 - 1);
+                    DocumentInfo info = selected.get(1 - 1);
                     if (info != null && info.path != null) {
                         activity.getMoreMenu().bindFile(info, new PropertyDialog.OnPropertyActionListener() {
                             @Override
@@ -276,8 +276,8 @@ public class BottomAction implements BottomActionView.ActionListener {
             }
 
             case 10: {
-                if (FileHelper.isNotEmpty(finalSelects2)) {
-                    File targetFile = new File(finalSelects2.get(0).path);
+                if (FileHelper.isNotEmpty(selected)) {
+                    File targetFile = new File(selected.get(0).path);
                     // Only the first selection's location is checked. If it is on the SD card, a
                     // tip is shown and nothing is encrypted.
                     if (FileOperationUtils.isOnSdCard(targetFile, activity)) {
@@ -296,7 +296,7 @@ public class BottomAction implements BottomActionView.ActionListener {
                         // nor destroyed.
                         if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
                             EncryptController encryptController = new EncryptController(activity);
-                            encryptController.encryptFiles(finalSelects2);
+                            encryptController.encryptFiles(selected);
                         }
                     }
                 }
@@ -305,16 +305,16 @@ public class BottomAction implements BottomActionView.ActionListener {
             case 9: {
                 if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
                     DecryptController decryptController = new DecryptController(activity);
-                    decryptController.decryptFiles(finalSelects2);
+                    decryptController.decryptFiles(selected);
                 }
                 break;
             }
 
             case 21:
-                OperateFileActivity.start(finalSelects2, 3);
+                OperateFileActivity.start(selected, 3);
                 break;
             case 2:
-                OperateFileActivity.start(finalSelects2, 2);
+                OperateFileActivity.start(selected, 2);
                 break;
             default: {
                 break;

@@ -432,22 +432,22 @@ public class SettlePhotoActivity extends AppCompatActivity implements View.OnCli
         for (int i = 0; i < albumAdapter.getItemCount(); i++) {
             RecyclerView.ViewHolder vh = albumRecycler.findViewHolderForAdapterPosition(i);
             if(vh!= null) if (vh instanceof AlbumAdapter.ViewHolder) {
-                AlbumAdapter.ViewHolder vh1 = (AlbumAdapter.ViewHolder)vh;
+                AlbumAdapter.ViewHolder albumHolder = (AlbumAdapter.ViewHolder)vh;
                 int[] listLocation = new int[2];
-                vh1.itemView.getLocationOnScreen(listLocation);
-                Rect rect4 = new Rect();
-                rect4.top = listLocation[1];
-                rect4.left = listLocation[0];
-                rect4.right = rect4.left+vh1.itemView.getWidth();
-                rect4.bottom = rect4.top+vh1.itemView.getHeight();
+                albumHolder.itemView.getLocationOnScreen(listLocation);
+                Rect itemRect = new Rect();
+                itemRect.top = listLocation[1];
+                itemRect.left = listLocation[0];
+                itemRect.right = itemRect.left+albumHolder.itemView.getWidth();
+                itemRect.bottom = itemRect.top+albumHolder.itemView.getHeight();
                 Log.i("SettlePhotoActivity","Rect Left: " + listLocation[0] + "  Top: " + listLocation[1]
-                        + "  Right: " + vh1.itemView.getWidth() + "  Bottom: " + vh1.itemView.getHeight());
-                if(x > listLocation[0] && x< listLocation[0]+vh1.itemView.getWidth()
-                        && y>listLocation[1] && y<listLocation[1]+vh1.itemView.getHeight()){
+                        + "  Right: " + albumHolder.itemView.getWidth() + "  Bottom: " + albumHolder.itemView.getHeight());
+                if(x > listLocation[0] && x< listLocation[0]+albumHolder.itemView.getWidth()
+                        && y>listLocation[1] && y<listLocation[1]+albumHolder.itemView.getHeight()){
                     Log.i("SettlePhotoActivity","in: "+i);
                     selectedAlbumName = albumNames.get(i);
                     selectedAlbumIndex = i;
-                    return rect4;
+                    return itemRect;
                 }
             }
         }
@@ -610,18 +610,18 @@ public class SettlePhotoActivity extends AppCompatActivity implements View.OnCli
         for (int i = 0; i < albumAdapter.getItemCount(); i++) {
             RecyclerView.ViewHolder vh = albumRecycler.findViewHolderForAdapterPosition(i);
             if (vh != null) if (vh instanceof AlbumAdapter.ViewHolder) {
-                AlbumAdapter.ViewHolder vh1 = (AlbumAdapter.ViewHolder) vh;
+                AlbumAdapter.ViewHolder albumHolder = (AlbumAdapter.ViewHolder) vh;
                 int[] listLocation = new int[2];
-                vh1.itemView.getLocationOnScreen(listLocation);
-                Rect rect4 = new Rect();
-                rect4.top = listLocation[1];
-                rect4.left = listLocation[0];
-                rect4.right = rect4.left + vh1.itemView.getWidth();
-                rect4.bottom = rect4.top + vh1.itemView.getHeight();
-                if (touchX > listLocation[0] && touchX < listLocation[0] + vh1.itemView.getWidth()
-                        && touchY > listLocation[1] && touchY < listLocation[1] + vh1.itemView.getHeight()) {
+                albumHolder.itemView.getLocationOnScreen(listLocation);
+                Rect itemRect = new Rect();
+                itemRect.top = listLocation[1];
+                itemRect.left = listLocation[0];
+                itemRect.right = itemRect.left + albumHolder.itemView.getWidth();
+                itemRect.bottom = itemRect.top + albumHolder.itemView.getHeight();
+                if (touchX > listLocation[0] && touchX < listLocation[0] + albumHolder.itemView.getWidth()
+                        && touchY > listLocation[1] && touchY < listLocation[1] + albumHolder.itemView.getHeight()) {
                     Log.i("SettlePhotoActivity", "in: " + i);
-                    hoveredView = vh1.itemView;
+                    hoveredView = albumHolder.itemView;
                     if(!isDragging) {
                         Log.i("SettlePhotoActivity", "放大");
                         animateTranslation(hoveredView, true);
@@ -684,14 +684,14 @@ public class SettlePhotoActivity extends AppCompatActivity implements View.OnCli
      */
     @Override
     public Rect getRecycleRect() {
-        Rect rect4 = new Rect();
+        Rect recycleRect = new Rect();
         int[] listLocation = new int[2];
         recycleCountView.getLocationOnScreen(listLocation);
-        rect4.top = listLocation[1];
-        rect4.left = listLocation[0];
-        rect4.right = rect4.left+recycleCountView.getWidth();
-        rect4.bottom = rect4.top+recycleCountView.getHeight();
-        return rect4;
+        recycleRect.top = listLocation[1];
+        recycleRect.left = listLocation[0];
+        recycleRect.right = recycleRect.left+recycleCountView.getWidth();
+        recycleRect.bottom = recycleRect.top+recycleCountView.getHeight();
+        return recycleRect;
     }
 
     @Override

@@ -163,13 +163,13 @@ public class MyPictureFragment extends BaseFragment implements View.OnClickListe
                     // then needs at least 10 photos.
                     if (newSystemAlbums.size() == 0) {
                         List<String> dateTakens = photoProvider.loadDistinctColumn(activity, "datetaken");
-                        List<DocumentInfo> photosby;
+                        List<DocumentInfo> dayPhotos;
                         for (int i = 0; i < dateTakens.size(); i++) {
-                            photosby = photoProvider.loadImagesByDateTaken(activity, dateTakens.get(i));
-                            if (photosby.size() >= 10) {
+                            dayPhotos = photoProvider.loadImagesByDateTaken(activity, dateTakens.get(i));
+                            if (dayPhotos.size() >= 10) {
                                 albumInfo = new AlbumInfo(dateTakens.get(i),
-                                        (photosby.get(0)).path,
-                                        photosby.size() + "");
+                                        (dayPhotos.get(0)).path,
+                                        dayPhotos.size() + "");
                                 newSystemAlbums.add(albumInfo);
                             }
                         }

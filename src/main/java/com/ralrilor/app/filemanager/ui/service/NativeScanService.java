@@ -78,20 +78,20 @@ public class NativeScanService extends IntentService {
     private static final long LARGE_FILE_SIZE = 10 * 1024 * 1024;
     private static final AtomicLong apkFileSize = new AtomicLong();
 
-    public static void addAPKFileSize(long j) {
-        apkFileSize.addAndGet(j);
+    public static void addAPKFileSize(long size) {
+        apkFileSize.addAndGet(size);
     }
 
     /** The stored totals are summed from their lists; only the APK counter is kept (getApkSize). */
-    public static void addCacheFileSize(long j) {
+    public static void addCacheFileSize(long size) {
     }
 
-    public static void addLargeFileSize(long j) {
+    public static void addLargeFileSize(long size) {
     }
 
     /** Deletes the file, or the folder with all it holds; "true" when nothing is left at the path. */
-    public static String deleteFiles(String str) {
-        File file = new File(str);
+    public static String deleteFiles(String path) {
+        File file = new File(path);
         deleteTree(file);
         return String.valueOf(!file.exists());
     }
@@ -106,13 +106,13 @@ public class NativeScanService extends IntentService {
         file.delete();
     }
 
-    /** The chars of the rules asset from offset i, at most i2 of them; "" past its end. */
-    public static String getConfigData(AssetManager assetManager, int i, int i2) {
+    /** The chars of the rules asset from offset start, at most count of them; "" past its end. */
+    public static String getConfigData(AssetManager assetManager, int start, int count) {
         String rules = readRules(assetManager);
-        if (i >= rules.length()) {
+        if (start >= rules.length()) {
             return "";
         }
-        return rules.substring(i, Math.min(rules.length(), i + i2));
+        return rules.substring(start, Math.min(rules.length(), start + count));
     }
 
     /** The length of the rules asset in chars, as text; "0" when it cannot be read. */
@@ -135,8 +135,8 @@ public class NativeScanService extends IntentService {
     }
 
     /** Bytes of the file, or of everything in the folder, as text; "0" when nothing is there. */
-    public static String getFileSize(String str) {
-        return String.valueOf(sizeOf(new File(str)));
+    public static String getFileSize(String path) {
+        return String.valueOf(sizeOf(new File(path)));
     }
 
     private static long sizeOf(File file) {
@@ -152,20 +152,20 @@ public class NativeScanService extends IntentService {
     }
 
     /** The PIN's hash kept in .pwdcache: SHA-256 of the app's salt and the PIN, in hex. */
-    public static String getStoreKey(String str) {
-        return Md5Utils.toHexString(digest("SHA-256", ("com.ralrilor.app.filemanager:" + str).getBytes(StandardCharsets.UTF_8)));
+    public static String getStoreKey(String pin) {
+        return Md5Utils.toHexString(digest("SHA-256", ("com.ralrilor.app.filemanager:" + pin).getBytes(StandardCharsets.UTF_8)));
     }
 
     /**
      * Decrypts each locked file (".name.noxlck") back to "name" beside it ("name (1)" when that is
      * taken) and deletes the locked file. Keys: the given paths; false when it failed or no PIN is set.
      */
-    public static Map pullFiles(String str, List list) {
+    public static Map pullFiles(String key, List paths) {
         Map<String, Boolean> results = new LinkedHashMap<>();
-        for (Object item : list) {
+        for (Object item : paths) {
             File locked = new File(String.valueOf(item));
             File plain = freeName(new File(locked.getParent(), EncryptFileManager.getInstance().getDecryptedName(locked.getName())));
-            boolean ok = !TextUtils.isEmpty(str) && EncryptFileManager.getInstance().isEncryptedName(locked.getName())
+            boolean ok = !TextUtils.isEmpty(key) && EncryptFileManager.getInstance().isEncryptedName(locked.getName())
                     && unlock(locked, plain);
             if (ok) {
                 locked.delete();
@@ -183,22 +183,22 @@ public class NativeScanService extends IntentService {
      * ".name.noxlck", then the plain copy is deleted. Keys: the locked path when it worked, else the
      * given path with false. Files already locked are left out.
      */
-    public static Map pushFiles(String str, List list) {
+    public static Map pushFiles(String key, List paths) {
         Map<String, Boolean> results = new LinkedHashMap<>();
-        for (Object item : list) {
-            lockTree(str, new File(String.valueOf(item)), results);
+        for (Object item : paths) {
+            lockTree(key, new File(String.valueOf(item)), results);
         }
         return results;
     }
 
-    /** Decrypts a copy of each locked file to str2/name; keys: the given paths. */
-    public static Map viewFiles(String str, List list, String str2) {
+    /** Decrypts a copy of each locked file to targetDir/name; keys: the given paths. */
+    public static Map viewFiles(String key, List paths, String targetDir) {
         Map<String, Boolean> results = new LinkedHashMap<>();
-        new File(str2).mkdirs();
-        for (Object item : list) {
+        new File(targetDir).mkdirs();
+        for (Object item : paths) {
             File locked = new File(String.valueOf(item));
-            File plain = new File(str2, EncryptFileManager.getInstance().getDecryptedName(locked.getName()));
-            boolean ok = !TextUtils.isEmpty(str) && unlock(locked, plain);
+            File plain = new File(targetDir, EncryptFileManager.getInstance().getDecryptedName(locked.getName()));
+            boolean ok = !TextUtils.isEmpty(key) && unlock(locked, plain);
             if (!ok) {
                 plain.delete();
             }
@@ -391,14 +391,14 @@ public class NativeScanService extends IntentService {
         return scanPath;
     }
 
-    public void setDefaultAPKFileSize(long j) {
-        apkFileSize.set(j);
+    public void setDefaultAPKFileSize(long size) {
+        apkFileSize.set(size);
     }
 
-    public void setDefaultCacheFileSize(long j) {
+    public void setDefaultCacheFileSize(long size) {
     }
 
-    public void setDefaultLargeFileSize(long j) {
+    public void setDefaultLargeFileSize(long size) {
     }
 
     public void stopAPKScan() {
@@ -415,20 +415,20 @@ public class NativeScanService extends IntentService {
 
     /**
      * The subGet*Files walks complete the MediaStore queries of FileScanner: they walk the folder
-     * tree under str and list only the files the media scanner leaves out, those in hidden folders
+     * tree under path and list only the files the media scanner leaves out, those in hidden folders
      * (name starting with "."), in folders holding a .nomedia file, and under Android/data or
      * Android/obb. Each listed file's size is added to that kind's total.
      */
-    public List subGetAPKFiles(String str) {
-        return walkUnindexed(str, 1);
+    public List subGetAPKFiles(String path) {
+        return walkUnindexed(path, 1);
     }
 
-    public List subGetCacheFiles(String str) {
-        return walkUnindexed(str, 2);
+    public List subGetCacheFiles(String path) {
+        return walkUnindexed(path, 2);
     }
 
-    public List subGetLargeFiles(String str) {
-        return walkUnindexed(str, 0);
+    public List subGetLargeFiles(String path) {
+        return walkUnindexed(path, 0);
     }
 
     private volatile String scanPath = "";
@@ -571,13 +571,13 @@ public class NativeScanService extends IntentService {
             publishResult((List) obj);
         }
 
-        protected void publishResult(List<DocumentInfo> results2) {
-            super.onPostExecute(results2);
+        protected void publishResult(List<DocumentInfo> found) {
+            super.onPostExecute(found);
             // A null result counts as 0 bytes. The prefs below then record 0 rather than keeping
             // an older total.
             long totalSize = 0;
-            if (results2 != null) {
-                for (DocumentInfo info : results2) {
+            if (found != null) {
+                for (DocumentInfo info : found) {
                     totalSize += info.size;
                 }
             }
@@ -585,47 +585,47 @@ public class NativeScanService extends IntentService {
             // the latch down once, so eight finished tasks release onHandleIntent.
             switch (this.taskName) {
                 case "systemCacheFiles":
-                    this.app.systemCacheFiles = results2;
+                    this.app.systemCacheFiles = found;
                     this.latch.countDown();
                     NativeScanService.this.systemCacheRunning = false;
                     break;
                 case "largeFiles":
-                    this.app.largeFiles = results2;
+                    this.app.largeFiles = found;
                     SharedPrefs.setLong(this.context, "pre_key_large_file_space", Long.valueOf(totalSize));
                     this.latch.countDown();
                     NativeScanService.this.largeRunning = false;
                     break;
                 case "apkFiles":
-                    this.app.apkFiles = results2;
+                    this.app.apkFiles = found;
                     // The APK total is the sum of the listed sizes.
                     SharedPrefs.setLong(this.context, "pre_key_apk_space", Long.valueOf(totalSize));
                     this.latch.countDown();
                     NativeScanService.this.apkRunning = false;
                     break;
                 case "duplicateFiles":
-                    this.app.duplicateFiles = results2;
+                    this.app.duplicateFiles = found;
                     SharedPrefs.setLong(this.context, "pre_key_repeat_space", Long.valueOf(totalSize));
                     this.latch.countDown();
                     NativeScanService.this.duplicateRunning = false;
                     break;
                 case "cacheFiles":
-                    this.app.cacheFiles = results2;
+                    this.app.cacheFiles = found;
                     SharedPrefs.setLong(this.context, "pre_key_cache_space", Long.valueOf(totalSize));
                     this.latch.countDown();
                     NativeScanService.this.cacheRunning = false;
                     break;
                 case "wechatAppFiles":
-                    this.app.wechatFiles = results2;
+                    this.app.wechatFiles = found;
                     this.latch.countDown();
                     NativeScanService.this.wechatRunning = false;
                     break;
                 case "whatsAppFiles":
-                    this.app.whatsAppFiles = results2;
+                    this.app.whatsAppFiles = found;
                     this.latch.countDown();
                     NativeScanService.this.whatsAppRunning = false;
                     break;
                 case "lineAppFiles":
-                    this.app.lineFiles = results2;
+                    this.app.lineFiles = found;
                     this.latch.countDown();
                     NativeScanService.this.lineRunning = false;
                     break;

@@ -74,10 +74,10 @@ public class ScanEncryptService extends IntentService {
                         File enkFile = new File(enkPath);
                         if (!lockFile.exists() || !EncryptFileManager.getInstance().isEncryptedName(lockFile.getName())) {
                             if (enkFile.exists() && EncryptFileManager.getInstance().isEncryptedEnkName(enkFile.getName())) {
-                                String name2 = enkFile.getName();
+                                String enkName = enkFile.getName();
                                 // Strips the leading dot and the suffix to restore the plain name,
                                 // e.g. ".photo.jpg.noxenk" becomes "photo.jpg".
-                                enkFile.renameTo(new File(enkFile.getParent(), name2.substring(1).replaceAll(".noxenk", "")));
+                                enkFile.renameTo(new File(enkFile.getParent(), enkName.substring(1).replaceAll(".noxenk", "")));
                             }
                         } else if (!enkFile.exists() || !EncryptFileManager.getInstance().isEncryptedEnkName(enkFile.getName())) {
                             // A valid lock file with no valid enk file is kept and recorded as an
@@ -87,31 +87,31 @@ public class ScanEncryptService extends IntentService {
                             // When both lock and enk exist, the lock is deleted and the enk copy
                             // is restored under the plain name.
                             lockFile.delete();
-                            String name2 = enkFile.getName();
-                            enkFile.renameTo(new File(enkFile.getParent(), name2.substring(1).replaceAll(".noxenk", "")));
+                            String enkName = enkFile.getName();
+                            enkFile.renameTo(new File(enkFile.getParent(), enkName.substring(1).replaceAll(".noxenk", "")));
                         }
                     } catch (Exception e) {
                     }
                 } else if (file.isFile()) {
                     try {
-                        String name3 = file.getName();
-                        String enkPath2 = file.getParent() + "/" + "." + name3 + ".noxenk";
+                        String name = file.getName();
+                        String enkPath = file.getParent() + "/" + "." + name + ".noxenk";
                         // Names that are neither encrypted nor enk names are left alone.
-                        if (!EncryptFileManager.getInstance().isEncryptedName(name3)) {
-                            if (EncryptFileManager.getInstance().isEncryptedEnkName(name3)) {
-                                file.renameTo(new File(file.getParent(), name3.substring(1).replaceAll(".noxenk", "")));
+                        if (!EncryptFileManager.getInstance().isEncryptedName(name)) {
+                            if (EncryptFileManager.getInstance().isEncryptedEnkName(name)) {
+                                file.renameTo(new File(file.getParent(), name.substring(1).replaceAll(".noxenk", "")));
                             }
                         } else {
-                            File enkFile4 = new File(enkPath2);
+                            File enkFile = new File(enkPath);
                             // An encrypted file with no valid ".name.noxenk" sibling is recorded.
                             // Otherwise it is deleted and the sibling is restored under the plain
                             // name.
-                            if (!enkFile4.exists() || !EncryptFileManager.getInstance().isEncryptedEnkName(enkFile4.getName())) {
+                            if (!enkFile.exists() || !EncryptFileManager.getInstance().isEncryptedEnkName(enkFile.getName())) {
                                 result.add(new EncryptFileBean(file.getAbsolutePath()));
                             } else {
                                 file.delete();
-                                String name4 = enkFile4.getName();
-                                enkFile4.renameTo(new File(enkFile4.getParent(), name4.substring(1).replaceAll(".noxenk", "")));
+                                String enkName = enkFile.getName();
+                                enkFile.renameTo(new File(enkFile.getParent(), enkName.substring(1).replaceAll(".noxenk", "")));
                             }
                         }
                     } catch (Exception e) {
