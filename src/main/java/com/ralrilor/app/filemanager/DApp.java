@@ -188,7 +188,7 @@ public class DApp extends Application {
                 Intent intent = new Intent(DApp.this, ScanEncryptService.class);
                 // From API 26, starting a service from the background requires
                 // startForegroundService, and the service must then call startForeground promptly.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(intent);
                 }else {
                     startService(intent);

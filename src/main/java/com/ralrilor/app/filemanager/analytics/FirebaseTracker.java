@@ -32,7 +32,7 @@ public class FirebaseTracker extends TrackerListener {
             locale = pContext.getResources().getConfiguration().locale;
             // From API 24 the first preferred locale wins. Older versions keep the single
             // configuration locale.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 LocaleList localeList = pContext.getResources().getConfiguration().getLocales();
                 if (localeList != null && localeList.size() > 0) {
                     locale = localeList.get(0);

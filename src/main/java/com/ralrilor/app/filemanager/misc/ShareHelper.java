@@ -34,7 +34,7 @@ public class ShareHelper {
                 continue;
             }
             // From Android 7 a file: URI may not leave the app; the file's media-store URI is sent.
-            Uri uri = Build.VERSION.SDK_INT >= 24 ? MediaStoreHelper.findMediaUri(activity, file) : Uri.fromFile(file);
+            Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? MediaStoreHelper.findMediaUri(activity, file) : Uri.fromFile(file);
             if (uri == null) {
                 continue;
             }

@@ -163,10 +163,9 @@ public class FileHelper {
             // Candidates are tried as name(1).ext, name(2).ext and so on until one is free. The
             // plain name is never returned, so "a.txt" becomes "a(1).txt" even when "a.txt" itself
             // does not exist.
-            File e = new File(fileFolder, newName + "(" + (i + "") + ")" + newExtension);
+            File e = new File(fileFolder, newName + "(" + i + ")" + newExtension);
             if (!e.exists()) {
-                String path = e.getAbsolutePath();
-                return path;
+                return e.getAbsolutePath();
             }
             i++;
         }
@@ -763,7 +762,7 @@ public class FileHelper {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     Uri contentUri = MediaStoreHelper.findMediaUri(context, file);
                     if (contentUri == null) {
                         ToastUtils.showShort(R.string.file_not_exist);
@@ -797,7 +796,7 @@ public class FileHelper {
         Uri uri;
         Intent intent = new Intent();
         intent.putExtra("isHideMenu", isHideMenu);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = MediaStoreHelper.findMediaUri(context, file);
             if (uri != null) {
                 intent.setDataAndType(uri, mimeType);

@@ -102,7 +102,7 @@ public class ComnActivity extends FragmentActivity {
 
     protected void setStatusBarStyle() {
         // Dark status bar icons need API 23. Older versions get a semi-opaque tint instead.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             BarUtils.setStatusBarAlpha(this, 0, true);
             BarUtils.setStatusBarLightMode(this, true);
         }else{

@@ -228,8 +228,7 @@ public class StorageManageActivity extends SelectActivity implements View.OnClic
      */
     private StorageFragment getCurrentFragment() {
         if (getAdapter() != null && getAdapter().getRecyclerView() != null) {
-            StorageFragment currentFragment = (StorageFragment) getAdapter().getRecyclerView().getTag();
-            return currentFragment;
+            return (StorageFragment) getAdapter().getRecyclerView().getTag();
         } else {
             return null;
         }
@@ -453,8 +452,7 @@ public class StorageManageActivity extends SelectActivity implements View.OnClic
         } else {
             StorageFragment currentFragment = getCurrentFragment();
             if (currentFragment != null) {
-                boolean handleBack = currentFragment.navigator.goBack();
-                return handleBack;
+                return currentFragment.navigator.goBack();
 
             }
         }

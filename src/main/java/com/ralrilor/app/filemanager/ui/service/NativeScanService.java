@@ -493,7 +493,7 @@ public class NativeScanService extends IntentService {
         StorageScanActivity.scanService = this;
         // From API 26 a background service has to run in the foreground, with a notification
         // on a channel (id 111).
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = getSystemService(NotificationManager.class);
             manager.createNotificationChannel(new NotificationChannel("native_scan",
                     getString(R.string.app_name), NotificationManager.IMPORTANCE_MIN));

@@ -38,7 +38,7 @@ class MoveFilesTask extends AsyncTask<String, Void, FileList>{
             DocumentInfo document = (DocumentInfo) documents.get(i);
             String fileId = document.documentId;
             try {
-                File file = (File) DriveHelper.getService().files().get(fileId).setFields
+                File file = DriveHelper.getService().files().get(fileId).setFields
                         ("parents").execute();
                 // Holds the parent IDs joined with commas, e.g. "a,b,". All of them are removed in
                 // the same update that adds the target.
@@ -46,7 +46,7 @@ class MoveFilesTask extends AsyncTask<String, Void, FileList>{
                 for (String parent : file.getParents()) {
                     previousParents.append(parent).append(',');
                 }
-                File file2 = DriveHelper.getService().files().update(fileId, null)
+                DriveHelper.getService().files().update(fileId, null)
                         .setAddParents("".equals(params[0]) ? "root" : params[0])
                         .setRemoveParents(previousParents.toString())
                         .setFields("id, parents")
