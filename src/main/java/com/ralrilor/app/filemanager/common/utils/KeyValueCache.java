@@ -42,9 +42,7 @@ public class KeyValueCache {
                 return cursor.getString(cursor.getColumnIndex("cacheValue"));
             }
         } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
+            FileHelper.closeCursor(cursor);
         }
         return "";
     }
@@ -60,9 +58,7 @@ public class KeyValueCache {
                 return cursor.getLong(cursor.getColumnIndex("cacheValue"));
             }
         } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
+            FileHelper.closeCursor(cursor);
         }
         return 0;
     }
@@ -88,9 +84,7 @@ public class KeyValueCache {
             contentValues.put("cacheValue", value);
             app.getContentResolver().insert(uri, contentValues);
         }
-        if (cursor != null) {
-            cursor.close();
-        }
+        FileHelper.closeCursor(cursor);
     }
 
     public void setStringValue(String key, String value) {
@@ -111,9 +105,7 @@ public class KeyValueCache {
             contentValues.put("cacheValue", value);
             app.getContentResolver().insert(uri, contentValues);
         }
-        if (cursor != null) {
-            cursor.close();
-        }
+        FileHelper.closeCursor(cursor);
     }
 
     private static class InstanceHolder {

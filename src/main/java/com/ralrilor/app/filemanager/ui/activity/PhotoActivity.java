@@ -3,13 +3,13 @@ package com.ralrilor.app.filemanager.ui.activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
 import com.ralrilor.app.filemanager.R;
+import com.ralrilor.app.filemanager.common.utils.FileHelper;
 import com.ralrilor.app.filemanager.model.DocumentInfo;
 import com.ralrilor.app.filemanager.ui.provider.PhotoProvider;
 
@@ -76,10 +76,7 @@ public class PhotoActivity extends AppCompatActivity {
 
         //查询所有照片
         ContentResolver resolver = getContentResolver();
-        Cursor cursor = resolver.query(PhotoProvider.imageUri, null, null, null, "_id DESC");
-        if (cursor != null) {
-            cursor.close();
-        }
+        FileHelper.closeCursor(resolver.query(PhotoProvider.imageUri, null, null, null, "_id DESC"));
         photoList = provider.loadImagesByType(context, 0);
 
     }

@@ -135,8 +135,6 @@ public class FtpDownloadTask extends AsyncTask<Void, Integer, List<DocumentInfo>
                     }
                 }
                 fileOutputStream.flush();
-                fileOutputStream.close();
-                FileHelper.closeCursor(c);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
