@@ -96,6 +96,13 @@ public class ComnFileOperateActivity extends ComnActivity implements View.OnClic
             this.conflictLock = new ConditionVariable();
             this.resultMap = new HashMap<>();
         }
+        /** Counts the clashing file as skipped and lets the waiting worker go on. */
+        private void skipConflict() {
+            skippedCount++;
+            targetFile = null;
+            conflictLock.open();
+        }
+
         @Override
         protected HashMap<String,String> doInBackground(Void... params) {
             // A missing destination, or a null or empty list, returns an empty map. showMoveResult
@@ -136,9 +143,7 @@ public class ComnFileOperateActivity extends ComnActivity implements View.OnClic
                                 public void run() {
                                     ComnFileOperateActivity activity = activityRef.get();
                                     if(activity == null || activity.isFinishing()){
-                                        skippedCount++;
-                                        targetFile = null;
-                                        conflictLock.open();
+                                        skipConflict();
                                         return;
                                     }
                                     activity.getConflictDialog().show(source,R.string.move,
@@ -146,9 +151,7 @@ public class ComnFileOperateActivity extends ComnActivity implements View.OnClic
 
                                         @Override
                                         public void onSkip() {
-                                            skippedCount++;
-                                            targetFile = null;
-                                            conflictLock.open();
+                                            skipConflict();
                                         }
 
                                         @Override
@@ -165,9 +168,7 @@ public class ComnFileOperateActivity extends ComnActivity implements View.OnClic
                                 }
                             });
                         }else{
-                            skippedCount++;
-                            targetFile = null;
-                            conflictLock.open();
+                            skipConflict();
                         }
                         // block() waits until one of the dialog callbacks calls open(). close()
                         // right after re-arms the variable, so the next name clash blocks again.

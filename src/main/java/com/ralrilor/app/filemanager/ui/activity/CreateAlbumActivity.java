@@ -51,6 +51,14 @@ public class CreateAlbumActivity extends SelectActivity implements RcvGridTitleA
     }
 
     /**
+     * True when a new album would take a name that is already listed. Adding to an existing album
+     * (albumTitle set) never clashes.
+     */
+    private boolean isNameTaken(String name) {
+        return TextUtils.isEmpty(albumTitle) && photoProvider.loadDistinctColumn(context, "album_name").contains(name);
+    }
+
+    /**
      * @param name Album name to save
      */
     private void saveAlbum(final String name) {
@@ -62,12 +70,9 @@ public class CreateAlbumActivity extends SelectActivity implements RcvGridTitleA
                 synchronized (CreateAlbumActivity.this) {
                 // The duplicate-name check runs only when creating an album. When adding to an
                 // existing album, the name is its own title, which is already listed.
-                if (TextUtils.isEmpty(albumTitle)) {
-                    List<String> albums = photoProvider.loadDistinctColumn(context, "album_name");
-                    if (albums.contains(name)) {
-                        ToastUtils.showShort(R.string.album_exist);
-                        return;
-                    }
+                if (isNameTaken(name)) {
+                    ToastUtils.showShort(R.string.album_exist);
+                    return;
                 }
                 // With no photos selected, the user must confirm before a row carrying only the
                 // album name is inserted. That row is what makes an empty album exist.
@@ -89,7 +94,7 @@ public class CreateAlbumActivity extends SelectActivity implements RcvGridTitleA
                                         @Override
                                         public void run() {
                                             synchronized (CreateAlbumActivity.this) {
-                                                if (!TextUtils.isEmpty(albumTitle) || !photoProvider.loadDistinctColumn(context, "album_name").contains(name)) {
+                                                if (!isNameTaken(name)) {
                                             DocumentInfo document = new DocumentInfo();
                                             document.albumName = name;
                                             contentResolver.insert(PhotoProvider.imageUri, PhotoProvider.toContentValues(document));
