@@ -130,17 +130,15 @@ public class FtpClientService {
         if (ftpClient == null) {
             return false;
         }
-        boolean flag = false;
-
         try {
 
             FTPFile[] files = ftpClient.listFiles(path);
 
             for (int i = 0; i < files.length; i++) {
                 if (files[i].isFile()) {
-                    flag = ftpClient.deleteFile(path + File.separator + files[i].getName());
+                    ftpClient.deleteFile(path + File.separator + files[i].getName());
                 } else {
-                    flag = delPath(path + File.separator + files[i].getName());
+                    delPath(path + File.separator + files[i].getName());
                 }
             }
 

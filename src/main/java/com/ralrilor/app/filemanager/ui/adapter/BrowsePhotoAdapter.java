@@ -1,6 +1,5 @@
 package com.ralrilor.app.filemanager.ui.adapter;
 
-import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +17,6 @@ import java.util.ArrayList;
  */
 public class BrowsePhotoAdapter extends RecyclerView.Adapter {
 
-    private Context context;
     private ArrayList<DocumentInfo> documents = new ArrayList<>();
 
     public BrowsePhotoAdapter() {
