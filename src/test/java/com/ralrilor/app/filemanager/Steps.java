@@ -195,6 +195,13 @@ public final class Steps {
         idle(0);
     }
 
+    /** Types input into the latest alert dialog's text field, then confirms it as confirmLatestDialog does. */
+    public static void confirmLatestDialog(String input) {
+        idle(0);
+        findOfType(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), android.widget.EditText.class).setText(input);
+        confirmLatestDialog();
+    }
+
     /** The file list of a screen: the selection screen's adapter's, else the rv_file list. */
     public static RecyclerView list(Activity activity) {
         if (activity instanceof SelectActivity) {

@@ -161,8 +161,7 @@ public class EncryptJobsTest {
         // change the PIN from the vault's menu
         vault.titleBar.findViewById(R.id.tv_right_sub).performClick();
         idle();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.tv_modify_pwd).performClick();
+        popup().findViewById(R.id.tv_modify_pwd).performClick();
         EncryptFileSettingActivity change = follow(vault, EncryptFileSettingActivity.class);
         pin(change, "5678");
         pin(change, "5678");
@@ -243,7 +242,7 @@ public class EncryptJobsTest {
         row(vault, "notes").findViewById(R.id.action_more).performClick();
         idle();
         popup().findViewById(R.id.tv_rename).performClick();
-        rename("memo");
+        Steps.confirmLatestDialog("memo");
         waitFor(() -> new File(SD, ".memo.noxlck").exists() && !new File(SD, ".notes.noxlck").exists());
 
         controller.pause().resume();
@@ -253,20 +252,12 @@ public class EncryptJobsTest {
         vault.findViewById(R.id.bav_action).findViewById(R.id.tv_more).performClick();
         idle();
         popup().findViewById(R.id.tv_pop_rename).performClick();
-        rename("memos");
+        Steps.confirmLatestDialog("memos");
         waitFor(() -> new File(SD, ".memos.noxlck").exists());
     }
 
     static View popup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-    }
-
-    static void rename(String name) {
-        idle();
-        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        Steps.findOfType(dialog.getWindow().getDecorView(), android.widget.EditText.class).setText(name);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     @Test
