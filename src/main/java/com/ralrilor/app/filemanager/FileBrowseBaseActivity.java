@@ -48,10 +48,11 @@ public abstract class FileBrowseBaseActivity extends SelectActivity {
             return true;
         }
 
-        // The system request is made directly only when a rationale is due for both permissions;
-        // every other case, including never having asked, opens the dialog in settings mode.
-        if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                storagePermissions[0]) && ActivityCompat.shouldShowRequestPermissionRationale(
+        // No rationale is due before the first request either, so the system is asked unless a
+        // rationale is due for read alone, which opens the dialog in settings mode. A permission
+        // denied for good is refused at once, and onRequestPermissionsResult offers settings.
+        if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
+                storagePermissions[0]) || ActivityCompat.shouldShowRequestPermissionRationale(
                 this, storagePermissions[1])) {
             requestPermissions(storagePermissions);
         } else {
@@ -100,8 +101,9 @@ public abstract class FileBrowseBaseActivity extends SelectActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case 0: {
-                // The decision rests on the first entry, the read permission.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // The decision rests on the first entry, the read permission; an interrupted
+                // request has none and counts as denied.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     onPermissionGranted();
                 } else {
                     boolean goToSettings;

@@ -131,8 +131,8 @@ public class SimpleEditActivity extends AppCompatActivity implements View.OnClic
 			String tempfilePath = getExternalFilesDir(null) + "/temp/";
 			File tempargetFile = new File(tempfilePath);
 			int authorize = SdCardFileUtils.checkSdCardAccess(new File(new File(filePath).getParent()), context);
-			// State 2 opens the authorization screen. On success openFile runs again with the same
-			// uri and re-checks the access state.
+			// State 2 opens the authorization screen and stops here. On success openFile runs again
+			// with the same uri and re-checks the access state.
 			if (authorize == 2) {
 				Intent sdCardAuthIntent = new Intent(context, SDCardAuthActivity.class);
 				SDCardAuthActivity.callback = new SDCardAuthActivity.AuthCallback() {
@@ -150,6 +150,7 @@ public class SimpleEditActivity extends AppCompatActivity implements View.OnClic
 
 				};
 				context.startActivity(sdCardAuthIntent);
+				return;
 			} else if (authorize == 0 || authorize == 1) {
 				if (!tempargetFile.exists()){
 					tempargetFile.mkdir();
@@ -276,6 +277,7 @@ public class SimpleEditActivity extends AppCompatActivity implements View.OnClic
 						Toast.makeText(context, R.string.save_failed, Toast.LENGTH_SHORT).show();
 					}
 				});
+				return;
 			}
 			runOnUiThread(new Runnable() {
 				@Override
@@ -310,7 +312,9 @@ public class SimpleEditActivity extends AppCompatActivity implements View.OnClic
 
 	private void saveInBackground(final Uri uri) {
 
-		Thread thread = new Thread(new Runnable() {
+		// Runs on the executor of the chunk reads, so a save and a read never move the shared file
+		// pointer at once.
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
 			public void run() {
 				try {
 					// Set off the UI thread; the posted runnable makes the editor read-only again
@@ -346,7 +350,6 @@ public class SimpleEditActivity extends AppCompatActivity implements View.OnClic
 				}
 			}
 		});
-		thread.start();
 	}
 
 	private void setBackOutEnabled(boolean enabled) {
@@ -478,10 +481,10 @@ public class SimpleEditActivity extends AppCompatActivity implements View.OnClic
 			}
 		}
 		if (!hasPermissions) {
-			// shouldShowRequestPermissionRationale is also false before the first request. If
-			// either permission returns false, this branch sends the user to app settings rather
-			// than requesting.
-			if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]) || !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[1])) {
+			// shouldShowRequestPermissionRationale is also false before the first request, so the
+			// system is asked unless a rationale is due for read alone. A permission denied for
+			// good is refused at once, and onRequestPermissionsResult then offers app settings.
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]) && !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[1])) {
 				getPermissionDialog().show(true, new PermissionDialog.PermissionDialogListener() {
 					@Override
 					public void onConfirm() {
@@ -550,12 +553,18 @@ public class SimpleEditActivity extends AppCompatActivity implements View.OnClic
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		try {
-			// The handle is null if the file never opened; the catch absorbs that.
-			randomAccessFile.close();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		// Closed on the executor of reads and saves, after a save that back has just queued.
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					// The handle is null if the file never opened; the catch absorbs that.
+					randomAccessFile.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
 	}
 
 	@Override
@@ -673,8 +682,9 @@ public class SimpleEditActivity extends AppCompatActivity implements View.OnClic
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		switch (requestCode) {
 			case 0:
-				// Only the first result, read storage, decides whether loading proceeds.
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				// Only the first result, read storage, decides whether loading proceeds; an
+				// interrupted request has none and counts as denied.
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					loadIntentFile();
 				} else {
 					boolean shouldLieDown = !ActivityCompat.shouldShowRequestPermissionRationale(this, SimpleEditActivity.this.permissions[0]) || !ActivityCompat.shouldShowRequestPermissionRationale(this, SimpleEditActivity.this.permissions[1]);

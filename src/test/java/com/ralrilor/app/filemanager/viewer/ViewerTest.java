@@ -1,5 +1,7 @@
 package com.ralrilor.app.filemanager.viewer;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -177,6 +180,38 @@ public class ViewerTest {
         text.getText().append("!");
         editor.findViewById(R.id.back_out).performClick();
         assertEquals("hello world", text.getText().toString());
+    }
+
+    /** Back with unsaved edits, confirmed, saves them and the unloaded tail though the screen is destroyed at once. */
+    @Test
+    public void textEditSavedOnBackAsTheScreenCloses() throws Exception {
+        char[] tail = new char[20_000_000];
+        java.util.Arrays.fill(tail, 'x');
+        File note = write("note.txt", "hello\n" + new String(tail));
+        ActivityController<SimpleEditActivity> controller = Robolectric.buildActivity(SimpleEditActivity.class, openFromFileList("note.txt", SimpleEditActivity.class)).setup();
+        EditText text = controller.get().findViewById(R.id.edit_text);
+        waitFor(() -> text.getText().length() == 10240, 0);
+        controller.get().findViewById(R.id.edit).performClick();
+        text.getText().insert(5, " world");
+        controller.get().onBackPressed();
+        confirmLatestDialog();
+        controller.pause().stop().destroy();
+        waitFor(() -> note.length() == 20_000_012 && read(note).startsWith("hello world\nxx"), 0);
+    }
+
+    /** Without storage access the viewers ask the system first; an interrupted answer, with no results, counts as denied. */
+    @Test
+    public void viewersAskForStorageFirst() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent open = new Intent(Intent.ACTION_VIEW, android.net.Uri.fromFile(write("a.txt", "a")));
+        for (Activity viewer : new Activity[]{Robolectric.buildActivity(PDFViewerActivity.class, open).setup().get(),
+                Robolectric.buildActivity(SimpleEditActivity.class, open).setup().get()}) {
+            assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(viewer).getLastRequestedPermission().requestedPermissions[0]);
+            assertFalse(ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            viewer.onRequestPermissionsResult(0, new String[0], new int[0]);
+            assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        }
     }
 
     /** An empty text file opens as an empty editor with nothing to save. */
