@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -253,15 +254,35 @@ public class CleanJobsTest {
         long freed = xlog.length() + leftover.length() + ad.length();
         trash.findViewById(R.id.tv_clean).performClick();
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        // the main thread is held up while the progress timer ticks on
+        Thread.sleep(300);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before, 100);
         assertFalse(xlog.exists() || leftover.exists() || ad.exists());
         assertTrue(((TextView) trash.findViewById(R.id.tv_clean_tips)).getText().toString()
                 .contains(size(freed)));
+        // the screen waits for the answer
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(trash.isFinishing());
         confirmLatestDialog();
         Intent store = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("com.android.vending", store.getPackage());
         assertTrue(trash.isFinishing());
+    }
+
+    /** Back during the clean's closing animation leaves no rating dialog behind. */
+    @Test
+    public void cacheTrashLeftDuringItsAnimationAsksNothing() throws Exception {
+        SystemCacheListActivity trash = Robolectric.buildActivity(SystemCacheListActivity.class,
+                tapCard(homeOnCleanTab(), R.string.cache_trash, SystemCacheListActivity.class)).setup().get();
+        long freed = xlog.length() + leftover.length() + ad.length();
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        trash.findViewById(R.id.tv_clean).performClick();
+        waitFor(() -> ((TextView) trash.findViewById(R.id.tv_clean_tips)).getText().toString().contains(size(freed)), 0);
+        trash.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(trash.isFinishing());
+        assertEquals(before, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

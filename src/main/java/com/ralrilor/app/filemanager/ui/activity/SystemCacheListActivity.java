@@ -483,12 +483,14 @@ public class SystemCacheListActivity extends SelectActivity implements View.OnCl
             @Override
             public void run() {
                 scanTimer = new Timer();
-                // Reports progress every 50 ms; message 2 signals that deletion has finished
+                // Reports progress every 50 ms; message 2 signals that deletion has finished and is
+                // sent once, as the task then cancels itself
                 TimerTask timerTask = new TimerTask() {
                     @Override
                     public void run() {
                         if (remainingSize == 0) {
                             scanHandler.sendEmptyMessage(2);
+                            cancel();
                         } else {
                             Message msg = Message.obtain();
                             msg.what = 1;
@@ -566,9 +568,10 @@ public class SystemCacheListActivity extends SelectActivity implements View.OnCl
                                             @Override
                                             public void run() {
                                                 // The rating dialog appears only while the flag is
-                                                // unset. showFiveStarDialog sets it, so it shows at
-                                                // most once.
-                                                if(!SharedPrefs.getBoolean(SystemCacheListActivity.this, "pre_key_five_star_appear", false)){
+                                                // unset and the screen was not left meanwhile.
+                                                // showFiveStarDialog sets it, so it shows at most
+                                                // once.
+                                                if(!isFinishing() && !SharedPrefs.getBoolean(SystemCacheListActivity.this, "pre_key_five_star_appear", false)){
                                                     showFiveStarDialog();
                                                 }else{
                                                     finish();
