@@ -169,6 +169,12 @@ public class ComnDialog {
             super.onStart();
             if (getActivity() == null || getActivity().isFinishing() || getActivity().isDestroyed())
                 return;
+            // A dialog the system restored after recreation has lost its content view, which only
+            // its owner builds, so it is closed rather than shown empty.
+            if (contentView == null) {
+                dismiss();
+                return;
+            }
             // Window attributes are applied in onStart, once the dialog window exists. This runs
             // after DialogFragment applied its own cancelable flag, so dialog_is_canback is what
             // the dialog ends up with.

@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -39,6 +42,7 @@ import static com.ralrilor.app.filemanager.Steps.read;
 import static com.ralrilor.app.filemanager.Steps.row;
 import static com.ralrilor.app.filemanager.Steps.write;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -239,6 +243,21 @@ public class StorageJobsTest {
         idle();
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(com.ralrilor.app.filemanager.SimpleEditActivity.class.getName(), open.getComponent().getClassName());
+    }
+
+    /** A properties dialog open during a rotation is closed, not brought back empty. */
+    @Test
+    public void propertiesCloseOnRotation() throws Exception {
+        ActivityController<StorageManageActivity> controller = Robolectric.buildActivity(StorageManageActivity.class, openPhoneStorage().getIntent()).setup();
+        waitFor(() -> names(controller.get()).contains("b.txt"));
+        select(controller.get(), "b.txt");
+        bottom(controller.get(), R.id.tv_pop_property);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        controller.recreate();
+        idle();
+        for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
+            assertFalse(fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog().isShowing());
+        }
     }
 
     @Test
