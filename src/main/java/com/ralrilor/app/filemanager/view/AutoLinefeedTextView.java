@@ -164,10 +164,11 @@ public class AutoLinefeedTextView extends View {
     }
 
     public void setText(String text) {
-        // Null keeps the current text. This only redraws, so the height from the last measure
-        // stays until another layout pass.
+        // Null keeps the current text. The height follows the text, so a new layout pass is asked
+        // for as well as a redraw.
         if (text != null)
             this.text = text;
+        requestLayout();
         invalidate();
     }
 }

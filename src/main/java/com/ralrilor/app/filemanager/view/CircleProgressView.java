@@ -29,6 +29,18 @@ public class CircleProgressView extends View {
         max = 100;
     }
 
+    /** The share done, out of max (100, so the number drawn is a percentage). */
+    public void setProgress(int progress) {
+        this.progress = progress;
+        invalidate();
+    }
+
+    /** The caption drawn below the percentage; null or empty draws none. */
+    public void setText(String text) {
+        this.text = text;
+        invalidate();
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

@@ -1,7 +1,9 @@
 package com.ralrilor.app.filemanager.view;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
 import com.ralrilor.app.filemanager.R;
@@ -45,7 +47,10 @@ public class DiskSpaceView extends LinearLayout {
         drawBar(canvas, getResources().getColor(R.color.white), (int) (getWidth() * usedRatio));
     }
 
-    protected DiskSpaceView() {
-        super(null);
+    public DiskSpaceView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        paint = new Paint();
+        // A LinearLayout skips onDraw unless this is cleared.
+        setWillNotDraw(false);
     }
 }
