@@ -10,11 +10,7 @@ import java.io.IOException;
 import java.util.List;
 
 class MoveFilesTask extends AsyncTask<String, Void, FileList>{
-    /**
-     * Static, so every instance shares one list. Constructing another task replaces the documents
-     * of any task not yet run.
-     */
-    private static List<DocumentInfo> documents;
+    private List<DocumentInfo> documents;
     private MoveFilesCallback callback;
     private Exception error;
 
