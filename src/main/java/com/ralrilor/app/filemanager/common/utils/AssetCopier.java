@@ -196,11 +196,10 @@ public class AssetCopier {
                         if (!TextUtils.isEmpty(assetSubFilePath) && temList.length > 0) {
                             this.copyAssets(context, assetSubFilePath, targetParentDirPath + separator + topLayerFolderNameInChinese, topLayerFolderNameInChinese);
                         } else {
-                            // Each leaf asset is written to
-                            // targetRootFolderPath/topLayerFolderNameInChinese, so the file takes
-                            // that name instead of its asset name.
+                            // Each file of a listed folder keeps its asset name in
+                            // targetRootFolderPath.
                             InputStream inputStream = assetManager.open(assetSubFilePath);
-                            copyStreamViaTemp(targetRootFolderPath, topLayerFolderNameInChinese, inputStream, context);
+                            copyStreamViaTemp(targetRootFolderPath, subFile, inputStream, context);
                         }
                     }
                 } else {

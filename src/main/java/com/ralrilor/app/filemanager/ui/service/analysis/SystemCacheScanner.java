@@ -82,6 +82,7 @@ public class SystemCacheScanner {
         boolean isRead = true;
         int bufLen = 0;
         int start = 0;
+        String carried = "";
         try {
             String bufLenStr = NativeScanService.getConfigLine(context.getAssets());
             // If the length cannot be parsed, bufLen stays 0, no chunk is read, and the three
@@ -92,10 +93,12 @@ public class SystemCacheScanner {
             e.printStackTrace();
         }
         while (start < bufLen) {
-            // Each chunk of 1000 is parsed on its own, so a line that crosses a chunk boundary is
-            // read as two partial lines.
-            String bufStr = NativeScanService.getConfigData(context.getAssets(), start, 1000);
+            // Chunks of 1000 are read; a line that crosses a chunk boundary is carried over and
+            // read whole with the next chunk.
+            String bufStr = carried + NativeScanService.getConfigData(context.getAssets(), start, 1000);
             start += 1000;
+            carried = start < bufLen ? bufStr.substring(bufStr.lastIndexOf('\n') + 1) : "";
+            bufStr = bufStr.substring(0, bufStr.length() - carried.length());
             InputStream in = new ByteArrayInputStream(bufStr.getBytes());
             InputStreamReader inputReader = null;
             BufferedReader br = null;
