@@ -208,7 +208,7 @@ public class SimpleEditActivity extends AppCompatActivity implements View.OnClic
 			// file and two chunks loaded, readOffset is 20480 and the loop copies the last 4,520
 			// bytes.
 			while ((readSize = randomAccessFile.read(cache)) > 0) {
-				wFile.write(new String(cache, 0, readSize).getBytes());
+				wFile.write(cache, 0, readSize);
 
 			}
 			// Moves back to readOffset so the next chunk read on scroll continues where loading
@@ -262,7 +262,7 @@ public class SimpleEditActivity extends AppCompatActivity implements View.OnClic
 			// Same tail copy as the in-place save: the edited text plus the bytes from readOffset
 			// onward.
 			while ((readSize = randomAccessFile.read(cache)) > 0) {
-				wFile.write(new String(cache, 0, readSize).getBytes());
+				wFile.write(cache, 0, readSize);
 
 			}
 			// Restores the read position for further chunk loading.
@@ -619,14 +619,26 @@ public class SimpleEditActivity extends AppCompatActivity implements View.OnClic
 		// Reads the next chunk of the file, or returns null on error
 		protected StringBuilder readChunk(Object... object) {
 			try {
-				// Reads at most 10,240 bytes per call and advances readOffset by the bytes
-				// actually read.
+				// Reads at most 10,240 bytes per call and advances readOffset by the bytes it
+				// keeps.
 				final int CACHE_SIZE = 10240;
 				byte[] cache = new byte[CACHE_SIZE];
 				int readSize;
 				StringBuilder builder = new StringBuilder();
 
 				readSize = randomAccessFile.read(cache);
+				if (readSize == CACHE_SIZE) {
+					// A UTF-8 character cut at the chunk's end is left for the next chunk.
+					int lead = readSize - 1;
+					while (lead > readSize - 4 && (cache[lead] & 0xC0) == 0x80) {
+						lead--;
+					}
+					int length = (cache[lead] & 0xE0) == 0xC0 ? 2 : (cache[lead] & 0xF0) == 0xE0 ? 3 : (cache[lead] & 0xF8) == 0xF0 ? 4 : 1;
+					if (lead + length > readSize) {
+						randomAccessFile.seek(randomAccessFile.getFilePointer() - (readSize - lead));
+						readSize = lead;
+					}
+				}
 				if (readSize > 0) {
 					builder.append(new String(cache, 0, readSize));
 					readOffset += readSize;

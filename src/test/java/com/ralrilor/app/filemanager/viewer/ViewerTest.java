@@ -182,21 +182,25 @@ public class ViewerTest {
         assertEquals("hello world", text.getText().toString());
     }
 
-    /** Back with unsaved edits, confirmed, saves them and the unloaded tail though the screen is destroyed at once. */
+    /**
+     * Back with unsaved edits, confirmed, saves them and the unloaded tail though the screen is
+     * destroyed at once; a two-byte character cut by the first chunk's end comes through whole.
+     */
     @Test
     public void textEditSavedOnBackAsTheScreenCloses() throws Exception {
-        char[] tail = new char[20_000_000];
-        java.util.Arrays.fill(tail, 'x');
-        File note = write("note.txt", "hello\n" + new String(tail));
+        char[] tail = new char[10_000_000];
+        java.util.Arrays.fill(tail, '\u00e9');
+        File note = write("note.txt", "hello\nx" + new String(tail));
         ActivityController<SimpleEditActivity> controller = Robolectric.buildActivity(SimpleEditActivity.class, openFromFileList("note.txt", SimpleEditActivity.class)).setup();
         EditText text = controller.get().findViewById(R.id.edit_text);
-        waitFor(() -> text.getText().length() == 10240, 0);
+        waitFor(() -> text.getText().length() > 0, 0);
+        assertEquals(7 + 5116, text.getText().length());
         controller.get().findViewById(R.id.edit).performClick();
         text.getText().insert(5, " world");
         controller.get().onBackPressed();
         confirmLatestDialog();
         controller.pause().stop().destroy();
-        waitFor(() -> note.length() == 20_000_012 && read(note).startsWith("hello world\nxx"), 0);
+        waitFor(() -> note.length() == 20_000_013 && read(note).equals("hello world\nx" + new String(tail)), 0);
     }
 
     /** Without storage access the viewers ask the system first; an interrupted answer, with no results, counts as denied. */
