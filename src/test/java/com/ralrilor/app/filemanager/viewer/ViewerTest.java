@@ -190,7 +190,8 @@ public class ViewerTest {
     public void textEditSavedOnBackAsTheScreenCloses() throws Exception {
         char[] tail = new char[10_000_000];
         java.util.Arrays.fill(tail, '\u00e9');
-        File note = write("note.txt", "hello\nx" + new String(tail));
+        String rest = "\nx" + new String(tail);
+        File note = write("note.txt", "hello" + rest);
         ActivityController<SimpleEditActivity> controller = Robolectric.buildActivity(SimpleEditActivity.class, openFromFileList("note.txt", SimpleEditActivity.class)).setup();
         EditText text = controller.get().findViewById(R.id.edit_text);
         waitFor(() -> text.getText().length() > 0, 0);
@@ -200,7 +201,7 @@ public class ViewerTest {
         controller.get().onBackPressed();
         confirmLatestDialog();
         controller.pause().stop().destroy();
-        waitFor(() -> note.length() == 20_000_013 && read(note).equals("hello world\nx" + new String(tail)), 0);
+        waitFor(() -> note.length() == 20_000_013 && read(note).equals("hello world" + rest), 0);
     }
 
     /** Without storage access the viewers ask the system first; an interrupted answer, with no results, counts as denied. */
