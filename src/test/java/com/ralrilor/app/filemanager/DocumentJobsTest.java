@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
@@ -30,6 +31,7 @@ import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import static com.ralrilor.app.filemanager.Steps.findText;
 import static com.ralrilor.app.filemanager.Steps.names;
 import static com.ralrilor.app.filemanager.Steps.tapText;
 import static org.junit.Assert.assertEquals;
@@ -117,6 +119,19 @@ public class DocumentJobsTest {
         // tapping a document opens it
         tapText(list.getWindow().getDecorView(), "notes.txt");
         assertNotNull(shadowOf(list).getNextStartedActivity());
+    }
+
+    @Test
+    public void categoryListsShowTheirFilesAfterRotation() throws Exception {
+        HomeActivity home = home();
+        for (Object[] shortcut : new Object[][]{{R.string.audio, "song.mp3"}, {R.string.storage_file, "notes.txt"}}) {
+            tapText(home.getWindow().getDecorView(), home.getString((Integer) shortcut[0]));
+            ActivityController<DocumentActivity> list = Robolectric.buildActivity(DocumentActivity.class,
+                    shadowOf(home).getNextStartedActivity()).setup();
+            idle();
+            list.recreate();
+            waitFor(() -> findText(list.get().getWindow().getDecorView(), (String) shortcut[1]) != null);
+        }
     }
 
     @Test

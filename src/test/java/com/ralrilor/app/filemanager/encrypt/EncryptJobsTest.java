@@ -280,6 +280,22 @@ public class EncryptJobsTest {
     }
 
     @Test
+    public void categoryPageShowsItsFilesAfterRotation() throws Exception {
+        FakeMediaStore.add("Documents/plan.txt", "text/plain", 0, "plan".getBytes());
+        EncryptFileManager.getInstance().setPwd("1234");
+        EncryptFileActivity vault = Robolectric.buildActivity(EncryptFileActivity.class).setup().get();
+        vault.findViewById(R.id.fab).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_doc).performClick();
+        idle();
+        ActivityController<SelectEncryptTypeActivity> pick = Robolectric.buildActivity(SelectEncryptTypeActivity.class,
+                shadowOf(vault).getNextStartedActivity()).setup();
+        idle();
+        pick.recreate();
+        waitFor(() -> Steps.findText(pick.get().getWindow().getDecorView(), "plan.txt") != null);
+    }
+
+    @Test
     public void nothingToEncryptCountsAsDone() throws Exception {
         new File(SD, "Empty").mkdirs();
         EncryptFileManager.getInstance().setPwd("1234");

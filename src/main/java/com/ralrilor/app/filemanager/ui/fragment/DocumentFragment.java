@@ -53,22 +53,34 @@ public class DocumentFragment extends BaseFragment {
     private ComnAdapter<DocumentInfo> adapter;
 
     public static DocumentFragment newInstance(RootInfo root, DocumentInfo document) {
+        Bundle args = new Bundle();
+        args.putParcelable("root", root);
+        args.putParcelable("doc", document);
         DocumentFragment fragment = new DocumentFragment();
-        fragment.root = root;
-        fragment.document = document;
+        fragment.setArguments(args);
         return fragment;
     }
 
     public static DocumentFragment newAppListInstance(RootInfo root, DocumentInfo document, boolean system) {
         DocumentFragment fragment = newInstance(root, document);
-        fragment.appType = system ? 1 : 0;
+        fragment.getArguments().putInt("appType", system ? 1 : 0);
         return fragment;
     }
 
     public static DocumentFragment newTabInstance(RootInfo root, DocumentInfo document, int tabIndex) {
         DocumentFragment fragment = newInstance(root, document);
-        fragment.tabIndex = tabIndex;
+        fragment.getArguments().putInt("tabIndex", tabIndex);
         return fragment;
+    }
+
+    /** The page is read from its arguments, which outlive a recreation of the activity. */
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        root = getArguments().getParcelable("root");
+        document = getArguments().getParcelable("doc");
+        appType = getArguments().getInt("appType", ALL_APPS);
+        tabIndex = getArguments().getInt("tabIndex");
     }
 
     private SelectActivity host() {

@@ -39,10 +39,20 @@ public class SelectEncryptTypeFragment extends BaseFragment {
     private ComnAdapter<DocumentInfo> adapter;
 
     public static SelectEncryptTypeFragment newInstance(int type, RootInfo root) {
+        Bundle args = new Bundle();
+        args.putInt("type", type);
+        args.putParcelable("root", root);
         SelectEncryptTypeFragment fragment = new SelectEncryptTypeFragment();
-        fragment.type = type;
-        fragment.root = root;
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    /** The page is read from its arguments, which outlive a recreation of the activity. */
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        type = getArguments().getInt("type");
+        root = getArguments().getParcelable("root");
     }
 
     private SelectActivity host() {
