@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -107,6 +108,29 @@ public class CloudJobsTest extends CloudTestSupport {
         assertEquals(Arrays.asList("Docs", "a.txt", "b.txt"), names(drive));
 
         opensCreatesRenamesMovesAndDeletes(drive, driveRoot, CloudMoveActivity.class);
+    }
+
+    @Test
+    public void aCancelledDriveShareDownloadsNoFurtherFile() throws Exception {
+        addAccountRow("alice", ACCOUNT, ACCOUNT, 0);
+        CloudActivity cloud = Robolectric.buildActivity(CloudActivity.class).setup().get();
+        tap(cloud, "alice");
+        CloudContentActivity drive = Robolectric.buildActivity(CloudContentActivity.class,
+                shadowOf(cloud).getNextStartedActivity()).setup().get();
+        waitFor(() -> names(drive).size() == 3);
+        // the host answers only after the user has closed the progress dialog during the first file
+        signal("-STOP");
+        ((BottomActionView.ActionListener) drive).onAction(null, 7, Arrays.asList(item(drive, "a.txt"), item(drive, "b.txt")));
+        File temp = new File(drive.getExternalFilesDir(null), "temp");
+        waitFor(() -> new File(temp, "a.txt").exists());
+        ShadowDialog.getLatestDialog().findViewById(R.id.progress_close).performClick();
+        signal("-CONT");
+        waitFor(() -> new File(temp, "a.txt").length() > 0 && drive.executor.getActiveCount() == 0);
+        assertFalse(new File(temp, "b.txt").exists());
+    }
+
+    private void signal(String which) throws Exception {
+        new ProcessBuilder("sh", "-c", "kill " + which + " " + servers.get(0).pid()).start().waitFor();
     }
 
     @Test

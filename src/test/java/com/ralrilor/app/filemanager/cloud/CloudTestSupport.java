@@ -55,7 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class CloudTestSupport {
     static final String ACCOUNT = "alice@example.com";
     static final String TOKEN = "standin-dropbox-token";
-    private final List<Process> servers = new ArrayList<>();
+    final List<Process> servers = new ArrayList<>();
     File driveRoot;
     File dropboxRoot;
     int dropboxPort;

@@ -133,10 +133,10 @@ class DownloadFilesTask extends AsyncTask<String, String, List<File>> {
     /**
      * strings[0] is the target directory and should end with a separator. A failing document sets
      * error and the loop moves on. Only the last error is kept, and that document's size is not
-     * added to downloadedBytes.
+     * added to downloadedBytes. After a cancel, no further document is started.
      */
     protected final List<File> downloadFiles(String... strings) {
-        for (int i = 0; i < documents.size(); i++) {
+        for (int i = 0; i < documents.size() && !isCancelled(); i++) {
             DocumentInfo document = documents.get(i);
             try {
                 String path = pathInside(strings[0], document.displayName);
