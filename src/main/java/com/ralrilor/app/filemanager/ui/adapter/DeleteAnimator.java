@@ -57,6 +57,11 @@ public class DeleteAnimator extends SimpleItemAnimator {
 
     @Override
     public boolean animateChange(RecyclerView.ViewHolder oldHolder, RecyclerView.ViewHolder newHolder, int fromLeft, int fromTop, int toLeft, int toTop) {
+        // Without an animation both holders are finished at once, so the old one is released.
+        dispatchChangeFinished(oldHolder, true);
+        if (newHolder != null && newHolder != oldHolder) {
+            dispatchChangeFinished(newHolder, false);
+        }
         return false;
     }
 
