@@ -112,12 +112,7 @@ public class CloudJobsTest extends CloudTestSupport {
 
     @Test
     public void aCancelledDriveShareDownloadsNoFurtherFile() throws Exception {
-        addAccountRow("alice", ACCOUNT, ACCOUNT, 0);
-        CloudActivity cloud = Robolectric.buildActivity(CloudActivity.class).setup().get();
-        tap(cloud, "alice");
-        CloudContentActivity drive = Robolectric.buildActivity(CloudContentActivity.class,
-                shadowOf(cloud).getNextStartedActivity()).setup().get();
-        waitFor(() -> names(drive).size() == 3);
+        CloudContentActivity drive = openDriveRoot();
         // the host answers only after the user has closed the progress dialog during the first file
         signal("-STOP");
         ((BottomActionView.ActionListener) drive).onAction(null, 7, Arrays.asList(item(drive, "a.txt"), item(drive, "b.txt")));

@@ -47,17 +47,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CloudRulesTest extends CloudTestSupport {
 
-    /** Opens alice's Drive from the cloud list and waits for the root's three entries. */
-    private static CloudContentActivity openDriveRoot() throws Exception {
-        addAccountRow("alice", ACCOUNT, ACCOUNT, 0);
-        CloudActivity cloud = Robolectric.buildActivity(CloudActivity.class).setup().get();
-        tap(cloud, "alice");
-        CloudContentActivity drive = Robolectric.buildActivity(CloudContentActivity.class,
-                shadowOf(cloud).getNextStartedActivity()).setup().get();
-        waitFor(() -> names(drive).size() == 3);
-        return drive;
-    }
-
     @Test
     public void anEmptyFolderNameIsRefusedAndNothingIsCreated() throws Exception {
         CloudContentActivity drive = openDriveRoot();

@@ -21,6 +21,8 @@ import com.ralrilor.app.filemanager.R;
 import com.ralrilor.app.filemanager.Steps;
 import com.ralrilor.app.filemanager.model.DocumentInfo;
 import com.ralrilor.app.filemanager.ui.activity.SelectActivity;
+import com.ralrilor.app.filemanager.ui.activity.googledrive.CloudActivity;
+import com.ralrilor.app.filemanager.ui.activity.googledrive.CloudContentActivity;
 import com.ralrilor.app.filemanager.ui.activity.dropbox.DropboxClientHolder;
 import com.ralrilor.app.filemanager.ui.activity.googledrive.DriveHelper;
 import com.ralrilor.app.filemanager.ui.provider.CloudProvider;
@@ -28,6 +30,7 @@ import com.ralrilor.app.filemanager.ui.provider.FileManagerDbHelper;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -118,6 +121,17 @@ public abstract class CloudTestSupport {
 
     static void waitFor(Callable<Boolean> cond) throws Exception {
         Steps.waitFor(cond, 50);
+    }
+
+    /** Opens alice's Drive from the cloud list and waits for the root's three entries. */
+    static CloudContentActivity openDriveRoot() throws Exception {
+        addAccountRow("alice", ACCOUNT, ACCOUNT, 0);
+        CloudActivity cloud = Robolectric.buildActivity(CloudActivity.class).setup().get();
+        tap(cloud, "alice");
+        CloudContentActivity drive = Robolectric.buildActivity(CloudContentActivity.class,
+                shadowOf(cloud).getNextStartedActivity()).setup().get();
+        waitFor(() -> names(drive).size() == 3);
+        return drive;
     }
 
     /** A cloud account row as CloudActivity stores it after a sign-in. */

@@ -260,15 +260,21 @@ public class EncryptJobsTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
-    @Test
-    public void categoryPageEncryptsAPickedDocument() throws Exception {
-        File plan = FakeMediaStore.add("Documents/plan.txt", "text/plain", 0, "plan".getBytes());
+    /** The vault, after the user has chosen to add documents from its add button. */
+    static EncryptFileActivity vaultAddingDocuments() {
         EncryptFileManager.getInstance().setPwd("1234");
         EncryptFileActivity vault = Robolectric.buildActivity(EncryptFileActivity.class).setup().get();
         vault.findViewById(R.id.fab).performClick();
         idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_doc).performClick();
         idle();
+        return vault;
+    }
+
+    @Test
+    public void categoryPageEncryptsAPickedDocument() throws Exception {
+        File plan = FakeMediaStore.add("Documents/plan.txt", "text/plain", 0, "plan".getBytes());
+        EncryptFileActivity vault = vaultAddingDocuments();
         SelectEncryptTypeActivity pick = follow(vault, SelectEncryptTypeActivity.class);
         waitFor(() -> names(pick).contains("plan.txt"));
         row(pick, "plan.txt").performClick();
@@ -282,12 +288,7 @@ public class EncryptJobsTest {
     @Test
     public void categoryPageShowsItsFilesAfterRotation() throws Exception {
         FakeMediaStore.add("Documents/plan.txt", "text/plain", 0, "plan".getBytes());
-        EncryptFileManager.getInstance().setPwd("1234");
-        EncryptFileActivity vault = Robolectric.buildActivity(EncryptFileActivity.class).setup().get();
-        vault.findViewById(R.id.fab).performClick();
-        idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_doc).performClick();
-        idle();
+        EncryptFileActivity vault = vaultAddingDocuments();
         ActivityController<SelectEncryptTypeActivity> pick = Robolectric.buildActivity(SelectEncryptTypeActivity.class,
                 shadowOf(vault).getNextStartedActivity()).setup();
         idle();
