@@ -59,16 +59,21 @@ class DownloadFilesTask extends AsyncTask<String, String, List<File>> {
             this.bytesBefore = bytesBefore;
         }
 
+        /**
+         * Percent can pass 100 when the actual bytes exceed the declared sizes, and stays 0 when
+         * they are all zero, as for Docs, Sheets and Slides.
+         */
+        private int percentOf(long downloaded) {
+            return totalSize == 0 ? 0 : (int) ((100 * downloaded) / totalSize);
+        }
+
         @Override
         public void progressChanged(MediaHttpDownloader downloader) {
             switch (downloader.getDownloadState()) {
                 case MEDIA_IN_PROGRESS: {
                     long numBytesDownloaded = downloader.getNumBytesDownloaded();
                     long downloadedSoFar = this.bytesBefore + numBytesDownloaded;
-                    // Percent can pass 100 when the actual bytes exceed the declared sizes, and
-                    // stays 0 when they are all zero, as for Docs, Sheets and Slides.
-                    int percent = totalSize == 0 ? 0 : (int) ((100 * downloadedSoFar) /
-                            DownloadFilesTask.this.totalSize);
+                    int percent = percentOf(downloadedSoFar);
                     progressDialog.updateProgress(percent, numBytesDownloaded + this.bytesBefore);
                     Log.i("SRLog", "percent: " + percent + "  percent * size: " + ((long)
                             percent * this.documentSize) + "  downSize: " + this.bytesBefore + "  " +
@@ -77,8 +82,7 @@ class DownloadFilesTask extends AsyncTask<String, String, List<File>> {
                 }
                 case MEDIA_COMPLETE: {
                     long numBytesDownloaded2 = downloader.getNumBytesDownloaded();
-                    int percent2 = totalSize == 0 ? 0 : (int) ((100 * (numBytesDownloaded2 +
-                            this.bytesBefore)) / totalSize);
+                    int percent2 = percentOf(numBytesDownloaded2 + this.bytesBefore);
                     progressDialog.updateProgress(percent2, numBytesDownloaded2 + this.bytesBefore);
                     Log.i("SRLog", "percent1: " + percent2 + "  percent1 * size: " + ((long)
                             percent2 * this.documentSize) + "  downSize: " + this.bytesBefore +
